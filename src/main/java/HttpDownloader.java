@@ -1,0 +1,189 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+public final class HttpDownloader extends Thread {
+
+	public final void startDownload(String ourl) {
+		try {
+			this.url = urlEncode(ourl);
+			System.out.println(this.url);
+		} catch (Exception e) {
+
+		}
+
+		progress = 0;
+		// run executes on a new Thread wrapping this object, not on this thread itself.
+		Thread thread = new Thread(this);
+		thread.start();
+	}
+
+	/**
+	 * Characters below 0x80 pass through unchanged, including spaces and reserved symbols. Others
+	 * become their UTF-8 bytes, each written as % plus lowercase hex. For example, 'é' (0xE9)
+	 * gives %c3%a9.
+	 */
+	private static String urlEncode(String str) {
+		StringBuffer buffer = new StringBuffer();
+		char ac[] = new char[str.length()];
+		str.getChars(0, str.length(), ac, 0);
+		// Input ends at the first NUL character.
+		for (int i = 0; i < ac.length && ac[i] != '\000'; i++) {
+			char c = ac[i];
+			if (c < '\200')
+				buffer.append(ac[i]);
+			else if (c < '\u0800') {
+				buffer.append("%").append(
+						Integer.toHexString(0xc0 | c >> 6 & 0x1f));
+				buffer.append("%")
+						.append(Integer.toHexString(0x80 | c & 0x3f));
+			} else if (c < 65536) {
+				buffer.append("%").append(
+						Integer.toHexString(0xe0 | c >> 12 & 0xf));
+				buffer.append("%").append(
+						Integer.toHexString(0x80 | c >> 6 & 0x3f));
+				buffer.append("%")
+						.append(Integer.toHexString(0x80 | c & 0x3f));
+			} else if (c < 2097152) {
+				buffer.append("%").append(
+						Integer.toHexString(0xf8 | c >> 18 & 7));
+				buffer.append("%").append(
+						Integer.toHexString(0x80 | c >> 12 & 0x3f));
+				buffer.append("%").append(
+						Integer.toHexString(0x80 | c >> 6 & 0x3f));
+				buffer.append("%")
+						.append(Integer.toHexString(0x80 | c & 0x3f));
+			}
+		}
+
+		return buffer.toString();
+	}
+
+	public final int getProgress() {
+		return progress;
+	}
+
+	public final void run() {
+		try {
+			download(url);
+		} catch (IOException ioexception) {
+			return;
+		}
+	}
+
+	private void download(String url) throws IOException {
+		Object streamConnect = null;
+		InputStream inputStream = null;
+		reportStatus(0, 0);
+		progress = 0;
+		try {
+			streamConnect = Connector.open(url, Connector.READ_WRITE);
+
+			if (AppConfig.config.serverIndex == 0) {
+				((HttpConnection) streamConnect).setRequestProperty(
+						"X-Online-Host", "wap.example:8080");
+			} else {
+
+				((HttpConnection) streamConnect)
+						.setRequestProperty("Connection", "Close");
+				((HttpConnection) streamConnect).setRequestProperty(
+						"Content-Type",
+						"application/x-www-form-urlencoded");
+				((HttpConnection) streamConnect).setRequestProperty(
+						"Accept_language", "zh-cn");
+			}
+
+			inputStream = ((InputConnection) streamConnect).openInputStream();
+			// An unknown length (-1) gives a 1024-byte buffer, so at most 1024 bytes are read.
+			int length = (int) ((ContentConnection) streamConnect).getLength();
+			if (length == -1) {
+				length = 1024;
+			}
+
+			data = new byte[length];
+			int value = 0;
+			int i = 0;
+			byteCount = 0;
+			while ((value = inputStream.read()) != -1) {
+				if (((HttpConnection) streamConnect).getResponseCode() != 200) {
+
+					((InputStream) inputStream).close();
+					((HttpConnection) streamConnect).close();
+					data = null;
+					System.gc();
+					reportStatus(3, 101);
+					return;
+
+				}
+				byteCount++;
+				data[i++] = (byte) value;
+				// Reading stops once the buffer is full, so any bytes beyond the reported length
+				// are not read.
+				if (i >= length) {
+					break;
+				}
+				if (isKilled) {
+					break;
+				}
+				// Progress is reported only when the integer percent changes. With length 200,
+				// that is every 2 bytes.
+				if (i * 100 / length != progress) {
+					progress = i * 100 / length;
+					reportStatus(2, i * 100 / length);
+				}
+			}
+			progress = 100;
+			reportStatus(2, progress);
+			reportStatus(1, 0);
+			return;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			reportStatus(3, 101);
+		} finally {
+			if (inputStream != null) {
+				((InputStream) inputStream).close();
+			} else {
+				reportStatus(3, 101);
+			}
+			if (streamConnect != null) {
+				((HttpConnection) streamConnect).close();
+			} else {
+				reportStatus(3, 101);
+			}
+			System.gc();
+		}
+	}
+
+	/**
+	 * Only the first byteCount bytes are decoded, so an unfilled tail of the buffer is ignored.
+	 */
+	public final String getContent() {
+		return new String(GameScreen.decodeUtf8(data, 0, byteCount)).trim();
+	}
+
+	/**
+	 * Only status reaches the listener. The code sends 0 at start, 2 for progress, 1 on completion
+	 * and 3 on errors.
+	 */
+	private void reportStatus(int status, int value) {
+		if (listener != null) {
+			listener.onTaskEvent(status);
+		}
+	}
+
+	public String url;
+	public byte[] data;
+	private boolean isKilled;
+	private int byteCount;
+	private int progress;
+	GameScreen listener;
+
+	public final void setListener(GameScreen l) {
+		listener = l;
+	}
+
+}

@@ -1,0 +1,2146 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A battle sprite whose frame tables and cut images sit in GameScreen statics, one set per
+ * comboCount 0 to 3, shared by every instance with that comboCount. A gravity == 0 instance is a
+ * single static image with no animation. pauseTimer is the state-3 wait that onDefeated checks.
+ */
+public final class Player2 extends Sprite {
+
+    // instance state
+    int pauseTimer;
+    /**
+     * This is set to 20 by setState(5), and the flash effect in render runs while it is above 0.
+     */
+    int flashTimer;
+    /**
+     * This is only counted down here, once per render call, until it reaches 0.
+     */
+    int delayTimer;
+
+    /**
+     * gravity selects both the record offset and whether this is an animated sprite or a single
+     * image. enemyIndex is kept for removing this sprite later. The constructor reads the record,
+     * loads any shared tables and images that are missing, then sets starting state 1.
+     */
+    public Player2(int gravity, int enemyIndex) {
+        this.gravity = gravity;
+        fallSpeed = enemyIndex;
+        // The record for this sprite starts 2 bytes in, offset by gravity times
+        // GameScreen.bufferFlag. The reads below take the fields in a fixed order. The calls whose
+        // result is discarded keep the later fields aligned, so none of these reads can be dropped
+        // or reordered.
+        this.readPosition = 2 + gravity * GameScreen.bufferFlag;
+        this.readByte();
+        comboCount = this.readByte();
+        moveDelay = this.readShort();
+        moveSpeedLevel = this.readShort();
+        this.targetX = this.readShort();
+        this.targetY = this.readShort();
+        this.hitWidth = this.readByte();
+        this.hitTimer = this.readByte();
+        this.readByte();
+        this.readByte();
+        // This byte is read only to step past its field. The stored value is replaced on the next
+        // line, and replaced again with 0 for a gravity == 0 sprite.
+        this.moveSpeed = this.readByte();
+        this.moveSpeed = 2;
+        // Only the value 1 selects. Any other byte leaves isSelected false.
+        if(this.readByte() == 1) {
+            this.isSelected = true;
+        }
+        else {
+            this.isSelected = false;
+        }
+        // These four hit-box values from the record survive only for a gravity == 0 sprite. For
+        // comboCount 0 to 3 with gravity != 0, hitOffsetX and hitOffsetY are overwritten below by
+        // fixed per-comboCount values.
+        this.hitOffsetX = this.readByte();
+        this.hitOffsetY = this.readByte();
+        this.hitBoxWidth = this.readByte();
+        this.hitBoxHeight = this.readByte();
+        if(this.gravity != 0) {
+            if(this.comboCount == 0) {
+                // These tables live in GameScreen statics and are shared by every instance with
+                // the same comboCount. Only the first such construction decodes them. They must be
+                // loaded before the image arrays further down, because those arrays are sized from
+                // the first table's length.
+                if(GameScreen.mapLayer1 == null) {
+                    // There are three tables per comboCount. The reshape4 table holds one
+                    // rectangle per frame as left, top, right, bottom; loadFrames cuts along
+                    // these. The unpack3d table holds, per frame, a list of parts as image index,
+                    // x offset and y offset; the drawParts methods walk these. The unpackJagged
+                    // table holds animation rows of frame indices, picked by scaleX and scaleY in
+                    // render.
+                    GameScreen.mapLayer1 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/dt.txt")));
+                }
+
+                if(GameScreen.mapBlocks1 == null) {
+                    GameScreen.mapBlocks1 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/df.txt")));
+                }
+
+                if(GameScreen.mapLayer5 == null) {
+                    GameScreen.mapLayer5 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/da.txt")));
+                }
+            }
+            else if(this.comboCount == 1) {
+                if(GameScreen.mapGrid == null) {
+                    GameScreen.mapGrid = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qt.txt")));
+                }
+
+                if(GameScreen.mapBlocks2 == null) {
+                    GameScreen.mapBlocks2 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qf.txt")));
+                }
+
+                if(GameScreen.mapLayer6 == null) {
+                    GameScreen.mapLayer6 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qa.txt")));
+                }
+            }
+            else if(this.comboCount == 2) {
+                if(GameScreen.mapLayer3 == null) {
+                    GameScreen.mapLayer3 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gt.txt")));
+                }
+
+                if(GameScreen.collisionLayers == null) {
+                    GameScreen.collisionLayers = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gf.txt")));
+                }
+
+                if(GameScreen.mapLayer7 == null) {
+                    GameScreen.mapLayer7 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ga.txt")));
+                }
+            }
+            else if(this.comboCount == 3) {
+                if(GameScreen.mapLayer4 == null) {
+                    GameScreen.mapLayer4 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bt.txt")));
+                }
+
+                if(GameScreen.mapBlocks4 == null) {
+                    GameScreen.mapBlocks4 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bf.txt")));
+                }
+
+                if(GameScreen.mapLayer8 == null) {
+                    GameScreen.mapLayer8 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ba.txt")));
+                }
+            }
+        }
+
+        // The third path read below is discarded only to keep the reader in step. pathName names
+        // the sheet or single image to load.
+        this.pathName = this.readPath();
+        this.label = this.readPath();
+        this.readPath();
+        if(this.gravity != 0) {
+            if(this.comboCount == 0) {
+                // A new archive is opened on every construction with gravity != 0. It is only read
+                // from when that comboCount's image array is still null.
+                this.owner = new PakArchive("/d.pak", true);
+            }
+            else if(this.comboCount == 1) {
+                this.owner = new PakArchive("/q.pak", true);
+            }
+            else if(this.comboCount == 2) {
+                this.owner = new PakArchive("/g.pak", true);
+            }
+            else if(this.comboCount == 3) {
+                this.owner = new PakArchive("/b.pak", true);
+            }
+
+            // Frames are only cut when this comboCount's image array is still null. The fixed hit
+            // offsets below are applied on every construction.
+            if(this.comboCount == 0) {
+                if(GameScreen.cursorImages == null) {
+                    // The array is assigned before loadFrames fills it, so later constructions
+                    // skip loading entirely. Any slot that failed to load stays null for the rest
+                    // of the run.
+                    GameScreen.cursorImages = new Image[GameScreen.mapLayer1.length];
+                    this.loadFrames(this.pathName);
+                }
+
+                // These fixed values replace the offsets read from the record, separately for each
+                // comboCount.
+                this.hitOffsetX = -11;
+                this.hitOffsetY = 6;
+            }
+            else if(this.comboCount == 1) {
+                if(GameScreen.effectImages == null) {
+                    GameScreen.effectImages = new Image[GameScreen.mapGrid.length];
+                    this.loadFrames(this.pathName);
+                }
+
+                this.hitOffsetX = -11;
+                this.hitOffsetY = 8;
+            }
+            else if(this.comboCount == 2) {
+                if(GameScreen.battleIcons == null) {
+                    GameScreen.battleIcons = new Image[GameScreen.mapLayer3.length];
+                    this.loadFrames(this.pathName);
+                }
+
+                this.hitOffsetX = -9;
+                this.hitOffsetY = 6;
+            }
+            else if(this.comboCount == 3) {
+                if(GameScreen.effectImages2 == null) {
+                    GameScreen.effectImages2 = new Image[GameScreen.mapLayer4.length];
+                    this.loadFrames(this.pathName);
+                }
+
+                this.hitOffsetX = -10;
+                this.hitOffsetY = 8;
+            }
+        }
+        else {
+            // A gravity == 0 sprite draws one image taken from the shared archive.
+            // GameScreen.backgroundImage5 is a single static, so every gravity == 0 instance built
+            // later replaces it for all of them.
+            this.owner = GameScreen.sharedPak;
+            GameScreen.backgroundImage5 = this.owner.loadImage(this.pathName);
+            // This overrides the 2 set above. hasPosition starts false here; states 4, 6 and 7 can
+            // set it later.
+            this.moveSpeed = 0;
+            this.hasPosition = false;
+        }
+
+        // The archive reference is dropped once the frames or the single image are loaded. Nothing
+        // after construction in this class reads owner.
+        this.owner = null;
+        this.resetState();
+        // resetState runs first, so this assignment is what every new sprite starts in. It is also
+        // the only state from which setState(0) is accepted.
+        this.defaultState = 1;
+    }
+
+    // Cuts every frame out of the sheet and turns the key colour into transparent pixels.
+    private void loadFrames(String path) {
+        // The four branches differ only in which rectangle table they read and which image array
+        // they fill, chosen by comboCount. Each branch returns when done, and any other comboCount
+        // loads nothing. The owner archive and comboCount must both be set before this is called.
+        int frame;
+        int p;
+        // The whole sheet is loaded once and then cut into one image per rectangle.
+        Image sheet = this.owner.loadImage(path);
+        if(this.comboCount == 0) {
+            for(frame = 0; frame < GameScreen.mapLayer1.length; ++frame) {
+                // For a rectangle such as {10, 4, 30, 20}, the frame is 20 by 16 pixels with 320
+                // entries, and sheet pixel (10, 4) lands at (0, 0). A rectangle whose right is not
+                // greater than left, or bottom not greater than top, makes Image.createImage
+                // throw. That call is outside the try, so the frames after it are not loaded.
+                Image frameImage = Image.createImage(GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1]);
+                int[] pixels = new int[(GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0]) * (GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1])];
+                short left = GameScreen.mapLayer1[frame][0];
+                short top = GameScreen.mapLayer1[frame][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                // The frame is first filled white. Where the rectangle reaches past the sheet's
+                // edge, those pixels stay white and only turn transparent if white equals the key
+                // colour.
+                frameGraphics.setColor(16777215);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                // Shifting the whole sheet by minus left and minus top, with the default top-left
+                // anchor, copies just this rectangle into the frame.
+                frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
+                // The scan length equals the frame width, so the pixels are packed row after row
+                // with no gaps, matching what createRGBImage expects.
+                frameImage.getRGB(pixels, 0, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], 0, 0, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1]);
+                for(p = 0; p < pixels.length; ++p) {
+                    // getRGB reports every pixel of a mutable image with a full alpha byte. This
+                    // match only succeeds if MainCanvas.backgroundColor holds the key colour in
+                    // that same ARGB form. Setting a pixel to 0 makes it fully transparent,
+                    // because createRGBImage is called with alpha processing on.
+                    if(pixels[p] == MainCanvas.backgroundColor) {
+                        pixels[p] = 0;
+                    }
+                }
+
+                try {
+                    // If this throws, the frame index and exception are printed and the slot stays
+                    // null. The drawSprite methods skip null slots, so that frame is simply not
+                    // drawn.
+                    GameScreen.cursorImages[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1], true);
+                }
+                catch(Exception e) {
+                    // Only the failing frame is skipped. The loop goes on with the next rectangle.
+                    System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
+                }
+            }
+
+            return;
+        }
+
+        if(this.comboCount == 1) {
+            for(frame = 0; frame < GameScreen.mapGrid.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
+                int[] pixels = new int[(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0]) * (GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1])];
+                short left = GameScreen.mapGrid[frame][0];
+                short top = GameScreen.mapGrid[frame][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(16777215);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], 0, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
+                for(p = 0; p < pixels.length; ++p) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
+                        pixels[p] = 0;
+                    }
+                }
+
+                try {
+                    GameScreen.effectImages[frame] = Image.createRGBImage(pixels, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1], true);
+                }
+                catch(Exception e) {
+                    System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
+                }
+            }
+
+            return;
+        }
+
+        if(this.comboCount == 2) {
+            for(frame = 0; frame < GameScreen.mapLayer3.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
+                int[] pixels = new int[(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0]) * (GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1])];
+                short left = GameScreen.mapLayer3[frame][0];
+                short top = GameScreen.mapLayer3[frame][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(16777215);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], 0, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
+                for(p = 0; p < pixels.length; ++p) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
+                        pixels[p] = 0;
+                    }
+                }
+
+                try {
+                    GameScreen.battleIcons[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1], true);
+                }
+                catch(Exception e) {
+                    System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
+                }
+            }
+
+            return;
+        }
+
+        if(this.comboCount == 3) {
+            for(frame = 0; frame < GameScreen.mapLayer4.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
+                int[] pixels = new int[(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0]) * (GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1])];
+                short left = GameScreen.mapLayer4[frame][0];
+                short top = GameScreen.mapLayer4[frame][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(16777215);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], 0, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
+                for(p = 0; p < pixels.length; ++p) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
+                        pixels[p] = 0;
+                    }
+                }
+
+                try {
+                    GameScreen.effectImages2[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1], true);
+                }
+                catch(Exception e) {
+                    System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
+                }
+            }
+        }
+    }
+
+    /**
+     * State codes handled here are 0, 1, 2, 3, 4, 6, 5 and 7. Any other value is ignored before
+     * anything changes. Every accepted state except 1 also resets scaleY to the frame chosen here:
+     * 1 for state 2, 0 otherwise.
+     */
+    public final void setState(byte state) {
+        int frame = 0;
+        if(state == 0) {
+            // Going to 0 is only allowed from state 1. From any other state the call is ignored.
+            if(this.defaultState != 1) {
+                return;
+            }
+
+            this.defaultState = state;
+        }
+        else if(state == 1) {
+            // This returns before the scaleY reset, so going to state 1 keeps the current frame
+            // index. The looping animation in render wraps it if it is past the row.
+            this.defaultState = state;
+            return;
+        }
+        else if(state == 2) {
+            this.defaultState = state;
+            // spawnTimer restarts so the frame timing of state 2 in render counts from this call.
+            this.spawnTimer = 0;
+            frame = 1;
+        }
+        else if(state == 3) {
+            this.defaultState = state;
+            this.spawnTimer = 0;
+            // pauseTimer is the wait before onDefeated may act: 10 render calls with gravity != 0
+            // and 3 with gravity == 0. It is restarted every time state 3 is set.
+            this.pauseTimer = this.gravity != 0 ? 10 : 3;
+        }
+        else if(state == 4) {
+            // spawnTimer restarts so the switch to frame 2 in render comes 100 ticks after this
+            // call.
+            this.defaultState = state;
+            this.spawnTimer = 0;
+        }
+        else if(state == 6) {
+            // spawnTimer restarts so the switch to frame 2 in render comes 50 ticks after this
+            // call.
+            this.defaultState = state;
+            this.spawnTimer = 0;
+        }
+        else if(state == 5) {
+            // Code 5 is never stored. It becomes state 7 and also starts the 20-call flash that
+            // drains moveDelay in render.
+            this.defaultState = 7;
+            this.flashTimer = 20;
+        }
+        else {
+            if(state != 7) {
+                return;
+            }
+
+            // Only a move from state 6 into 7 sets hasPosition here. It is never cleared in this
+            // method.
+            if(this.defaultState == 6) {
+                this.hasPosition = true;
+            }
+
+            this.defaultState = state;
+        }
+
+        // The frame chosen above is applied to every accepted state except 1, which returned
+        // early.
+        this.scaleY = frame;
+    }
+
+    /**
+     * This acts only in state 3, once pauseTimer has counted down to 0. Nothing here changes
+     * defaultState, so every call made while those conditions hold repeats the round-end handling,
+     * the battleTimeBase increment and the removal.
+     */
+    public final void onDefeated() {
+        if(this.defaultState == 3 && this.pauseTimer == 0) {
+            AppConfig.config.handleRoundEnd(this);
+            ++AppConfig.config.battleTimeBase;
+            if(this.comboCount == 3) {
+                // Only a comboCount 3 sprite sets gameState to 60 when it ends.
+                GameScreen.gameState = 60;
+            }
+
+            // fallSpeed holds the enemyIndex given to the constructor. It is used here only as the
+            // key for removing this sprite.
+            AppConfig.config.removeSprite(this.fallSpeed);
+        }
+    }
+
+    /**
+     * Each part of the frame is drawn at the given origin plus its own offset, in table order, so
+     * later parts cover earlier ones. Any mode other than 8192 draws nothing. frame must be a
+     * valid index into mapBlocks1, and the part's image index must be a valid index into
+     * cursorImages.
+     */
+    private void drawPartsA(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+        // 8192 is the only mode any call in this class passes.
+        if(mode == 8192) {
+            int part = 0;
+            while(part < GameScreen.mapBlocks1[frame].length) {
+                this.drawSpriteA(g, GameScreen.mapBlocks1[frame][part][1] + x, GameScreen.mapBlocks1[frame][part][2] + y, GameScreen.mapBlocks1[frame][part][0], mode);
+                ++part;
+            }
+        }
+    }
+
+    /**
+     * Anchor 0 draws with the image's top-left corner at x, y. A null slot, meaning a frame that
+     * failed to load, is skipped silently.
+     */
+    private static void drawSpriteA(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+        if(mode == 8192 && GameScreen.cursorImages[image] != null) {
+            g.drawImage(GameScreen.cursorImages[image], x, y, 0);
+        }
+    }
+
+    /**
+     * This is the same part walk as drawPartsA, using mapBlocks2 and effectImages for comboCount
+     * 1.
+     */
+    private void drawPartsB(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+        if(mode == 8192) {
+            int part = 0;
+            while(part < GameScreen.mapBlocks2[frame].length) {
+                this.drawSpriteB(g, GameScreen.mapBlocks2[frame][part][1] + x, GameScreen.mapBlocks2[frame][part][2] + y, GameScreen.mapBlocks2[frame][part][0], mode);
+                ++part;
+            }
+        }
+    }
+
+    private static void drawSpriteB(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+        if(mode == 8192 && GameScreen.effectImages[image] != null) {
+            g.drawImage(GameScreen.effectImages[image], x, y, 0);
+        }
+    }
+
+    /**
+     * This is the same part walk as drawPartsA, using collisionLayers and battleIcons for
+     * comboCount 2.
+     */
+    private void drawPartsC(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+        if(mode == 8192) {
+            int part = 0;
+            while(part < GameScreen.collisionLayers[frame].length) {
+                this.drawSpriteC(g, GameScreen.collisionLayers[frame][part][1] + x, GameScreen.collisionLayers[frame][part][2] + y, GameScreen.collisionLayers[frame][part][0], mode);
+                ++part;
+            }
+        }
+    }
+
+    private static void drawSpriteC(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+        if(mode == 8192 && GameScreen.battleIcons[image] != null) {
+            g.drawImage(GameScreen.battleIcons[image], x, y, 0);
+        }
+    }
+
+    /**
+     * This is the same part walk as drawPartsA, using mapBlocks4 and effectImages2 for comboCount
+     * 3.
+     */
+    private void drawPartsD(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+        if(mode == 8192) {
+            int part = 0;
+            while(part < GameScreen.mapBlocks4[frame].length) {
+                this.drawSpriteD(g, GameScreen.mapBlocks4[frame][part][1] + x, GameScreen.mapBlocks4[frame][part][2] + y, GameScreen.mapBlocks4[frame][part][0], mode);
+                ++part;
+            }
+        }
+    }
+
+    private static void drawSpriteD(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+        if(mode == 8192 && GameScreen.effectImages2[image] != null) {
+            g.drawImage(GameScreen.effectImages2[image], x, y, 0);
+        }
+    }
+
+    /**
+     * Each call is one tick. It advances the counters, draws the sprite at its world position
+     * shifted by dx and dy, and then picks the next animation frame. The timers below change even
+     * when nothing is drawn.
+     */
+    public final void render(javax.microedition.lcdui.Graphics g, int dx, int dy) {
+        ++this.lastTickTime;
+        // spawnTimer counts up to 4999 and stops. This keeps the timer from overflowing while the
+        // sprite sits in one state.
+        if(this.spawnTimer < 4999) {
+            ++this.spawnTimer;
+        }
+
+        // flashTimer and delayTimer count down to 0 and stop there. They never go negative.
+        if(this.flashTimer > 0) {
+            --this.flashTimer;
+        }
+
+        if(this.delayTimer > 0) {
+            --this.delayTimer;
+        }
+
+        // centerX and centerY must be set before the shadow and health bar, which are placed from
+        // them.
+        this.centerX = this.worldX + dx;
+        this.centerY = this.worldY + dy;
+        // A gravity == 0 sprite only draws its hit-box rectangle and single image, and counts down
+        // pauseTimer. It has no shadow, bar, effects or animation. Its pauseTimer counts down even
+        // when showHitBox is false.
+        if(this.gravity == 0) {
+            if(this.showHitBox) {
+                g.setColor(255, 0, 0);
+                // The red rectangle is drawn first, so the image is drawn over it.
+                g.fillRect(this.worldX + dx + this.hitOffsetX, this.worldY + dy + this.hitOffsetY, this.hitBoxWidth, this.hitBoxHeight);
+                g.drawImage(GameScreen.backgroundImage5, this.worldX + dx, this.worldY + dy, 0);
+            }
+
+            if(this.pauseTimer > 0) {
+                --this.pauseTimer;
+                return;
+            }
+        }
+        else {
+            // The shadow is drawn first, so the sprite frames drawn after it cover it. It is drawn
+            // even when showHitBox is false.
+            GameScreen.fillCenteredEllipse(g, this.centerX, this.centerY + 20, 16, 10, 0, 0, 0);
+            if(this.showHitBox) {
+                // The clip is widened to the whole screen so frames are not cut by a clip left
+                // from earlier drawing.
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                if(this.defaultState != 3) {
+                    // The frame drawn here uses the scaleX and scaleY left by the previous render
+                    // call, because the animation switch below runs after drawing. A state change
+                    // made in between can leave scaleY past the end of the new row. This guard
+                    // skips the draw for that call instead of indexing out of bounds.
+                    if(GameScreen.cursorImages != null && this.comboCount == 0 && this.scaleY < GameScreen.mapLayer5[this.scaleX].length) {
+                        if(this.scaleY == GameScreen.mapLayer5[this.scaleX].length) {
+                            this.scaleY = GameScreen.mapLayer5[this.scaleX].length - 1;
+                        }
+
+                        // Sprite frames are drawn 20 pixels below worldY. The shadow, icons and
+                        // bar use the same 20-pixel shift, so they stay lined up with the body.
+                        this.drawPartsA(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                    }
+
+                    if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
+                        if(this.scaleY == GameScreen.mapLayer6[this.scaleX].length) {
+                            this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
+                        }
+
+                        this.drawPartsB(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                    }
+
+                    if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
+                        if(this.scaleY == GameScreen.mapLayer7[this.scaleX].length) {
+                            this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
+                        }
+
+                        this.drawPartsC(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                    }
+
+                    if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
+                        if(this.scaleY == GameScreen.mapLayer8[this.scaleX].length) {
+                            this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
+                        }
+
+                        this.drawPartsD(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                    }
+                }
+                else {
+                    // For a gravity != 0 sprite, pauseTimer only counts down on this path, which
+                    // runs only while showHitBox is true. With showHitBox false, pauseTimer never
+                    // reaches 0 and onDefeated does nothing.
+                    if(this.pauseTimer > 0) {
+                        --this.pauseTimer;
+                    }
+
+                    // In state 3 the sprite is drawn only on every third tick, so it blinks while
+                    // pauseTimer runs out.
+                    if(this.lastTickTime % 3 == 0) {
+                        if(GameScreen.cursorImages != null && this.comboCount == 0 && this.scaleY < GameScreen.mapLayer5[this.scaleX].length) {
+                            if(this.scaleY == GameScreen.mapLayer5[this.scaleX].length) {
+                                this.scaleY = GameScreen.mapLayer5[this.scaleX].length - 1;
+                            }
+
+                            this.drawPartsA(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                        }
+
+                        if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
+                            if(this.scaleY == GameScreen.mapLayer6[this.scaleX].length) {
+                                this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
+                            }
+
+                            this.drawPartsB(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                        }
+
+                        if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
+                            if(this.scaleY == GameScreen.mapLayer7[this.scaleX].length) {
+                                this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
+                            }
+
+                            this.drawPartsC(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                        }
+
+                        if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
+                            if(this.scaleY == GameScreen.mapLayer8[this.scaleX].length) {
+                                this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
+                            }
+
+                            this.drawPartsD(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                        }
+                    }
+                }
+            }
+
+            g.setColor(16711680);
+            // The bar is 21 pixels at full and scales as moveDelay times 21 divided by
+            // moveSpeedLevel, so moveSpeedLevel must not be 0. For example, moveDelay 50 of
+            // moveSpeedLevel 100 gives 10 pixels. With hitWidth 10, both the bar and its outline
+            // start at centerX minus 17. A moveDelay of 0 or below gives a width that draws
+            // nothing.
+            g.fillRect(this.centerX - (20 - this.hitWidth) / 2 - 12, this.centerY - 3 - 40 + 20, this.moveDelay * 21 / this.moveSpeedLevel, 3);
+            g.setColor(0);
+            // The outline is one pixel above the fill and one pixel taller, so it frames the
+            // 3-pixel bar.
+            g.drawRect(this.centerX - (20 - this.hitWidth) / 2 - 12, this.centerY - 4 - 40 + 20, 21, 4);
+            // The extra image shows only during the first two frames, 0 and 1, of the state-7
+            // animation.
+            if(this.defaultState == 7 && this.scaleY <= 1) {
+                GameScreen.drawRotatedImage(g, GameScreen.bloodImage, this.worldX + dx - 5, this.worldY + dy - 40 + 20, 0);
+            }
+
+            // For every comboCount and stateId 1 to 4, the offset is (-20, -45). Any other stateId
+            // leaves it at (0, 0). When moveDelay has dropped below 1, the sprite is switched to
+            // state 3.
+            if(this.defaultState == 4) {
+                int iconX = 0;
+                int iconY = 0;
+                if(this.comboCount == 0) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 1) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 2) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 3) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -20;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+
+                GameScreen.drawRotatedImage(g, GameScreen.iceImage, this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
+                if(this.moveDelay < 1) {
+                    // setState(3) runs before the animation switch in the same call. The death row
+                    // is therefore chosen on this very call.
+                    this.setState((byte) 3);
+                }
+            }
+
+            // The offset is -12 for odd stateId and -10 for even stateId, with -45 vertically
+            // throughout. The image cycles through three frames, one per tick.
+            if(this.defaultState == 6) {
+                int iconX = 0;
+                int iconY = 0;
+                if(this.comboCount == 0) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 1) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 2) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 3) {
+                    switch(this.stateId) {
+                        case 1: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 2: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                        case 3: {
+                            iconX = -12;
+                            iconY = -45;
+                            break;
+                        }
+                        case 4: {
+                            iconX = -10;
+                            iconY = -45;
+                            break;
+                        }
+                    }
+                }
+
+                GameScreen.drawRotatedImage(g, GameScreen.cloudImages[((int)this.lastTickTime) % 3], this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
+                if(this.moveDelay < 1) {
+                    this.setState((byte) 3);
+                }
+            }
+
+            if(this.flashTimer > 0) {
+                // For every comboCount and stateId 1 to 4, the offset is (-10, -45). The image
+                // alternates between two frames on successive ticks.
+                int flameX = 0;
+                int flameY = 0;
+                if(this.comboCount == 0) {
+                    switch(this.stateId) {
+                        case 1: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 2: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 3: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 4: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 1) {
+                    switch(this.stateId) {
+                        case 1: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 2: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 3: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 4: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 2) {
+                    switch(this.stateId) {
+                        case 1: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 2: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 3: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 4: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                    }
+                }
+                else if(this.comboCount == 3) {
+                    switch(this.stateId) {
+                        case 1: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 2: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 3: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                        case 4: {
+                            flameX = -10;
+                            flameY = -45;
+                            break;
+                        }
+                    }
+                }
+
+                // While flashTimer is positive, each render call costs 3 from moveDelay.
+                // setState(5) sets flashTimer to 20. The decrement at the top of render runs
+                // first, so the block runs on 19 calls and removes 57 in total.
+                GameScreen.drawRotatedImage(g, GameScreen.fireImages[((int)this.lastTickTime) % 2], this.worldX + dx + flameX, this.worldY + dy + flameY + 20, 0);
+                this.moveDelay -= 3;
+                // This check does not look at defaultState. If moveDelay stays below 1 while
+                // flashTimer is still positive, setState(3) runs on every call and restarts
+                // pauseTimer at 10 each time. onDefeated can therefore only fire after the flash
+                // has ended and pauseTimer has then counted down.
+                if(this.moveDelay < 1) {
+                    this.setState((byte) 3);
+                }
+            }
+
+            // scoreBonus must be at least 1, because it indexes arrowImages from 0. Anchor 20 is
+            // top-left. This image is placed from offsetX and offsetY, not from worldX and worldY.
+            if(this.comboCount == 2 && this.isLocked) {
+                g.drawImage(GameScreen.arrowImages[this.scoreBonus - 1], this.offsetX + dx + this.hitOffsetX, this.offsetY + dy + this.hitOffsetY - 10 + 20, 20);
+                // nudge is called on every render tick for as long as gameState stays 11.
+                if(GameScreen.gameState == 11) {
+                    this.nudge(this.scoreBonus);
+                }
+            }
+
+            // scaleX picks an animation row and scaleY a frame in it, from the comboCount's jagged
+            // table. stateId 1 to 4 picks one of four rows per state. Any other stateId leaves
+            // scaleX and scaleY unchanged.
+            switch(this.defaultState) {
+                // Rows 8 to 11 hold the frame at 0. This state never reaches the row-end check
+                // below unless the row is empty.
+                case 0: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 8;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 8;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 8;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 8;
+                                if(this.lastTickTime % 1 == 0) {
+                                    this.scaleY = 0;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 9;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 9;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 9;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 9;
+                                if(this.lastTickTime % 1 == 0) {
+                                    this.scaleY = 0;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 10;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 10;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 10;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 10;
+                                if(this.lastTickTime % 1 == 0) {
+                                    this.scaleY = 0;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 11;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 11;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 11;
+                                    if(this.lastTickTime % 1 == 0) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 11;
+                                if(this.lastTickTime % 1 == 0) {
+                                    this.scaleY = 0;
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // Rows 8 to 11 advance one frame on every call and wrap to 0 at the row's end.
+                // This looping state is the one the row-end check always returns to.
+                case 1: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 8;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 8;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 8;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 8;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 9;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 9;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 9;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 9;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 10;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 10;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 10;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 10;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 11;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 11;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 11;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 11;
+                                if(this.lastTickTime % 1 == 0) {
+                                    ++this.scaleY;
+                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
+                                        this.scaleY = 0;
+                                    }
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // Rows 12 to 15 pick the frame from spawnTimer, which setState(2) cleared. For
+                // comboCount 1, ticks 0 to 1 give frame 0, ticks 2 to 5 give 1, ticks 6 to 7 give
+                // 2, and tick 8 onward gives 3. For comboCount 2 the frame steps every 2 ticks up
+                // to 3. For comboCount 0 and 3 it steps every 2 ticks up to 2. The state ends only
+                // if that last frame index reaches the row's length. Otherwise it holds on that
+                // frame.
+                case 2: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 12;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 8) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 12;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 6) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 12;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4) {
+                                        this.scaleY = 2;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 12;
+                                if(this.spawnTimer < 2) {
+                                    this.scaleY = 0;
+                                }
+                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                    this.scaleY = 1;
+                                }
+                                else if(this.spawnTimer >= 4) {
+                                    this.scaleY = 2;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 13;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 8) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 13;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 6) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 13;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4) {
+                                        this.scaleY = 2;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 13;
+                                if(this.spawnTimer < 2) {
+                                    this.scaleY = 0;
+                                }
+                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                    this.scaleY = 1;
+                                }
+                                else if(this.spawnTimer >= 4) {
+                                    this.scaleY = 2;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 14;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 8) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 14;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 6) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 14;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4) {
+                                        this.scaleY = 2;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 14;
+                                if(this.spawnTimer < 2) {
+                                    this.scaleY = 0;
+                                }
+                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                    this.scaleY = 1;
+                                }
+                                else if(this.spawnTimer >= 4) {
+                                    this.scaleY = 2;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 15;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 8) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 15;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
+                                        this.scaleY = 2;
+                                    }
+                                    else if(this.spawnTimer >= 6) {
+                                        this.scaleY = 3;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 15;
+                                    if(this.spawnTimer < 2) {
+                                        this.scaleY = 0;
+                                    }
+                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                        this.scaleY = 1;
+                                    }
+                                    else if(this.spawnTimer >= 4) {
+                                        this.scaleY = 2;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 15;
+                                if(this.spawnTimer < 2) {
+                                    this.scaleY = 0;
+                                }
+                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
+                                    this.scaleY = 1;
+                                }
+                                else if(this.spawnTimer >= 4) {
+                                    this.scaleY = 2;
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // Rows 0 to 3 by stateId, frame 0, except comboCount 2, which always uses row 0.
+                // The sprite stays here until onDefeated removes it.
+                case 3: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 1;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 1;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 1;
+                                this.scaleY = 0;
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 2;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 2;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 2;
+                                this.scaleY = 0;
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            // comboCount 0 and 1 share row 3 here. comboCount 2 again falls back
+                            // to row 0.
+                            if((this.comboCount == 0) || (this.comboCount == 1)) {
+                                this.scaleX = 3;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 0;
+                                this.scaleY = 0;
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 3;
+                                this.scaleY = 0;
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // Rows 4 to 7 hold frame 1. Once spawnTimer passes 100 ticks they switch to frame
+                // 2 and set hasPosition, which stays set afterwards.
+                case 4: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                // hasPosition is set on every tick after the threshold. The
+                                // row-end check never ends this state, because scaleY stays at 2
+                                // or below.
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 100) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // This uses the same rows as state 4, but the switch to frame 2 comes after 50
+                // ticks instead of 100.
+                case 6: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 4;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 5;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 6;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount == 0) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 1) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 2) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+                            else if(this.comboCount == 3) {
+                                this.scaleX = 7;
+                                this.scaleY = 1;
+                                if(this.spawnTimer > 50) {
+                                    this.scaleY = 2;
+                                    this.hasPosition = true;
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                // Rows 4 to 7 advance one frame on every second tick. When scaleY reaches the
+                // row's length, the check below sends the sprite back to state 1.
+                case 7: {
+                    switch(this.stateId) {
+                        case 1: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 4;
+                                    // Only even ticks advance the frame, so each frame shows for
+                                    // two render calls.
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 4;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 4;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 4;
+                                if(this.lastTickTime % 2 == 0) {
+                                    ++this.scaleY;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 2: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 5;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 5;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 5;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 5;
+                                if(this.lastTickTime % 2 == 0) {
+                                    ++this.scaleY;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 3: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 6;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 6;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 6;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 6;
+                                if(this.lastTickTime % 2 == 0) {
+                                    ++this.scaleY;
+                                }
+                            }
+
+                            break;
+                        }
+                        case 4: {
+                            if(this.comboCount != 0) {
+                                if(this.comboCount == 1) {
+                                    this.scaleX = 7;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 2) {
+                                    this.scaleX = 7;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                                else if(this.comboCount == 3) {
+                                    this.scaleX = 7;
+                                    if(this.lastTickTime % 2 == 0) {
+                                        ++this.scaleY;
+                                    }
+                                }
+                            }
+                            else {
+                                this.scaleX = 7;
+                                if(this.lastTickTime % 2 == 0) {
+                                    ++this.scaleY;
+                                }
+                            }
+
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+
+            // This is the only exit from a non-looping animation. Once scaleY has run past the end
+            // of the current row in any state other than 1, the sprite drops back to state 1. For
+            // state 3 and state 0 this never happens, because those states pin scaleY to 0. It
+            // only happens when the row is empty. A comboCount outside 0 to 3 makes the whole
+            // condition false.
+            if((this.comboCount == 0) ? this.scaleY >= GameScreen.mapLayer5[this.scaleX].length && this.defaultState != 1 : (this.comboCount == 1) ? this.scaleY >= GameScreen.mapLayer6[this.scaleX].length && this.defaultState != 1 : (this.comboCount == 2) ? this.scaleY >= GameScreen.mapLayer7[this.scaleX].length && this.defaultState != 1 : this.comboCount == 3 && this.scaleY >= GameScreen.mapLayer8[this.scaleX].length && this.defaultState != 1) {
+                // spawnTimer is parked at 5000 and scaleY at 0 so the looping state starts from
+                // its first frame.
+                this.defaultState = 1;
+                // The spawnTimer increment at the top of render stops at 4999, so this 5000 is
+                // never reached by counting. It stays unchanged until a setState call that clears
+                // spawnTimer.
+                this.spawnTimer = 5000;
+                this.scaleY = 0;
+            }
+        }
+    }
+}

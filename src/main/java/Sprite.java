@@ -1,0 +1,354 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds one actor's screen and world position, facing state, hit box and draw offset. The read
+ * helpers pull fields from GameScreen.sharedBuffer at readPosition and advance it past what they
+ * consume.
+ */
+public class Sprite {
+    int centerX;
+    int centerY;
+    int stateFlag;
+    byte stateId;
+    byte[] pendingFrames;
+    public byte defaultState;
+    int speedLevel;
+    public int scaleX;
+    public int scaleY;
+    boolean isFlipped;
+    int lives;
+    int maxHealth;
+    int hitCount;
+    boolean isLocked;
+    int scoreBonus;
+    int stepSize;
+    boolean canMove;
+    int moveSpeed;
+    int comboCount;
+    int startX;
+    int startY;
+    int targetX;
+    int targetY;
+    boolean hasPosition;
+    boolean isActive;
+    boolean isDead;
+    public boolean isSelected;
+    int spawnTimer;
+    boolean isStunned;
+    int hitTimer;
+    boolean isInvincible;
+    boolean isVisible;
+    int animFrame;
+    int readPosition;
+    long lastTickTime;
+    int posX;
+    int posY;
+    int worldX;
+    int worldY;
+    int offsetX;
+    int offsetY;
+    int hitOffsetX;
+    int hitOffsetY;
+    int hitBoxWidth;
+    int hitBoxHeight;
+    int hitWidth;
+    String label;
+    String pathName;
+    int jumpHeight;
+    int fallSpeed;
+    int gravity;
+    int moveDelay;
+    int moveSpeedLevel;
+    PakArchive owner;
+
+    /**
+     * defaultState 1 lets stepMove cycle the walk frame. stepSize 6 gives nudge steps of 6 on
+     * straight directions and 4 on diagonals.
+     */
+    public Sprite() {
+        this.lives = 0;
+        this.maxHealth = 50;
+        this.isInvincible = false;
+        this.isStunned = false;
+        this.hitCount = 0;
+        this.isLocked = false;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.scoreBonus = 0;
+        this.stepSize = 6;
+        this.canMove = true;
+        this.defaultState = (byte) 1;
+        this.pendingFrames = new byte[2];
+        int[] values = {0, 400, 800, 800, 9999999, 800, 5000, 1000};
+        this.jumpHeight = 70;
+    }
+
+    /**
+     * The caller must keep readPosition inside sharedBuffer, or the array access throws.
+     */
+    public final byte readByte() {
+        byte value = GameScreen.sharedBuffer[this.readPosition];
+        this.readPosition++;
+        return value;
+    }
+
+    /**
+     * Reads a big-endian unsigned 16-bit value from 0 to 65535. The & 255 masks stop sign
+     * extension, so bytes 0x01, 0x2C give 300, not a negative number.
+     */
+    public final int readShort() {
+        byte high = GameScreen.sharedBuffer[this.readPosition];
+        this.readPosition++;
+        byte low = GameScreen.sharedBuffer[this.readPosition];
+        this.readPosition++;
+        return ((high & 255) << 8) | (low & 255);
+    }
+
+    // Reads an 8-byte name from the buffer and turns it into a resource path, or null if blank.
+    public final String readPath() {
+        // All 8 bytes are consumed even when the name is blank, so the fields after it stay
+        // aligned. Bytes are decoded with the platform default charset.
+        String text = new String(GameScreen.sharedBuffer, this.readPosition, 8);
+        this.readPosition += 8;
+        String trimmed = text.trim();
+        // For example, "hero    " becomes "/hero". All-space padding yields null.
+        return trimmed.length() > 0 ? new StringBuffer().append("/").append(trimmed).toString() : null;
+    }
+
+    public final void resetState() {
+        this.posX = 0;
+        this.posY = 0;
+        this.worldX = 0;
+        this.worldY = 0;
+        this.stateId = (byte) 1;
+        this.isActive = true;
+        this.hasPosition = true;
+    }
+
+    public void render(Graphics g, int fx, int fy) {
+    }
+
+    /**
+     * Direction 1 moves up, 2 right, 3 down and 4 left, inside margins of 10 from the minimum and
+     * 32 or 45 from the maximum. Vertical steps are halved when speedLevel is above 4; moveSpeed 5
+     * gives 2 by integer division. Horizontal steps always use the full moveSpeed.
+     */
+    public final void moveDirection(int direction, int minX, int minY, int maxX, int maxY) {
+        int delta = this.moveSpeed;
+        if (this.speedLevel > 4) {
+            delta /= 2;
+        }
+        switch (direction) {
+            case 1:
+                if (this.posY > minY + 10) {
+                    this.posY -= delta;
+                    break;
+                } else {
+                    return;
+                }
+            case 2:
+                if (this.posX < maxX - 32) {
+                    this.posX += this.moveSpeed;
+                    break;
+                } else {
+                    return;
+                }
+            case 3:
+                if (this.posY < maxY - 45) {
+                    this.posY += delta;
+                    break;
+                } else {
+                    return;
+                }
+            case 4:
+                if (this.posX > minX + 10) {
+                    this.posX -= this.moveSpeed;
+                    break;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+        // Reached only after the screen position moved. A blocked or unknown direction leaves the
+        // world position and animation frame unchanged.
+        stepMove(direction);
+    }
+
+    /**
+     * Applies the same move to world coordinates, with the same vertical halving. The frame
+     * advances only on even lastTickTime values and only when defaultState is 1, cycling 0, 1, 0.
+     */
+    public final void stepMove(int direction) {
+        if (this.defaultState == 1) {
+            if (this.lastTickTime % 2 == 0) {
+                this.animFrame++;
+            }
+            if (this.animFrame >= 2) {
+                this.animFrame = 0;
+            }
+        }
+        int delta = this.moveSpeed;
+        if (this.speedLevel > 4) {
+            delta /= 2;
+        }
+        switch (direction) {
+            case 1:
+                this.worldY -= delta;
+                return;
+            case 2:
+                this.worldX += this.moveSpeed;
+                return;
+            case 3:
+                this.worldY += delta;
+                return;
+            case 4:
+                this.worldX -= this.moveSpeed;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Edges are inclusive, so the box covers hitBoxWidth + 1 pixels per axis. An inactive sprite
+     * never reports a hit.
+     */
+    public final boolean hitsRect(int x, int y) {
+        return this.isActive && x >= this.worldX + this.hitOffsetX && y >= this.worldY + this.hitOffsetY && x <= (this.worldX + this.hitOffsetX) + this.hitBoxWidth && y <= (this.worldY + this.hitOffsetY) + this.hitBoxHeight;
+    }
+
+    /**
+     * The box is hitWidth wide and 30 tall around the center. An odd width rounds down, so 21
+     * spans ±10.
+     */
+    public final boolean hitsCenter(int x, int y) {
+        return this.isActive && x >= this.centerX - (this.hitWidth / 2) && y >= this.centerY - 15 && x <= this.centerX + (this.hitWidth / 2) && y <= this.centerY + 15;
+    }
+
+    /**
+     * Values 1 to 8 become the new stateId. Any other value leaves stateId unchanged.
+     */
+    public final void setState(int direction) {
+        switch (direction) {
+            case 1:
+                this.stateId = (byte) 1;
+                if (this.stateFlag == 1) {
+                    break;
+                }
+                break;
+            case 2:
+                this.stateId = (byte) 2;
+                if (this.stateFlag == 1) {
+                    break;
+                }
+                break;
+            case 3:
+                this.stateId = (byte) 3;
+                if (this.stateFlag == 1) {
+                    break;
+                }
+                break;
+            case 4:
+                this.stateId = (byte) 4;
+                if (this.stateFlag == 1) {
+                    break;
+                }
+                break;
+            case 5:
+                this.stateId = (byte) 5;
+                break;
+            case 6:
+                this.stateId = (byte) 6;
+                break;
+            case 7:
+                this.stateId = (byte) 7;
+                break;
+            case 8:
+                this.stateId = (byte) 8;
+                break;
+        }
+    }
+
+    // Faces the opposite way of the given direction.
+    public final void setFacing(int direction) {
+        switch (direction) {
+            case 1:
+                setState(3);
+                return;
+            case 2:
+                setState(4);
+                return;
+            case 3:
+                setState(1);
+                return;
+            case 4:
+                setState(2);
+                return;
+            // Diagonal directions also store the two straight directions they combine in
+            // pendingFrames; for example, 5 sets state 8 with {1, 4}.
+            case 5:
+                setState(8);
+                this.pendingFrames[0] = 1;
+                this.pendingFrames[1] = 4;
+                return;
+            case 6:
+                setState(7);
+                this.pendingFrames[0] = 1;
+                this.pendingFrames[1] = 2;
+                return;
+            case 7:
+                setState(6);
+                this.pendingFrames[0] = 3;
+                this.pendingFrames[1] = 4;
+                return;
+            case 8:
+                setState(5);
+                this.pendingFrames[0] = 3;
+                this.pendingFrames[1] = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Shifts the draw offset, not the position. Straight directions move one axis by stepSize, and
+     * diagonals move both axes by stepSize - 2.
+     */
+    public final void nudge(int direction) {
+        int diagStep = this.stepSize - 2;
+        switch (direction) {
+            case 1:
+                this.offsetY += this.stepSize;
+                return;
+            case 2:
+                this.offsetX -= this.stepSize;
+                return;
+            case 3:
+                this.offsetY -= this.stepSize;
+                return;
+            case 4:
+                this.offsetX += this.stepSize;
+                return;
+            case 5:
+                this.offsetX -= diagStep;
+                this.offsetY -= diagStep;
+                return;
+            case 6:
+                this.offsetX += diagStep;
+                this.offsetY -= diagStep;
+                return;
+            case 7:
+                this.offsetX -= diagStep;
+                this.offsetY += diagStep;
+                return;
+            case 8:
+                this.offsetX += diagStep;
+                this.offsetY += diagStep;
+                return;
+            default:
+                return;
+        }
+    }
+}
