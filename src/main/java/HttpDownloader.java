@@ -83,7 +83,7 @@ public final class HttpDownloader extends Thread {
 		try {
 			streamConnect = Connector.open(url, Connector.READ_WRITE);
 
-			if (AppConfig.config.serverIndex == 0) {
+			if (AppConfig.config.inputStep == 0) {
 				((HttpConnection) streamConnect).setRequestProperty(
 						"X-Online-Host", "wap.example:8080");
 			} else {

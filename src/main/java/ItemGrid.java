@@ -134,7 +134,7 @@ public final class ItemGrid {
     }
 
     private void notifyCursor(int delta, int index) {
-        GameConfig.config.onCursorMoved(this, delta, index);
+        AppConfig.config.onMenuEvent(this, delta, index);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class ItemGrid {
         int xOffset = 0;
         // Mode 1 shifts every cell by 3 and 2 pixels. The labelOffsetX of -3 it sets stays in
         // effect after that.
-        switch (MainCanvas.mode) {
+        switch (MainCanvas.stage) {
             case 1:
                 xOffset = 3;
                 yOffset = 2;
@@ -256,13 +256,13 @@ public final class ItemGrid {
                     }
                     if (index < this.labels.length) {
                         if (GameScreen.gameState == 104) {
-                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.gameLevel, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16777215);
+                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16777215);
                         } else if (GameScreen.gameState == 14) {
                             g.setColor(16777215);
-                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2) + this.labelOffsetX, ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.lives, 20);
+                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2) + this.labelOffsetX, ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
                         } else {
                             g.setColor(16777215);
-                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.lives, 20);
+                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
                         }
                     }
                     // The selected label is drawn again in outlined yellow over the white one.
@@ -274,16 +274,16 @@ public final class ItemGrid {
                         }
                         if (index < this.labels.length) {
                             if (GameScreen.gameState == 104) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.gameLevel, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16776960);
                             } else if (GameScreen.gameState != 14) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 11 - MainCanvas.lives, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 16776960);
                             }
                         }
                     }
                 }
                 // hints needs an entry for every index the cursor can reach.
                 if (this.cursor == (row * this.cols) + col && this.hints != null) {
-                    GameScreen.drawOutlinedString(g, this.hints[(row * this.cols) + col], cellX, (((cellY + textExtra) - 16) - MainCanvas.gameScore), 0, 16777215);
+                    GameScreen.drawOutlinedString(g, this.hints[(row * this.cols) + col], cellX, (((cellY + textExtra) - 16) - MainCanvas.gap), 0, 16777215);
                 }
             }
         }

@@ -111,7 +111,7 @@ public final class ParticleEffect {
                     this.particles[i].posY = this.particles[i].posY + this.particles[i].velY;
                     Particle p = this.particles[i];
                     p.life = p.life - 1;
-                    GameConfig.config.onParticleUpdate();
+                    AppConfig.config.updateAttacks();
                 } else {
                     done++;
                 }

@@ -192,10 +192,10 @@ public final class Player2 extends Sprite {
         }
         else {
             // A gravity == 0 sprite draws one image taken from the shared archive.
-            // GameScreen.backgroundImage5 is a single static, so every gravity == 0 instance built
+            // GameScreen.popupImage is a single static, so every gravity == 0 instance built
             // later replaces it for all of them.
-            this.owner = GameScreen.sharedPak;
-            GameScreen.backgroundImage5 = this.owner.loadImage(this.pathName);
+            this.owner = GameScreen.currentPak;
+            GameScreen.popupImage = this.owner.getImage(this.pathName);
             // This overrides the 2 set above. hasPosition starts false here; states 4, 6 and 7 can
             // set it later.
             this.moveSpeed = 0;
@@ -219,7 +219,7 @@ public final class Player2 extends Sprite {
         int frame;
         int p;
         // The whole sheet is loaded once and then cut into one image per rectangle.
-        Image sheet = this.owner.loadImage(path);
+        Image sheet = this.owner.getImage(path);
         if(this.comboCount == 0) {
             for(frame = 0; frame < GameScreen.mapLayer1.length; ++frame) {
                 // For a rectangle such as {10, 4, 30, 20}, the frame is 20 by 16 pixels with 320
@@ -247,7 +247,7 @@ public final class Player2 extends Sprite {
                     // match only succeeds if MainCanvas.backgroundColor holds the key colour in
                     // that same ARGB form. Setting a pixel to 0 makes it fully transparent,
                     // because createRGBImage is called with alpha processing on.
-                    if(pixels[p] == MainCanvas.backgroundColor) {
+                    if(pixels[p] == MainCanvas.bg_color) {
                         pixels[p] = 0;
                     }
                 }
@@ -279,7 +279,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], 0, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.backgroundColor) {
+                    if(pixels[p] == MainCanvas.bg_color) {
                         pixels[p] = 0;
                     }
                 }
@@ -307,7 +307,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], 0, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.backgroundColor) {
+                    if(pixels[p] == MainCanvas.bg_color) {
                         pixels[p] = 0;
                     }
                 }
@@ -335,7 +335,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], 0, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.backgroundColor) {
+                    if(pixels[p] == MainCanvas.bg_color) {
                         pixels[p] = 0;
                     }
                 }
@@ -556,13 +556,13 @@ public final class Player2 extends Sprite {
         this.centerY = this.worldY + dy;
         // A gravity == 0 sprite only draws its hit-box rectangle and single image, and counts down
         // pauseTimer. It has no shadow, bar, effects or animation. Its pauseTimer counts down even
-        // when showHitBox is false.
+        // when canMove is false.
         if(this.gravity == 0) {
-            if(this.showHitBox) {
+            if(this.canMove) {
                 g.setColor(255, 0, 0);
                 // The red rectangle is drawn first, so the image is drawn over it.
                 g.fillRect(this.worldX + dx + this.hitOffsetX, this.worldY + dy + this.hitOffsetY, this.hitBoxWidth, this.hitBoxHeight);
-                g.drawImage(GameScreen.backgroundImage5, this.worldX + dx, this.worldY + dy, 0);
+                g.drawImage(GameScreen.popupImage, this.worldX + dx, this.worldY + dy, 0);
             }
 
             if(this.pauseTimer > 0) {
@@ -572,9 +572,9 @@ public final class Player2 extends Sprite {
         }
         else {
             // The shadow is drawn first, so the sprite frames drawn after it cover it. It is drawn
-            // even when showHitBox is false.
+            // even when canMove is false.
             GameScreen.fillCenteredEllipse(g, this.centerX, this.centerY + 20, 16, 10, 0, 0, 0);
-            if(this.showHitBox) {
+            if(this.canMove) {
                 // The clip is widened to the whole screen so frames are not cut by a clip left
                 // from earlier drawing.
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -619,7 +619,7 @@ public final class Player2 extends Sprite {
                 }
                 else {
                     // For a gravity != 0 sprite, pauseTimer only counts down on this path, which
-                    // runs only while showHitBox is true. With showHitBox false, pauseTimer never
+                    // runs only while canMove is true. With canMove false, pauseTimer never
                     // reaches 0 and onDefeated does nothing.
                     if(this.pauseTimer > 0) {
                         --this.pauseTimer;

@@ -35,11 +35,11 @@ public final class SoundPlayer extends Thread
 	}
 
 	/**
-	 * Overrides Thread.start: plays on the caller's thread, only when flags[0] is nonzero.
+	 * Overrides Thread.start: plays on the caller's thread, only when GameScreen.saveData[0] is nonzero.
 	 */
 	public final void start()
 	{
-		if( AudioConfig.flags[ 0 ] == 0 )
+		if( GameScreen.saveData[ 0 ] == 0 )
 		{
 			return;
 		}

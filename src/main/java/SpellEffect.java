@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Spell-casting character drawn from four layered sprite sets (x, yt, tou, wq), each loaded from
  * its own pak archive. render() both draws and advances the animation state, so it must be called
- * exactly once per tick. tickCounter, abilityArg and effectTimer all step on each call.
+ * exactly once per tick. lastTickTime, spawnTimer and effectTimer all step on each call.
  */
 public final class SpellEffect extends Sprite
 {
@@ -37,6 +37,21 @@ public final class SpellEffect extends Sprite
     int pendingZ;
     int pendingSlotA;
     int pendingSlotB;
+    // the stats, in the order the save and the server packets keep them
+    int level;
+    int exp;
+    int hp;
+    int baseMaxHp;
+    int mp;
+    int maxMp;
+    int baseAttack;
+    int baseDefense;
+    int speed;
+    int baseAgility;
+    int jumpStep;
+    int frameIndex;
+    int slotIndex;
+    int bounceFrames;
     
     public SpellEffect()
     {
@@ -49,25 +64,25 @@ public final class SpellEffect extends Sprite
         pendingZ = 0;
         pendingSlotA = 0;
         pendingSlotB = 0;
-        jumpPower = 0;
+        exp = 0;
         jumpStep = 0;
         frameIndex = 0;
         slotIndex = 0;
-        cooldown = 120;
-        baseCooldown = 120;
-        maxHp = 150;
+        mp = 120;
+        maxMp = 120;
+        baseMaxHp = 150;
         hp = 150;
-        radius = 30;
-        circleRadius = 30;
-        speedX = 4;
-        stepCounter = 20;
-        stepInterval = 20;
+        baseAttack = 30;
+        baseDefense = 30;
+        moveSpeed = 4;
+        speed = 20;
+        baseAgility = 20;
         bounceFrames = 35;
-        homingTimer = 1;
-        shakeAmplitude = -11;
-        shakeFrequency = 2;
-        boundaryLeft = 22;
-        boundaryRight = 25;
+        level = 1;
+        hitOffsetX = -11;
+        hitOffsetY = 2;
+        hitBoxWidth = 22;
+        hitBoxHeight = 25;
         tempData = null;
         pak = null;
         
@@ -136,7 +151,7 @@ public final class SpellEffect extends Sprite
         // the collector is asked to reclaim the sheets.
         sheet = null;
         System.gc();
-        initSprite();
+        super.resetState();
         pak = null;
         tempData = null;
         System.gc();
@@ -224,7 +239,7 @@ public final class SpellEffect extends Sprite
      * throws stays null, and drawYtPart skips null entries.
      */
     public final void loadYtImages(final String s) {
-        sheet = pak.loadImage(s);
+        sheet = pak.getImage(s);
         for (int i = 0; i < ytRects.length; ++i) {
             final Image image = Image.createImage(ytRects[i][2] - ytRects[i][0], ytRects[i][3] - ytRects[i][1]);
             final int[] rgb = new int[(ytRects[i][2] - ytRects[i][0]) * (ytRects[i][3] - ytRects[i][1])];
@@ -242,7 +257,7 @@ public final class SpellEffect extends Sprite
                 // Only pixels exactly equal to MainCanvas.backgroundColor become 0, which is fully
                 // transparent once processAlpha is true. The comparison uses the full ARGB value
                 // that getRGB returns.
-                if (rgb[j] == MainCanvas.backgroundColor) {
+                if (rgb[j] == MainCanvas.bg_color) {
                     rgb[j] = 0; 
                 }
                 ++j;
@@ -261,7 +276,7 @@ public final class SpellEffect extends Sprite
      * Same cutting process as loadYtImages, applied to the wq rects.
      */
     public final void loadWqImages(final String s) {
-        sheet = pak.loadImage(s);
+        sheet = pak.getImage(s);
         for (int i = 0; i < wqRects.length; ++i) {
             final Image image = Image.createImage(wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             final int[] rgb = new int[(wqRects[i][2] - wqRects[i][0]) * (wqRects[i][3] - wqRects[i][1])];
@@ -274,7 +289,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, wqRects[i][2] - wqRects[i][0], 0, 0, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.backgroundColor) {
+                if (rgb[j] == MainCanvas.bg_color) {
                     rgb[j] = 0;
                 }
                 ++j;
@@ -293,7 +308,7 @@ public final class SpellEffect extends Sprite
      * Same cutting process as loadYtImages, applied to the tou rects.
      */
     public final void loadTouImages(final String s) {
-        sheet = pak.loadImage(s);
+        sheet = pak.getImage(s);
         for (int i = 0; i < touRects.length; ++i) {
             final Image image = Image.createImage(touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             final int[] rgb = new int[(touRects[i][2] - touRects[i][0]) * (touRects[i][3] - touRects[i][1])];
@@ -306,7 +321,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, touRects[i][2] - touRects[i][0], 0, 0, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.backgroundColor) {
+                if (rgb[j] == MainCanvas.bg_color) {
                     rgb[j] = 0;
                 }
                 ++j;
@@ -325,7 +340,7 @@ public final class SpellEffect extends Sprite
      * Same cutting process as loadYtImages, applied to the x rects.
      */
     public final void loadXImages(final String s) {
-        sheet = pak.loadImage(s);
+        sheet = pak.getImage(s);
         for (int i = 0; i < xRects.length; ++i) {
             final Image image = Image.createImage(xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             final int[] rgb = new int[(xRects[i][2] - xRects[i][0]) * (xRects[i][3] - xRects[i][1])];
@@ -338,7 +353,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.backgroundColor) {
+                if (rgb[j] == MainCanvas.bg_color) {
                     rgb[j] = 0;
                 }
                 ++j;
@@ -354,11 +369,11 @@ public final class SpellEffect extends Sprite
     }
     
     /**
-     * Setting abilityArg to 4999 stops render from counting it any further.
+     * Setting spawnTimer to 4999 stops render from counting it any further.
      */
     public final void resetState() {
-        abilityArg = 4999;
-        state = 0;
+        spawnTimer = 4999;
+        defaultState = 0;
     }
     
     /**
@@ -366,44 +381,44 @@ public final class SpellEffect extends Sprite
      * below worldY.
      */
     public final void render(final Graphics graphics, final int n, final int n2) {
-        ++tickCounter;
-        // abilityArg is the tick count since the current action started. It stops at 4999, and the
+        ++lastTickTime;
+        // spawnTimer is the tick count since the current action started. It stops at 4999, and the
         // value 5000 set at action end also stays frozen.
-        if (abilityArg < 4999) {
-			abilityArg++;
+        if (spawnTimer < 4999) {
+			spawnTimer++;
 		}
         centerX = worldX + n;
         centerY = worldY + n2;
         // State 1 only lasts while a key is held or the connected flag is set. Otherwise the
         // sprite returns to idle at frame 0.
-        if (state == 1) {
+        if (defaultState == 1) {
 			if (!GameScreen.key1Held && !GameScreen.downKeyPressed && !GameScreen.key3Held && !GameScreen.connected) {
-				slotB = 0;
-				state = 0;
+				scaleY = 0;
+				defaultState = 0;
 			}
 		}
-        // speedX is reset to 4 every tick. The value 10 set in states 6 and 7 therefore lasts for
+        // moveSpeed is reset to 4 every tick. The value 10 set in states 6 and 7 therefore lasts for
         // a single tick.
-        speedX = 4;
+        moveSpeed = 4;
 
         GameScreen.fillCenteredEllipse(graphics, centerX, centerY+20, 18, 12, 0, 0, 0);
-        // This makes the layers blink by turning them on for even abilityArg values and off for
+        // This makes the layers blink by turning them on for even spawnTimer values and off for
         // odd ones.
-        if (state == 2) {
-			if (abilityArg % 2 == 0) {
+        if (defaultState == 2) {
+			if (spawnTimer % 2 == 0) {
 				System.out.println("t");
-	        	layersVisible = true;
+	        	canMove = true;
 			} else {
 				System.out.println("f");
-	        	layersVisible = false;
+	        	canMove = false;
 			}
 		}
-        if (state == 12) {
+        if (defaultState == 12) {
         	// The clip opens outward from centerX + 5 by 10 pixels on each side per tick. For
-        	// example, abilityArg 3 gives x = centerX - 25 and width 60. From abilityArg 5 onward,
+        	// example, spawnTimer 3 gives x = centerX - 25 and width 60. From spawnTimer 5 onward,
         	// no clip is set.
-        	if(abilityArg<5){
-        		graphics.setClip(centerX-52+57-abilityArg*10, centerY-15, abilityArg*20, 61);
+        	if(spawnTimer<5){
+        		graphics.setClip(centerX-52+57-spawnTimer*10, centerY-15, spawnTimer*20, 61);
         	}
     		GameScreen.drawRotatedImage(graphics, GameScreen.soldierImage1, centerX-52, centerY-15, 0);
     		GameScreen.drawRotatedImage(graphics, GameScreen.soldierImage2, centerX, centerY-15, 0);
@@ -415,7 +430,7 @@ public final class SpellEffect extends Sprite
         // effectTimer % 3, so it needs at least three entries. The array is released when the
         // timer reaches 0.
         if (effectActive) {
-        	AppConfig.config.shakeScreen();
+        	AppConfig.config.updateAttacks();
         	GameScreen.drawRotatedImage(graphics, GameScreen.fireImages2[effectTimer%3], centerX-10-20, centerY-20-20, 0);
         	GameScreen.drawRotatedImage(graphics, GameScreen.fireImages2[effectTimer%3], centerX-10+20, centerY-20-20, 0);
         	GameScreen.drawRotatedImage(graphics, GameScreen.fireImages2[effectTimer%3], centerX-10-40, centerY-20, 0);
@@ -429,87 +444,87 @@ public final class SpellEffect extends Sprite
         	}
         }
         // The layers are drawn in the order x, yt, tou, wq, so later layers cover earlier ones.
-        // Each layer is skipped when slotB is past its own row.
-        if (layersVisible) {
+        // Each layer is skipped when scaleY is past its own row.
+        if (canMove) {
             	graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (xImages != null && slotB < xAnchors[slotA].length) {
-                if (slotB == xAnchors[slotA].length) {
-					slotB = xAnchors[slotA].length - 1;
+            if (xImages != null && scaleY < xAnchors[scaleX].length) {
+                if (scaleY == xAnchors[scaleX].length) {
+					scaleY = xAnchors[scaleX].length - 1;
 				}
-                drawXFrame(graphics, worldX + n, worldY + n2+20, xAnchors[slotA][slotB], 8192);
+                drawXFrame(graphics, worldX + n, worldY + n2+20, xAnchors[scaleX][scaleY], 8192);
             }
-            if (ytImages != null && slotB < ytAnchors[slotA].length) {
-                if (slotB == ytAnchors[slotA].length) {
-					slotB = ytAnchors[slotA].length - 1;
+            if (ytImages != null && scaleY < ytAnchors[scaleX].length) {
+                if (scaleY == ytAnchors[scaleX].length) {
+					scaleY = ytAnchors[scaleX].length - 1;
 				}
-                drawYtFrame(graphics, worldX + n, worldY + n2+20, ytAnchors[slotA][slotB], 8192);
+                drawYtFrame(graphics, worldX + n, worldY + n2+20, ytAnchors[scaleX][scaleY], 8192);
             }
-            if (touImages != null && slotB < touAnchors[slotA].length) {
-                if (slotB == touAnchors[slotA].length) {
-					slotB = touAnchors[slotA].length - 1;
+            if (touImages != null && scaleY < touAnchors[scaleX].length) {
+                if (scaleY == touAnchors[scaleX].length) {
+					scaleY = touAnchors[scaleX].length - 1;
 				}
-                drawTouFrame(graphics, worldX + n, worldY + n2+20, touAnchors[slotA][slotB], 8192);
+                drawTouFrame(graphics, worldX + n, worldY + n2+20, touAnchors[scaleX][scaleY], 8192);
             }
-            if (wqImages != null && slotB < wqAnchors[slotA].length) {
-                if (slotB == wqAnchors[slotA].length) {
-					slotB = wqAnchors[slotA].length - 1;
+            if (wqImages != null && scaleY < wqAnchors[scaleX].length) {
+                if (scaleY == wqAnchors[scaleX].length) {
+					scaleY = wqAnchors[scaleX].length - 1;
 				}
-                drawWqFrame(graphics, worldX + n, worldY + n2+20, wqAnchors[slotA][slotB], 8192);
+                drawWqFrame(graphics, worldX + n, worldY + n2+20, wqAnchors[scaleX][scaleY], 8192);
             }
         }
-        // The message text is chosen by homingTimer. Values other than 1, 7, 12 and 15 show only
+        // The message text is chosen by level. Values other than 1, 7, 12 and 15 show only
         // the image.
-        if (state == 15) {
+        if (defaultState == 15) {
         	GameScreen.drawImageIfPresent(graphics, GameScreen.levelUpImage, worldX + n-15, worldY + n2-55+20);
         	graphics.setFont(MainCanvas.smallFont);
         	graphics.setClip(0, 0, 176, 220);
-        	if(homingTimer==1)
+        	if(level==1)
         		GameScreen.drawOutlinedString(graphics, "灵火咒可以使用", centerX-40, centerY+20, 0, 0xFFFF00);
-        	else if(homingTimer==7)
+        	else if(level==7)
         		GameScreen.drawOutlinedString(graphics, "寒冰诀可以使用", centerX-40, centerY+20, 0, 0xFFFF00);
-        	else if(homingTimer==12)
+        	else if(level==12)
         		GameScreen.drawOutlinedString(graphics, "炎魔恸可以使用", centerX-40, centerY+20, 0, 0xFFFF00);
-        	else if(homingTimer==15)
+        	else if(level==15)
         		GameScreen.drawOutlinedString(graphics, "天雷震可以使用", centerX-40, centerY+20, 0, 0xFFFF00);
         }
-        // slotA picks the animation row from state and stateId (1 to 4), and slotB picks the step
-        // within that row. An unhandled stateId leaves slotA and slotB unchanged.
-        switch (state)
+        // scaleX picks the animation row from state and stateId (1 to 4), and scaleY picks the step
+        // within that row. An unhandled stateId leaves scaleX and scaleY unchanged.
+        switch (defaultState)
         {
             
         	// Idle loops forever, moving one step every 3 ticks and wrapping to 0.
         	case 0:
             	switch(stateId){
             	case 1:
-	            	slotA = 0;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 0;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
             		break;
             	case 2:
-	            	slotA = 1;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 1;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
             		break;
             	case 3:
-	            	slotA = 2;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 2;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
             		break;
             	case 4:
-	            	slotA = 3;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 3;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
             		break;
             	}
@@ -520,35 +535,35 @@ public final class SpellEffect extends Sprite
             case 1:
             	switch(stateId){
             	case 1:
-	            	slotA = 4;
-	            	if(tickCounter%2==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 1;
+	            	scaleX = 4;
+	            	if(lastTickTime%2==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 1;
 	        		}
             		break;
             	case 2:
-	            	slotA = 5;
-	            	if(tickCounter%2==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 1;
+	            	scaleX = 5;
+	            	if(lastTickTime%2==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 1;
 	        		}
             		break;
             	case 3:
-	            	slotA = 6;
-	            	if(tickCounter%2==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 1;
+	            	scaleX = 6;
+	            	if(lastTickTime%2==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 1;
 	        		}
             		break;
             	case 4:
-	            	slotA = 7;
-	            	if(tickCounter%2==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 1;
+	            	scaleX = 7;
+	            	if(lastTickTime%2==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 1;
 	        		}
             		break;
             	}
@@ -557,193 +572,193 @@ public final class SpellEffect extends Sprite
             case 2:
             	switch(stateId){
             	case 1:
-	            	slotA = 0;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 0;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
 	            	break;
             	case 2:
-	            	slotA = 1;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 1;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
 	            	break;
             	case 3:
-	            	slotA = 2;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 2;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
 	            	break;
             	case 4:
-	            	slotA = 3;
-	            	if(tickCounter%3==0){
-	            		slotB++;
-	        				if(slotB>=wqAnchors[slotA].length)
-	        					slotB = 0;
+	            	scaleX = 3;
+	            	if(lastTickTime%3==0){
+	            		scaleY++;
+	        				if(scaleY>=wqAnchors[scaleX].length)
+	        					scaleY = 0;
 	        		}
 	            	break;
             	}
             	break;
                 
-            // The shake check reads slotB before it is recomputed, so it reacts to the previous
-            // tick's step. The sound starts once, at abilityArg 2, and only when saveData[0] is 1.
-            // Steps follow abilityArg one-to-one up to 4.
+            // The shake check reads scaleY before it is recomputed, so it reacts to the previous
+            // tick's step. The sound starts once, at spawnTimer 2, and only when saveData[0] is 1.
+            // Steps follow spawnTimer one-to-one up to 4.
             case 5:
             	switch(stateId){
             	case 1:
-                	slotA = 8;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3&&abilityArg<=4)
-            			slotB = 3;
-            		else if(abilityArg>4)
-            			slotB = 4;
+                	scaleX = 8;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3&&spawnTimer<=4)
+            			scaleY = 3;
+            		else if(spawnTimer>4)
+            			scaleY = 4;
             		break;
             	case 2:
-                	slotA = 9;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3&&abilityArg<=4)
-            			slotB = 3;
-            		else if(abilityArg>4)
-            			slotB = 4;
+                	scaleX = 9;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3&&spawnTimer<=4)
+            			scaleY = 3;
+            		else if(spawnTimer>4)
+            			scaleY = 4;
             		break;
             	case 3:
-                	slotA = 10;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3&&abilityArg<=4)
-            			slotB = 3;
-            		else if(abilityArg>4)
-            			slotB = 4;
+                	scaleX = 10;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3&&spawnTimer<=4)
+            			scaleY = 3;
+            		else if(spawnTimer>4)
+            			scaleY = 4;
             		break;
             	case 4:
-                	slotA = 11;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3&&abilityArg<=4)
-            			slotB = 3;
-            		else if(abilityArg>4)
-            			slotB = 4;
+                	scaleX = 11;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3&&spawnTimer<=4)
+            			scaleY = 3;
+            		else if(spawnTimer>4)
+            			scaleY = 4;
             		break;
             	}
             	break;
                 
-            // Step 2 is reached only at abilityArg 3, so handleKey fires once per cast. The key
+            // Step 2 is reached only at spawnTimer 3, so handleKey fires once per cast. The key
             // code comes from stateId: 1→3, 2→4, 3→1, 4→2.
             case 6:
             	switch(stateId){
             	case 1:
-	            	slotA = 32;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 32;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(3);
             		}
             		break;
             	case 2:
-	            	slotA = 33;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 33;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(4);
             		}
             		break;
             	case 3:
-	            	slotA = 34;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 34;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(1);
             		}
             		break;
             	case 4:
-	            	slotA = 35;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 35;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(2);
             		}
             		break;
@@ -753,222 +768,222 @@ public final class SpellEffect extends Sprite
             case 7:
             	switch(stateId){
             	case 1:
-	            	slotA = 36;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 36;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(3);
             		}
             		break;
             	case 2:
-	            	slotA = 37;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 37;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(4);
             		}
             		break;
             	case 3:
-	            	slotA = 38;
-            		if(slotB==1)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 38;
+            		if(scaleY==1)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(1);
             		}
             		break;
             	case 4:
-	            	slotA = 39;
-            		if(slotB==2)
-            			AppConfig.config.shakeScreen();
-            		if(GameScreen.saveData[0]==1 && abilityArg == 2)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<=1)
-            			slotB = 0;
-            		else if(abilityArg>1&&abilityArg<=2)
-            			slotB = 1;
-            		else if(abilityArg>2&&abilityArg<=3)
-            			slotB = 2;
-            		else if(abilityArg>3)
-            			slotB = 3;
-            		if(slotB==2){
-		        		speedX = 10;
+	            	scaleX = 39;
+            		if(scaleY==2)
+            			AppConfig.config.updateAttacks();
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<=1)
+            			scaleY = 0;
+            		else if(spawnTimer>1&&spawnTimer<=2)
+            			scaleY = 1;
+            		else if(spawnTimer>2&&spawnTimer<=3)
+            			scaleY = 2;
+            		else if(spawnTimer>3)
+            			scaleY = 3;
+            		if(scaleY==2){
+		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(2);
             		}
             		break;
             	}
             	break;
                 
-            // Step 2 covers abilityArg 3 and 4. The particle effect is created once, at 4, with an
+            // Step 2 covers spawnTimer 3 and 4. The particle effect is created once, at 4, with an
             // offset that depends on stateId.
             case 11:
             	switch(stateId){
             	case 1:
-	            	slotA = 12;
-            		if(GameScreen.saveData[0]==1 && abilityArg == 3)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<3)
-            			slotB = 1;
-            		else if(abilityArg>=3&&abilityArg<5)
-            			slotB = 2;
-            		else if(abilityArg>=5&&abilityArg<7)
-            			slotB = 3;
-            		else if(abilityArg>=7)
-            			slotB = 4;
-            		if(slotB==2 && abilityArg == 4)
-            			AppConfig.config.particleEffect = new ParticleEffect(this, AppConfig.config, worldX-10, worldY);
+	            	scaleX = 12;
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<3)
+            			scaleY = 1;
+            		else if(spawnTimer>=3&&spawnTimer<5)
+            			scaleY = 2;
+            		else if(spawnTimer>=5&&spawnTimer<7)
+            			scaleY = 3;
+            		else if(spawnTimer>=7)
+            			scaleY = 4;
+            		if(scaleY==2 && spawnTimer == 4)
+            			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-10, worldY);
             		break;
             	case 2:
-	            	slotA = 13;
-            		if(GameScreen.saveData[0]==1 && abilityArg == 3)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<3)
-            			slotB = 1;
-            		else if(abilityArg>=3&&abilityArg<5)
-            			slotB = 2;
-            		else if(abilityArg>=5&&abilityArg<7)
-            			slotB = 3;
-            		else if(abilityArg>=7)
-            			slotB = 4;
-            		if(slotB==2 && abilityArg == 4){
-            			AppConfig.config.particleEffect = new ParticleEffect(this, AppConfig.config, worldX-20, worldY-10);
+	            	scaleX = 13;
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<3)
+            			scaleY = 1;
+            		else if(spawnTimer>=3&&spawnTimer<5)
+            			scaleY = 2;
+            		else if(spawnTimer>=5&&spawnTimer<7)
+            			scaleY = 3;
+            		else if(spawnTimer>=7)
+            			scaleY = 4;
+            		if(scaleY==2 && spawnTimer == 4){
+            			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-20, worldY-10);
             		}
             		break;
             	case 3:
-	            	slotA = 14;
-            		if(GameScreen.saveData[0]==1 && abilityArg == 3)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<3)
-            			slotB = 1;
-            		else if(abilityArg>=3&&abilityArg<5)
-            			slotB = 2;
-            		else if(abilityArg>=5&&abilityArg<7)
-            			slotB = 3;
-            		else if(abilityArg>=7)
-            			slotB = 4;
-            		if(slotB==2 && abilityArg == 4){
-            			AppConfig.config.particleEffect = new ParticleEffect(this, AppConfig.config, worldX-5, worldY-20);
+	            	scaleX = 14;
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<3)
+            			scaleY = 1;
+            		else if(spawnTimer>=3&&spawnTimer<5)
+            			scaleY = 2;
+            		else if(spawnTimer>=5&&spawnTimer<7)
+            			scaleY = 3;
+            		else if(spawnTimer>=7)
+            			scaleY = 4;
+            		if(scaleY==2 && spawnTimer == 4){
+            			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-5, worldY-20);
             		}
             		break;
             	case 4:
-	            	slotA = 15;
-            		if(GameScreen.saveData[0]==1 && abilityArg == 3)
-                		AppConfig.config.soundPlayer.play(false);
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<3)
-            			slotB = 1;
-            		else if(abilityArg>=3&&abilityArg<5)
-            			slotB = 2;
-            		else if(abilityArg>=5&&abilityArg<7)
-            			slotB = 3;
-            		else if(abilityArg>=7)
-            			slotB = 4;
-            		if(slotB==2 && abilityArg == 4){
-            			AppConfig.config.particleEffect = new ParticleEffect(this, AppConfig.config, worldX, worldY-10);
+	            	scaleX = 15;
+            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+                		AppConfig.config.effectSound.play(false);
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<3)
+            			scaleY = 1;
+            		else if(spawnTimer>=3&&spawnTimer<5)
+            			scaleY = 2;
+            		else if(spawnTimer>=5&&spawnTimer<7)
+            			scaleY = 3;
+            		else if(spawnTimer>=7)
+            			scaleY = 4;
+            		if(scaleY==2 && spawnTimer == 4){
+            			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX, worldY-10);
             		}
             		break;
             	}
             	break;
                 
             // The screen shakes on even ticks during step 1, which lasts 14 ticks. At step 2, from
-            // abilityArg 15, the soldier images are released.
+            // spawnTimer 15, the soldier images are released.
             case 12:
             	switch(stateId){
             	case 1:
-	            	slotA = 16;
-            		if(slotB==1&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<15)
-            			slotB = 1;
-            		else if(abilityArg>=15)
-            			slotB = 2;
-            		if(slotB==2){
+	            	scaleX = 16;
+            		if(scaleY==1&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<15)
+            			scaleY = 1;
+            		else if(spawnTimer>=15)
+            			scaleY = 2;
+            		if(scaleY==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 2:
-	            	slotA = 17;
-            		if(slotB==1&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<15)
-            			slotB = 1;
-            		else if(abilityArg>=15)
-            			slotB = 2;
-            		if(slotB==2){
+	            	scaleX = 17;
+            		if(scaleY==1&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<15)
+            			scaleY = 1;
+            		else if(spawnTimer>=15)
+            			scaleY = 2;
+            		if(scaleY==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 3:
-	            	slotA = 18;
-            		if(slotB==1&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<15)
-            			slotB = 1;
-            		else if(abilityArg>=15)
-            			slotB = 2;
-            		if(slotB==2){
+	            	scaleX = 18;
+            		if(scaleY==1&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<15)
+            			scaleY = 1;
+            		else if(spawnTimer>=15)
+            			scaleY = 2;
+            		if(scaleY==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 4:
-	            	slotA = 19;
-            		if(slotB==1&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<15)
-            			slotB = 1;
-            		else if(abilityArg>=15)
-            			slotB = 2;
-            		if(slotB==2){
+	            	scaleX = 19;
+            		if(scaleY==1&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<15)
+            			scaleY = 1;
+            		else if(spawnTimer>=15)
+            			scaleY = 2;
+            		if(scaleY==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
@@ -981,97 +996,97 @@ public final class SpellEffect extends Sprite
             case 13:
             	switch(stateId){
             	case 1:
-	            	slotA = 20;
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<5)
-            			slotB = 1;
-            		else if(abilityArg>=5)
-            			slotB = 2;
+	            	scaleX = 20;
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<5)
+            			scaleY = 1;
+            		else if(spawnTimer>=5)
+            			scaleY = 2;
             		break;
             	case 2:
-	            	slotA = 21;
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<5)
-            			slotB = 1;
-            		else if(abilityArg>=5)
-            			slotB = 2;
+	            	scaleX = 21;
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<5)
+            			scaleY = 1;
+            		else if(spawnTimer>=5)
+            			scaleY = 2;
             		break;
             	case 3:
-	            	slotA = 22;
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<5)
-            			slotB = 1;
-            		else if(abilityArg>=5)
-            			slotB = 2;
+	            	scaleX = 22;
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<5)
+            			scaleY = 1;
+            		else if(spawnTimer>=5)
+            			scaleY = 2;
             		break;
             	case 4:
-	            	slotA = 23;
-            		if(abilityArg<1)
-            			slotB = 0;
-            		else if(abilityArg>=1&&abilityArg<5)
-            			slotB = 1;
-            		else if(abilityArg>=5)
-            			slotB = 2;
+	            	scaleX = 23;
+            		if(spawnTimer<1)
+            			scaleY = 0;
+            		else if(spawnTimer>=1&&spawnTimer<5)
+            			scaleY = 1;
+            		else if(spawnTimer>=5)
+            			scaleY = 2;
             		break;
             	}
             	break;
                 
             // Step 0 lasts 21 ticks and step 1 lasts 29 ticks. flashImages is cleared during
-            // abilityArg 50 to 54. From 55 onward, slotB keeps its last value.
+            // spawnTimer 50 to 54. From 55 onward, scaleY keeps its last value.
             case 14:
             	switch(stateId){
             	case 1:
-	            	slotA = 24;
-            		if(slotB!=0&&slotB!=2&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<21)
-            			slotB = 0;
-            		else if(abilityArg>=21&&abilityArg<50)
-            			slotB = 1;
-            		else if(abilityArg>=50&&abilityArg<55){
-            			slotB = 2;
+	            	scaleX = 24;
+            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<21)
+            			scaleY = 0;
+            		else if(spawnTimer>=21&&spawnTimer<50)
+            			scaleY = 1;
+            		else if(spawnTimer>=50&&spawnTimer<55){
+            			scaleY = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 2:
-	            	slotA = 25;
-            		if(slotB!=0&&slotB!=2&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<21)
-            			slotB = 0;
-            		else if(abilityArg>=21&&abilityArg<50)
-            			slotB = 1;
-            		else if(abilityArg>=50&&abilityArg<55){
-            			slotB = 2;
+	            	scaleX = 25;
+            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<21)
+            			scaleY = 0;
+            		else if(spawnTimer>=21&&spawnTimer<50)
+            			scaleY = 1;
+            		else if(spawnTimer>=50&&spawnTimer<55){
+            			scaleY = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 3:
-	            	slotA = 26;
-            		if(slotB!=0&&slotB!=2&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<21)
-            			slotB = 0;
-            		else if(abilityArg>=21&&abilityArg<50)
-            			slotB = 1;
-            		else if(abilityArg>=50&&abilityArg<55){
-            			slotB = 2;
+	            	scaleX = 26;
+            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<21)
+            			scaleY = 0;
+            		else if(spawnTimer>=21&&spawnTimer<50)
+            			scaleY = 1;
+            		else if(spawnTimer>=50&&spawnTimer<55){
+            			scaleY = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 4:
-	            	slotA = 27;
-            		if(slotB!=0&&slotB!=2&&abilityArg%2==0)
-            			AppConfig.config.shakeScreen();
-            		if(abilityArg<21)
-            			slotB = 0;
-            		else if(abilityArg>=21&&abilityArg<50)
-            			slotB = 1;
-            		else if(abilityArg>=50&&abilityArg<55){
-            			slotB = 2;
+	            	scaleX = 27;
+            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+            			AppConfig.config.updateAttacks();
+            		if(spawnTimer<21)
+            			scaleY = 0;
+            		else if(spawnTimer>=21&&spawnTimer<50)
+            			scaleY = 1;
+            		else if(spawnTimer>=50&&spawnTimer<55){
+            			scaleY = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
@@ -1079,15 +1094,15 @@ public final class SpellEffect extends Sprite
             	break;
                 
             // The level-up row does not depend on stateId. levelUpImage is released from
-            // abilityArg 20 onward.
+            // spawnTimer 20 onward.
             case 15:
-            	slotA = 28;
-        		if(abilityArg<2)
-        			slotB = 0;
-        		else if(abilityArg>=2&&abilityArg<20)
-        			slotB = 1;
-        		else if(abilityArg>=20){
-        			slotB = 2;
+            	scaleX = 28;
+        		if(spawnTimer<2)
+        			scaleY = 0;
+        		else if(spawnTimer>=2&&spawnTimer<20)
+        			scaleY = 1;
+        		else if(spawnTimer>=20){
+        			scaleY = 2;
         			GameScreen.levelUpImage = null;
         		}
             	break;
@@ -1095,12 +1110,12 @@ public final class SpellEffect extends Sprite
         
         
         // An action ends when its step goes past the yt row length. The sprite then returns to
-        // idle, abilityArg is frozen at 5000, GameScreen.busy is cleared and the shared cached
+        // idle, spawnTimer is frozen at 5000, GameScreen.busy is cleared and the shared cached
         // images are released.
-        if (slotB >= ytAnchors[slotA].length) {
-			abilityArg = 5000;
-			slotB = 0;
-            state = 0;
+        if (scaleY >= ytAnchors[scaleX].length) {
+			spawnTimer = 5000;
+			scaleY = 0;
+            defaultState = 0;
 			GameScreen.busy = false;
 			GameScreen.cachedImageA2 = null;
 			GameScreen.cachedImageB2 = null;
@@ -1112,66 +1127,66 @@ public final class SpellEffect extends Sprite
     /**
      * A new action starts only from idle, so requests made during another action are ignored. The
      * exception is 2, which always restarts. Codes not listed are ignored. State 1 keeps
-     * abilityArg, while every other code resets it to 0.
+     * spawnTimer, while every other code resets it to 0.
      */
     public final void setState(final byte b) {
-    	if(this.state==0){
+    	if(this.defaultState==0){
             switch (b) {
             case 1:
-            	state = 1;
-            	slotB = 0;
+            	defaultState = 1;
+            	scaleY = 0;
             	break;
             case 5:
-    			abilityArg = 0;
-            	state = 5;
-            	slotB = 0;
+    			spawnTimer = 0;
+            	defaultState = 5;
+            	scaleY = 0;
             	break;
             case 6:
-        		abilityArg = 0;
-            	state = 6;
-            	slotB = 0;
+        		spawnTimer = 0;
+            	defaultState = 6;
+            	scaleY = 0;
         		break;
             case 7:
-    			abilityArg = 0;
-            	state = 7;
-            	slotB = 0;
+    			spawnTimer = 0;
+            	defaultState = 7;
+            	scaleY = 0;
             	break;
             case 11:
-        		abilityArg = 0;
-            	state = 11;
-            	slotB = 0;
+        		spawnTimer = 0;
+            	defaultState = 11;
+            	scaleY = 0;
         		break;
             case 12:
-    			abilityArg = 0;
-            	state = 12;
-            	slotB = 0;
+    			spawnTimer = 0;
+            	defaultState = 12;
+            	scaleY = 0;
             	break;
             case 13:
-        		abilityArg = 0;
-            	state = 13;
-            	slotB = 0;
+        		spawnTimer = 0;
+            	defaultState = 13;
+            	scaleY = 0;
         		// This arms the ring of fire drawn by render for 50 ticks. It is only armed when
         		// the request is accepted from idle.
         		effectTimer = 50;
         		effectActive = true;
             	break;
             case 14:
-        		abilityArg = 0;
-            	state = 14;
-            	slotB = 0;
+        		spawnTimer = 0;
+            	defaultState = 14;
+            	scaleY = 0;
         		break;
             case 15:
-    			abilityArg = 0;
-            	state = 15;
-            	slotB = 0;
+    			spawnTimer = 0;
+            	defaultState = 15;
+            	scaleY = 0;
             	break;
             }
     	}
         
 		if (b == 2) {
-			abilityArg = 0;
-			state = 2;
-        	slotB = 0;
+			spawnTimer = 0;
+			defaultState = 2;
+        	scaleY = 0;
 		}
     }
     

@@ -115,7 +115,7 @@ public class Sprite {
         return trimmed.length() > 0 ? new StringBuffer().append("/").append(trimmed).toString() : null;
     }
 
-    public final void resetState() {
+    public void resetState() {
         this.posX = 0;
         this.posY = 0;
         this.worldX = 0;
