@@ -18,6 +18,7 @@ public final class Player2 extends Sprite {
      * This is only counted down here, once per render call, until it reaches 0.
      */
     int delayTimer;
+    boolean facingSet;
 
     /**
      * gravity selects both the record offset and whether this is an animated sprite or a single

@@ -52,6 +52,12 @@ public final class SpellEffect extends Sprite
     int frameIndex;
     int slotIndex;
     int bounceFrames;
+    boolean ready;
+    boolean hurt;
+    int hurtDamage;
+    int skillKind;
+    /** Percent of the normal damage. */
+    int damageScale = 100;
     
     public SpellEffect()
     {

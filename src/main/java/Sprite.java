@@ -60,6 +60,9 @@ public class Sprite {
     int moveDelay;
     int moveSpeedLevel;
     PakArchive owner;
+    /** 1 marks the hero. */
+    int stateStart;
+    boolean hasTarget;
 
     /**
      * defaultState 1 lets stepMove cycle the walk frame. stepSize 6 gives nudge steps of 6 on
