@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -26,6 +27,9 @@ public class AppConfig extends MIDlet {
             GameScreen.backupServerUrl = GameScreen.serverUrl;
         }
         config = new GameScreen();
+        // MicroEmulator repaints through the screen it shows while it shows the next one, so it is
+        // given a first one before the game screen, whose showNotify repaints.
+        display.setCurrent(new Form(null));
         display.setCurrent(config);
     }
 
