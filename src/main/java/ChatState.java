@@ -12,7 +12,8 @@ import javax.microedition.lcdui.TextField;
  * brings, online first, then away, then offline (hidden while hideOffline is set), and sends
  * through GameScreen: a message (selectScreen53), a refresh (selectScreen54), the friend list
  * (selectScreen56). Keys: 5 or the left soft key writes a message, 1 refreshes, 3 asks for the
- * friends, up and down scroll, the right soft key leaves.
+ * friends, up and down scroll, the right soft key leaves. While the friend list that reply 56 brings
+ * is shown (listReady), up and down choose in it and 5 writes to the one chosen.
  */
 public class ChatState implements CommandListener {
     /** Sent with requests 53 and 56: 0 is the room. */
@@ -42,8 +43,8 @@ public class ChatState implements CommandListener {
     private final Vector online = new Vector();
     private final Vector away = new Vector();
     private final Vector offline = new Vector();
-    private TextBox input;
-    private final Command sendCommand = new Command("\u53d1\u9001", Command.OK, 0);
+    TextBox input;
+    final Command sendCommand = new Command("\u53d1\u9001", Command.OK, 0);
     private final Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
     public ChatState(String name, int width, int height) {
@@ -65,7 +66,7 @@ public class ChatState implements CommandListener {
     }
 
     /** The lines shown: "name: text" for each entry. */
-    private Vector lines() {
+    Vector lines() {
         Vector lines = new Vector();
         Vector[] lists = {online, away, offline};
         for (int l = 0; l < (hideOffline ? 2 : 3); l++) {
@@ -79,7 +80,7 @@ public class ChatState implements CommandListener {
         return lines;
     }
 
-    /** Each frame: the room is asked for its entries once, when the screen opens. */
+    /** Each frame: the room is asked for its entries when the screen opens and after a message. */
     void update() {
         if (lastUpdate == 0) {
             lastUpdate = System.currentTimeMillis();
@@ -99,13 +100,17 @@ public class ChatState implements CommandListener {
         switch (key) {
             case 1:
             case 50:
-                if (pageIndex > 0) {
+                if (listReady) {
+                    optionIndex = Math.max(0, optionIndex - 1);
+                } else if (pageIndex > 0) {
                     pageIndex--;
                 }
                 break;
             case 2:
             case 56:
-                if (pageIndex < lines().size() - 1) {
+                if (listReady) {
+                    optionIndex = Math.min(friendNames.length - 1, optionIndex + 1);
+                } else if (pageIndex < lines().size() - 1) {
                     pageIndex++;
                 }
                 break;
@@ -113,11 +118,19 @@ public class ChatState implements CommandListener {
                 refresh();
                 break;
             case 51:
+                optionIndex = 0;
                 AppConfig.config.selectScreen56();
                 break;
             case 5:
             case 6:
             case 53:
+                if (listReady) {
+                    options = new int[friendIds.length];
+                    for (int i = 0; i < options.length; i++) {
+                        options[i] = Integer.parseInt(friendIds[i]);
+                    }
+                    listReady = false;
+                }
                 input = new TextBox(name, "", 60, TextField.ANY);
                 input.addCommand(sendCommand);
                 input.addCommand(backCommand);
@@ -137,6 +150,7 @@ public class ChatState implements CommandListener {
         if (command == sendCommand && text.length() > 0) {
             messageText = text;
             counter++;
+            lastUpdate = 0;
             AppConfig.config.selectScreen53();
         }
     }
@@ -150,8 +164,14 @@ public class ChatState implements CommandListener {
         g.setColor(0xffffff);
         int lineHeight = MainCanvas.smallFont.getHeight();
         Vector lines = lines();
+        if (listReady) {
+            lines = new Vector();
+            for (int i = 0; i < friendNames.length; i++) {
+                lines.addElement((i == optionIndex ? "> " : "  ") + friendNames[i]);
+            }
+        }
         int y = lineHeight + 6;
-        for (int i = pageIndex; i < lines.size() && y < height - 2 * lineHeight; i++) {
+        for (int i = listReady ? 0 : pageIndex; i < lines.size() && y < height - 2 * lineHeight; i++) {
             g.drawString((String) lines.elementAt(i), 4, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }

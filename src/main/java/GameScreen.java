@@ -2645,8 +2645,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		Form form = new Form("发布盟主留言");
 		accountField = new TextField("盟主留言:", "", 20, TextField.ANY);
 		form.append(accountField);
-		form.addCommand(registerOkCommand);
-		form.addCommand(registerBackCommand);
+		form.addCommand(acceptCommand);
+		form.addCommand(declineCommand);
 		form.setCommandListener(this);
 		AppConfig.display.setCurrent(form);
 	}
@@ -4892,9 +4892,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           int found = 0;
           System.out.println(new StringBuffer().append("missnei=").append(mailCount).toString());
           System.out.println(new StringBuffer().append("missnum=").append(mailIndex).toString());
-          // Every inventory slot holding the mission item is counted. The mission completes only
-          // when the count is strictly greater than mailIndex. For example, a mailIndex of 3
-          // needs 4 copies.
+          // Every inventory slot holding the mission item is counted. The mission completes when
+          // the count reaches mailIndex, the number reply 27 takes away.
           for (int slot = 0; slot < itemIds2.length; slot++)
           {
             if (itemIds2[slot] == mailCount)
@@ -4903,7 +4902,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
           }
           System.out.println(new StringBuffer().append("a=").append(found).toString());
-          if (found > mailIndex)
+          if (found >= mailIndex)
           {
             selectScreen27();
             break;
@@ -6683,22 +6682,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Directions are tested in the order down, up, right, left, and only the first one held
         // moves. Player actions 12, 14 and 15 block movement.
         if (downKeyPressed && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
-            moveActor(3);
+            handleKey(3);
             player.setState((byte) 1);
             return;
         }
         if (key1Held && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
-            moveActor(1);
+            handleKey(1);
             player.setState((byte) 1);
             return;
         }
         if (connected && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
-            moveActor(2);
+            handleKey(2);
             player.setState((byte) 1);
             return;
         }
         if (key3Held && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
-            moveActor(4);
+            handleKey(4);
             player.setState((byte) 1);
             return;
         }
@@ -9526,7 +9525,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     private ItemGrid createHeroSprite() {
-        ItemGrid itemgrid = new ItemGrid(toImages(warehouseIcons), 45, 40, 4, 4);
+        ItemGrid itemgrid = new ItemGrid(toImages(mailItemIds), 45, 40, 4, 4);
         itemgrid.cellWidth = 17;
         itemgrid.cellHeight = 17;
         itemgrid.padding = 1;
@@ -9539,7 +9538,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     private ItemGrid createFoeSprite() {
-        ItemGrid itemgrid = new ItemGrid(toImages(mailItemIds), 45, 40, 4, 4);
+        ItemGrid itemgrid = new ItemGrid(toImages(warehouseIcons), 45, 40, 4, 4);
         itemgrid.cellWidth = 17;
         itemgrid.cellHeight = 17;
         itemgrid.padding = 1;
@@ -9780,9 +9779,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 3:
       case 101:
          // On failure busy is cleared, the dialog is dropped, resources are released and both
-         // menus are cleared, so the screen has nothing left from the failed request.
+         // menus are cleared, so the screen has nothing left from the failed request. The message
+         // waits in errorMessage for the reloaded map, as a refused request's does.
          busy = false;
-         showMessage("连接失败，请重试！", 1000, false);
+         errorMessage = "连接失败，请重试！";
+         busy2 = true;
          dialog = null;
          releaseResources();
          actionMenu = null;
@@ -11886,13 +11887,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 34:
                     // On "1" both alliance menus close and the screen returns to state 70.
-                    // Otherwise only the invite menu closes, and state 32 stays.
+                    // Otherwise only the invite menu closes, and the list takes the keys again.
                     if (message.compareTo("1") == 0) {
                         shopSellMenu = null;
                         shopBuyMenu = null;
                         gameState = 70;
                     } else {
                         shopSellMenu = null;
+                        shopBuyMenu.focus();
                         gameState = 32;
                     }
                     break;
@@ -12338,7 +12340,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commandMenu = new ItemGrid("对战人员", enemyLabels, 20, 20, 5, 1, 120);
                     commandMenu.focus();
                     commandMenu.padding = 1;
-                    commandMenu.isVisible = false;
+                    commandMenu.showBorder = false;
                     commandMenu.isCircular = true;
                     gameState = bufferedState;
                     battleFlag = 2;
@@ -12406,7 +12408,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commandMenu = new ItemGrid("对战人员", enemyLabels2, 20, 20, 5, 1, 120);
                     commandMenu.focus();
                     commandMenu.padding = 1;
-                    commandMenu.isVisible = false;
+                    commandMenu.showBorder = false;
                     commandMenu.isCircular = true;
                     gameState = bufferedState;
                     battleFlag = 2;
@@ -14435,9 +14437,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawImageIfPresent(graphics, backgroundImage2, 40, 170);
                         // The selection indexes the alliance store arrays. A negative id leaves
                         // the title panel out.
-                        if (warehouseIds[warehouseMenu.selectedIndex()] >= 0) {
+                        if (warehouseIcons[warehouseMenu.selectedIndex()] >= 0) {
                             String title = warehouseLevels[warehouseMenu.selectedIndex()] + "级"
-                                    + itemNames2[warehouseIds[warehouseMenu.selectedIndex()]];
+                                    + itemNames2[warehouseIcons[warehouseMenu.selectedIndex()]];
                             drawPanel(graphics, 10, 130, 160, 30, false);
                             graphics.setColor(255, 255, 255);
                             graphics.drawString(title, 15, 135, 0);

@@ -21,7 +21,7 @@ final class Emulator {
         out.close();
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jad.toURI().toString(), "AppConfig"});
+                "AppConfig", "--propertiesjad", jad.getPath()});
     }
 
     /** Waits until gameState is the given state; fails after the time limit. */

@@ -3,3 +3,7 @@
 d2,2,0
 N
 I
+9start=0
+7start,1
+g
+a
