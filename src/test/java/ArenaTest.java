@@ -32,11 +32,6 @@ public class ArenaTest {
     public static void start() throws Exception {
         server = new server.GameServer(0);
         Emulator.start("127.0.0.1:" + server.port());
-        // MicroEmulator 2.0.4 reads --propertiesjad only as a file path, not the URI Emulator gives
-        // it, so Game-Server may not arrive; it is set as startApp sets it from the JAD.
-        if (Panel.server == null) {
-            Panel.server = "127.0.0.1:" + server.port();
-        }
         Emulator.waitFor(104, 30000);
         Emulator.press(FIRE);
         Emulator.waitFor(36, 2000);
