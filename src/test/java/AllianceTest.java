@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -62,6 +63,7 @@ public class AllianceTest {
         kaiNo = account[1];
         // The starter cities are taken (their hints seen), so * refreshes the cities.
         g.musicFlag = 3;
+        g.storedSetting = 1;
         g.cityFlags[0] = 2;
         g.cityFlags[1] = 2;
     }
@@ -175,6 +177,11 @@ public class AllianceTest {
     static void form(TextField field, String text) throws Exception {
         field.setString(text);
         Displayable form = AppConfig.display.getCurrent();
+        // The display changes screens in its own thread: the form holding the field is awaited.
+        for (int i = 0; i < 100 && !(form instanceof Form && ((Form) form).get(0) == field); i++) {
+            Thread.sleep(20);
+            form = AppConfig.display.getCurrent();
+        }
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(form)) {
@@ -356,7 +363,6 @@ public class AllianceTest {
         row(g.chatDialog, 4);
         Emulator.waitFor(70, 30000);
         assertEquals(4, GameScreen.mode2);
-        dismiss("盟战需要盟主发布攻城时间");
         refresh();
         choose(3);
         assertEquals("[攻城, 预定攻城]", Arrays.toString(g.chooseMenu2.labels));
