@@ -6855,24 +6855,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (monster.worldX > player.worldX) {
                         // Integer division: with moveSpeedLevel 100, the monster runs at 33 moveDelay or less.
                         if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                            monster.setFacing(4);
+                            monster.setState(4);
                             if (!canMove(monster)) {
                                 monster.stateId = oldDirection;
                             }
                         } else {
-                            monster.setFacing(2);
+                            monster.setState(2);
                             if (!canMove(monster)) {
                                 monster.stateId = oldDirection;
                             }
                         }
                     } else if (monster.worldX < player.worldX) {
                         if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                            monster.setFacing(2);
+                            monster.setState(2);
                             if (!canMove(monster)) {
                                 monster.stateId = oldDirection;
                             }
                         } else {
-                            monster.setFacing(4);
+                            monster.setState(4);
                             if (!canMove(monster)) {
                                 monster.stateId = oldDirection;
                             }
@@ -6880,24 +6880,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 } else if (monster.worldY > player.worldY) {
                     if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                        monster.setFacing(1);
+                        monster.setState(1);
                         if (!canMove(monster)) {
                             monster.stateId = oldDirection;
                         }
                     } else {
-                        monster.setFacing(3);
+                        monster.setState(3);
                         if (!canMove(monster)) {
                             monster.stateId = oldDirection;
                         }
                     }
                 } else if (monster.worldY < player.worldY) {
                     if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                        monster.setFacing(3);
+                        monster.setState(3);
                         if (!canMove(monster)) {
                             monster.stateId = oldDirection;
                         }
                     } else {
-                        monster.setFacing(1);
+                        monster.setState(1);
                         if (!canMove(monster)) {
                             monster.stateId = oldDirection;
                         }
@@ -6915,37 +6915,37 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         if (monster.worldX <= player.worldX) {
                             if (monster.worldX < player.worldX) {
                                 if (col > 0) {
-                                    monster.setFacing(2);
+                                    monster.setState(2);
                                 } else if (row > mapRows / 2) {
-                                    monster.setFacing(3);
+                                    monster.setState(3);
                                 } else if (row < mapRows / 2) {
-                                    monster.setFacing(1);
+                                    monster.setState(1);
                                 }
                             }
                         } else if (col >= mapCols - 1) {
                             if (row > mapRows / 2) {
-                                monster.setFacing(3);
+                                monster.setState(3);
                             } else if (row < mapRows / 2) {
-                                monster.setFacing(1);
+                                monster.setState(1);
                             }
                         } else {
-                            monster.setFacing(4);
+                            monster.setState(4);
                         }
                     } else if (monster.worldY > player.worldY) {
                         if (row < mapRows - 2) {
-                            monster.setFacing(1);
+                            monster.setState(1);
                         } else if (col > mapCols / 2) {
-                            monster.setFacing(2);
+                            monster.setState(2);
                         } else if (col < mapCols / 2) {
-                            monster.setFacing(4);
+                            monster.setState(4);
                         }
                     } else if (monster.worldY < player.worldY) {
                         if (row > 0) {
-                            monster.setFacing(3);
+                            monster.setState(3);
                         } else if (col > mapCols / 2) {
-                            monster.setFacing(2);
+                            monster.setState(2);
                         } else if (col < mapCols / 2) {
-                            monster.setFacing(4);
+                            monster.setState(4);
                         }
                     }
                     if (canMove(monster)) {
@@ -6957,14 +6957,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     monster.setState((byte) 0);
                     if (dx >= dy) {
                         if (monster.worldX > player.worldX) {
-                            monster.setFacing(2);
+                            monster.setState(2);
                         } else if (monster.worldX < player.worldX) {
-                            monster.setFacing(4);
+                            monster.setState(4);
                         }
                     } else if (monster.worldY > player.worldY) {
-                        monster.setFacing(3);
+                        monster.setState(3);
                     } else if (monster.worldY < player.worldY) {
-                        monster.setFacing(1);
+                        monster.setState(1);
                     }
                     if (!monster.isLocked) {
                         monster.setState((byte) 2);
@@ -7626,7 +7626,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   private void moveActor(Player2 monster)
   {
-    monster.stepMove(monster.stateId);
+    // stateId counts 1 down, 2 left, 3 up, 4 right, as canMove reads it; stepMove counts 1 up,
+    // 2 right, 3 down, 4 left.
+    monster.stepMove((monster.stateId + 1) % 4 + 1);
   }
 
   private void moveActor(int paramInt)
