@@ -13572,8 +13572,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             order[pos] = minIndex;
                         }
                         Sprite actor = (Sprite) actorList.elementAt(order[pos]);
-                        // Sorted actors are skipped when hidden or off screen.
-                        if (actor.hasPosition && isOnScreen(actor)) {
+                        // Sorted actors are skipped when inactive or off screen. render also
+                        // runs a sprite's timers, so a held one (hasPosition false) is drawn too.
+                        if (actor.isActive && isOnScreen(actor)) {
                             actor.render(graphics, mapOffsetX, mapOffsetY);
                         }
                     }

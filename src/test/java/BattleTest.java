@@ -1,0 +1,337 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Battle in a city: the fight (strikes, spells, potions, monsters, mines), the pause menu, the
+ * inventory in battle, death, victory and capture, level-up.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static GameScreen g;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Fight.start("kai", 1);
+        g = Fight.game();
+    }
+
+    /** Enters the city and waits for the battle, reading past a script dialog. */
+    static void battle(int city) throws Exception {
+        Fight.enter(city);
+        long end = System.currentTimeMillis() + 20000;
+        // the city's script runs to its end
+        while (GameScreen.gameState != 11 || g.labelIndex != 0) {
+            assertTrue("gameState " + GameScreen.gameState, System.currentTimeMillis() < end);
+            if (GameScreen.gameState == 55) {
+                Emulator.press(-5);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static String message() {
+        return g.messageBox == null ? "" : String.join("", g.messageBox.labels);
+    }
+
+    static int maxHp() {
+        return GameScreen.player.baseMaxHp + GameScreen.player.pendingX + g.bonus;
+    }
+
+    static int count(int item) {
+        int n = 0;
+        for (short id : GameScreen.itemIds2) {
+            n += id == item ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_monstersComeAndHitThenPotionsAndStrikes() throws Exception {
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        Fight.until(() -> hero.hp < maxHp(), 30000);
+
+        int hp = hero.hp;
+        int potions = count(180);
+        Emulator.press(42);
+        assertEquals(potions - 1, count(180));
+        assertTrue(hero.hp > hp);
+        int pills = count(183);
+        Emulator.press(35);
+        assertEquals(pills - 1, count(183));
+
+        int monsters = Fight.monsters();
+        Fight.strikeUntil(() -> Fight.monsters() < monsters, 60000);
+        assertTrue(hero.exp > 0);
+        Fight.win();
+        Emulator.waitFor(70, 30000);
+    }
+
+    @Test
+    public void b_spellsNeedTheirLevelAndMana() throws Exception {
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        Emulator.press(51);
+        assertTrue(message(), message().contains("等级不足,需要7级"));
+        Emulator.waitFor(11, 5000);
+        hero.level = 15;
+        hero.mp = 3;
+        Emulator.press(49);
+        assertTrue(message(), message().contains("法力不足4"));
+        Emulator.waitFor(11, 5000);
+
+        hero.mp = hero.maxMp = 300;
+        int monsterHp = Fight.monsterHp();
+        int[] keys = {49, 51, 55, 57};
+        int[] mana = {4, 20, 35, 50};
+        for (int i = 0; i < 4; i++) {
+            long end = System.currentTimeMillis() + 10000;
+            while (hero.defaultState != 0 || g.animation != null) {
+                assertTrue("spell " + i + " hero state " + hero.defaultState + " animation " + g.animation + " gs " + GameScreen.gameState, System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            int mp = hero.mp;
+            Emulator.press(keys[i]);
+            assertEquals(11 + i, hero.defaultState);
+            assertEquals(mp - mana[i], hero.mp);
+        }
+        // 天雷震 strikes every monster on the screen
+        Fight.until(() -> hero.defaultState != 14, 10000);
+        assertTrue(Fight.monsterHp() < monsterHp);
+        Fight.win();
+        Emulator.waitFor(70, 30000);
+        hero.level = 1;
+    }
+
+    @Test
+    public void c_pauseMenu() throws Exception {
+        battle(0);
+        String[] entries = {"返回游戏", "操作说明", "游戏设置", "返回地图"};
+        Emulator.press(-6);
+        Emulator.waitFor(19, 2000);
+        assertEquals(Arrays.asList(entries), Arrays.asList(g.cityMenu.labels));
+        Emulator.press(-5);
+        Emulator.waitFor(11, 2000);
+
+        Emulator.press(-6);
+        g.cityMenu.cursor = 1;
+        Emulator.press(-5);
+        Emulator.waitFor(103, 2000);
+        Emulator.press(-7);
+        Emulator.waitFor(11, 2000);
+
+        Emulator.press(-6);
+        g.cityMenu.cursor = 2;
+        Emulator.press(-5);
+        assertNotNull(g.optionMenu);
+        Emulator.press(-7);
+        assertTrue(g.cityMenu.isFocused());
+
+        g.cityMenu.cursor = 3;
+        Emulator.press(-5);
+        Emulator.waitFor(70, 30000);
+    }
+
+    @Test
+    public void d_inventoryUsesPotionsButDoesNotEquip() throws Exception {
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        int potion = Arrays.asList(box()).indexOf((short) 180);
+        int sword = Arrays.asList(box()).indexOf((short) -1);
+        // a sword in the bag, as a drop or a purchase puts it there
+        GameScreen.itemIds2[sword] = 0;
+        GameScreen.itemCounts[sword] = 1;
+        GameScreen.itemLevels[sword] = 1;
+        int weapon = GameScreen.avatarIds[0];
+        Emulator.press(-7);
+        Emulator.waitFor(56, 2000);
+
+        hero.hp = 20;
+        g.currentMenu.cursor = potion;
+        Emulator.press(-5);
+        assertEquals("使用", g.buyMenu.labels[0]);
+        Emulator.press(-5);
+        assertEquals(-1, GameScreen.itemIds2[potion]);
+        assertTrue(hero.hp > 20);
+
+        g.currentMenu.cursor = sword;
+        Emulator.press(-5);
+        assertEquals("装备", g.buyMenu.labels[0]);
+        Emulator.press(-5);
+        assertTrue(message(), message().contains("战斗中不能装备"));
+        assertEquals(0, GameScreen.itemIds2[sword]);
+        assertEquals(weapon, GameScreen.avatarIds[0]);
+        Emulator.waitFor(11, 5000);
+        Emulator.press(-6);
+        g.cityMenu.cursor = 3;
+        Emulator.press(-5);
+        Emulator.waitFor(70, 30000);
+    }
+
+    /** Lays one cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, the others taken up. */
+    static void stepOn(int kind) throws Exception {
+        if (GameScreen.gameState == 55) {
+            Emulator.press(-5);
+        }
+        Emulator.waitFor(11, 5000);
+        for (int i = 0; i < g.cellStates.length; i++) {
+            g.cellStates[i] = 0;
+        }
+        g.cellHp[1] = GameScreen.player.worldX / 32;
+        g.cellMp[1] = GameScreen.player.worldY / 32;
+        g.cellStates[1] = (byte) kind;
+        Fight.until(() -> g.cellStates[1] == 0 && GameScreen.gameState != 11, 2000);
+    }
+
+    @Test
+    public void e_minesOfTheLordHurt() throws Exception {
+        // the lord of the city laid common mines (the kind reply 2 names)
+        g.cellKinds[0] = 1;
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        hero.hp = maxHp();
+        int hp = hero.hp;
+        int laid = 0;
+        for (int i = 1; i < 10; i++) {
+            laid += g.cellStates[i] == 2 ? 1 : 0;
+        }
+        assertTrue(laid > 5);
+        stepOn(2);
+        assertTrue(message(), message().contains("被城主的地雷炸了"));
+        assertTrue(hero.hp + " of " + hp, hero.hp <= hp - maxHp() / 4 + 2);
+        Emulator.waitFor(11, 5000);
+        stepOn(1);
+        assertTrue(message(), message().contains("踩中了狗屎"));
+        assertTrue(g.tradePending);
+        Emulator.waitFor(11, 5000);
+        Emulator.press(-6);
+        g.cityMenu.cursor = 3;
+        Emulator.press(-5);
+        Emulator.waitFor(70, 30000);
+    }
+
+    @Test
+    public void f_deathRevivesWithThePillElseDefeat() throws Exception {
+        // the lord laid deadly mines
+        g.cellKinds[0] = 2;
+        Fight.enter(0);
+        SpellEffect hero = GameScreen.player;
+        assertEquals(1, count(184));
+        // (a mine may lie where the hero comes in)
+        Fight.until(() -> GameScreen.gameState == 11 || GameScreen.gameState == 14 || GameScreen.gameState == 30, 20000);
+        Thread.sleep(500);
+        if (GameScreen.gameState == 11) {
+            stepOn(3);
+            assertTrue(message(), message().contains("踩中必杀雷"));
+        }
+        Emulator.waitFor(30, 5000);
+        assertEquals(0, hero.hp);
+        assertEquals("使用回生丹", g.rankingMenu.detailLines[0]);
+        Emulator.press(-5);
+        Emulator.waitFor(11, 2000);
+        assertTrue(hero.hp > maxHp() - 20);
+        assertEquals(0, count(184));
+
+        stepOn(3);
+        Emulator.waitFor(59, 5000);
+        Emulator.waitFor(70, 30000);
+        assertTrue(hero.hp > 0);
+        g.cellKinds[0] = 0;
+    }
+
+    @Test
+    public void g_victoryTakesTheStarterCitiesAndReportsTheOthers() throws Exception {
+        assertEquals(2, g.cityFlags[0]);
+        battle(1);
+        Fight.win();
+        Fight.until(() -> g.pendingPrice > 0, 2000);
+        // back on the map, unregistered players are told to register
+        Fight.until(() -> message().contains("请在系统菜单中进行网络注册"), 30000);
+        assertEquals(2, g.cityFlags[1]);
+        Fight.until(() -> GameScreen.gameState == 70 && g.musicFlag == 3, 30000);
+        Fight.enter(2);
+        Fight.until(() -> message().contains("请先注册"), 10000);
+        Emulator.waitFor(70, 10000);
+
+        Emulator.press(-6);
+        g.bottomMenu.cursor = 2;
+        Emulator.press(-5);
+        Fight.until(() -> !"0".equals(g.currentName2), 10000);
+        Emulator.waitFor(70, 10000);
+        Fight.enter(2);
+        Fight.until(() -> g.confirmMenu != null && GameScreen.gameState == 70, 10000);
+        Emulator.press(-5);
+        Emulator.waitFor(11, 20000);
+        // the marquee of request 17
+        Fight.until(() -> g.marqueeLines != null, 10000);
+        assertTrue(Arrays.asList(g.marqueeLines).toString(), g.marqueeLines[0].startsWith("第2城"));
+        Fight.win();
+        Fight.until(() -> GameScreen.gameState == 70 && g.cityFlags[2] == 2, 30000);
+        assertTrue(g.cityOwners[2], g.cityOwners[2].startsWith("kai"));
+
+        // the stand-in holds it: * fetches every city of the country (request 3)
+        g.cityOwners[2] = null;
+        Emulator.press(42);
+        Fight.until(() -> g.cityOwners[2] != null, 10000);
+        assertTrue(g.cityOwners[2], g.cityOwners[2].startsWith("kai"));
+    }
+
+    @Test
+    public void h_aScoreBelowTheLordsTakesNothing() throws Exception {
+        // another player holds city 3 with a score of 100000
+        ShopPeer rival = new ShopPeer(Fight.server.port(), "riv");
+        assertEquals("1", rival.send(4, 3, 100000, 1, 9)[1]);
+        // the fee of city 3
+        g.gold = 100;
+        Fight.enter(3);
+        Fight.until(() -> g.confirmMenu != null && GameScreen.gameState == 70, 10000);
+        assertEquals(100000, g.cityScores[3]);
+        Emulator.press(-5);
+        Emulator.waitFor(11, 20000);
+        Fight.win();
+        Fight.until(() -> g.loggedIn, 3000);
+        Emulator.waitFor(70, 30000);
+        assertEquals(1, g.cityFlags[3]);
+        g.cityOwners[3] = null;
+        Emulator.press(42);
+        Fight.until(() -> g.cityOwners[3] != null, 10000);
+        assertTrue(g.cityOwners[3], g.cityOwners[3].startsWith("riv"));
+    }
+
+    @Test
+    public void i_levelUpRaisesTheStats() throws Exception {
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        int level = hero.level;
+        int maxHp = hero.baseMaxHp;
+        int maxMp = hero.maxMp;
+        int attack = hero.baseAttack;
+        hero.exp = g.energy2 - 1;
+        Fight.strikeUntil(() -> hero.level > level, 60000);
+        assertEquals(15, hero.defaultState);
+        assertNotNull(GameScreen.levelUpImage);
+        assertEquals(level + 1, hero.level);
+        assertEquals(maxHp + 10, hero.baseMaxHp);
+        assertEquals(maxMp + 10, hero.maxMp);
+        assertTrue(hero.baseAttack > attack);
+        assertEquals(0, hero.exp);
+        Fight.win();
+        Emulator.waitFor(70, 30000);
+    }
+
+    static Short[] box() {
+        Short[] ids = new Short[GameScreen.itemIds2.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = GameScreen.itemIds2[i];
+        }
+        return ids;
+    }
+}
