@@ -22,22 +22,8 @@ public class AccountTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create("zoe");
-        enterWorld();
-    }
-
-    static void enterWorld() throws Exception {
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole("zoe");
+        Emulator.enter(1, 0);
     }
 
     /** The right soft key's grid (属性 / 物品 / 技能 / 充值), the given icon chosen. */
@@ -144,7 +130,7 @@ public class AccountTest {
     public void e_restoreWithPassword() throws Exception {
         Emulator.press(-5);
         Emulator.waitFor(36, 2000);
-        enterWorld();
+        Emulator.enter(1, 0);
         AppConfig.config.gold = 7;
         // The password comes in the welcome letter: # opens the mailbox, the letter is read.
         Emulator.press(35);

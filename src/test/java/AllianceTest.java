@@ -1,14 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -39,25 +33,9 @@ public class AllianceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(FIRE);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create("lu");
+        Social.start("lu");
+        server = Social.server;
         g = AppConfig.config;
-        g.loadSlotMenu.cursor = 1;
-        Emulator.press(FIRE);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(FIRE);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.waitFor(70, 30000);
-        Emulator.press(LEFT_SOFT);
-        Emulator.press(DOWN);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.waitFor(70, 5000);
         String[] account = peer(1, "kai", 2).split(",");
         kai = account[0];
         kaiNo = account[1];
@@ -75,29 +53,8 @@ public class AllianceTest {
 
     /** A request from kai's phone (or, with a key, any account's): its reply, "!" + text when refused. */
     static String peer(int id, String key, Object... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(id);
-        out.writeUTF(key);
-        for (Object f : fields) {
-            if (f instanceof Integer) {
-                out.writeInt((Integer) f);
-            } else {
-                out.writeUTF((String) f);
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/").openConnection();
-        c.setDoOutput(true);
-        OutputStream body = c.getOutputStream();
-        body.write(bytes.toByteArray());
-        body.close();
-        DataInputStream in = new DataInputStream(c.getInputStream());
-        int code = in.readInt();
-        String text = in.readUTF();
-        in.close();
-        return code == 0 ? "!" + text : text;
+        String[] reply = ShopPeer.post(server.port(), id, key, fields);
+        return "0".equals(reply[0]) ? "!" + reply[1] : reply[1];
     }
 
     /**

@@ -2,12 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -30,19 +24,8 @@ public class ArenaTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(FIRE);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create("ann");
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(FIRE);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(FIRE);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole("ann");
+        Emulator.enter(1, 1);
         g = AppConfig.config;
         bea = send(1, "bea", 1).split(",")[0];
     }
@@ -54,30 +37,9 @@ public class ArenaTest {
 
     /** One request packet from "bea" (int 0, int 1, id, key, then ints or strings); the reply text. */
     static String send(int id, String key, Object... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(id);
-        out.writeUTF(key);
-        for (Object f : fields) {
-            if (f instanceof String) {
-                out.writeUTF((String) f);
-            } else {
-                out.writeInt((Integer) f);
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        OutputStream body = c.getOutputStream();
-        body.write(bytes.toByteArray());
-        body.close();
-        DataInputStream in = new DataInputStream(c.getInputStream());
-        assertEquals(id, in.readInt());
-        String text = in.readUTF();
-        in.close();
-        return text;
+        String[] reply = ShopPeer.post(server.port(), id, key, fields);
+        assertEquals(String.valueOf(id), reply[0]);
+        return reply[1];
     }
 
     static void until(String what, Callable<Boolean> condition) throws Exception {

@@ -56,7 +56,7 @@ public class AutoSaveTest {
         Emulator.press(-5);
         Emulator.waitFor(36, 2000);
         assertTrue(Arrays.asList(g.loadSlotMenu.labels).contains("sav 2级"));
-        Fight.open("sav 2级", 1);
+        Emulator.enter(Arrays.asList(g.loadSlotMenu.labels).indexOf("sav 2级"), 1);
         assertEquals(2, GameScreen.player.level);
         assertEquals(maxHp + 10, GameScreen.player.baseMaxHp);
     }

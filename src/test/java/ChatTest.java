@@ -67,7 +67,7 @@ public class ChatTest {
 
     @Test
     public void c_refreshShowsOthersMessages() throws Exception {
-        Social.send(53, bob[0], "int:0", "int:1", "int:0", "int:0", "int:0", "hi from bob");
+        Social.send(53, bob[0], 0, 1, 0, 0, 0, "hi from bob");
         Emulator.press(49);
         String room = room();
         assertTrue(room, room.contains("bob: hi from bob"));
@@ -85,7 +85,7 @@ public class ChatTest {
         Social.idle();
         String room = room();
         assertTrue(room, room.contains("amy: (\u79c1)just you"));
-        assertTrue(Social.send(54, bob[0], "int:0").contains("(\u79c1)just you"));
+        assertTrue(Social.send(54, bob[0], 0).contains("(\u79c1)just you"));
     }
 
     @Test

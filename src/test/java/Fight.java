@@ -17,26 +17,8 @@ final class Fight {
 
     /** Title, 开始游戏, 新建角色 with the name, the role's 进入游戏 and the given server. */
     static void start(String role, int serverIndex) throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create(role);
-        open(role, serverIndex);
-    }
-
-    /** From the role list: the role, 进入游戏, the server; waits for the world map. */
-    static void open(String role, int serverIndex) throws Exception {
-        game().loadSlotMenu.cursor = java.util.Arrays.asList(game().loadSlotMenu.labels).indexOf(role);
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        for (int i = 0; i < serverIndex; i++) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole(role);
+        Emulator.enter(1, serverIndex);
     }
 
     /** Puts the world-map cursor on the city and presses 5. */

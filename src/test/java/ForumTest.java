@@ -24,18 +24,8 @@ public class ForumTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create("kai");
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole("kai");
+        Emulator.enter(1, 0);
     }
 
     /** System menu → 玩家论坛 → the given entry. */

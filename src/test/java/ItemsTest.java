@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -18,36 +17,10 @@ public class ItemsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = begin("ann");
+        Social.start("ann");
+        server = Social.server;
         game = AppConfig.config;
         peer = new ShopPeer(server.port(), "bob");
-    }
-
-    /**
-     * The stand-in server, and the emulator pointed at it; a new role enters the world and
-     * registers (系统菜单 → 注册登陆, request 1).
-     */
-    static server.GameServer begin(String role) throws Exception {
-        server.GameServer server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create(role);
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
-        Emulator.press(-6);
-        Emulator.press(-2);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 5000);
-        assertFalse("0".equals(AppConfig.config.currentName2));
-        return server;
     }
 
     /** An item in a bag slot, as loot would leave it (id, level, kind). */

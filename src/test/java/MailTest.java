@@ -142,7 +142,7 @@ public class MailTest {
         game.commandAction(game.formOkCommand, AppConfig.display.getCurrent());
         Social.idle();
         Emulator.waitFor(70, 2000);
-        assertEquals("1", Social.send(50, bob[0], "int:" + bobsLetter(2), "int:0"));
+        assertEquals("1", Social.send(50, bob[0], Integer.parseInt(bobsLetter(2)), 0));
         assertTrue(read(-1).contains("\u7ed3\u4e3a\u592b\u59bb"));
         Emulator.press(-7);
 
@@ -150,7 +150,7 @@ public class MailTest {
         Social.idle();
         Emulator.press(-7);
         assertNull(game.chatMenu);
-        assertEquals("1", Social.send(50, bob[0], "int:" + bobsLetter(6), "int:0"));
+        assertEquals("1", Social.send(50, bob[0], Integer.parseInt(bobsLetter(6)), 0));
         assertTrue(read(-1).contains("\u5df2\u7ecf\u79bb\u5a5a"));
         Emulator.press(-7);
     }
@@ -167,7 +167,7 @@ public class MailTest {
         matchmaker(2);
         Social.idle();
         Emulator.press(-7);
-        assertTrue(Social.send(20, bob[0], "int:" + bobsLetter(0)).contains("\u5f3a\u5236\u79bb\u5a5a"));
+        assertTrue(Social.send(20, bob[0], Integer.parseInt(bobsLetter(0))).contains("\u5f3a\u5236\u79bb\u5a5a"));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class MailTest {
 
     @Test
     public void h_rankingsFiveLists() throws Exception {
-        Social.send(4, game.currentName2, "int:2", "int:1", "int:" + GameScreen.mode2, "int:1");
+        Social.send(4, game.currentName2, 2, 1, GameScreen.mode2, 1);
         String[] titles = {"\u5168\u670d\u57ce\u4e3b\u699c", "\u5168\u670d\u6218\u76df\u699c",
             "\u82f1\u96c4\u58f0\u671b\u699c", "\u82f1\u96c4\u7b49\u7ea7\u699c", "\u82f1\u96c4\u8d22\u5bcc\u699c"};
         for (int type = 0; type < 5; type++) {

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class RolesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("127.0.0.1:1");
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
+        Emulator.roleList("127.0.0.1:1");
     }
 
     /** The role list's labels. */

@@ -27,7 +27,7 @@ final class ShopPeer {
         return post(port, id, key, fields);
     }
 
-    private static String[] post(int port, int id, String key, Object... fields) throws Exception {
+    static String[] post(int port, int id, String key, Object... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0);

@@ -18,7 +18,8 @@ public class ShopsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = ItemsTest.begin("cat");
+        Social.start("cat");
+        server = Social.server;
         game = AppConfig.config;
         peer = new ShopPeer(server.port(), "dan");
         // Both starter cities taken: key * then refreshes the cities and the 元宝 count (request 3).

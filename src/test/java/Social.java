@@ -1,9 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import server.GameServer;
@@ -21,19 +16,8 @@ final class Social {
 
     /** Starts the server and the MIDlet; the role enters the world and registers (注册登陆). */
     static void start(String role) throws Exception {
-        server = new GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create(role);
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole(role);
+        Emulator.enter(1, 1);
         Emulator.press(-6);
         Emulator.waitFor(18, 2000);
         AppConfig.config.bottomMenu.cursor = 2;
@@ -64,36 +48,15 @@ final class Social {
         return text;
     }
 
-    /** One request of another player: "int:N" and "byte:N" fields, any other is a string. */
-    static String send(int id, String key, String... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(id);
-        out.writeUTF(key);
-        for (String f : fields) {
-            if (f.startsWith("int:")) {
-                out.writeInt(Integer.parseInt(f.substring(4)));
-            } else if (f.startsWith("byte:")) {
-                out.writeByte(Integer.parseInt(f.substring(5)));
-            } else {
-                out.writeUTF(f);
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(bytes.toByteArray());
-        DataInputStream in = new DataInputStream(c.getInputStream());
-        int code = in.readInt();
-        String text = in.readUTF();
-        return code == id ? text : "refused " + text;
+    /** One request of another player (Integer or String fields); "refused " + text when refused. */
+    static String send(int id, String key, Object... fields) throws Exception {
+        String[] reply = ShopPeer.post(server.port(), id, key, fields);
+        return reply[0].equals(String.valueOf(id)) ? reply[1] : "refused " + reply[1];
     }
 
     /** Registers another player; its account key and war number. */
     static String[] register(String name) throws Exception {
-        return send(1, name, "int:1").split(",");
+        return send(1, name, 1).split(",");
     }
 
     /** Sets the server-side 元宝 balance of an account: a precondition the SMS top-up would give. */

@@ -3,11 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
@@ -30,19 +25,8 @@ public class WorldMapTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new server.GameServer(0);
-        Emulator.start("127.0.0.1:" + server.port());
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
-        RolesTest.create("kim");
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        server = Emulator.newRole("kim");
+        Emulator.enter(1, 1);
         game = AppConfig.config;
     }
 
@@ -125,25 +109,9 @@ public class WorldMapTest {
 
     /** A request from another player's phone to the stand-in; its reply text. */
     static String request(int id, String key, Object... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeInt(id);
-        out.writeUTF(key);
-        for (Object field : fields) {
-            if (field instanceof String) {
-                out.writeUTF((String) field);
-            } else {
-                out.writeInt((Integer) field);
-            }
-        }
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(bytes.toByteArray());
-        DataInputStream in = new DataInputStream(post.getInputStream());
-        assertEquals(id, in.readInt());
-        return in.readUTF();
+        String[] reply = ShopPeer.post(server.port(), id, key, fields);
+        assertEquals(String.valueOf(id), reply[0]);
+        return reply[1];
     }
 
     /** Back to the world map by the pause menu's 返回地图. */

@@ -17,22 +17,13 @@ import org.junit.runners.MethodSorters;
 public class WorldTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("127.0.0.1:1");
-        Emulator.waitFor(104, 30000);
-        Emulator.press(-5);
-        Emulator.waitFor(36, 2000);
+        Emulator.roleList("127.0.0.1:1");
         RolesTest.create("lee");
     }
 
     @Test
     public void a_entersTheWorldMap() throws Exception {
-        AppConfig.config.loadSlotMenu.cursor = 1;
-        Emulator.press(-5);
-        Emulator.waitFor(50, 2000);
-        Emulator.press(-5);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.waitFor(70, 30000);
+        Emulator.enter(1, 1);
         assertEquals(1, GameScreen.mode2);
         assertEquals(1, GameScreen.player.level);
     }
