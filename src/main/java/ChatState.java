@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The chat-room screen of state 21. It shows the room's entries ("name,id,text") that reply 54
- * brings, online first, then away, then offline (hidden while hideOffline is set), and sends
+ * brings, online first, then away, then offline, whatever hideOffline holds, and sends
  * through GameScreen: a message (selectScreen53), a refresh (selectScreen54), the friend list
  * (selectScreen56). Keys: 5 or the left soft key writes a message, 1 refreshes, 3 asks for the
  * friends, up and down scroll, the right soft key leaves. While the friend list that reply 56 brings
@@ -69,7 +69,7 @@ public class ChatState implements CommandListener {
     Vector lines() {
         Vector lines = new Vector();
         Vector[] lists = {online, away, offline};
-        for (int l = 0; l < (hideOffline ? 2 : 3); l++) {
+        for (int l = 0; l < lists.length; l++) {
             for (int i = 0; i < lists[l].size(); i++) {
                 String entry = (String) lists[l].elementAt(i);
                 int first = entry.indexOf(',');

@@ -826,7 +826,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             saveData[0] = 1;
         } else if (saveData[0] == 1) {
             if (gameState == 104 || gameState == 47 || gameState == 48) {
-                audio.stop();
+                audio.stopPlayback();
             }
             saveData[0] = 0;
         }
@@ -903,7 +903,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
     }
 
-    // drops the matching record and its "S"-prefixed store, then rebuilds the record store from the rest
+    // drops the matching record and its ZG312SAVE store, then rebuilds the record store from the rest
     private static void removeRecordsFor(String search) {
         int total = 0;
         int count = 0;
@@ -914,9 +914,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if (rsNum > 0) {
                 total = rsNum;
                 rs.closeRecordStore();
-                // total is set before this delete, so a missing "S" store only throws into the
+                // total is set before this delete, so a missing save store only throws into the
                 // catch and the rebuild still runs.
-                RecordStore.deleteRecordStore(new StringBuffer().append("S").append(search).toString());
+                RecordStore.deleteRecordStore(new StringBuffer().append("ZG312SAVE").append(search).toString());
             } else {
                 rs.closeRecordStore();
                 return;
@@ -1861,6 +1861,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         player = null;
         player = new SpellEffect();
         player.stateStart = 1;
+        player.label2 = "";
         // player must exist before this call and before addItem, since both use it.
         this.energy2 = GameScreen.expForLevel();
         addItem((short)180, (byte)5, false);
@@ -2076,10 +2077,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         try {
             RecordStore recordStore;
             // Opening with create set means a missing store is created empty and reports false.
-            if ((recordStore = RecordStore.openRecordStore(string, true)).getNumRecords() <= 0) {
-                return false;
-            }
-            return true;
+            // It is closed again, so that deleting the role can delete it.
+            int records = (recordStore = RecordStore.openRecordStore(string, true)).getNumRecords();
+            recordStore.closeRecordStore();
+            return records > 0;
         }
         catch (Exception exception) {
             return false;
@@ -4241,7 +4242,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		loadImages();
 		System.out.println("/" + (currentCity + 1) + ".s");
 		if (saveData[0] == 1)
-			audio.stop();
+			audio.stopPlayback();
 		// Only actionType 0 to 2 enters a map pack; any other value enters none here.
 		if (actionType == 0)
 			enterMap("/zg.pak");
@@ -6128,6 +6129,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               baseUrl = serverUrl;
             else
               baseUrl = backupServerUrl;
+            menuIndex2 = 0;
             dialog.startDownload(new StringBuffer().append(baseUrl).append("c=getMSG&j=").append(27).append("&type=0&rc=5&page=1").toString().trim());
             break;
           case 2:
@@ -6141,6 +6143,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               baseUrl = serverUrl;
             else
               baseUrl = backupServerUrl;
+            menuIndex2 = 0;
             dialog.startDownload(new StringBuffer().append(baseUrl).append("c=getMSG&j=").append(27).append("&type=1&rc=5&page=1").toString().trim());
             break;
           default:

@@ -89,7 +89,18 @@ public class ChatTest {
     }
 
     @Test
-    public void e_leaves() throws Exception {
+    public void e_linesOfPlayersWhoLeftStay() throws Exception {
+        Social.send(55, bob[0]);
+        for (int i = 0; i < 3; i++) {
+            say("message " + i);
+            Social.idle();
+            String room = room();
+            assertTrue(room, room.contains("bob: hi from bob"));
+        }
+    }
+
+    @Test
+    public void f_leaves() throws Exception {
         Emulator.press(-7);
         Social.idle();
         Emulator.waitFor(70, 2000);

@@ -79,7 +79,7 @@ final class Fight {
         Emulator.press(53);
     }
 
-    /** The saved role ZG312SAVE<name>: its level, exp and base hp. */
+    /** The saved role ZG312SAVE<name>: its level, exp, base hp and gold. */
     static int[] saved(String name) throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(
                 "ZG312SAVE" + name, false);
@@ -103,10 +103,10 @@ final class Fight {
         in.readUTF();
         int level = in.readInt();
         int exp = in.readInt();
+        int gold = in.readInt();
         in.readInt();
         in.readInt();
-        in.readInt();
-        return new int[] {level, exp, in.readInt()};
+        return new int[] {level, exp, in.readInt(), gold};
     }
 
     static int monsterHp() {

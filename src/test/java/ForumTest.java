@@ -124,6 +124,11 @@ public class ForumTest {
         String first = page(null);
         assertTrue(first, first.startsWith("游戏论坛:kai\npost 6\n") && !first.contains("初来乍到"));
         assertTrue(page(command(AppConfig.config.nextPageCommand)).contains("初来乍到"));
+        back();
+        // opened again, the forum starts at page 1 and 下一页 is page 2
+        open(FORUM);
+        assertEquals(first, page(null));
+        assertTrue(page(command(AppConfig.config.nextPageCommand)).contains("初来乍到"));
         assertEquals(first, page(command(AppConfig.config.prevPageCommand)));
         back();
     }

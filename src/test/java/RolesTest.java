@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,8 +56,10 @@ public class RolesTest {
     }
 
     @Test
-    public void deletedRoleLeavesTheList() throws Exception {
+    public void deletedRoleLeavesTheListAndItsSave() throws Exception {
         create("bob");
+        // the save that entering the world leaves
+        RecordStore.openRecordStore("ZG312SAVEbob", true).closeRecordStore();
         String[] labels = AppConfig.config.loadSlotMenu.labels;
         AppConfig.config.loadSlotMenu.cursor = Arrays.asList(labels).indexOf("bob");
         Emulator.press(-5);
@@ -64,5 +68,6 @@ public class RolesTest {
         Emulator.press(-5);
         Emulator.waitFor(36, 2000);
         assertTrue(roles(), !roles().contains("bob"));
+        assertTrue(!Arrays.asList(RecordStore.listRecordStores()).contains("ZG312SAVEbob"));
     }
 }

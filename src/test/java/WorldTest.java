@@ -35,6 +35,7 @@ public class WorldTest {
         Emulator.waitFor(54, 2000);
         String lines = Arrays.asList(AppConfig.config.chatInput.labels).toString();
         assertTrue(lines, lines.contains("\u7b49\u7ea7\uff1a1"));
+        assertTrue(lines, !lines.contains("null"));
         Emulator.press(-7);
         Emulator.press(-5);
         Emulator.waitFor(70, 2000);
@@ -50,5 +51,18 @@ public class WorldTest {
         assertEquals(4, AppConfig.config.overlayMenu.labels.length);
         Emulator.press(-5);
         Emulator.waitFor(70, 2000);
+    }
+
+    @Test
+    public void d_unregisteredRoleIsSaved() throws Exception {
+        ItemsTest.openBag();
+        AppConfig.config.currentMenu.cursor = 0;
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-7);
+        Emulator.waitFor(70, 2000);
+        assertEquals(AppConfig.config.gold, Fight.saved("lee")[3]);
+        assertTrue(AppConfig.config.gold > 0);
     }
 }
