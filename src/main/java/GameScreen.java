@@ -7657,6 +7657,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     this.mapOffsetY = 0;
     this.mapOffsetX = 0;
     player.resetState();
+    // The hero steps from the map's origin, on the map and on the screen, as the view does, not
+    // from where the last battle left it.
+    player.posX = 0;
+    player.posY = 0;
+    player.worldX = 0;
+    player.worldY = 0;
     player.speedLevel = 1;
     int i = player.moveSpeed;
     // Each step is one whole tile, so the view moves paramInt1 tiles and then paramInt2 tiles.

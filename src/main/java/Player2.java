@@ -559,7 +559,8 @@ public final class Player2 extends Sprite {
         // pauseTimer. It has no shadow, bar, effects or animation. Its pauseTimer counts down even
         // when canMove is false.
         if(this.gravity == 0) {
-            if(this.canMove) {
+            // The defeat screen drops popupImage while such a sprite may still stand.
+            if(this.canMove && GameScreen.popupImage != null) {
                 g.setColor(255, 0, 0);
                 // The red rectangle is drawn first, so the image is drawn over it.
                 g.fillRect(this.worldX + dx + this.hitOffsetX, this.worldY + dy + this.hitOffsetY, this.hitBoxWidth, this.hitBoxHeight);

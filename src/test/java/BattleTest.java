@@ -99,9 +99,11 @@ public class BattleTest {
                 Thread.sleep(20);
             }
             int mp = hero.mp;
-            Emulator.press(keys[i]);
+            // read at once: the hero on the screen plays the spell's steps and is soon idle
+            AppConfig.config.keyPressed(keys[i]);
             assertEquals(11 + i, hero.defaultState);
             assertEquals(mp - mana[i], hero.mp);
+            AppConfig.config.keyReleased(keys[i]);
         }
         // 天雷震 strikes every monster on the screen
         Fight.until(() -> hero.defaultState != 14, 10000);
@@ -315,7 +317,16 @@ public class BattleTest {
         int maxMp = hero.maxMp;
         int attack = hero.baseAttack;
         hero.exp = g.energy2 - 1;
-        Fight.strikeUntil(() -> hero.level > level, 60000);
+        // watched closely after each strike: the hero on the screen plays the level-up and is
+        // soon idle
+        long end = System.currentTimeMillis() + 60000;
+        while (hero.level == level) {
+            assertTrue(System.currentTimeMillis() < end);
+            Fight.strike();
+            for (int t = 0; t < 50 && hero.level == level; t++) {
+                Thread.sleep(20);
+            }
+        }
         assertEquals(15, hero.defaultState);
         assertNotNull(GameScreen.levelUpImage);
         assertEquals(level + 1, hero.level);
@@ -323,6 +334,63 @@ public class BattleTest {
         assertEquals(maxMp + 10, hero.maxMp);
         assertTrue(hero.baseAttack > attack);
         assertEquals(0, hero.exp);
+        Fight.win();
+        Emulator.waitFor(70, 30000);
+    }
+
+    @Test
+    public void j_theSpriteOfCity1DrawsMoney() throws Exception {
+        battle(1);
+        Player2 box = null;
+        for (int i = 1; i < GameScreen.actorList.size(); i++) {
+            Player2 actor = (Player2) GameScreen.actorList.elementAt(i);
+            if (actor.gravity == 0) {
+                box = actor;
+            }
+        }
+        assertNotNull(box);
+        int gold = g.gold;
+        java.util.Random random = MainCanvas.random;
+        // its round end draws 2: money
+        MainCanvas.random = new java.util.Random() {
+            public int nextInt() {
+                return 2;
+            }
+        };
+        try {
+            while (GameScreen.actorList.contains(box)) {
+                box.worldX = GameScreen.player.worldX;
+                box.worldY = GameScreen.player.worldY + 20;
+                Emulator.press(53);
+            }
+        } finally {
+            MainCanvas.random = random;
+        }
+        Fight.until(() -> message().contains("得到500元"), 2000);
+        assertEquals(gold + 500, g.gold);
+        Fight.win();
+        Emulator.waitFor(70, 30000);
+    }
+
+    @Test
+    public void k_aBattleAfterADefeatPlacesTheHeroAfresh() throws Exception {
+        battle(0);
+        SpellEffect hero = GameScreen.player;
+        // the hero walked to the bottom edge of the map, then fell there
+        hero.worldX = 144;
+        hero.worldY = 204;
+        for (int i = 0; i < GameScreen.itemIds2.length; i++) {
+            if (GameScreen.itemIds2[i] == 184) {
+                GameScreen.itemIds2[i] = -1;
+            }
+        }
+        hero.hp = 1;
+        Emulator.waitFor(59, 10000);
+        Emulator.waitFor(70, 30000);
+        battle(0);
+        // the script's two steps right and down, from the map's origin
+        assertEquals(64, hero.worldX);
+        assertEquals(64, hero.worldY);
         Fight.win();
         Emulator.waitFor(70, 30000);
     }

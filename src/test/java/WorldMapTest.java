@@ -189,7 +189,8 @@ public class WorldMapTest {
         Emulator.press(-5);
         Emulator.waitFor(11, 5000);
         assertEquals("/2.s", game.currentScript);
-        assertEquals(3, GameScreen.actorList.size());
+        // the hero, the sprite of d0 and two soldiers
+        assertEquals(4, GameScreen.actorList.size());
         backToMap();
     }
 
