@@ -374,19 +374,34 @@ public class BattleTest {
 
     @Test
     public void k_aBattleAfterADefeatPlacesTheHeroAfresh() throws Exception {
-        battle(0);
-        SpellEffect hero = GameScreen.player;
-        // the hero walked to the bottom edge of the map, then fell there
-        hero.worldX = 144;
-        hero.worldY = 204;
+        // the lord laid deadly mines
+        g.cellKinds[0] = 2;
         for (int i = 0; i < GameScreen.itemIds2.length; i++) {
             if (GameScreen.itemIds2[i] == 184) {
                 GameScreen.itemIds2[i] = -1;
             }
         }
-        hero.hp = 1;
+        Fight.enter(0);
+        SpellEffect hero = GameScreen.player;
+        long end = System.currentTimeMillis() + 20000;
+        // the script runs to its end, or a mine where the hero comes in kills it at once
+        while ((GameScreen.gameState != 11 || g.labelIndex != 0) && GameScreen.gameState != 14
+                && GameScreen.gameState != 59) {
+            assertTrue("gameState " + GameScreen.gameState, System.currentTimeMillis() < end);
+            if (GameScreen.gameState == 55) {
+                Emulator.press(-5);
+            }
+            Thread.sleep(20);
+        }
+        // the hero walked to the bottom edge of the map, then fell there
+        hero.worldX = 144;
+        hero.worldY = 204;
+        if (GameScreen.gameState == 11) {
+            stepOn(3);
+        }
         Emulator.waitFor(59, 10000);
         Emulator.waitFor(70, 30000);
+        g.cellKinds[0] = 0;
         battle(0);
         // the script's two steps right and down, from the map's origin
         assertEquals(64, hero.worldX);
