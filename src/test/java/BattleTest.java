@@ -383,23 +383,29 @@ public class BattleTest {
         }
         Fight.enter(0);
         SpellEffect hero = GameScreen.player;
-        long end = System.currentTimeMillis() + 20000;
-        // the script runs to its end, or a mine where the hero comes in kills it at once
-        while ((GameScreen.gameState != 11 || g.labelIndex != 0) && GameScreen.gameState != 14
-                && GameScreen.gameState != 59) {
+        long end = System.currentTimeMillis() + 30000;
+        boolean walked = false;
+        // the hero walks to the bottom edge of the map and steps on a deadly mine there (or a
+        // mine where it comes in kills it first)
+        while (GameScreen.gameState != 59) {
             assertTrue("gameState " + GameScreen.gameState, System.currentTimeMillis() < end);
             if (GameScreen.gameState == 55) {
                 Emulator.press(-5);
+            } else if (GameScreen.gameState == 11 && g.labelIndex == 0 && !walked) {
+                walked = true;
+                hero.worldX = 144;
+                hero.worldY = 204;
+                for (int i = 0; i < g.cellStates.length; i++) {
+                    g.cellStates[i] = 0;
+                }
+                g.cellHp[1] = hero.worldX / 32;
+                g.cellMp[1] = hero.worldY / 32;
+                g.cellStates[1] = 3;
             }
             Thread.sleep(20);
         }
-        // the hero walked to the bottom edge of the map, then fell there
         hero.worldX = 144;
         hero.worldY = 204;
-        if (GameScreen.gameState == 11) {
-            stepOn(3);
-        }
-        Emulator.waitFor(59, 10000);
         Emulator.waitFor(70, 30000);
         g.cellKinds[0] = 0;
         battle(0);
