@@ -178,19 +178,24 @@ public class BattleTest {
         Emulator.waitFor(70, 30000);
     }
 
-    /** Lays one cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, the others taken up. */
+    /** Past a dialog, lays the cell of the kind under the hero and waits until it is stepped on. */
     static void stepOn(int kind) throws Exception {
         if (GameScreen.gameState == 55) {
             Emulator.press(-5);
         }
         Emulator.waitFor(11, 5000);
+        lay(kind);
+        Fight.until(() -> g.cellStates[1] == 0 && GameScreen.gameState != 11, 2000);
+    }
+
+    /** One cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, the others taken up. */
+    static void lay(int kind) {
         for (int i = 0; i < g.cellStates.length; i++) {
             g.cellStates[i] = 0;
         }
         g.cellHp[1] = GameScreen.player.worldX / 32;
         g.cellMp[1] = GameScreen.player.worldY / 32;
         g.cellStates[1] = (byte) kind;
-        Fight.until(() -> g.cellStates[1] == 0 && GameScreen.gameState != 11, 2000);
     }
 
     @Test
@@ -395,12 +400,7 @@ public class BattleTest {
                 walked = true;
                 hero.worldX = 144;
                 hero.worldY = 204;
-                for (int i = 0; i < g.cellStates.length; i++) {
-                    g.cellStates[i] = 0;
-                }
-                g.cellHp[1] = hero.worldX / 32;
-                g.cellMp[1] = hero.worldY / 32;
-                g.cellStates[1] = 3;
+                lay(3);
             }
             Thread.sleep(20);
         }
