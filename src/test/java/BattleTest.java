@@ -89,6 +89,8 @@ public class BattleTest {
         Emulator.waitFor(11, 5000);
 
         hero.mp = hero.maxMp = 300;
+        // the monsters outlast the four spells, so that the battle goes on
+        sturdy(1000);
         int monsterHp = Fight.monsterHp();
         int[] keys = {49, 51, 55, 57};
         int[] mana = {4, 20, 35, 50};
@@ -108,6 +110,7 @@ public class BattleTest {
         // 天雷震 strikes every monster on the screen
         Fight.until(() -> hero.defaultState != 14, 10000);
         assertTrue(Fight.monsterHp() < monsterHp);
+        sturdy(1);
         Fight.win();
         Emulator.waitFor(70, 30000);
         hero.level = 1;
@@ -186,6 +189,13 @@ public class BattleTest {
         Emulator.waitFor(11, 5000);
         lay(kind);
         Fight.until(() -> g.cellStates[1] == 0 && GameScreen.gameState != 11, 2000);
+    }
+
+    /** Every monster on the map gets the hit points. */
+    static void sturdy(int hp) {
+        for (int i = 1; i < GameScreen.actorList.size(); i++) {
+            ((Player2) GameScreen.actorList.elementAt(i)).moveDelay = hp;
+        }
     }
 
     /** One cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, the others taken up. */
