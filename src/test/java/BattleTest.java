@@ -374,9 +374,7 @@ public class BattleTest {
         };
         try {
             while (GameScreen.actorList.contains(box)) {
-                box.worldX = GameScreen.player.worldX;
-                box.worldY = GameScreen.player.worldY + 20;
-                Emulator.press(53);
+                Fight.strike(box);
             }
         } finally {
             MainCanvas.random = random;

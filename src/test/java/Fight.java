@@ -73,8 +73,13 @@ final class Fight {
             Thread.sleep(50);
             return;
         }
-        target.worldX = hero.worldX;
-        target.worldY = hero.worldY + 20;
+        strike(target);
+    }
+
+    /** The target stands where the hero's strike lands and 5 is pressed. */
+    static void strike(Player2 target) throws InterruptedException {
+        target.worldX = GameScreen.player.worldX;
+        target.worldY = GameScreen.player.worldY + 20;
         Emulator.press(53);
         Emulator.press(53);
     }
