@@ -191,6 +191,7 @@ public final class ItemGrid {
                 g.drawString(this.detailLines[i], this.originX + 8, (this.originY + (i * 16)) + 4, 20);
             }
         }
+        g.setClip(0, 0, 176, 208);
         if (this.isScrolling) {
             g.setClip(this.originX + 3, this.originY + 3, contentWidth() - 6, contentHeight() - 6);
         }
@@ -205,7 +206,6 @@ public final class ItemGrid {
                 this.labelOffsetX = -3;
                 break;
         }
-        g.setClip(0, 0, 176, 208);
         for (int row = this.topRow; row < this.topRow + this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
                 int cellX = this.originX + (this.cellWidth * col) + xOffset;
@@ -249,7 +249,7 @@ public final class ItemGrid {
                 if (this.labels != null) {
                     int inset = 0;
                     g.setColor(16777215);
-                    if (this.labelMode == 1) {
+                    if (this.labelMode == 1 && index < this.labels.length) {
                         // labelMode 1 centres the label across the whole grid width, less 5.
                         inset = ((this.cellWidth * this.cols) - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
                         inset -= 5;
@@ -303,7 +303,7 @@ public final class ItemGrid {
         if (!this.wrapAround) {
             return;
         }
-        if (GameScreen.isSpecialCode(key) && (selectedIndex() >= 0 || selectedIndex() < this.itemCount)) {
+        if (GameScreen.isSpecialCode(key) && (selectedIndex() >= 0 && selectedIndex() < this.itemCount)) {
             notifyCursor(0, selectedIndex());
         }
         int step;
@@ -324,12 +324,12 @@ public final class ItemGrid {
                     this.cursor -= step;
                     return;
                 } else {
-                    // Without isCircular, the cursor wraps at the grid edge; with it, the cursor
-                    // stays put.
+                    // Without isCircular, the cursor wraps to the same column of the last row, or
+                    // to the last item; with it, the cursor stays put.
                     if (!this.isCircular) {
-                        this.cursor = this.pageCount - 1;
+                        this.cursor = Math.min(this.cursor + ((this.pageCount - 1) * step), this.itemCount - 1);
                         if (this.rows > this.pageCount) {
-                            this.topRow = this.pageCount - this.labels.length;
+                            this.topRow = 0;
                             return;
                         } else {
                             this.topRow = this.pageCount - this.rows;
@@ -350,7 +350,7 @@ public final class ItemGrid {
                 }
                 step = this.cols;
                 if (this.cursor < (this.pageCount - 1) * step) {
-                    this.cursor += step;
+                    this.cursor = Math.min(this.cursor + step, this.itemCount - 1);
                     return;
                 } else {
                     if (!this.isCircular) {
@@ -382,7 +382,7 @@ public final class ItemGrid {
                 } else {
                     if (!this.isCircular) {
                         this.cursor = this.itemCount - 1;
-                        this.topRow = this.pageCount - this.rows;
+                        this.topRow = Math.max(0, this.pageCount - this.rows);
                         return;
                     }
                     return;
@@ -392,7 +392,7 @@ public final class ItemGrid {
                 if (this.cols <= 0) {
                     return;
                 }
-                if (this.cursor <= (this.pageCount * this.cols) - 1) {
+                if (this.cursor < this.itemCount - 1 || this.isCircular) {
                     this.cursor++;
                     // Stepping right onto the next row's first column is undone and reported as
                     // -2. With 3 cols, 2 goes to 3, then returns to 2.

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** Title menu, help, settings and network mode, each from the title and back to it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -56,6 +56,23 @@ public class TitleTest {
             Emulator.press(BACK);
             Emulator.waitFor(41, 2000);
         }
+        Emulator.press(BACK);
+        Emulator.waitFor(104, 2000);
+    }
+
+    @Test
+    public void helpMenuWrapsRightFromItsLastEntry() throws Exception {
+        choose(1);
+        Emulator.waitFor(41, 2000);
+        ItemGrid help = AppConfig.config.helpMenu;
+        Emulator.press(UP);
+        assertEquals(help.itemCount - 1, help.selectedIndex());
+        Emulator.press(RIGHT);
+        assertEquals(0, help.selectedIndex());
+        Emulator.press(FIRE);
+        Emulator.waitFor(102, 2000);
+        Emulator.press(BACK);
+        Emulator.waitFor(41, 2000);
         Emulator.press(BACK);
         Emulator.waitFor(104, 2000);
     }
