@@ -218,7 +218,7 @@ public class GameServer {
             int space = request.indexOf(' ');
             String method = space < 0 ? request : request.substring(0, space);
             String target = space < 0 ? "" : request.substring(space + 1);
-            int version = target.lastIndexOf(" HTTP/");
+            int version = target.indexOf(' ');
             if (version >= 0) {
                 target = target.substring(0, version);
             }
@@ -261,14 +261,10 @@ public class GameServer {
         }
     }
 
-    /** Lenient: '&' splits fields, but msg= takes the rest of the query; %xx is UTF-8; '+' stays. */
+    /** '&' splits fields; %xx is UTF-8; '+' stays. */
     static Map<String, String> query(String q) {
         Map<String, String> fields = new HashMap<>();
         while (q.length() > 0) {
-            if (q.startsWith("msg=")) {
-                fields.put("msg", decode(q.substring(4)));
-                break;
-            }
             int amp = q.indexOf('&');
             String field = amp < 0 ? q : q.substring(0, amp);
             int eq = field.indexOf('=');

@@ -923,9 +923,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
         } catch (Exception e) {
         }
-        // The rebuilt list has total - 1 slots, so exactly one stored record is expected to match
-        // search.
-        String[] temp1 = new String[total - 1];
+        // The survivors, count of them, are kept in order; any number of records may match search.
+        String[] temp1 = new String[total];
         try {
             RecordStore rs = RecordStore.openRecordStore("ZG312RLS", true);
             for (int i = 1; i <= total; i++) {
@@ -950,7 +949,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             RecordStore rs = RecordStore.openRecordStore("ZG312RLS", true);
             // Survivors are re-added in their old order, so relative order is kept and IDs close
             // up the gap left by the removed record.
-            for (int i = 0; i < total - 1; i++) {
+            for (int i = 0; i < count; i++) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeUTF(temp1[i]);
@@ -1234,6 +1233,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         crestImage = currentPak.getImage("/qi.png");
                         backgroundImage2 = currentPak.getImage("/qian.png");
                         cityImage = currentPak.getImage("/num.png");
+                        digitImage = currentPak.getImage("/su.png");
                         ++sessionTimer;
                         break;
                     }
@@ -1880,9 +1880,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // defaults simply stand.
         if (bl) {
             try {
-                RecordStore recordStore;
-                this.readSaveData((recordStore = RecordStore.openRecordStore(new StringBuffer("ZG312SAVE").append(this.defaultName).toString(), true)).getRecord(1));
-                recordStore.closeRecordStore();
+                RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer("ZG312SAVE").append(this.defaultName).toString(), true);
+                try {
+                    this.readSaveData(recordStore.getRecord(1));
+                } finally {
+                    recordStore.closeRecordStore();
+                }
             }
             catch (Exception exception) {
             }
@@ -2144,9 +2147,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             player.hp = player.baseMaxHp + player.pendingX + this.bonus;
             player.maxMp += 10;
             player.mp = player.maxMp;
-            // The clamp comes after mp has already copied maxMp.
+            // The clamp brings mp, which has already copied maxMp, down with it.
             if (player.maxMp > 2000) {
                 player.maxMp = 2000;
+                player.mp = player.maxMp;
             }
             // Each stat gains 1 to 5 when nextRandomAbs is non-negative.
             player.baseAttack += GameScreen.nextRandomAbs() % 5 + 1;
@@ -3205,14 +3209,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       if (this.rankingLines != null) {
         switch (keyCode2) {
         case 1:
-          if (this.noticeIndex > 0) {
+          if (this.noticeIndex < 0) {
             this.noticeIndex += 5;
             break;
           }
           this.noticeIndex = 0;
           break;
         case 2:
-          this.noticeIndex -= 5;
+          // The text scrolls up until its last line is inside the 125 px clip.
+          if (this.noticeIndex > 125 - this.rankingLines.length * 20) {
+            this.noticeIndex -= 5;
+          }
           break;
         default:
           break;
@@ -4441,9 +4448,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	private void checkDeath() {
-		// Handles the player's death once hp has dropped to 1 or below.
+		// Handles the player's death once hp has dropped to 0 or below.
 
-		if (player.hp > 1) {
+		if (player.hp > 0) {
 			return;
 		}
 		explosionActive = false;
@@ -8650,13 +8657,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Player pixels map to 32-pixel cells. Only slots 0 to 9 are scanned, and inactive slots never
-	 * match.
+	 * Player pixels map to 32-pixel cells. All 11 slots that placeTiles fills are scanned, and
+	 * inactive slots never match.
 	 */
 	private int findTileAtPlayer() {
 		int c1 = player.worldX / 32;
 		int c2 = player.worldY / 32;
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 11; i++) {
 			if (cellStates[i] != 0 && c1 == cellHp[i] && c2 == cellMp[i]) {
 				return i;
 			}
@@ -9171,6 +9178,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 break;
             }
         }
+        if (lastIndex < 0) {
+            return false;
+        }
         // The left side is a label name, matched case-insensitively, and an unknown label reads as
         // 0. The right side is an integer, and text that is not a number reads as 0. Neither side
         // is trimmed.
@@ -9178,9 +9188,6 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 lastIndex));
         int rightValue = parseIntSafe(expression.substring(lastIndex + 1,
                 expression.length()));
-        if (lastIndex < 0) {
-            return false;
-        }
         switch (operatorIndex) {
             case 0:
                 if (leftValue < rightValue) {
@@ -12807,7 +12814,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             chars[j++] = c;
         }
-        return new String(chars, 1, j);
+        return j == 0 ? "" : new String(chars, 1, j - 1);
     }
 
     private void showTextPage(String content) {
@@ -12833,10 +12840,26 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         initDialog();
         pendingAction = 2;
         // inputStep 0 selects serverUrl, and any other value selects backupServerUrl.
-        // defaultName must be non-null here. Name and message are appended after trimming.
+        // defaultName must be non-null here. Name and message are appended after trimming, as
+        // query values.
         dialog.startDownload(((inputStep == 0 ? serverUrl : backupServerUrl)
-                  + "c=sendMSG&j=" + 27 + "&uname=" + defaultName.trim() +
-                "&msg=" + message.trim()).trim());
+                  + "c=sendMSG&j=" + 27 + "&uname=" + encodeValue(defaultName.trim()) +
+                "&msg=" + encodeValue(message.trim())).trim());
+    }
+
+    // Percent-encodes the characters that would end a query value or the request line; the
+    // download encodes the others that are not ASCII.
+    private static String encodeValue(String value) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c <= ' ' || "%&=+#?".indexOf(c) != -1) {
+                buffer.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+            } else {
+                buffer.append(c);
+            }
+        }
+        return buffer.toString();
     }
 
     private void showPostForm() {

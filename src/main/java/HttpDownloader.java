@@ -33,7 +33,10 @@ public final class HttpDownloader extends Thread {
 		str.getChars(0, str.length(), ac, 0);
 		// Input ends at the first NUL character.
 		for (int i = 0; i < ac.length && ac[i] != '\000'; i++) {
-			char c = ac[i];
+			int c = ac[i];
+			// A surrogate pair is one character outside the basic plane, written as four bytes.
+			if (c >= 0xd800 && c < 0xdc00 && i + 1 < ac.length && ac[i + 1] >= 0xdc00 && ac[i + 1] < 0xe000)
+				c = 0x10000 + (c - 0xd800 << 10) + (ac[++i] - 0xdc00);
 			if (c < '\200')
 				buffer.append(ac[i]);
 			else if (c < '\u0800') {
@@ -50,7 +53,7 @@ public final class HttpDownloader extends Thread {
 						.append(Integer.toHexString(0x80 | c & 0x3f));
 			} else if (c < 2097152) {
 				buffer.append("%").append(
-						Integer.toHexString(0xf8 | c >> 18 & 7));
+						Integer.toHexString(0xf0 | c >> 18 & 7));
 				buffer.append("%").append(
 						Integer.toHexString(0x80 | c >> 12 & 0x3f));
 				buffer.append("%").append(
@@ -98,8 +101,9 @@ public final class HttpDownloader extends Thread {
 			}
 
 			inputStream = ((InputConnection) streamConnect).openInputStream();
-			// An unknown length (-1) gives a 1024-byte buffer, so at most 1024 bytes are read.
+			// An unknown length (-1) starts a 1024-byte buffer that doubles whenever it fills.
 			int length = (int) ((ContentConnection) streamConnect).getLength();
+			boolean unknownLength = length == -1;
 			if (length == -1) {
 				length = 1024;
 			}
@@ -108,23 +112,29 @@ public final class HttpDownloader extends Thread {
 			int value = 0;
 			int i = 0;
 			byteCount = 0;
+			// An error status fails the download whether or not a body comes with it.
+			if (((HttpConnection) streamConnect).getResponseCode() != 200) {
+
+				((InputStream) inputStream).close();
+				((HttpConnection) streamConnect).close();
+				data = null;
+				System.gc();
+				reportStatus(3, 101);
+				return;
+
+			}
 			while ((value = inputStream.read()) != -1) {
-				if (((HttpConnection) streamConnect).getResponseCode() != 200) {
-
-					((InputStream) inputStream).close();
-					((HttpConnection) streamConnect).close();
-					data = null;
-					System.gc();
-					reportStatus(3, 101);
-					return;
-
-				}
 				byteCount++;
 				data[i++] = (byte) value;
 				// Reading stops once the buffer is full, so any bytes beyond the reported length
 				// are not read.
 				if (i >= length) {
-					break;
+					if (!unknownLength) {
+						break;
+					}
+					byte[] grown = new byte[length *= 2];
+					System.arraycopy(data, 0, grown, 0, i);
+					data = grown;
 				}
 				if (isKilled) {
 					break;

@@ -188,7 +188,7 @@ public class BattleTest {
         }
         Emulator.waitFor(11, 5000);
         lay(kind);
-        Fight.until(() -> g.cellStates[1] == 0 && GameScreen.gameState != 11, 2000);
+        Fight.until(() -> g.cellStates[10] == 0 && GameScreen.gameState != 11, 2000);
     }
 
     /** Every monster on the map gets the hit points. */
@@ -198,14 +198,17 @@ public class BattleTest {
         }
     }
 
-    /** One cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, the others taken up. */
+    /**
+     * One cell of the kind (1 dung, 2 mine, 3 deadly mine) under the hero, in the last slot that
+     * the lord's cells fill, the others taken up.
+     */
     static void lay(int kind) {
         for (int i = 0; i < g.cellStates.length; i++) {
             g.cellStates[i] = 0;
         }
-        g.cellHp[1] = GameScreen.player.worldX / 32;
-        g.cellMp[1] = GameScreen.player.worldY / 32;
-        g.cellStates[1] = (byte) kind;
+        g.cellHp[10] = GameScreen.player.worldX / 32;
+        g.cellMp[10] = GameScreen.player.worldY / 32;
+        g.cellStates[10] = (byte) kind;
     }
 
     @Test
@@ -214,16 +217,17 @@ public class BattleTest {
         g.cellKinds[0] = 1;
         battle(0);
         SpellEffect hero = GameScreen.player;
-        hero.hp = maxHp();
-        int hp = hero.hp;
         int laid = 0;
         for (int i = 1; i < 10; i++) {
             laid += g.cellStates[i] == 2 ? 1 : 0;
         }
         assertTrue(laid > 5);
+        // a mine takes a quarter of the hit points: one left, the hero lives
+        hero.hp = maxHp() / 4 + 1;
         stepOn(2);
+        Fight.until(() -> hero.hp == 1, 2000);
+        hero.hp = maxHp();
         assertTrue(message(), message().contains("被城主的地雷炸了"));
-        assertTrue(hero.hp + " of " + hp, hero.hp <= hp - maxHp() / 4 + 2);
         Emulator.waitFor(11, 5000);
         stepOn(1);
         assertTrue(message(), message().contains("踩中了狗屎"));

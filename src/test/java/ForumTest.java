@@ -92,6 +92,27 @@ public class ForumTest {
         }
     }
 
+    /** A server on this machine that gives every request the same HTTP answer. */
+    static ServerSocket answering(final String answer) throws Exception {
+        final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = socket.accept();
+                        s.getInputStream().read(new byte[4096]);
+                        OutputStream out = s.getOutputStream();
+                        out.write(answer.getBytes("UTF-8"));
+                        s.close();
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        }.start();
+        return socket;
+    }
+
     static void post(String text) {
         AppConfig.config.inputField2.setString(text);
         command(AppConfig.config.sendCommand);
@@ -106,10 +127,11 @@ public class ForumTest {
     @Test
     public void b_postIsSentAndListed() throws Exception {
         open(POST);
-        post("初来乍到");
+        post("初来乍到 1+1=2 & 50%");
         message("消息发送成功！");
         open(FORUM);
-        assertTrue(page(null).contains("kai\n初来乍到\n"));
+        String page = page(null);
+        assertTrue(page, page.contains("kai\n初来乍到 1+1=2 & 50%\n"));
         back();
     }
 
@@ -171,22 +193,7 @@ public class ForumTest {
 
     @Test
     public void g_oldVersionIsToldToUpdate() throws Exception {
-        final ServerSocket old = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = old.accept();
-                        s.getInputStream().read(new byte[4096]);
-                        OutputStream out = s.getOutputStream();
-                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\n\n999999".getBytes("ISO-8859-1"));
-                        s.close();
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        }.start();
+        ServerSocket old = answering("HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\n\n999999");
         String url = GameScreen.serverUrl;
         GameScreen.serverUrl = "http://127.0.0.1:" + old.getLocalPort() + "/jhxq/RC?";
         try {
@@ -200,6 +207,26 @@ public class ForumTest {
         } finally {
             GameScreen.serverUrl = url;
             old.close();
+        }
+    }
+
+    @Test
+    public void h_replyWithoutLengthIsReadWhole() throws Exception {
+        assertEquals("告示", GameScreen.decodeUtf8("\n告示".getBytes("UTF-8"), 0, 7));
+        assertEquals("", GameScreen.decodeUtf8(new byte[0], 0, 0));
+        StringBuilder notice = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            notice.append("告示").append(i);
+        }
+        ServerSocket plain = answering("HTTP/1.0 200 OK\r\n\r\n\n" + notice);
+        String url = GameScreen.serverUrl;
+        GameScreen.serverUrl = "http://127.0.0.1:" + plain.getLocalPort() + "/jhxq/RC?";
+        try {
+            open(NOTICE);
+            message("告示148告示149");
+        } finally {
+            GameScreen.serverUrl = url;
+            plain.close();
         }
     }
 }

@@ -200,4 +200,20 @@ public class MailTest {
             Emulator.waitFor(70, 2000);
         }
     }
+
+    @Test
+    public void i_longLetterScrollsDownToItsEndAndBackUp() throws Exception {
+        Social.send(22, bob[0], bob[1], GameScreen.player.label2, "一\n二\n三\n四\n五\n六\n七\n八");
+        read(-1);
+        assertEquals(8, game.rankingLines.length);
+        for (int i = 0; i < 20; i++) {
+            Emulator.press(-2);
+        }
+        // eight lines of 20 px in the 125 px window: 35 px to scroll
+        assertEquals(-35, game.noticeIndex);
+        Emulator.press(-1);
+        assertEquals(-30, game.noticeIndex);
+        Emulator.press(-7);
+        Emulator.waitFor(70, 2000);
+    }
 }
