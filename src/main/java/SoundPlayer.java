@@ -22,6 +22,8 @@ public final class SoundPlayer extends Thread
 		try
 		{
 			InputStream in = getClass().getResourceAsStream( filename );
+			if( in == null )
+				return null;
             song = javax.microedition.media.Manager.createPlayer( in, mimeType );
             song.realize();
 		}

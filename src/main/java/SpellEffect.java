@@ -813,7 +813,7 @@ public final class SpellEffect extends Sprite
             		break;
             	case 3:
 	            	scaleX = 38;
-            		if(scaleY==1)
+            		if(scaleY==2)
             			AppConfig.config.updateAttacks();
             		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
                 		AppConfig.config.effectSound.play(false);
