@@ -104,7 +104,7 @@ public final class HttpDownloader extends Thread {
 			// An unknown length (-1) starts a 1024-byte buffer that doubles whenever it fills.
 			int length = (int) ((ContentConnection) streamConnect).getLength();
 			boolean unknownLength = length == -1;
-			if (length == -1) {
+			if (unknownLength) {
 				length = 1024;
 			}
 
@@ -126,8 +126,8 @@ public final class HttpDownloader extends Thread {
 			while ((value = inputStream.read()) != -1) {
 				byteCount++;
 				data[i++] = (byte) value;
-				// Reading stops once the buffer is full, so any bytes beyond the reported length
-				// are not read.
+				// With a known length, reading stops once the buffer is full, so any bytes beyond
+				// the reported length are not read.
 				if (i >= length) {
 					if (!unknownLength) {
 						break;

@@ -328,13 +328,8 @@ public final class ItemGrid {
                     // to the last item; with it, the cursor stays put.
                     if (!this.isCircular) {
                         this.cursor = Math.min(this.cursor + ((this.pageCount - 1) * step), this.itemCount - 1);
-                        if (this.rows > this.pageCount) {
-                            this.topRow = 0;
-                            return;
-                        } else {
-                            this.topRow = this.pageCount - this.rows;
-                            return;
-                        }
+                        this.topRow = Math.max(0, this.pageCount - this.rows);
+                        return;
                     }
                     return;
                 }
