@@ -10,8 +10,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * The chat-room screen of state 21. It shows the room's entries ("name,id,text") that reply 54
  * brings, online first, then away, then offline, whatever hideOffline holds, and sends
- * through GameScreen: a message (selectScreen53), a refresh (selectScreen54), the friend list
- * (selectScreen56). Keys: 5 or the left soft key writes a message, 1 refreshes, 3 asks for the
+ * through GameScreen: a message (requestChatSend), a refresh (requestChatRefresh), the friend list
+ * (requestChatRecipients). Keys: 5 or the left soft key writes a message, 1 refreshes, 3 asks for the
  * friends, up and down scroll, the right soft key leaves. While the friend list that reply 56 brings
  * is shown (listReady), up and down choose in it and 5 writes to the one chosen.
  */
@@ -93,7 +93,7 @@ public class ChatState implements CommandListener {
         away.removeAllElements();
         offline.removeAllElements();
         menuIndex = pageIndex;
-        AppConfig.config.selectScreen54();
+        AppConfig.config.requestChatRefresh();
     }
 
     void handleKey(int key) {
@@ -119,7 +119,7 @@ public class ChatState implements CommandListener {
                 break;
             case 51:
                 optionIndex = 0;
-                AppConfig.config.selectScreen56();
+                AppConfig.config.requestChatRecipients();
                 break;
             case 5:
             case 6:
@@ -151,7 +151,7 @@ public class ChatState implements CommandListener {
             messageText = text;
             counter++;
             lastUpdate = 0;
-            AppConfig.config.selectScreen53();
+            AppConfig.config.requestChatSend();
         }
     }
 

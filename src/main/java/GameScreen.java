@@ -1514,10 +1514,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 case 23: {
                     if (battleFlag == 2) {
                         sendTime = System.currentTimeMillis();
-                        // lastSendTime is not updated here, so selectScreen59 is called on every
+                        // lastSendTime is not updated here, so requestArenaPoll is called on every
                         // frame after the 4000 ms mark while battleFlag stays 2.
                         if (sendTime - lastSendTime > 4000L) {
-                            selectScreen59();
+                            requestArenaPoll();
                         }
                     }
                     break;
@@ -1543,14 +1543,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             boxType = 0;
                             gameState = (byte) 24;
                             battlePhase = 2;
-                            selectScreen63();
+                            requestDuelMove();
                             break;
                         }
                         case 2: {
                             if (battleFlag != 2) break;
                             sendTime = System.currentTimeMillis();
                             if (sendTime - lastSendTime > 4000L) {
-                                selectScreen59();
+                                requestArenaPoll();
                             }
                         }
                     }
@@ -2567,7 +2567,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	// built for the city.
 	private void payEntryFee() {
 		if (chooseMenu2.labels[1].compareTo("埋雷") == 0) {
-			selectScreen8();
+			requestLayMine();
 		} else {
 			showAttackForm();
 		}
@@ -3003,7 +3003,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           || !this.chatRoom.finished) {
         return;
       }
-      selectScreen55();
+      requestLeaveChat();
       return;
     case 22:
       if (this.battleMenu2 != null && this.battleMenu2.isFocused()) {
@@ -3041,18 +3041,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.commandMenu.handleKey(keyCode2);
         }
         if (keyCode2 == 6) {
-          selectScreen58();
+          requestArenaPage();
         }
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        selectScreen64();
+        requestLeaveArena();
         return;
       }
       if (keyCode2 != 7) {
         return;
       }
-      selectScreen64();
+      requestLeaveArena();
       return;
     case 24:
       switch (this.battlePhase) {
@@ -3075,9 +3075,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         case 5:
         case Canvas.KEY_NUM5:
-          // The phase changes before selectScreen63 runs, so further keys in phase 1 are ignored.
+          // The phase changes before requestDuelMove runs, so further keys in phase 1 are ignored.
           this.battlePhase = 2;
-          selectScreen63();
+          requestDuelMove();
           return;
         default:
           return;
@@ -3126,7 +3126,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           showPriceForm();
           return;
         case 6:
-          selectScreen16();
+          requestTrade();
           return;
         case 7:
           this.buying = false;
@@ -3187,7 +3187,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         showLetterForm();
         return;
       case 6:
-        selectScreen22();
+        requestSendLetter();
         return;
       case 7:
         gameState = 70;
@@ -3490,7 +3490,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // return here, so the close check below still runs.
         if (keyCode2 == 5
             || keyCode2 == 6) {
-          selectScreen11();
+          requestAuctionSell();
           this.sellMenu = null;
           this.chatMenu3.focus();
         }
@@ -3905,7 +3905,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             this.currentCity = this.cursorIndex;
             showNotice("下载城市属性", 1000, false);
-            selectScreen2();
+            requestCityInfo();
             return;
 
           case 4:
@@ -3997,7 +3997,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // ranks may attack or book an attack.
             if (this.popupType <= 1) {
               showNotice("下载城市属性", 1000, false);
-              selectScreen2();
+              requestCityInfo();
               return;
             }
             if (this.popupType > 1) {
@@ -4070,13 +4070,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         return;
 
       case Canvas.KEY_POUND:
-        selectScreen19();
+        requestMailbox();
         return;
 
       case Canvas.KEY_STAR:
         // City battle opens only when both of the first two entries are flagged 2.
         if (this.cityFlags[0] == 2 && this.cityFlags[1] == 2) {
-          selectScreen3();
+          requestRegionRefresh();
           return;
         }
         return;
@@ -4639,13 +4639,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
           currentPage -= 1;
         }
-        selectScreen43();
+        requestAllianceItems();
       }
       else if (eventCode == -2)
       {
         currentPage += 1;
 
-        selectScreen43();
+        requestAllianceItems();
       }
       else
       {
@@ -4661,13 +4661,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       switch (questMenu.selectedIndex())
       {
       case 0:
-        selectScreen37();
+        requestExpelMember();
         break;
       case 1:
-        selectScreen38();
+        requestSetViceLeader();
         break;
       case 2:
-        selectScreen39();
+        requestRemoveViceLeader();
         break;
       default:
         break;
@@ -4701,12 +4701,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 0:
         shopSellMenu = null;
 
-        selectScreen33();
+        requestAllianceView();
         break;
       case 1:
         shopSellMenu = null;
 
-        selectScreen34();
+        requestAllianceJoin();
         break;
       default:
         break;
@@ -4730,7 +4730,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       if ((itemIds2[tradeMenu.selectedIndex()] < 180) && (itemIds2[tradeMenu.selectedIndex()] != -1))
       {
         tradeIndex = tradeMenu.selectedIndex();
-        selectScreen23();
+        requestItemUpgrade();
       }
     }
     else if ((ItemGrid)source == shopMenu) {
@@ -4738,20 +4738,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       {
       case 0:
         shopMenu = null;
-        selectScreen35();
+        requestAllianceNotice();
         break;
       case 1:
         shopMenu = null;
-        selectScreen36();
+        requestMemberList();
         break;
       case 2:
         shopMenu = null;
-        selectScreen40();
+        requestMoneyShareList();
         break;
       case 3:
         shopMenu = null;
         currentPage = 1;
-        selectScreen43();
+        requestAllianceItems();
         break;
       case 4:
         shopMenu = null;
@@ -4774,7 +4774,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (gold >= 100000)
         {
           shopMenu = null;
-          selectScreen51();
+          requestAllianceUpgrade();
         }
         else
         {
@@ -4827,16 +4827,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     } else if ((ItemGrid)source == blacksmithPanel) {
       upgradeCost = blacksmithPanel.selectedIndex();
 
-      selectScreen50();
+      requestAnswerLetter();
     } else if ((ItemGrid)source == marriageMenuPanel)
     {
       switch (marriageMenuPanel.selectedIndex())
       {
       case 0:
-        selectScreen20();
+        requestMailView();
         break;
       case 1:
-        selectScreen21();
+        requestMailDelete();
         break;
       default:
         break;
@@ -4847,7 +4847,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       switch (allianceMenu.selectedIndex())
       {
       case 0:
-        selectScreen31();
+        requestAllianceList();
         allianceMenu = null;
         break;
       case 1:
@@ -4866,7 +4866,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 2:
         if (popupTitle.compareTo("") != 0)
         {
-          selectScreen32();
+          requestLeaveAlliance();
         }
         else
         {
@@ -4892,7 +4892,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       {
       case 0:
         confirmDialog = null;
-        selectScreen26();
+        requestAcceptTask();
         break;
       case 1:
         {
@@ -4912,7 +4912,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           System.out.println(new StringBuffer().append("a=").append(found).toString());
           if (found >= mailIndex)
           {
-            selectScreen27();
+            requestHandInTask();
             break;
           }
           showMessage("\u4efb\u52a1\u672a\u5b8c\u6210", 3000, false);
@@ -4926,7 +4926,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen67();
+          requestExchangeHealPotions();
           break;
         }
         confirmDialog = null;
@@ -4936,7 +4936,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen68();
+          requestExchangeEnergyPotions();
           break;
         }
         confirmDialog = null;
@@ -4946,7 +4946,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen69();
+          requestExchangeRevivalPills();
           break;
         }
         confirmDialog = null;
@@ -4956,7 +4956,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen66();
+          requestExchangeMoney();
           break;
         }
         confirmDialog = null;
@@ -4966,7 +4966,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen70();
+          requestExchangeReputation();
           break;
         }
         confirmDialog = null;
@@ -4976,7 +4976,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (coinBalance > 1)
         {
           confirmDialog = null;
-          selectScreen65();
+          requestDoubleExp();
           break;
         }
         confirmDialog = null;
@@ -5004,7 +5004,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 1:
         if (coinBalance > 1)
         {
-          selectScreen25();
+          requestDivorce();
           break;
         }
         chatMenu = null;
@@ -5013,7 +5013,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 2:
         if (coinBalance > 5)
         {
-          selectScreen42();
+          requestForcedDivorce();
           break;
         }
         chatMenu = null;
@@ -5066,7 +5066,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           }
           if (warehouseIndex != 0)
           {
-            selectScreen48();
+            requestExchangeEquipment();
             blacksmithMenu = null;
             break;
           }
@@ -5172,12 +5172,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       {
       case 0:
         letterPanel = null;
-        selectScreen12();
+        requestWarehouseMoney();
         break;
       case 1:
         letterPanel = null;
         currentPage = 1;
-        selectScreen13();
+        requestWarehouseItems();
         break;
       case 2:
         letterPanel = null;
@@ -5218,7 +5218,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // A mine is laid only when the first label differs from this literal.
         if (chooseMenu.labels[0].compareTo("\u57cb\u96f7") != 0)
         {
-          selectScreen8();
+          requestLayMine();
         }
         break;
       case 2:
@@ -5255,7 +5255,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       switch (classMenu.selectedIndex())
       {
       case 0:
-        selectScreen3();
+        requestRegionRefresh();
         // falls through: the prompt is closed either way
       case 1:
         classMenu = null;
@@ -5269,7 +5269,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     {
       rankType = (byte)heroMenu.selectedIndex();
       heroMenu = null;
-      selectScreen18();
+      requestRanking();
       return;
     }
     if ((ItemGrid)source == battleMenu)
@@ -5285,7 +5285,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           battleResult = 0;
           battleMenu = null;
           commandMenu.focus();
-          selectScreen61();
+          requestAnswerDuel();
           return;
         }
         if (battleMode == 2)
@@ -5295,7 +5295,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             battleResult = 0;
             battleMenu = null;
             commandMenu.focus();
-            selectScreen61();
+            requestAnswerDuel();
             return;
           }
           break;
@@ -5305,7 +5305,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           battleResult = 0;
           battleMenu = null;
           commandMenu.focus();
-          selectScreen61();
+          requestAnswerDuel();
           return;
         }
         break;
@@ -5313,7 +5313,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Declining sends the answer first and then returns focus to the player list.
         battleResult = 1;
         battleMenu = null;
-        selectScreen61();
+        requestAnswerDuel();
         commandMenu.focus();
         break;
       default:
@@ -5330,7 +5330,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         battleStyle = 1;
         commandPrompt = null;
         commandMenu.focus();
-        selectScreen60();
+        requestDuel();
         return;
       case 1:
         // The stake check here is inclusive: exactly 1000 gold is enough to propose type 2.
@@ -5339,7 +5339,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           battleStyle = 2;
           commandPrompt = null;
           commandMenu.focus();
-          selectScreen60();
+          requestDuel();
           return;
         }
         // On a failed check the menu is left open and the text is shown after the switch.
@@ -5354,7 +5354,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         commandPrompt = null;
         commandMenu.focus();
         battleStyle = 3;
-        selectScreen60();
+        requestDuel();
         return;
       default:
         return;
@@ -5372,13 +5372,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
           battleRound -= 1;
         }
-        selectScreen58();
+        requestArenaPage();
         return;
       }
       if (eventCode == -2)
       {
         battleRound += 1;
-        selectScreen58();
+        requestArenaPage();
         return;
       }
       // When challenging is not allowed, a row selection falls through and nothing happens.
@@ -5403,7 +5403,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           gameState = 23;
           loadSideImages();
           keyReleased(0);
-          selectScreen57();
+          requestEnterArena();
           return;
         case 1:
           gameState = 70;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         case 0:
           chatRoomMenu = null;
           gameState = 70;
-          selectScreen52();
+          requestEnterChat();
           return;
         case 1:
           gameState = 70;
@@ -5438,7 +5438,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
         case 0:
           confirmMenu = null;
-          selectScreen15();
+          requestCityEntry();
           return;
         case 1:
           confirmMenu = null;
@@ -5507,13 +5507,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           {
             currentPage -= 1;
           }
-          selectScreen13();
+          requestWarehouseItems();
           return;
         }
         if (eventCode == -2)
         {
           currentPage += 1;
-          selectScreen13();
+          requestWarehouseItems();
           return;
         }
         // The first slot whose id is -1 is taken as the free slot. A purchase needs both a free
@@ -5534,7 +5534,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           buyPrice = mailIds[mailMenu.selectedIndex()];
           if (buyPrice != -1)
           {
-            selectScreen14();
+            requestWarehouseTake();
           }
           return;
         }
@@ -5560,13 +5560,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           {
             currentPage -= 1;
           }
-          selectScreen9();
+          requestAuctionList();
           return;
         }
         if (eventCode == -2)
         {
           currentPage += 1;
-          selectScreen9();
+          requestAuctionList();
           return;
         }
         freeSlot = -1;
@@ -5585,7 +5585,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           buyPrice = itemPriceTable[itemMenu.selectedIndex()];
           if (buyPrice != -1)
           {
-            selectScreen10();
+            requestAuctionBuy();
           }
           return;
         }
@@ -6011,7 +6011,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           // A new sort order always restarts at page 1 before the page is reloaded.
           currentPage = 1;
           armorType = (byte)armorMenu.selectedIndex();
-          selectScreen9();
+          requestAuctionList();
           armorMenu = null;
           return;
         }
@@ -6415,7 +6415,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               if (currentName2.compareTo("0") == 0)
               {
                 bottomMenu = null;
-                selectScreen1();
+                requestRegister();
                 return;
               }
               bottomMenu = null;
@@ -6466,7 +6466,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // quits.
               if ((currentName2.compareTo("0") != 0) && (cityFlags[0] != 0) && (cityFlags[1] != 0))
               {
-                selectScreen28();
+                requestUploadSave();
                 return;
               }
               saveSettings();
@@ -8890,7 +8890,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         mapPak = null;
         gameState = 11;
         if (cursorIndex != 0 && cursorIndex != 1) {
-            selectScreen17();
+            reportBattleFinished();
         }
         busy = false;
         cachedImageA = null;
@@ -9828,7 +9828,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             AppConfig.display.setCurrent(this);
             gameState = 32;
             warehouseMenu.focus();
-            selectScreen44();
+            requestGiveAllianceItem();
          }
          return;
       }
@@ -9849,7 +9849,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          noticeBackCommand = null;
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen29();
+         requestLevelRestore();
          return;
       }
       if (command == noticeBackCommand) {
@@ -9867,7 +9867,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          introField = null;
          AppConfig.display.setCurrent(this);
          gameState = 32;
-         selectScreen41();
+         requestShareMoney();
          return;
       }
       if (command == introBackCommand) {
@@ -9885,7 +9885,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          guildField = null;
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen45();
+         requestMailAllMembers();
          return;
       }
       if (command == guildBackCommand) {
@@ -9903,7 +9903,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          priceField = null;
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen47();
+         requestEditNotice();
          return;
       }
       if (command == priceDownCommand) {
@@ -9921,7 +9921,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          passwordField = null;
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen46();
+         requestEditIntro();
          return;
       }
       if (command == priceBackCommand) {
@@ -9947,7 +9947,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          passwordField = null;
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen30();
+         requestCreateAlliance();
          return;
       }
       if (command == loginExitCommand) {
@@ -9969,7 +9969,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             chatMenu = null;
             AppConfig.display.setCurrent(this);
             gameState = 70;
-            selectScreen24();
+            requestMarriage();
          }
          return;
       }
@@ -10052,7 +10052,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       if (command == acceptCommand) {
          nickname = accountField.getString();
          AppConfig.display.setCurrent(this);
-         selectScreen7();
+         postLeaderMessage();
          return;
       }
       if (command == registerBackCommand) {
@@ -10063,7 +10063,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       if (command == registerOkCommand) {
          nickname = accountField.getString();
          AppConfig.display.setCurrent(this);
-         selectScreen5();
+         postCityOwnerMessage();
          return;
       }
       if (command == chatBackCommand) {
@@ -10078,7 +10078,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          System.out.println("time=" + chatChannel);
          AppConfig.display.setCurrent(this);
          gameState = 70;
-         selectScreen49();
+         requestBookSiege();
          return;
       }
       if (command == backCommand) {
@@ -12537,7 +12537,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
 
                             // Mode 3 does not start the battle view directly. It takes a stake and
-                            // hands over to selectScreen62.
+                            // hands over to requestStake.
                             if (battleMode == 3) {
                                 int stakeCount = 0;
                                 int scanIdx = 0;
@@ -12573,12 +12573,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                     lootCount = bankCounts[pickedSlot];
                                     // The picked slot is emptied at once, with id -1, level 0 and
                                     // count -1, so the staked entry has left the list before
-                                    // selectScreen62 runs. The copies in lootType, lootLevel and
+                                    // requestStake runs. The copies in lootType, lootLevel and
                                     // lootCount are the only record of it afterwards.
                                     avatarIds[pickedSlot] = -1;
                                     bankLevels[pickedSlot] = 0;
                                     bankCounts[pickedSlot] = -1;
-                                    selectScreen62();
+                                    requestStake();
                                 }
                                 return;
                             }
@@ -12876,9 +12876,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         AppConfig.display.setCurrent(form);
     }
 
-    private void selectScreen1() {
+    private void requestRegister() {
         connectServer();
-        // Unlike the other selectors, this one saves the fixed state 70 instead of the current
+        // Unlike the other request senders, this one saves the fixed state 70 instead of the current
         // gameState.
         bufferedState = 70;
         gameState = 127;
@@ -12887,11 +12887,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Every selector runs in this order: connect, save the current state, switch to 127 while the
+     * Every request sender runs in this order: connect, save the current state, switch to 127 while the
      * request is pending, mark busy, then send request N. bufferedState must be copied before
      * gameState is overwritten, or the saved state would be 127.
      */
-    private void selectScreen2() {
+    private void requestCityInfo() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12899,7 +12899,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(2);
     }
 
-    private void selectScreen3() {
+    private void requestRegionRefresh() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12907,7 +12907,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(3);
     }
 
-    private void selectScreen4() {
+    private void reportCityWin() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12916,7 +12916,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         System.out.println("4444444444444444");
     }
 
-    private void selectScreen5() {
+    private void postCityOwnerMessage() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12924,7 +12924,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(5);
     }
 
-    private void selectScreen6() {
+    private void reportAllianceWin() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12932,7 +12932,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(6);
     }
 
-    private void selectScreen7() {
+    private void postLeaderMessage() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12940,7 +12940,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(7);
     }
 
-    private void selectScreen8() {
+    private void requestLayMine() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12948,7 +12948,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(8);
     }
 
-    private void selectScreen9() {
+    private void requestAuctionList() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12956,7 +12956,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(9);
     }
 
-    private void selectScreen10() {
+    private void requestAuctionBuy() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12964,7 +12964,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(10);
     }
 
-    private void selectScreen11() {
+    private void requestAuctionSell() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12972,7 +12972,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(11);
     }
 
-    private void selectScreen12() {
+    private void requestWarehouseMoney() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12980,7 +12980,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(12);
     }
 
-    private void selectScreen13() {
+    private void requestWarehouseItems() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12988,7 +12988,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(13);
     }
 
-    private void selectScreen14() {
+    private void requestWarehouseTake() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -12996,7 +12996,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(14);
     }
 
-    private void selectScreen15() {
+    private void requestCityEntry() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13004,7 +13004,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(15);
     }
 
-    private void selectScreen16() {
+    private void requestTrade() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13012,7 +13012,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(16);
     }
 
-    private void selectScreen17() {
+    private void reportBattleFinished() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13020,7 +13020,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(17);
     }
 
-    private void selectScreen18() {
+    private void requestRanking() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13028,7 +13028,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(18);
     }
 
-    private void selectScreen19() {
+    private void requestMailbox() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13036,7 +13036,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(19);
     }
 
-    private void selectScreen20() {
+    private void requestMailView() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13044,7 +13044,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(20);
     }
 
-    private void selectScreen21() {
+    private void requestMailDelete() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13052,7 +13052,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(21);
     }
 
-    private void selectScreen22() {
+    private void requestSendLetter() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13060,7 +13060,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(22);
     }
 
-    private void selectScreen23() {
+    private void requestItemUpgrade() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13068,7 +13068,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(23);
     }
 
-    private void selectScreen24() {
+    private void requestMarriage() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13076,7 +13076,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(24);
     }
 
-    private void selectScreen25() {
+    private void requestDivorce() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13084,7 +13084,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(25);
     }
 
-    private void selectScreen42() {
+    private void requestForcedDivorce() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13092,7 +13092,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(42);
     }
 
-    private void selectScreen26() {
+    private void requestAcceptTask() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13100,7 +13100,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(26);
     }
 
-    private void selectScreen27() {
+    private void requestHandInTask() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13108,7 +13108,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(27);
     }
 
-    private void selectScreen28() {
+    private void requestUploadSave() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13116,7 +13116,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(28);
     }
 
-    private void selectScreen29() {
+    private void requestLevelRestore() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13124,7 +13124,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(29);
     }
 
-    private void selectScreen30() {
+    private void requestCreateAlliance() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13132,7 +13132,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(30);
     }
 
-    private void selectScreen31() {
+    private void requestAllianceList() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13140,7 +13140,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(31);
     }
 
-    private void selectScreen32() {
+    private void requestLeaveAlliance() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13148,7 +13148,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(32);
     }
 
-    private void selectScreen33() {
+    private void requestAllianceView() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13156,7 +13156,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(33);
     }
 
-    private void selectScreen34() {
+    private void requestAllianceJoin() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13164,7 +13164,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(34);
     }
 
-    private void selectScreen35() {
+    private void requestAllianceNotice() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13172,7 +13172,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(35);
     }
 
-    private void selectScreen36() {
+    private void requestMemberList() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13180,7 +13180,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(36);
     }
 
-    private void selectScreen37() {
+    private void requestExpelMember() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13188,7 +13188,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(37);
     }
 
-    private void selectScreen38() {
+    private void requestSetViceLeader() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13196,7 +13196,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(38);
     }
 
-    private void selectScreen39() {
+    private void requestRemoveViceLeader() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13204,7 +13204,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(39);
     }
 
-    private void selectScreen40() {
+    private void requestMoneyShareList() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13212,7 +13212,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(40);
     }
 
-    private void selectScreen41() {
+    private void requestShareMoney() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13220,7 +13220,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(41);
     }
 
-    private void selectScreen43() {
+    private void requestAllianceItems() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13228,7 +13228,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(43);
     }
 
-    private void selectScreen44() {
+    private void requestGiveAllianceItem() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13236,7 +13236,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(44);
     }
 
-    private void selectScreen45() {
+    private void requestMailAllMembers() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13244,7 +13244,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(45);
     }
 
-    private void selectScreen46() {
+    private void requestEditIntro() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13252,7 +13252,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(46);
     }
 
-    private void selectScreen47() {
+    private void requestEditNotice() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13260,7 +13260,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(47);
     }
 
-    private void selectScreen48() {
+    private void requestExchangeEquipment() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13268,7 +13268,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(48);
     }
 
-    private void selectScreen49() {
+    private void requestBookSiege() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13276,7 +13276,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(49);
     }
 
-    private void selectScreen50() {
+    private void requestAnswerLetter() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13284,7 +13284,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(50);
     }
 
-    private void selectScreen51() {
+    private void requestAllianceUpgrade() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13292,7 +13292,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(51);
     }
 
-    private void selectScreen52() {
+    private void requestEnterChat() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13300,7 +13300,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(52);
     }
 
-    public final void selectScreen53() {
+    public final void requestChatSend() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13308,7 +13308,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(53);
     }
 
-    public final void selectScreen54() {
+    public final void requestChatRefresh() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13316,7 +13316,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(54);
     }
 
-    private void selectScreen55() {
+    private void requestLeaveChat() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13324,7 +13324,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(55);
     }
 
-    public final void selectScreen56() {
+    public final void requestChatRecipients() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13332,18 +13332,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(56);
     }
 
-    private void selectScreen57() {
+    private void requestEnterArena() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
         busy = true;
         sendRequest(57);
-        // battleFlag is cleared only after the request is sent. Selectors 58, 60 and 61 do the
+        // battleFlag is cleared only after the request is sent. The senders of 58, 60 and 61 do the
         // same, and the others leave it unchanged.
         battleFlag = 0;
     }
 
-    private void selectScreen58() {
+    private void requestArenaPage() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13352,7 +13352,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         battleFlag = 0;
     }
 
-    private void selectScreen59() {
+    private void requestArenaPoll() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13360,7 +13360,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(59);
     }
 
-    private void selectScreen60() {
+    private void requestDuel() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13369,7 +13369,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         battleFlag = 0;
     }
 
-    private void selectScreen61() {
+    private void requestAnswerDuel() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13378,7 +13378,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         battleFlag = 0;
     }
 
-    private void selectScreen62() {
+    private void requestStake() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13386,7 +13386,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(62);
     }
 
-    private void selectScreen63() {
+    private void requestDuelMove() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13394,7 +13394,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(63);
     }
 
-    private void selectScreen64() {
+    private void requestLeaveArena() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13402,7 +13402,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(64);
     }
 
-    private void selectScreen65() {
+    private void requestDoubleExp() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13410,7 +13410,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(65);
     }
 
-    private void selectScreen66() {
+    private void requestExchangeMoney() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13418,7 +13418,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(66);
     }
 
-    private void selectScreen67() {
+    private void requestExchangeHealPotions() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13426,7 +13426,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(67);
     }
 
-    private void selectScreen68() {
+    private void requestExchangeEnergyPotions() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13434,7 +13434,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(68);
     }
 
-    private void selectScreen69() {
+    private void requestExchangeRevivalPills() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13442,7 +13442,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         sendRequest(69);
     }
 
-    private void selectScreen70() {
+    private void requestExchangeReputation() {
         connectServer();
         bufferedState = gameState;
         gameState = 127;
@@ -13918,9 +13918,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 // In mode2 4 a won city opens the alliance stage instead of the
                                 // next stage.
                                 if (mode2 != 4) {
-                                    selectScreen4();
+                                    reportCityWin();
                                 } else {
-                                    selectScreen6();
+                                    reportAllianceWin();
                                 }
                             } else {
                                 cityFlags[currentCity] = 1;
@@ -14207,14 +14207,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             battleFlag = 0;
                             gameState = 23;
                             releaseStartImages();
-                            selectScreen58();
+                            requestArenaPage();
                             break drawing;
                         }
                         if (attackStyle == 2) {
                             battleFlag = 0;
                             gameState = 23;
                             releaseStartImages();
-                            selectScreen58();
+                            requestArenaPage();
                             break drawing;
                         }
                         if (attackStyle == 0) {
