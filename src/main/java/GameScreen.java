@@ -26,7 +26,7 @@ import javax.wireless.messaging.TextMessage;
  * fields, so it is shared by every instance of the screen.
  */
 public final class GameScreen extends MainCanvas implements Runnable, CommandListener {
-    static int mode2 = 0;
+    static int selectedServer = 0;
     // Server address through the cmwap gateway, and the direct (cmnet) server address
     static String serverUrl = "http://10.0.0.172:80/jhxq/RC?";
     static String backupServerUrl = "http://game.example:8080/jhxq/RC?";
@@ -122,7 +122,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public static boolean key3Held;
     public static boolean connected;
     public static boolean busy;
-    public static boolean key42Held;
+    public static boolean starKeyHeld;
     public static boolean autoAttack;
     private Thread worker;
     public static int frameCount;
@@ -206,7 +206,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int turnTimer = -1;
     String defaultName;
     public static String currentName;
-    int energy2;
+    int expToNextLevel;
     int clickCounter;
     ItemGrid loadSlotMenu;
     ItemGrid bottomMenu;
@@ -307,9 +307,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     ItemGrid auctionMenu;
     ItemGrid sellMenu;
     ItemGrid tradeListMenu;
-    public static short[] itemIds2;
-    public static byte[] itemCounts;
-    public static byte[] itemLevels;
+    public static short[] bagItemIds;
+    public static byte[] bagItemLevels;
+    public static byte[] bagItemKinds;
     public static byte boxCount;
     public static short[] avatarIds;
     public static byte[] bankLevels;
@@ -321,7 +321,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     static byte[] armData;
     static byte mapWidth;
     static byte mapHeight;
-    String[] itemNames2;
+    String[] armNames;
     String[] armDescs;
     Image[] bbImages;
     int buyPrice;
@@ -500,14 +500,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     ItemGrid chatMenu;
     ItemGrid blacksmithMenu;
     String errorMessage;
-    String currentName2;
+    String accountKey;
     byte actionType;
     ItemGrid chooseMenu;
     ItemGrid chooseMenu2;
     ItemGrid buyMenu2;
-    int jiaoyiIndex;
+    int tradeSlot;
     boolean buying;
-    int jiaoyiCount;
+    int tradePrice;
     String chatDraft;
     TextField inputField;
     byte priceFocus;
@@ -770,7 +770,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Both block arrays (blockIds, blockCounts) are sized by errorCode, 5 here.
         blockIds = new int[errorCode];
         blockCounts = new int[errorCode];
-        currentName2 = "0";
+        accountKey = "0";
         try {
             RecordStore rs = RecordStore.openRecordStore("ZG312SET", true);
             if (rs.getNumRecords() > 0) {
@@ -1129,15 +1129,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         cachedImageB = null;
                         System.gc();
                         // Offer to refresh all city attributes once the first two cities are done
-                        if (mode2 != 4 && musicFlag == 1 && cityFlags[0] == 2 && cityFlags[1] == 2) {
+                        if (selectedServer != 4 && musicFlag == 1 && cityFlags[0] == 2 && cityFlags[1] == 2) {
                             classMenu = new ItemGrid("刷新全部城市属性?", yesNo, 20, 40, 2, 1, 110);
                             // The cursor starts on yesNo[1].
                             classMenu.cursor = 1;
                             classMenu.focus();
                             break;
                         }
-                        // With mode2 == 4 the prompt also requires storedSetting == 1.
-                        if (mode2 == 4 && storedSetting == 1 && musicFlag == 1 && cityFlags[0] == 2 && cityFlags[1] == 2) {
+                        // With selectedServer == 4 the prompt also requires storedSetting == 1.
+                        if (selectedServer == 4 && storedSetting == 1 && musicFlag == 1 && cityFlags[0] == 2 && cityFlags[1] == 2) {
                             classMenu = new ItemGrid("刷新全部城市属性?", yesNo, 20, 40, 2, 1, 110);
                             classMenu.cursor = 1;
                             classMenu.focus();
@@ -1295,9 +1295,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // 0x2C gives 300. The high byte is not masked, so it must be below 0x80 for the
                 // arrays below to be allocated.
                 int itemCount = armData[0] << 8 | armData[1] & 0xFF;
-                itemNames2 = new String[itemCount];
+                armNames = new String[itemCount];
                 armDescs = new String[itemCount];
-                parseForumPairs("/arm.ars", itemNames2, armDescs);
+                parseForumPairs("/arm.ars", armNames, armDescs);
                 bloodImage = currentPak.getImage("/blood.png");
                 ++loadStep;
                 break;
@@ -1364,20 +1364,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         bottomMenu = null;
     }
 
-    /** Counts entries of itemIds2 equal to 180 (type 0) or 183 (any other type). */
+    /** Counts entries of bagItemIds equal to 180 (type 0) or 183 (any other type). */
     private static int countItems(int type) {
         if (type == 0) {
             int count = 0;
-            for (int i = 0; i < itemIds2.length; ++i) {
-                if (itemIds2[i] == 180) {
+            for (int i = 0; i < bagItemIds.length; ++i) {
+                if (bagItemIds[i] == 180) {
                     ++count;
                 }
             }
             return count;
         }
         int count = 0;
-        for (int i = 0; i < itemIds2.length; ++i) {
-            if (itemIds2[i] == 183) {
+        for (int i = 0; i < bagItemIds.length; ++i) {
+            if (bagItemIds[i] == 183) {
                 ++count;
             }
         }
@@ -1839,19 +1839,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
      * boxCount must be set before this runs, since it sizes the box arrays.
      */
     private void resetGame(boolean bl) {
-        this.currentName2 = "0";
+        this.accountKey = "0";
         this.gold = 0;
-        itemIds2 = new short[36];
-        itemCounts = new byte[36];
-        itemLevels = new byte[36];
+        bagItemIds = new short[36];
+        bagItemLevels = new byte[36];
+        bagItemKinds = new byte[36];
         avatarIds = new short[boxCount];
         bankLevels = new byte[boxCount];
         bankCounts = new byte[boxCount];
         for (int i = 0; i < 36; ++i) {
             // -1 marks an empty slot id and level.
-            GameScreen.itemIds2[i] = -1;
-            GameScreen.itemCounts[i] = 0;
-            GameScreen.itemLevels[i] = -1;
+            GameScreen.bagItemIds[i] = -1;
+            GameScreen.bagItemLevels[i] = 0;
+            GameScreen.bagItemKinds[i] = -1;
         }
         for (int i = 0; i < GameScreen.boxCount; ++i) {
             GameScreen.avatarIds[i] = -1;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         player.stateStart = 1;
         player.label2 = "";
         // player must exist before this call and before addItem, since both use it.
-        this.energy2 = GameScreen.expForLevel();
+        this.expToNextLevel = GameScreen.expForLevel();
         addItem((short)180, (byte)5, false);
         addItem((short)180, (byte)5, false);
         addItem((short)183, (byte)5, false);
@@ -1903,14 +1903,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            this.currentName2 = dataInputStream.readUTF();
+            this.accountKey = dataInputStream.readUTF();
             this.scrollX = dataInputStream.readInt();
             this.scrollY = dataInputStream.readInt();
             player.label2 = dataInputStream.readUTF();
             player.level = dataInputStream.readInt();
             player.exp = dataInputStream.readInt();
             this.gold = dataInputStream.readInt();
-            this.energy2 = dataInputStream.readInt();
+            this.expToNextLevel = dataInputStream.readInt();
             player.hp = dataInputStream.readInt();
             player.baseMaxHp = dataInputStream.readInt();
             player.mp = dataInputStream.readInt();
@@ -1926,9 +1926,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             player.pendingSlotA = dataInputStream.readInt();
             player.counter = dataInputStream.readInt();
             for (int i = 0; i < 36; ++i) {
-                GameScreen.itemIds2[i] = dataInputStream.readShort();
-                GameScreen.itemCounts[i] = dataInputStream.readByte();
-                GameScreen.itemLevels[i] = dataInputStream.readByte();
+                GameScreen.bagItemIds[i] = dataInputStream.readShort();
+                GameScreen.bagItemLevels[i] = dataInputStream.readByte();
+                GameScreen.bagItemKinds[i] = dataInputStream.readByte();
             }
             for (int i = 0; i < GameScreen.boxCount; ++i) {
                 GameScreen.avatarIds[i] = dataInputStream.readShort();
@@ -1991,14 +1991,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             RecordStore recordStore;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeUTF(this.currentName2);
+            dataOutputStream.writeUTF(this.accountKey);
             dataOutputStream.writeInt(this.scrollX);
             dataOutputStream.writeInt(this.scrollY);
             dataOutputStream.writeUTF(player.label2);
             dataOutputStream.writeInt(player.level);
             dataOutputStream.writeInt(player.exp);
             dataOutputStream.writeInt(this.gold);
-            dataOutputStream.writeInt(this.energy2);
+            dataOutputStream.writeInt(this.expToNextLevel);
             dataOutputStream.writeInt(player.hp);
             dataOutputStream.writeInt(player.baseMaxHp);
             dataOutputStream.writeInt(player.mp);
@@ -2014,9 +2014,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             dataOutputStream.writeInt(player.pendingSlotA);
             dataOutputStream.writeInt(player.counter);
             for (int i = 0; i < 36; ++i) {
-                dataOutputStream.writeShort(GameScreen.itemIds2[i]);
-                dataOutputStream.writeByte(GameScreen.itemCounts[i]);
-                dataOutputStream.writeByte(GameScreen.itemLevels[i]);
+                dataOutputStream.writeShort(GameScreen.bagItemIds[i]);
+                dataOutputStream.writeByte(GameScreen.bagItemLevels[i]);
+                dataOutputStream.writeByte(GameScreen.bagItemKinds[i]);
             }
             for (int i = 0; i < GameScreen.boxCount; ++i) {
                 dataOutputStream.writeShort(GameScreen.avatarIds[i]);
@@ -2155,11 +2155,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Each stat gains 1 to 5 when nextRandomAbs is non-negative.
             player.baseAttack += GameScreen.nextRandomAbs() % 5 + 1;
             player.baseDefense += GameScreen.nextRandomAbs() % 5 + 1;
-            // The level rises before expForLevel, so energy2 becomes the requirement for the new
+            // The level rises before expForLevel, so expToNextLevel becomes the requirement for the new
             // level.
             ++player.level;
             ++player.baseAgility;
-            this.energy2 = GameScreen.expForLevel();
+            this.expToNextLevel = GameScreen.expForLevel();
             player.exp = 0;
             // The game is saved before setState, so the snapshot holds the new level with exp 0.
             this.saveGame();
@@ -2490,21 +2490,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private void useHealPotion() {
 		int potionIndex = -1;
 		// The loop does not stop at a match, so the last slot holding id 180 is used.
-		for (int idx = 0; idx < itemIds2.length; idx++) {
-			if (itemIds2[idx] == 180) {
+		for (int idx = 0; idx < bagItemIds.length; idx++) {
+			if (bagItemIds[idx] == 180) {
 				potionIndex = idx;
 			}
 		}
 		// With no potion nothing happens and no message is shown.
 		if (potionIndex != -1) {
-			int healAmount = readMapValue((int) itemIds2[potionIndex], 4,
-					(int) itemCounts[potionIndex]);
-			addHp(readMapValue((int) itemIds2[potionIndex], 4,
-					(int) itemCounts[potionIndex]));
+			int healAmount = readMapValue((int) bagItemIds[potionIndex], 4,
+					(int) bagItemLevels[potionIndex]);
+			addHp(readMapValue((int) bagItemIds[potionIndex], 4,
+					(int) bagItemLevels[potionIndex]));
 			// The whole slot is emptied, whatever its count.
-			itemIds2[potionIndex] = -1;
-			itemCounts[potionIndex] = 0;
-			itemLevels[potionIndex] = -1;
+			bagItemIds[potionIndex] = -1;
+			bagItemLevels[potionIndex] = 0;
+			bagItemKinds[potionIndex] = -1;
 			messageType = 2;
 			messageTimer = 20;
 			messageText = new StringBuffer().append("恢复了").append(healAmount)
@@ -2515,19 +2515,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private void useQiPotion() {
 		int potionIndex = -1;
 		// Works like useHealPotion but for id 183: it reads field 5 and adds energy.
-		for (int idx = 0; idx < itemIds2.length; idx++) {
-			if (itemIds2[idx] == 183) {
+		for (int idx = 0; idx < bagItemIds.length; idx++) {
+			if (bagItemIds[idx] == 183) {
 				potionIndex = idx;
 			}
 		}
 		if (potionIndex != -1) {
-			int qiAmount = readMapValue((int) itemIds2[potionIndex], 5,
-					(int) itemCounts[potionIndex]);
-			addMp(readMapValue((int) itemIds2[potionIndex], 5,
-					(int) itemCounts[potionIndex]));
-			itemIds2[potionIndex] = -1;
-			itemCounts[potionIndex] = 0;
-			itemLevels[potionIndex] = -1;
+			int qiAmount = readMapValue((int) bagItemIds[potionIndex], 5,
+					(int) bagItemLevels[potionIndex]);
+			addMp(readMapValue((int) bagItemIds[potionIndex], 5,
+					(int) bagItemLevels[potionIndex]));
+			bagItemIds[potionIndex] = -1;
+			bagItemLevels[potionIndex] = 0;
+			bagItemKinds[potionIndex] = -1;
 			messageType = 2;
 			messageTimer = 20;
 			messageText = new StringBuffer().append("恢复了").append(qiAmount)
@@ -3570,39 +3570,39 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
         if (keyCode2 == 35) {
           // 按物品编号排序，空位（-1）暂记为300以排到最后
-          for (int n52 = 0; n52 < itemIds2.length; n52++) {
-            if (itemIds2[n52] == -1) {
-              itemIds2[n52] = 300;
+          for (int n52 = 0; n52 < bagItemIds.length; n52++) {
+            if (bagItemIds[n52] == -1) {
+              bagItemIds[n52] = 300;
             }
           }
           // This is a selection sort. Each pass finds the smallest id from i4 onward and swaps
           // that slot into i4. Only the first smaller match replaces the running minimum, so equal
           // ids keep their relative order within a pass.
-          for (int i4 = 0; i4 < itemIds2.length - 1; i4++) {
-            short n53 = itemIds2[i4];
-            byte itemCountTemp = itemCounts[i4];
-            byte itemLevelTemp = itemLevels[i4];
+          for (int i4 = 0; i4 < bagItemIds.length - 1; i4++) {
+            short n53 = bagItemIds[i4];
+            byte levelTemp = bagItemLevels[i4];
+            byte kindTemp = bagItemKinds[i4];
             int tempIdx = i4;
-            for (int n56 = i4 + 1; n56 < itemIds2.length; n56++) {
-              if (itemIds2[n56] < n53) {
-                n53 = itemIds2[n56];
-                itemCountTemp = itemCounts[n56];
-                itemLevelTemp = itemLevels[n56];
+            for (int n56 = i4 + 1; n56 < bagItemIds.length; n56++) {
+              if (bagItemIds[n56] < n53) {
+                n53 = bagItemIds[n56];
+                levelTemp = bagItemLevels[n56];
+                kindTemp = bagItemKinds[n56];
                 tempIdx = n56;
               }
             }
-            itemIds2[tempIdx] = itemIds2[i4];
-            itemIds2[i4] = n53;
-            itemCounts[tempIdx] = itemCounts[i4];
-            itemCounts[i4] = itemCountTemp;
-            itemLevels[tempIdx] = itemLevels[i4];
-            itemLevels[i4] = itemLevelTemp;
+            bagItemIds[tempIdx] = bagItemIds[i4];
+            bagItemIds[i4] = n53;
+            bagItemLevels[tempIdx] = bagItemLevels[i4];
+            bagItemLevels[i4] = levelTemp;
+            bagItemKinds[tempIdx] = bagItemKinds[i4];
+            bagItemKinds[i4] = kindTemp;
           }
           // Restore the empty-slot marker after sorting, so the rest of the game still sees -1 for
           // free slots.
-          for (int n50 = 0; n50 < itemIds2.length; n50++) {
-            if (itemIds2[n50] == 300) {
-              itemIds2[n50] = -1;
+          for (int n50 = 0; n50 < bagItemIds.length; n50++) {
+            if (bagItemIds[n50] == 300) {
+              bagItemIds[n50] = -1;
             }
           }
           // Rebuild the menu so it shows the new order. The argument is 0 when the inventory was
@@ -3819,10 +3819,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
 
-        // mode2 values 0 to 3 go by the player's own name. Value 4 goes by alliance name and rank
+        // selectedServer values 0 to 3 go by the player's own name. Value 4 goes by alliance name and rank
         // instead.
         if (this.cursorOnWall) {
-          switch (mode2) {
+          switch (selectedServer) {
           case 0:
           case 1:
           case 2:
@@ -3854,7 +3854,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
               if (this.cityFlags[this.cursorIndex] == 5) {
                 // A name equal to "0" gets the register-first notice instead of the battle prompt.
-                if (this.currentName2.compareTo("0") != 0) {
+                if (this.accountKey.compareTo("0") != 0) {
                   this.battleMenu2 = new ItemGrid("进入对战区",
                       yesNo, 20, 30, 2, 1, 90);
                   this.battleMenu2.focus();
@@ -3893,7 +3893,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             this.currentCity = this.cursorIndex;
             // An owner of the city gets the action chooser. Anyone else triggers a download of the
             // city's attributes.
-            if (this.currentName2
+            if (this.accountKey
                 .compareTo(this.cityDescs[this.currentCity]) == 0) {
               final String[] options = { "攻城", "埋雷", "留言" };
               this.chooseMenu = new ItemGrid("选择", options, 30,
@@ -3933,7 +3933,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 return;
               }
               if (this.cityFlags[this.cursorIndex] == 5) {
-                if (this.currentName2.compareTo("0") != 0) {
+                if (this.accountKey.compareTo("0") != 0) {
                   this.battleMenu2 = new ItemGrid("进入对战区",
                       yesNo, 20, 30, 2, 1, 90);
                   this.battleMenu2.focus();
@@ -4273,7 +4273,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		key3Held = false;
 		downKeyPressed = false;
 		key1Held = false;
-		key42Held = false;
+		starKeyHeld = false;
 		autoAttack = false;
 		switch (abs) {
 			case 56: // 8 down
@@ -4314,7 +4314,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			default :
 				break;
 			case 42: // *
-				key42Held = false;
+				starKeyHeld = false;
 				break;
 		}
 	}
@@ -4382,8 +4382,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			} else {
 				if (nextRandomAbs() % 5 == 0) {
 					int count = 0;
-					for (int i = 0; i < itemIds2.length; i++) {
-						if (itemIds2[i] != -1) {
+					for (int i = 0; i < bagItemIds.length; i++) {
+						if (bagItemIds[i] != -1) {
 							count++;
 						}
 					}
@@ -4395,8 +4395,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
 					int[] validIndices = new int[count];
 					int index = 0;
-					for (int i = 0; i < itemIds2.length; i++) {
-						if (itemIds2[i] != -1) {
+					for (int i = 0; i < bagItemIds.length; i++) {
+						if (bagItemIds[i] != -1) {
 							validIndices[index] = i;
 							index++;
 						}
@@ -4406,9 +4406,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 							% validIndices.length];
 
 					// An empty item slot is marked as id -1, count 0 and level -1.
-					itemIds2[removeIndex] = -1;
-					itemCounts[removeIndex] = 0;
-					itemLevels[removeIndex] = -1;
+					bagItemIds[removeIndex] = -1;
+					bagItemLevels[removeIndex] = 0;
+					bagItemKinds[removeIndex] = -1;
 				} else {
 					gameState = 59;
 				}
@@ -4424,8 +4424,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		// Looks for the revival item (id 184) and offers to use it.
 		rankingPage = -1;
 		// Only the first slot holding id 184 is remembered, even when several hold it.
-		for (int i = 0; i < itemIds2.length; i++) {
-			if (itemIds2[i] == 184) {
+		for (int i = 0; i < bagItemIds.length; i++) {
+			if (bagItemIds[i] == 184) {
 				rankingPage = i;
 				break;
 			}
@@ -4609,12 +4609,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 0:
         // The SMS is sent only when registered, meaning the name is not "0". The chat menu and
         // prompt are cleared before sending.
-        if (currentName2.compareTo("0") != 0)
+        if (accountKey.compareTo("0") != 0)
         {
           gameState = 70;
           noticeLines = null;
           noticeMenu = null;
-          sendSms(lastInput, new StringBuffer().append(lastReply).append(currentName2).toString());
+          sendSms(lastInput, new StringBuffer().append(lastReply).append(accountKey).toString());
         }
         else
         {
@@ -4727,7 +4727,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     {
       // Only occupied slots with ids below 180 can be forged; ids from 180 up include the
       // consumables 180 and 183.
-      if ((itemIds2[tradeMenu.selectedIndex()] < 180) && (itemIds2[tradeMenu.selectedIndex()] != -1))
+      if ((bagItemIds[tradeMenu.selectedIndex()] < 180) && (bagItemIds[tradeMenu.selectedIndex()] != -1))
       {
         tradeIndex = tradeMenu.selectedIndex();
         requestItemUpgrade();
@@ -4794,9 +4794,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         messageType = 0;
         // Choosing the first option consumes the item at rankingPage. It refills HP to base plus
         // helmet bonus plus bonus, refills MP to its maximum, and returns to state 11.
-        itemIds2[rankingPage] = -1;
-        itemCounts[rankingPage] = 0;
-        itemLevels[rankingPage] = -1;
+        bagItemIds[rankingPage] = -1;
+        bagItemLevels[rankingPage] = 0;
+        bagItemKinds[rankingPage] = -1;
         player.hp = (player.baseMaxHp + player.pendingX + bonus);
 
         player.mp = player.maxMp;
@@ -4902,9 +4902,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           System.out.println(new StringBuffer().append("missnum=").append(mailIndex).toString());
           // Every inventory slot holding the mission item is counted. The mission completes when
           // the count reaches mailIndex, the number reply 27 takes away.
-          for (int slot = 0; slot < itemIds2.length; slot++)
+          for (int slot = 0; slot < bagItemIds.length; slot++)
           {
-            if (itemIds2[slot] == mailCount)
+            if (bagItemIds[slot] == mailCount)
             {
               found++;
             }
@@ -5041,15 +5041,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           // count the exchangeable tokens 201..204 held in the inventory
           int[] counts = { 0, 0, 0, 0 };
           warehouseIndex = 0;
-          for (int slot = 0; slot < itemIds2.length; slot++)
+          for (int slot = 0; slot < bagItemIds.length; slot++)
           {
-            if (itemIds2[slot] == 201)
+            if (bagItemIds[slot] == 201)
               counts[0]++;
-            else if (itemIds2[slot] == 202)
+            else if (bagItemIds[slot] == 202)
               counts[1]++;
-            else if (itemIds2[slot] == 203)
+            else if (bagItemIds[slot] == 203)
               counts[2]++;
-            else if (itemIds2[slot] == 204)
+            else if (bagItemIds[slot] == 204)
               counts[3]++;
           }
           // warehouseCount is 1 on every pass, so the first token type present (201 before 202, and
@@ -5187,23 +5187,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if (((ItemGrid)source == buyMenu2) && (itemIds2[buyMenu2.selectedIndex()] != -1))
+    else if (((ItemGrid)source == buyMenu2) && (bagItemIds[buyMenu2.selectedIndex()] != -1))
     {
-      jiaoyiIndex = buyMenu2.selectedIndex();
+      tradeSlot = buyMenu2.selectedIndex();
       buying = true;
-      jiaoyiCount = 0;
+      tradePrice = 0;
       chatDraft = "";
       priceFocus = 0;
       int classIndex = 0;
       // Kinds 1-4, 5-8 and 9-12 map to classNames 1, 2 and 3; any other kind keeps index 0. For
       // example, kind 6 gives index 2.
-      if ((itemLevels[buyMenu2.selectedIndex()] == 1) || (itemLevels[buyMenu2.selectedIndex()] == 2) || (itemLevels[buyMenu2.selectedIndex()] == 3) || (itemLevels[buyMenu2.selectedIndex()] == 4))
+      if ((bagItemKinds[buyMenu2.selectedIndex()] == 1) || (bagItemKinds[buyMenu2.selectedIndex()] == 2) || (bagItemKinds[buyMenu2.selectedIndex()] == 3) || (bagItemKinds[buyMenu2.selectedIndex()] == 4))
         classIndex = 1;
-      else if ((itemLevels[buyMenu2.selectedIndex()] == 5) || (itemLevels[buyMenu2.selectedIndex()] == 6) || (itemLevels[buyMenu2.selectedIndex()] == 7) || (itemLevels[buyMenu2.selectedIndex()] == 8))
+      else if ((bagItemKinds[buyMenu2.selectedIndex()] == 5) || (bagItemKinds[buyMenu2.selectedIndex()] == 6) || (bagItemKinds[buyMenu2.selectedIndex()] == 7) || (bagItemKinds[buyMenu2.selectedIndex()] == 8))
         classIndex = 2;
-      else if ((itemLevels[buyMenu2.selectedIndex()] == 9) || (itemLevels[buyMenu2.selectedIndex()] == 10) || (itemLevels[buyMenu2.selectedIndex()] == 11) || (itemLevels[buyMenu2.selectedIndex()] == 12))
+      else if ((bagItemKinds[buyMenu2.selectedIndex()] == 9) || (bagItemKinds[buyMenu2.selectedIndex()] == 10) || (bagItemKinds[buyMenu2.selectedIndex()] == 11) || (bagItemKinds[buyMenu2.selectedIndex()] == 12))
         classIndex = 3;
-      priceValue = new StringBuffer().append(itemCounts[buyMenu2.selectedIndex()]).append("\u7ea7").append(itemNames2[itemIds2[buyMenu2.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString();
+      priceValue = new StringBuffer().append(bagItemLevels[buyMenu2.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[buyMenu2.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString();
     }
 
     // From here on each menu is tested independently and its block ends with a return.
@@ -5482,7 +5482,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         case 3:
           // A name of "0" marks an unregistered player; the SMS prompt is only offered after
           // registration.
-          if (currentName2.compareTo("0") != 0)
+          if (accountKey.compareTo("0") != 0)
           {
             noticeLines = wrapText(spouseName, 125);
             noticeMenu = new ItemGrid(null, yesNo, 50, 150, 2, 1, 40);
@@ -5519,9 +5519,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // The first slot whose id is -1 is taken as the free slot. A purchase needs both a free
         // slot and gold at least equal to the row's price.
         freeSlot = -1;
-        for (int slot = 0; slot < itemIds2.length; slot++)
+        for (int slot = 0; slot < bagItemIds.length; slot++)
         {
-          if (itemIds2[slot] == -1)
+          if (bagItemIds[slot] == -1)
           {
             freeSlot = slot;
             break;
@@ -5570,9 +5570,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
         freeSlot = -1;
-        for (int slot = 0; slot < itemIds2.length; slot++)
+        for (int slot = 0; slot < bagItemIds.length; slot++)
         {
-          if (itemIds2[slot] == -1)
+          if (bagItemIds[slot] == -1)
           {
             freeSlot = slot;
             break;
@@ -5608,15 +5608,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // The class index follows the same kind grouping as the trade title. Kind 0 reads its
         // class from item field 2 instead, narrowed to a byte.
         byte classIndex = 0;
-        if ((itemLevels[chatMenu3.selectedIndex()] == 1) || (itemLevels[chatMenu3.selectedIndex()] == 2) || (itemLevels[chatMenu3.selectedIndex()] == 3) || (itemLevels[chatMenu3.selectedIndex()] == 4))
+        if ((bagItemKinds[chatMenu3.selectedIndex()] == 1) || (bagItemKinds[chatMenu3.selectedIndex()] == 2) || (bagItemKinds[chatMenu3.selectedIndex()] == 3) || (bagItemKinds[chatMenu3.selectedIndex()] == 4))
           classIndex = 1;
-        else if ((itemLevels[chatMenu3.selectedIndex()] == 5) || (itemLevels[chatMenu3.selectedIndex()] == 6) || (itemLevels[chatMenu3.selectedIndex()] == 7) || (itemLevels[chatMenu3.selectedIndex()] == 8))
+        else if ((bagItemKinds[chatMenu3.selectedIndex()] == 5) || (bagItemKinds[chatMenu3.selectedIndex()] == 6) || (bagItemKinds[chatMenu3.selectedIndex()] == 7) || (bagItemKinds[chatMenu3.selectedIndex()] == 8))
           classIndex = 2;
-        else if ((itemLevels[chatMenu3.selectedIndex()] == 9) || (itemLevels[chatMenu3.selectedIndex()] == 10) || (itemLevels[chatMenu3.selectedIndex()] == 11) || (itemLevels[chatMenu3.selectedIndex()] == 12))
+        else if ((bagItemKinds[chatMenu3.selectedIndex()] == 9) || (bagItemKinds[chatMenu3.selectedIndex()] == 10) || (bagItemKinds[chatMenu3.selectedIndex()] == 11) || (bagItemKinds[chatMenu3.selectedIndex()] == 12))
           classIndex = 3;
-        else if (itemLevels[chatMenu3.selectedIndex()] == 0)
-          classIndex = (byte)readMapValue(itemIds2[chatMenu3.selectedIndex()], 2, 0);
-        String[] lines = { new StringBuffer().append(itemCounts[chatMenu3.selectedIndex()]).append("\u7ea7").append(itemNames2[itemIds2[chatMenu3.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString() };
+        else if (bagItemKinds[chatMenu3.selectedIndex()] == 0)
+          classIndex = (byte)readMapValue(bagItemIds[chatMenu3.selectedIndex()], 2, 0);
+        String[] lines = { new StringBuffer().append(bagItemLevels[chatMenu3.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[chatMenu3.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString() };
         sellMenu = new ItemGrid("\u5356\u51fa\u4ef7\u683c", lines, 0, 60, 1, 1, 150);
         sellMenu.focus();
         // The price is typed digit by digit, so the count and the amount restart at zero for each
@@ -5641,9 +5641,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               byte kind = bankCounts[equipSourceMenu.selectedIndex()];
               Image icon = equipSourceMenu.icons[equipSourceMenu.selectedIndex()];
               int emptySlot = -1;
-              for (int slot = 0; slot < itemIds2.length; slot++)
+              for (int slot = 0; slot < bagItemIds.length; slot++)
               {
-                if (itemIds2[slot] == -1)
+                if (bagItemIds[slot] == -1)
                 {
                   emptySlot = slot;
                   break;
@@ -5662,9 +5662,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // equipment slot is cleared. Afterwards any equipment slot 0..3 left empty has its
                 // bonus zeroed.
                 assignStat(id, level);
-                itemIds2[emptySlot] = id;
-                itemCounts[emptySlot] = level;
-                itemLevels[emptySlot] = kind;
+                bagItemIds[emptySlot] = id;
+                bagItemLevels[emptySlot] = level;
+                bagItemKinds[emptySlot] = kind;
                 currentMenu.icons[emptySlot] = icon;
                 avatarIds[equipSourceMenu.selectedIndex()] = -1;
                 bankLevels[equipSourceMenu.selectedIndex()] = 0;
@@ -5742,9 +5742,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
           if (savedState != 11)
           {
-            if (itemIds2[currentMenu.selectedIndex()] >= 0)
+            if (bagItemIds[currentMenu.selectedIndex()] >= 0)
             {
-              openItemDialog(itemIds2[currentMenu.selectedIndex()]);
+              openItemDialog(bagItemIds[currentMenu.selectedIndex()]);
               return;
             }
             showNotice("\u6ca1\u6709\u7269\u54c1", 1000, false);
@@ -5754,9 +5754,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           }
           // When the inventory was opened from state 11, the item's kind must also be non-negative
           // before its actions are offered.
-          if ((itemIds2[currentMenu.selectedIndex()] >= 0) && (itemLevels[currentMenu.selectedIndex()] >= 0))
+          if ((bagItemIds[currentMenu.selectedIndex()] >= 0) && (bagItemKinds[currentMenu.selectedIndex()] >= 0))
           {
-            openItemDialog(itemIds2[currentMenu.selectedIndex()]);
+            openItemDialog(bagItemIds[currentMenu.selectedIndex()]);
             return;
           }
           showNotice("\u6ca1\u6709\u7269\u54c1", 1000, false);
@@ -5778,20 +5778,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             {
               if (savedState != 11)
               {
-                swapId = itemIds2[currentMenu.selectedIndex()];
-                swapLevel = itemCounts[currentMenu.selectedIndex()];
-                swapKind = itemLevels[currentMenu.selectedIndex()];
+                swapId = bagItemIds[currentMenu.selectedIndex()];
+                swapLevel = bagItemLevels[currentMenu.selectedIndex()];
+                swapKind = bagItemKinds[currentMenu.selectedIndex()];
                 // The equipment is swapped with the selected inventory slot. The inventory slot
                 // takes whatever was equipped, and if that slot was empty its id of -1 empties the
                 // inventory slot. The chosen item moves into the equipment slot. The four branches
                 // differ only in the slot index.
                 swapImage = currentMenu.icons[currentMenu.selectedIndex()];
                 // item kinds 9..12 go to equipment slots 0..3
-                if (itemLevels[currentMenu.selectedIndex()] == 9)
+                if (bagItemKinds[currentMenu.selectedIndex()] == 9)
                 {
-                  itemIds2[currentMenu.selectedIndex()] = avatarIds[0];
-                  itemCounts[currentMenu.selectedIndex()] = bankLevels[0];
-                  itemLevels[currentMenu.selectedIndex()] = bankCounts[0];
+                  bagItemIds[currentMenu.selectedIndex()] = avatarIds[0];
+                  bagItemLevels[currentMenu.selectedIndex()] = bankLevels[0];
+                  bagItemKinds[currentMenu.selectedIndex()] = bankCounts[0];
                   currentMenu.icons[currentMenu.selectedIndex()] = equipSourceMenu.icons[0];
                   avatarIds[0] = swapId;
                   bankLevels[0] = swapLevel;
@@ -5812,11 +5812,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                   }
                   return;
                 }
-                if (itemLevels[currentMenu.selectedIndex()] == 10)
+                if (bagItemKinds[currentMenu.selectedIndex()] == 10)
                 {
-                  itemIds2[currentMenu.selectedIndex()] = avatarIds[1];
-                  itemCounts[currentMenu.selectedIndex()] = bankLevels[1];
-                  itemLevels[currentMenu.selectedIndex()] = bankCounts[1];
+                  bagItemIds[currentMenu.selectedIndex()] = avatarIds[1];
+                  bagItemLevels[currentMenu.selectedIndex()] = bankLevels[1];
+                  bagItemKinds[currentMenu.selectedIndex()] = bankCounts[1];
                   currentMenu.icons[currentMenu.selectedIndex()] = equipSourceMenu.icons[1];
                   avatarIds[1] = swapId;
                   bankLevels[1] = swapLevel;
@@ -5833,11 +5833,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                   }
                   return;
                 }
-                if (itemLevels[currentMenu.selectedIndex()] == 11)
+                if (bagItemKinds[currentMenu.selectedIndex()] == 11)
                 {
-                  itemIds2[currentMenu.selectedIndex()] = avatarIds[2];
-                  itemCounts[currentMenu.selectedIndex()] = bankLevels[2];
-                  itemLevels[currentMenu.selectedIndex()] = bankCounts[2];
+                  bagItemIds[currentMenu.selectedIndex()] = avatarIds[2];
+                  bagItemLevels[currentMenu.selectedIndex()] = bankLevels[2];
+                  bagItemKinds[currentMenu.selectedIndex()] = bankCounts[2];
                   currentMenu.icons[currentMenu.selectedIndex()] = equipSourceMenu.icons[2];
                   avatarIds[2] = swapId;
                   bankLevels[2] = swapLevel;
@@ -5854,11 +5854,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                   }
                   return;
                 }
-                if (itemLevels[currentMenu.selectedIndex()] == 12)
+                if (bagItemKinds[currentMenu.selectedIndex()] == 12)
                 {
-                  itemIds2[currentMenu.selectedIndex()] = avatarIds[3];
-                  itemCounts[currentMenu.selectedIndex()] = bankLevels[3];
-                  itemLevels[currentMenu.selectedIndex()] = bankCounts[3];
+                  bagItemIds[currentMenu.selectedIndex()] = avatarIds[3];
+                  bagItemLevels[currentMenu.selectedIndex()] = bankLevels[3];
+                  bagItemKinds[currentMenu.selectedIndex()] = bankCounts[3];
                   currentMenu.icons[currentMenu.selectedIndex()] = equipSourceMenu.icons[3];
                   avatarIds[3] = swapId;
                   bankLevels[3] = swapLevel;
@@ -5888,12 +5888,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // Item 180 restores HP by its field-4 value at the item's level, and item 183
               // restores MP by its field-5 value. In both cases the slot is then emptied (id -1,
               // level 0, kind -1, no icon).
-              if (itemIds2[currentMenu.selectedIndex()] == 180)
+              if (bagItemIds[currentMenu.selectedIndex()] == 180)
               {
-                addHp(readMapValue(itemIds2[currentMenu.selectedIndex()], 4, itemCounts[currentMenu.selectedIndex()]));
-                itemIds2[currentMenu.selectedIndex()] = -1;
-                itemCounts[currentMenu.selectedIndex()] = 0;
-                itemLevels[currentMenu.selectedIndex()] = -1;
+                addHp(readMapValue(bagItemIds[currentMenu.selectedIndex()], 4, bagItemLevels[currentMenu.selectedIndex()]));
+                bagItemIds[currentMenu.selectedIndex()] = -1;
+                bagItemLevels[currentMenu.selectedIndex()] = 0;
+                bagItemKinds[currentMenu.selectedIndex()] = -1;
                 currentMenu.icons[currentMenu.selectedIndex()] = null;
                 if (currentMenu != null)
                 {
@@ -5905,12 +5905,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 return;
               }
-              if (itemIds2[currentMenu.selectedIndex()] == 183)
+              if (bagItemIds[currentMenu.selectedIndex()] == 183)
               {
-                addMp(readMapValue(itemIds2[currentMenu.selectedIndex()], 5, itemCounts[currentMenu.selectedIndex()]));
-                itemIds2[currentMenu.selectedIndex()] = -1;
-                itemCounts[currentMenu.selectedIndex()] = 0;
-                itemLevels[currentMenu.selectedIndex()] = -1;
+                addMp(readMapValue(bagItemIds[currentMenu.selectedIndex()], 5, bagItemLevels[currentMenu.selectedIndex()]));
+                bagItemIds[currentMenu.selectedIndex()] = -1;
+                bagItemLevels[currentMenu.selectedIndex()] = 0;
+                bagItemKinds[currentMenu.selectedIndex()] = -1;
                 currentMenu.icons[currentMenu.selectedIndex()] = null;
                 if (currentMenu != null)
                 {
@@ -5924,7 +5924,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
               // Any id other than 181, 182 or 184 returns here with the action menu still set.
               // Those three ids get a notice and close the inventory instead.
-              if ((itemIds2[currentMenu.selectedIndex()] != 181) && (itemIds2[currentMenu.selectedIndex()] != 182) && (itemIds2[currentMenu.selectedIndex()] != 184))
+              if ((bagItemIds[currentMenu.selectedIndex()] != 181) && (bagItemIds[currentMenu.selectedIndex()] != 182) && (bagItemIds[currentMenu.selectedIndex()] != 184))
               {
                 return;
               }
@@ -5936,12 +5936,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             {
               // pawning pays 30% more on the matching bonus day
               if (comboType == 5)
-                gold = gold + readMapValue(itemIds2[currentMenu.selectedIndex()], 3, 0) * 130 / 100;
+                gold = gold + readMapValue(bagItemIds[currentMenu.selectedIndex()], 3, 0) * 130 / 100;
               else
-                gold = gold + readMapValue(itemIds2[currentMenu.selectedIndex()], 3, 0);
-              itemIds2[currentMenu.selectedIndex()] = -1;
-              itemCounts[currentMenu.selectedIndex()] = 0;
-              itemLevels[currentMenu.selectedIndex()] = -1;
+                gold = gold + readMapValue(bagItemIds[currentMenu.selectedIndex()], 3, 0);
+              bagItemIds[currentMenu.selectedIndex()] = -1;
+              bagItemLevels[currentMenu.selectedIndex()] = 0;
+              bagItemKinds[currentMenu.selectedIndex()] = -1;
               currentMenu.icons[currentMenu.selectedIndex()] = null;
               if (currentMenu != null)
               {
@@ -5962,12 +5962,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // This is the same bonus rule as the pawn entry in the first row, but here the extra
               // 30% applies when comboType is 2.
               if (comboType == 2)
-                gold = gold + readMapValue(itemIds2[currentMenu.selectedIndex()], 3, 0) * 130 / 100;
+                gold = gold + readMapValue(bagItemIds[currentMenu.selectedIndex()], 3, 0) * 130 / 100;
               else
-                gold = gold + readMapValue(itemIds2[currentMenu.selectedIndex()], 3, 0);
-              itemIds2[currentMenu.selectedIndex()] = -1;
-              itemCounts[currentMenu.selectedIndex()] = 0;
-              itemLevels[currentMenu.selectedIndex()] = -1;
+                gold = gold + readMapValue(bagItemIds[currentMenu.selectedIndex()], 3, 0);
+              bagItemIds[currentMenu.selectedIndex()] = -1;
+              bagItemLevels[currentMenu.selectedIndex()] = 0;
+              bagItemKinds[currentMenu.selectedIndex()] = -1;
               currentMenu.icons[currentMenu.selectedIndex()] = null;
               if (currentMenu != null)
               {
@@ -6059,7 +6059,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           switch (auctionMenu.selectedIndex())
           {
           case 0:
-            if (currentName2.compareTo("0") != 0)
+            if (accountKey.compareTo("0") != 0)
             {
               auctionMenu = null;
               buyTypeMenu = new ItemGrid("\u8d2d\u4e70\u7c7b\u578b", itemTypes, 30, 20, itemTypes.length, 1, 80);
@@ -6070,7 +6070,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             showNotice("\u8bf7\u5148\u6ce8\u518c", 1000, false);
             return;
           case 1:
-            if (currentName2.compareTo("0") != 0)
+            if (accountKey.compareTo("0") != 0)
             {
               auctionMenu = null;
               chatMenu3 = createMenu(1);
@@ -6165,7 +6165,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
           // The chosen server is kept, and the loading images are dropped and a collection
           // requested before moving to state 71.
-          mode2 = chatDialog.selectedIndex();
+          selectedServer = chatDialog.selectedIndex();
           loadSlotMenu = null;
           mapImages = null;
           mapBackground = null;
@@ -6412,7 +6412,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               gameState = 37;
               return;
             case 2:
-              if (currentName2.compareTo("0") == 0)
+              if (accountKey.compareTo("0") == 0)
               {
                 bottomMenu = null;
                 requestRegister();
@@ -6464,7 +6464,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // A save is uploaded only for a registered player with both city flags non-zero.
               // That path returns without quitting; otherwise the status is updated and the game
               // quits.
-              if ((currentName2.compareTo("0") != 0) && (cityFlags[0] != 0) && (cityFlags[1] != 0))
+              if ((accountKey.compareTo("0") != 0) && (cityFlags[0] != 0) && (cityFlags[1] != 0))
               {
                 requestUploadSave();
                 return;
@@ -6536,13 +6536,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Index 180 is the first usable item and 185 the first pawn-only item. Each kind gets its
         // own option list.
         if (itemIndex < 180) {
-            String title = "装备" + itemNames2[itemIndex];
+            String title = "装备" + armNames[itemIndex];
             buyMenu = new ItemGrid(title, equipLabels, 30, 30, equipLabels.length, 1, 80);
         } else if (itemIndex >= 180 && itemIndex < 185) {
-            String title = "使用" + itemNames2[itemIndex];
+            String title = "使用" + armNames[itemIndex];
             buyMenu = new ItemGrid(title, itemMenuLabels, 30, 30, itemMenuLabels.length, 1, 80);
         } else {
-            String title = "典当" + itemNames2[itemIndex];
+            String title = "典当" + armNames[itemIndex];
             buyMenu = new ItemGrid(title, dialogButtons, 30, 30, dialogButtons.length, 1, 80);
         }
         // labelMode is set before focus so the dialog opens in the right mode.
@@ -7132,7 +7132,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         drawImageIfPresent(g, barIcons[1], 39, 13);
         g.fillRect(120 - 81 * (player.maxMp - player.mp) / player.maxMp, 13, 81 * (player.maxMp - player.mp) / player.maxMp, 7);
         drawImageIfPresent(g, barIcons[2], 39, 21);
-        g.fillRect(120 - 81 * (energy2 - player.exp) / energy2, 21, 81 * (energy2 - player.exp) / energy2, 7);
+        g.fillRect(120 - 81 * (expToNextLevel - player.exp) / expToNextLevel, 21, 81 * (expToNextLevel - player.exp) / expToNextLevel, 7);
     	// The banner is drawn after the gauges, so it lies over them where they overlap.
     	drawImageIfPresent(g, bannerImage, 2, 2);
         digit = digitCount(player.hp);
@@ -7145,9 +7145,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         drawNumber(g, digitImage, new StringBuffer().append("").append(player.mp).toString(), 60 + (3 - digit) * 3, 14, 4, 0);
         digit = digitCount(player.maxMp);
         drawNumber(g, digitImage, new StringBuffer().append("").append(player.maxMp).toString(), 90 + (3 - digit) * 3, 14, 4, 0);
-        // Exp is shown as a percentage of energy2: 30 of 120 shows 25.
-        digit = digitCount(player.exp * 100 / energy2);
-        drawNumber(g, digitImage, new StringBuffer().append("").append(player.exp * 100 / energy2).toString(), 70 + (2 - digit) * 2, 22, 4, 0);
+        // Exp is shown as a percentage of expToNextLevel: 30 of 120 shows 25.
+        digit = digitCount(player.exp * 100 / expToNextLevel);
+        drawNumber(g, digitImage, new StringBuffer().append("").append(player.exp * 100 / expToNextLevel).toString(), 70 + (2 - digit) * 2, 22, 4, 0);
         digit = digitCount(player.level);
         drawNumber(g, digitImage, new StringBuffer().append("").append(player.level).toString(), 3 + (3 - digit) * 3, 26, 4, 0);
 
@@ -7693,9 +7693,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   private void showDialog(int paramInt1, int paramInt2, String paramString1, String paramString2, int paramInt3)
   {
-    // mode2 4 suppresses every dialog, and type 1 dialogs are also suppressed while saveData[3] is
+    // selectedServer 4 suppresses every dialog, and type 1 dialogs are also suppressed while saveData[3] is
     // nonzero.
-    if (mode2 == 4) return;
+    if (selectedServer == 4) return;
     if (paramInt3 == 1)
     {
       if (saveData[3] != 0) return;
@@ -8637,7 +8637,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 					}
 					// levelUp runs at most once per kill, even if the gain crosses more than one
 					// threshold.
-					if (player.exp >= energy2) {
+					if (player.exp >= expToNextLevel) {
 						levelUp();
 					}
 				}
@@ -8648,7 +8648,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 					} else {
 						player.exp += player2.moveSpeedLevel / 20 * 2;
 					}
-					if (player.exp >= energy2) {
+					if (player.exp >= expToNextLevel) {
 						levelUp();
 					}
 				}
@@ -8835,11 +8835,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             cellMp[i] = 0;
             cellStates[i] = 0;
         }
-        if (mode2 != 4) {
+        if (selectedServer != 4) {
             // Tiles are placed only when the city's owner name differs from the player's name (or
-            // the alliance name when mode2 is 4) and the cell kind is nonzero. Kind 1 places 1 and
+            // the alliance name when selectedServer is 4) and the cell kind is nonzero. Kind 1 places 1 and
             // any other kind places 2.
-            if ((currentName2.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
+            if ((accountKey.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
                 placeTiles(cellKinds[currentCity] != 1 ? 2 : 1);
             }
         } else if ((popupTitle.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
@@ -9518,23 +9518,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     private int addItem(short itemId, byte count, boolean showMsg) {
         int freeSlot = -1;
-        for (int i = 0; i < itemIds2.length; i++) {
+        for (int i = 0; i < bagItemIds.length; i++) {
             // Uses the first slot whose id is -1. The return value is that slot, or -1 when the
             // box is full.
-            if (itemIds2[i] == -1) {
+            if (bagItemIds[i] == -1) {
                 freeSlot = i;
                 break;
             }
         }
         if (freeSlot >= 0) {
-            itemIds2[freeSlot] = itemId;
-            itemCounts[freeSlot] = count;
-            itemLevels[freeSlot] = (byte) readMapValue(itemIds2[freeSlot], 1,
+            bagItemIds[freeSlot] = itemId;
+            bagItemLevels[freeSlot] = count;
+            bagItemKinds[freeSlot] = (byte) readMapValue(bagItemIds[freeSlot], 1,
                     0);
             if (showMsg) {
                 // The game is saved before the message is shown.
                 saveGame();
-                showMessage("得到:" + itemNames2[itemId], 1000, false);
+                showMessage("得到:" + armNames[itemId], 1000, false);
             }
         } else {
             showMessage("物品箱已满", 1000, false);
@@ -9592,8 +9592,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     */
    private ItemGrid createMenu(int x) {
       ItemGrid grid = (x == 0) ?
-        new ItemGrid(toImages(itemIds2), 84, 35, 4, 3) :
-        new ItemGrid(toImages(itemIds2), 45, 40, 4, 4);
+        new ItemGrid(toImages(bagItemIds), 84, 35, 4, 3) :
+        new ItemGrid(toImages(bagItemIds), 45, 40, 4, 4);
       grid.cellWidth = 17;
       grid.cellHeight = 17;
       grid.padding = 1;
@@ -10026,7 +10026,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          return;
       }
       if (command == mailBackCommand) {
-         jiaoyiCount = parseIntSafe(mailField.getString());
+         tradePrice = parseIntSafe(mailField.getString());
          mailSendCommand = null;
          mailReplyCommand = null;
          mailField = null;
@@ -10202,7 +10202,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       switch (type) {
 
           // Every request starts with the same header: int 0, int 1, the type code as an int, then
-          // currentName2. The type code always equals the case label, so keep the two in step when
+          // accountKey. The type code always equals the case label, so keep the two in step when
           // adding a case.
           case 1:
               out.writeInt(0);
@@ -10214,28 +10214,28 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 2:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(2);                    out.writeString(this.currentName2);
+              out.writeInt(2);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 3:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(3);                    out.writeString(this.currentName2);
+              out.writeInt(3);                    out.writeString(this.accountKey);
               // actionType is written as one byte, while the other byte fields such as classType,
               // rankType and boxType are widened to int.
               out.writeByte(this.actionType);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 4:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(4);                    out.writeString(this.currentName2);
+              out.writeInt(4);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
               out.writeInt(pendingPrice);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               // player is static and must already be set; a null player makes this case throw, and
               // the request is dropped.
               out.writeInt(player.level);
@@ -10244,42 +10244,42 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 5:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(5);                    out.writeString(this.currentName2);
+              out.writeInt(5);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
               out.writeString(this.nickname);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 6:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(6);                    out.writeString(this.currentName2);
+              out.writeInt(6);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
               out.writeInt(pendingPrice);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 7:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(7);                    out.writeString(this.currentName2);
+              out.writeInt(7);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
               out.writeString(this.nickname);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 8:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(8);                    out.writeString(this.currentName2);
+              out.writeInt(8);                    out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               break;
 
           case 9:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(9);                    out.writeString(this.currentName2);
+              out.writeInt(9);                    out.writeString(this.accountKey);
               // armorTypeSelected goes before armorType, and both bytes are sent as ints.
               out.writeInt(this.armorTypeSelected); out.writeInt(this.armorType);
               out.writeInt(this.currentPage);
@@ -10288,20 +10288,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 10:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(10);                   out.writeString(this.currentName2);
+              out.writeInt(10);                   out.writeString(this.accountKey);
               out.writeInt(this.buyPrice);  out.writeInt(player.level);
               break;
 
           case 11:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(11);            out.writeString(this.currentName2);
-              // selectedIndex() is read three times and must be a valid index into itemIds2,
-              // itemCounts and itemLevels. A byte count is widened by sign extension, so a stored
+              out.writeInt(11);            out.writeString(this.accountKey);
+              // selectedIndex() is read three times and must be a valid index into bagItemIds,
+              // bagItemLevels and bagItemKinds. A byte count is widened by sign extension, so a stored
               // -1 is sent as int -1.
-              out.writeShort(this.itemIds2[this.chatMenu3.selectedIndex()]);
-              out.writeInt(this.itemCounts[this.chatMenu3.selectedIndex()]);
-              out.writeInt(this.itemLevels[this.chatMenu3.selectedIndex()]);
+              out.writeShort(this.bagItemIds[this.chatMenu3.selectedIndex()]);
+              out.writeInt(this.bagItemLevels[this.chatMenu3.selectedIndex()]);
+              out.writeInt(this.bagItemKinds[this.chatMenu3.selectedIndex()]);
               out.writeInt(this.donationAmount);
               break;
 
@@ -10310,69 +10310,69 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 12:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(12);                   out.writeString(this.currentName2);
+              out.writeInt(12);                   out.writeString(this.accountKey);
               break;
 
           case 13:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(13);                   out.writeString(this.currentName2);
+              out.writeInt(13);                   out.writeString(this.accountKey);
               out.writeInt(this.currentPage);
               break;
 
           case 14:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(14);                   out.writeString(this.currentName2);
+              out.writeInt(14);                   out.writeString(this.accountKey);
               out.writeInt(this.buyPrice);
               break;
 
           case 15:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(15);                   out.writeString(this.currentName2);
+              out.writeInt(15);                   out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
-              out.writeInt(mode2);
+              out.writeInt(selectedServer);
               out.writeInt(player.level);
               break;
 
           case 16:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(16);                   out.writeString(this.currentName2);
-              System.out.println("jiaoyinum="+this.jiaoyiIndex);
-              // jiaoyiIndex picks one slot across all three item arrays, so it must be in range
+              out.writeInt(16);                   out.writeString(this.accountKey);
+              System.out.println("jiaoyinum="+this.tradeSlot);
+              // tradeSlot picks one slot across all three item arrays, so it must be in range
               // for each of them.
-              out.writeShort(this.itemIds2[this.jiaoyiIndex]);
-              out.writeInt(this.itemCounts[this.jiaoyiIndex]);
-              out.writeInt(this.itemLevels[this.jiaoyiIndex]);
-              out.writeInt(this.jiaoyiCount);
+              out.writeShort(this.bagItemIds[this.tradeSlot]);
+              out.writeInt(this.bagItemLevels[this.tradeSlot]);
+              out.writeInt(this.bagItemKinds[this.tradeSlot]);
+              out.writeInt(this.tradePrice);
               out.writeString(this.chatDraft);
               break;
 
           case 17:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(17);                   out.writeString(this.currentName2);
+              out.writeInt(17);                   out.writeString(this.accountKey);
               break;
 
           case 18:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(18);                   out.writeString(this.currentName2);
+              out.writeInt(18);                   out.writeString(this.accountKey);
               out.writeInt(this.rankType);
               break;
 
           case 19:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(19);                   out.writeString(this.currentName2);
+              out.writeInt(19);                   out.writeString(this.accountKey);
               break;
 
           case 20:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(20);                   out.writeString(this.currentName2);
+              out.writeInt(20);                   out.writeString(this.accountKey);
               System.out.println("ff="+friendIds[friendCount]);
               out.writeInt(friendIds[friendCount]);
               break;
@@ -10380,14 +10380,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 21:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(21);                   out.writeString(this.currentName2);
+              out.writeInt(21);                   out.writeString(this.accountKey);
               out.writeInt(friendIds[friendCount]);
               break;
 
           case 22:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(22);                   out.writeString(this.currentName2);
+              out.writeInt(22);                   out.writeString(this.accountKey);
               out.writeString(player.label2);
               out.writeString(chatDraft);
               out.writeString(this.messageText2);
@@ -10398,51 +10398,51 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 23:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(23);                   out.writeString(this.currentName2);
-              // tradeIndex indexes the static item arrays the same way jiaoyiIndex does in case
+              out.writeInt(23);                   out.writeString(this.accountKey);
+              // tradeIndex indexes the static item arrays the same way tradeSlot does in case
               // 16.
-              out.writeShort(itemIds2[this.tradeIndex]);
-              out.writeInt(itemCounts[this.tradeIndex]);
-              System.out.println("armboxtype[wulevelupnum]="+itemLevels[this.tradeIndex]);
-              out.writeInt(this.itemLevels[this.tradeIndex]) ;
+              out.writeShort(bagItemIds[this.tradeIndex]);
+              out.writeInt(bagItemLevels[this.tradeIndex]);
+              System.out.println("armboxtype[wulevelupnum]="+bagItemKinds[this.tradeIndex]);
+              out.writeInt(this.bagItemKinds[this.tradeIndex]) ;
               break;
 
           case 24:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(24);                   out.writeString(this.currentName2);
+              out.writeInt(24);                   out.writeString(this.accountKey);
               out.writeString(player.label2);        out.writeString(this.chatDraft);
               break;
 
           case 25:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(25);                   out.writeString(this.currentName2);
+              out.writeInt(25);                   out.writeString(this.accountKey);
               break;
 
           case 26:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(26);                   out.writeString(this.currentName2);
+              out.writeInt(26);                   out.writeString(this.accountKey);
               out.writeInt(player.level);
               break;
 
           case 27:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(27);                   out.writeString(this.currentName2);
+              out.writeInt(27);                   out.writeString(this.accountKey);
               break;
 
           // full character snapshot, followed by 36 item records and 4 bank records
           case 28:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(28);                   out.writeString(this.currentName2);
+              out.writeInt(28);                   out.writeString(this.accountKey);
               out.writeString(player.label2);
               out.writeInt(player.level);
               out.writeInt(player.exp);
               out.writeInt(gold);
-              out.writeInt(energy2);
+              out.writeInt(expToNextLevel);
               out.writeInt(player.hp);
               out.writeInt(player.baseMaxHp);
               out.writeInt(player.mp);
@@ -10473,9 +10473,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // bankCounts at least 4. Here each count and level goes out as a single byte, while
               // cases 11, 16 and 23 send the same values widened to int.
               for (int i = 0; i < 36; i++) {
-               out.writeShort(this.itemIds2[i]);
-               out.writeByte(this.itemCounts[i]);
-               out.writeByte(itemLevels[i]);
+               out.writeShort(this.bagItemIds[i]);
+               out.writeByte(this.bagItemLevels[i]);
+               out.writeByte(bagItemKinds[i]);
               }
               for (int i = 0; i < 4; i++) {
                out.writeShort(this.avatarIds[i]);
@@ -10487,7 +10487,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 29:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(29);                   out.writeString(this.currentName2);
+              out.writeInt(29);                   out.writeString(this.accountKey);
               System.out.println("roleName="+this.defaultName);
               out.writeString(this.defaultName);        out.writeString(this.noticeInput);
               break;
@@ -10495,26 +10495,26 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 30:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(30);                   out.writeString(this.currentName2);
+              out.writeInt(30);                   out.writeString(this.accountKey);
               out.writeString(this.userName);         out.writeString(this.password);
               break;
 
           case 31:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(31);                   out.writeString(this.currentName2);
+              out.writeInt(31);                   out.writeString(this.accountKey);
               break;
 
           case 32:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(32);                   out.writeString(this.currentName2);
+              out.writeInt(32);                   out.writeString(this.accountKey);
               break;
 
           case 33:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(33);                   out.writeString(this.currentName2);
+              out.writeInt(33);                   out.writeString(this.accountKey);
               // shopIndex must index shopNames; cases 33 and 34 send the same string and differ
               // only in the type code.
               out.writeString(this.shopNames[this.shopIndex]);
@@ -10523,26 +10523,26 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 34:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(34);                   out.writeString(this.currentName2);
+              out.writeInt(34);                   out.writeString(this.accountKey);
               out.writeString(this.shopNames[this.shopIndex]);
               break;
 
           case 35:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(35);                   out.writeString(this.currentName2);
+              out.writeInt(35);                   out.writeString(this.accountKey);
               break;
 
           case 36:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(36);                   out.writeString(this.currentName2);
+              out.writeInt(36);                   out.writeString(this.accountKey);
               break;
 
           case 37:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(37);                   out.writeString(this.currentName2);
+              out.writeInt(37);                   out.writeString(this.accountKey);
               // questIndex must index questDescs; cases 37, 38, 39 and 41 share this lookup.
               out.writeString(this.questDescs[this.questIndex]);
               break;
@@ -10550,27 +10550,27 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 38:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(38);                   out.writeString(this.currentName2);
+              out.writeInt(38);                   out.writeString(this.accountKey);
               out.writeString(this.questDescs[this.questIndex]);
               break;
 
           case 39:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(39);                   out.writeString(this.currentName2);
+              out.writeInt(39);                   out.writeString(this.accountKey);
               out.writeString(this.questDescs[this.questIndex]);
               break;
 
           case 40:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(40);                   out.writeString(this.currentName2);
+              out.writeInt(40);                   out.writeString(this.accountKey);
               break;
 
           case 41:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(41);                   out.writeString(this.currentName2);
+              out.writeInt(41);                   out.writeString(this.accountKey);
               out.writeString(this.questDescs[this.questIndex]);
               out.writeInt(this.introLength);
               break;
@@ -10578,20 +10578,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 42:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(42);                   out.writeString(this.currentName2);
+              out.writeInt(42);                   out.writeString(this.accountKey);
               break;
 
           case 43:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(43);                   out.writeString(this.currentName2);
+              out.writeInt(43);                   out.writeString(this.accountKey);
               out.writeInt(this.currentPage);
               break;
 
           case 44:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(44);                   out.writeString(this.currentName2);
+              out.writeInt(44);                   out.writeString(this.accountKey);
               out.writeString(this.chatDraft);
               // warehouseMoney indexes warehouseIds, and the id is sent after the chatDraft string.
               out.writeInt(this.warehouseIds[warehouseMoney]);
@@ -10600,35 +10600,35 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 45:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(45);                   out.writeString(this.currentName2);
+              out.writeInt(45);                   out.writeString(this.accountKey);
               out.writeString(this.guildInput);
               break;
 
           case 46:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(46);                   out.writeString(this.currentName2);
+              out.writeInt(46);                   out.writeString(this.accountKey);
               out.writeString(this.password);
               break;
 
           case 47:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(47);                   out.writeString(this.currentName2);
+              out.writeInt(47);                   out.writeString(this.accountKey);
               out.writeString(this.priceInput);
               break;
 
           case 48:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(48);                   out.writeString(this.currentName2);
+              out.writeInt(48);                   out.writeString(this.accountKey);
               out.writeInt(this.warehouseIndex);
               break;
 
           case 49:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(49);                   out.writeString(this.currentName2);
+              out.writeInt(49);                   out.writeString(this.accountKey);
               out.writeInt(this.currentCity);
               out.writeInt(this.chatChannel);
               break;
@@ -10636,7 +10636,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 50:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(50);                   out.writeString(this.currentName2);
+              out.writeInt(50);                   out.writeString(this.accountKey);
               // friendCount must index friendIds, as in cases 20 and 21.
               out.writeInt(this.friendIds[this.friendCount]);
               out.writeInt(this.upgradeCost);
@@ -10645,19 +10645,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 51:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(51);                   out.writeString(this.currentName2);
+              out.writeInt(51);                   out.writeString(this.accountKey);
               break;
 
           case 52:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(52);                   out.writeString(this.currentName2);
+              out.writeInt(52);                   out.writeString(this.accountKey);
               break;
 
           case 53:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(53);                   out.writeString(this.currentName2);
+              out.writeInt(53);                   out.writeString(this.accountKey);
               // chatMode is static on ChatState, so it is shared rather than read from chatRoom.
               // optionIndex must be a valid index into chatRoom.options.
               out.writeInt(ChatState.chatMode);
@@ -10672,7 +10672,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 54:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(54);                   out.writeString(this.currentName2);
+              out.writeInt(54);                   out.writeString(this.accountKey);
               out.writeInt(chatRoom.menuIndex);
               break;
 
@@ -10680,20 +10680,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 55:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(55);                   out.writeString(this.currentName2);
+              out.writeInt(55);                   out.writeString(this.accountKey);
               break;
 
           case 56:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(56);                   out.writeString(this.currentName2);
+              out.writeInt(56);                   out.writeString(this.accountKey);
               out.writeInt(ChatState.chatMode);
               break;
 
           case 57:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(57);                   out.writeString(this.currentName2);
+              out.writeInt(57);                   out.writeString(this.accountKey);
               out.writeInt(player.level);
               // Each stat is sent as its base value plus its pending bonus, for example baseMaxHp 50 plus
               // pendingX 10 sends 60. The pairing is fixed: baseMaxHp with pendingX, baseAttack with pendingY,
@@ -10708,20 +10708,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 58:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(58);                   out.writeString(this.currentName2);
+              out.writeInt(58);                   out.writeString(this.accountKey);
               out.writeInt(this.battleRound);
               break;
 
           case 59:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(59);                   out.writeString(this.currentName2);
+              out.writeInt(59);                   out.writeString(this.accountKey);
               break;
 
           case 60:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(60);                   out.writeString(this.currentName2);
+              out.writeInt(60);                   out.writeString(this.accountKey);
               // battleOpponentId is used as an index into enemyNames, not sent as a number itself.
               out.writeString(this.enemyNames[this.battleOpponentId]);
               out.writeInt(this.battleStyle);
@@ -10730,14 +10730,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 61:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(61);                   out.writeString(this.currentName2);
+              out.writeInt(61);                   out.writeString(this.accountKey);
               out.writeInt(this.battleResult);
               break;
 
           case 62:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(62);                   out.writeString(this.currentName2);
+              out.writeInt(62);                   out.writeString(this.accountKey);
               out.writeInt(this.lootType);
               out.writeInt(this.lootLevel);
               out.writeInt(this.lootCount);
@@ -10746,50 +10746,50 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 63:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(63);                   out.writeString(this.currentName2);
+              out.writeInt(63);                   out.writeString(this.accountKey);
               out.writeInt(this.boxType);
               break;
 
           case 64:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(64);                   out.writeString(this.currentName2);
+              out.writeInt(64);                   out.writeString(this.accountKey);
               break;
 
           case 65:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(65);                   out.writeString(this.currentName2);
+              out.writeInt(65);                   out.writeString(this.accountKey);
               break;
 
           case 66:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(66);                   out.writeString(this.currentName2);
+              out.writeInt(66);                   out.writeString(this.accountKey);
               break;
 
           case 67:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(67);                   out.writeString(this.currentName2);
+              out.writeInt(67);                   out.writeString(this.accountKey);
               break;
 
           case 68:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(68);                   out.writeString(this.currentName2);
+              out.writeInt(68);                   out.writeString(this.accountKey);
               break;
 
           case 69:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(69);                   out.writeString(this.currentName2);
+              out.writeInt(69);                   out.writeString(this.accountKey);
               break;
 
           case 70:
               out.writeInt(0);
               out.writeInt(1);
-              out.writeInt(70);                   out.writeString(this.currentName2);
+              out.writeInt(70);                   out.writeString(this.accountKey);
               break;
 
           // No body is written for an unknown type, but finish and send still run.
@@ -10901,7 +10901,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     int commaIndex = message.indexOf(",");
                     String loginName = loginMsg.substring(0, commaIndex);
                     loginMsg = loginMsg.substring(commaIndex + 1);
-                    currentName2 = loginName;
+                    accountKey = loginName;
                     player.label2 = loginMsg;
                     gameState = bufferedState;
                     saveGame();
@@ -10986,9 +10986,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     cityLevels[currentCity] = (short) cityLevel;
                     cellKinds[currentCity] = (byte) cityKind;
                     // Flag 2 marks a city whose owner id equals the player's name, and 1 marks any
-                    // other owner, since compareTo returns 0 only on equal strings. currentName2
+                    // other owner, since compareTo returns 0 only on equal strings. accountKey
                     // must already be set by reply 1 or 29, or this line throws.
-                    cityFlags[currentCity] = (byte) ((currentName2.compareTo(cityDescs[currentCity]) != 0) ? 1 : 2);
+                    cityFlags[currentCity] = (byte) ((accountKey.compareTo(cityDescs[currentCity]) != 0) ? 1 : 2);
                     gameState = bufferedState;
                     // The yes/no prompt uses yesNo, so selection index 0 means yes and 1
                     // means no.
@@ -11096,7 +11096,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             cityMessages[baseIndex] = baseMessage;
                             cityLevels[baseIndex] = (short) baseLevel;
                             cellKinds[baseIndex] = (byte) baseKind;
-                            cityFlags[baseIndex] = (byte) ((currentName2.compareTo(cityDescs[baseIndex]) != 0) ? 1 : 2);
+                            cityFlags[baseIndex] = (byte) ((accountKey.compareTo(cityDescs[baseIndex]) != 0) ? 1 : 2);
                             ++baseIndex;
                         }
                     } catch (Exception e) {
@@ -11113,7 +11113,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (message.compareTo("1") == 0) {
                         System.out.println("vicvic");
                         Object cleared = null;
-                        cityDescs[currentCity] = currentName2;
+                        cityDescs[currentCity] = accountKey;
                         // classType indexes classNames, so it must be 0..3.
                         cityOwners[currentCity] = new StringBuffer().append(defaultName).append(" ").append(classNames[classType]).toString();
                         cityScores[currentCity] = pendingPrice;
@@ -11192,7 +11192,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             itemLevelTable[idx0] = (byte) itemLevel;
                             cardIds[idx0] = price;
                             // A slot whose id is -1 keeps -1 in itemSlotTable. Reply 10 copies
-                            // that value into itemLevels.
+                            // that value into bagItemKinds.
                             if (iconCodes[idx0] != -1) {
                                 itemSlotTable[idx0] = (byte) readMapValue(iconCodes[idx0], 1, 0);
                             }
@@ -11217,9 +11217,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // below, so this block must stay ahead of the null assignment. freeSlot
                         // must point at an empty inventory slot, chosen before the request went
                         // out.
-                        itemIds2[freeSlot] = iconCodes[itemMenu.selectedIndex()];
-                        itemCounts[freeSlot] = itemLevelTable[itemMenu.selectedIndex()];
-                        itemLevels[freeSlot] = itemSlotTable[itemMenu.selectedIndex()];
+                        bagItemIds[freeSlot] = iconCodes[itemMenu.selectedIndex()];
+                        bagItemLevels[freeSlot] = itemLevelTable[itemMenu.selectedIndex()];
+                        bagItemKinds[freeSlot] = itemSlotTable[itemMenu.selectedIndex()];
                         gold -= cardIds[itemMenu.selectedIndex()];
                         itemMenu = null;
                         gameState = 70;
@@ -11246,9 +11246,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // The selected row of chatMenu3 is used as the inventory slot index, so
                         // the menu rows must line up one-to-one with inventory slots. This must
                         // run before chatMenu3 is set to null.
-                        itemIds2[chatMenu3.selectedIndex()] = -1;
-                        itemCounts[chatMenu3.selectedIndex()] = 0;
-                        itemLevels[chatMenu3.selectedIndex()] = -1;
+                        bagItemIds[chatMenu3.selectedIndex()] = -1;
+                        bagItemLevels[chatMenu3.selectedIndex()] = 0;
+                        bagItemKinds[chatMenu3.selectedIndex()] = -1;
                         gameState = bufferedState;
                         sellMenu = null;
                         chatMenu3 = null;
@@ -11335,9 +11335,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (message.compareTo("1") == 0) {
                         // The same order rule as reply 10: mailMenu is read for the selection
                         // before it is cleared.
-                        itemIds2[freeSlot] = mailItemIds[mailMenu.selectedIndex()];
-                        itemCounts[freeSlot] = mailItemLevels[mailMenu.selectedIndex()];
-                        itemLevels[freeSlot] = mailFlags[mailMenu.selectedIndex()];
+                        bagItemIds[freeSlot] = mailItemIds[mailMenu.selectedIndex()];
+                        bagItemLevels[freeSlot] = mailItemLevels[mailMenu.selectedIndex()];
+                        bagItemKinds[freeSlot] = mailFlags[mailMenu.selectedIndex()];
                         gold -= mailAmounts[mailMenu.selectedIndex()];
                         mailMenu = null;
                         gameState = 70;
@@ -11378,11 +11378,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         buying = false;
                         buyMenu2 = null;
                         gameState = 70;
-                        // jiaoyiIndex is the slot offered in the trade. Only a "1" reply empties
+                        // tradeSlot is the slot offered in the trade. Only a "1" reply empties
                         // it. Either way the trade menu closes.
-                        itemIds2[jiaoyiIndex] = -1;
-                        itemCounts[jiaoyiIndex] = 0;
-                        itemLevels[jiaoyiIndex] = -1;
+                        bagItemIds[tradeSlot] = -1;
+                        bagItemLevels[tradeSlot] = 0;
+                        bagItemKinds[tradeSlot] = -1;
                         saveGame();
                     } else {
                         buying = false;
@@ -11584,9 +11584,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         gameState = 70;
                         // On "1" the slot held in tradeIndex is emptied. Any other reply only
                         // closes tradeMenu.
-                        itemIds2[tradeIndex] = -1;
-                        itemCounts[tradeIndex] = 0;
-                        itemLevels[tradeIndex] = -1;
+                        bagItemIds[tradeIndex] = -1;
+                        bagItemLevels[tradeIndex] = 0;
+                        bagItemKinds[tradeIndex] = -1;
                     } else {
                         tradeMenu = null;
                         gameState = 70;
@@ -11628,12 +11628,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // clears the first two and keeps the third.
                         int removed = 0;
                         int slot = 0;
-                        while (slot < itemIds2.length) {
-                            if (itemIds2[slot] == mailCount) {
+                        while (slot < bagItemIds.length) {
+                            if (bagItemIds[slot] == mailCount) {
                                 if (removed < mailIndex) {
-                                    itemIds2[slot] = -1;
-                                    itemCounts[slot] = 0;
-                                    itemLevels[slot] = -1;
+                                    bagItemIds[slot] = -1;
+                                    bagItemLevels[slot] = 0;
+                                    bagItemKinds[slot] = -1;
                                 }
                                 ++removed;
                             }
@@ -11667,7 +11667,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     String str2 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    currentName2 = str2;
+                    accountKey = str2;
                     commaIndex = playerMsg.indexOf(",");
                     String src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11687,7 +11687,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    energy2 = hashString(src4);
+                    expToNextLevel = hashString(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11785,15 +11785,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        itemIds2[slotIdx] = (short) hashString(src4);
+                        bagItemIds[slotIdx] = (short) hashString(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        itemCounts[slotIdx] = (byte) hashString(src4);
+                        bagItemLevels[slotIdx] = (byte) hashString(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        itemLevels[slotIdx] = (byte) hashString(src4);
+                        bagItemKinds[slotIdx] = (byte) hashString(src4);
                         ++slotIdx;
                     }
                     slotIdx = 0;
@@ -12124,37 +12124,37 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (message.compareTo("1") == 0) {
                         System.out.println("7");
                         slotIndex = 0;
-                        while (slotIndex < itemIds2.length) {
+                        while (slotIndex < bagItemIds.length) {
                             // warehouseIndex 1..4 selects item id 201..204. Any other value removes
                             // nothing, even when the reply is "1".
                             if (warehouseIndex == 1) {
                                 // Here removedCount increases only when a slot is cleared, so at
                                 // most warehouseCount slots are emptied.
-                                if (itemIds2[slotIndex] == 201 && removedCount < warehouseCount) {
-                                    itemIds2[slotIndex] = -1;
-                                    itemCounts[slotIndex] = 0;
-                                    itemLevels[slotIndex] = -1;
+                                if (bagItemIds[slotIndex] == 201 && removedCount < warehouseCount) {
+                                    bagItemIds[slotIndex] = -1;
+                                    bagItemLevels[slotIndex] = 0;
+                                    bagItemKinds[slotIndex] = -1;
                                     removedCount++;
                                 }
                             } else if (warehouseIndex == 2) {
-                                if (itemIds2[slotIndex] == 202 && removedCount < warehouseCount) {
-                                    itemIds2[slotIndex] = -1;
-                                    itemCounts[slotIndex] = 0;
-                                    itemLevels[slotIndex] = -1;
+                                if (bagItemIds[slotIndex] == 202 && removedCount < warehouseCount) {
+                                    bagItemIds[slotIndex] = -1;
+                                    bagItemLevels[slotIndex] = 0;
+                                    bagItemKinds[slotIndex] = -1;
                                     removedCount++;
                                 }
                             } else if (warehouseIndex == 3) {
-                                if (itemIds2[slotIndex] == 203 && removedCount < warehouseCount) {
-                                    itemIds2[slotIndex] = -1;
-                                    itemCounts[slotIndex] = 0;
-                                    itemLevels[slotIndex] = -1;
+                                if (bagItemIds[slotIndex] == 203 && removedCount < warehouseCount) {
+                                    bagItemIds[slotIndex] = -1;
+                                    bagItemLevels[slotIndex] = 0;
+                                    bagItemKinds[slotIndex] = -1;
                                     removedCount++;
                                 }
                             } else if (warehouseIndex == 4) {
-                                if (itemIds2[slotIndex] == 204 && removedCount < warehouseCount) {
-                                    itemIds2[slotIndex] = -1;
-                                    itemCounts[slotIndex] = 0;
-                                    itemLevels[slotIndex] = -1;
+                                if (bagItemIds[slotIndex] == 204 && removedCount < warehouseCount) {
+                                    bagItemIds[slotIndex] = -1;
+                                    bagItemLevels[slotIndex] = 0;
+                                    bagItemKinds[slotIndex] = -1;
                                     removedCount++;
                                 }
                             }
@@ -12189,9 +12189,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 case 52:
                     if (message.compareTo("1") == 0) {
                         gameState = 70;
-                        // The chat room is created with the player's current name. currentName2
+                        // The chat room is created with the player's current name. accountKey
                         // must be set by then.
-                        chatRoom = new ChatState(currentName2, 176, 220);
+                        chatRoom = new ChatState(accountKey, 176, 220);
                         gameState = 21;
                     } else {
                         gameState = 70;
@@ -13900,7 +13900,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     }
                     // Runs once per victory because fadeTimer keeps rising past 40. Cities 0 and 1
-                    // are marked taken whatever the score. Other cities need currentName2 to differ
+                    // are marked taken whatever the score. Other cities need accountKey to differ
                     // from "0".
                     if (fadeTimer == 40) {
                         if (currentCity <= 1) {
@@ -13908,16 +13908,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             saveData[3] = 1;
                             saveGame();
                             releaseResources();
-                        } else if (currentName2.compareTo("0") != 0) {
+                        } else if (accountKey.compareTo("0") != 0) {
                             // The city is taken only when the score is strictly above the target.
                             // A score equal to the target falls into the else branch and leaves
                             // the city at state 1.
                             if (pendingPrice > cityScores[currentCity]) {
                                 cityFlags[currentCity] = 2;
                                 saveGame();
-                                // In mode2 4 a won city opens the alliance stage instead of the
+                                // In selectedServer 4 a won city opens the alliance stage instead of the
                                 // next stage.
-                                if (mode2 != 4) {
+                                if (selectedServer != 4) {
                                     reportCityWin();
                                 } else {
                                     reportAllianceWin();
@@ -14474,7 +14474,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // the title panel out.
                         if (warehouseIcons[warehouseMenu.selectedIndex()] >= 0) {
                             String title = warehouseLevels[warehouseMenu.selectedIndex()] + "级"
-                                    + itemNames2[warehouseIcons[warehouseMenu.selectedIndex()]];
+                                    + armNames[warehouseIcons[warehouseMenu.selectedIndex()]];
                             drawPanel(graphics, 10, 130, 160, 30, false);
                             graphics.setColor(255, 255, 255);
                             graphics.drawString(title, 15, 135, 0);
@@ -14509,7 +14509,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawImageIfPresent(graphics, backgroundImage2, 40, 170);
                         if (mailItemIds[mailMenu.selectedIndex()] >= 0) {
                             String title = mailItemLevels[mailMenu.selectedIndex()] + "级"
-                                    + itemNames2[mailItemIds[mailMenu.selectedIndex()]] + " "
+                                    + armNames[mailItemIds[mailMenu.selectedIndex()]] + " "
                                     + mailAmounts[mailMenu.selectedIndex()] + "元";
                             drawPanel(graphics, 10, 130, 160, 30, false);
                             graphics.setColor(255, 255, 255);
@@ -14603,12 +14603,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     int selected = tradeMenu.selectedIndex();
                     // Uses the menu position directly as a bag index, so the bag arrays must be at
                     // least as long as the menu.
-                    short itemId = itemIds2[selected];
+                    short itemId = bagItemIds[selected];
                     if (itemId != -1) {
                         // readMapValue(id, 2, 0) is used as an index into classNames, so it has to
                         // return 0..3.
                         byte itemClass = (byte) readMapValue(itemId, 2, 0);
-                        String title = itemCounts[selected] + "级" + itemNames2[itemId] + " " + classNames[itemClass];
+                        String title = bagItemLevels[selected] + "级" + armNames[itemId] + " " + classNames[itemClass];
                         drawPanel(graphics, 20, 125, 128, 60, false);
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         // the item's grade (id % 15) picks the text colour
@@ -14641,25 +14641,25 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             graphics.setColor(255, 255, 255);
                             detail = "复活";
                         } else if (itemId == 180) {
-                            detail = "生命加" + readMapValue(itemId, 4, itemCounts[selected]);
+                            detail = "生命加" + readMapValue(itemId, 4, bagItemLevels[selected]);
                         } else if (itemId == 181) {
-                            detail = "怒气加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "怒气加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId == 182) {
-                            detail = "气力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "气力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId == 183) {
-                            detail = "法力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "法力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId >= 0 && itemId <= 14 || itemId >= 60 && itemId <= 74
                                 || itemId >= 120 && itemId <= 134) {
-                            detail = "攻击加" + readMapValue(itemId, 7, itemCounts[selected]);
+                            detail = "攻击加" + readMapValue(itemId, 7, bagItemLevels[selected]);
                         } else if (itemId >= 15 && itemId <= 29 || itemId >= 75 && itemId <= 89
                                 || itemId >= 135 && itemId <= 149) {
-                            detail = "最大生命加" + readMapValue(itemId, 6, itemCounts[selected]);
+                            detail = "最大生命加" + readMapValue(itemId, 6, bagItemLevels[selected]);
                         } else if (itemId >= 30 && itemId <= 44 || itemId >= 90 && itemId <= 104
                                 || itemId >= 150 && itemId <= 164) {
-                            detail = "防御加" + readMapValue(itemId, 8, itemCounts[selected]);
+                            detail = "防御加" + readMapValue(itemId, 8, bagItemLevels[selected]);
                         } else if (itemId >= 45 && itemId <= 59 || itemId >= 105 && itemId <= 119
                                 || itemId >= 165 && itemId <= 179) {
-                            detail = "敏捷加" + readMapValue(itemId, 9, itemCounts[selected]);
+                            detail = "敏捷加" + readMapValue(itemId, 9, bagItemLevels[selected]);
                         }
                         if (detail != null) {
                             graphics.drawString(detail, 30, 160, 0);
@@ -14674,10 +14674,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawPanel(graphics, 45, 35, 80, 95, false);
                         buyMenu2.paint(graphics);
                         int selected = buyMenu2.selectedIndex();
-                        short itemId = itemIds2[selected];
+                        short itemId = bagItemIds[selected];
                         if (itemId != -1) {
                             byte itemClass = (byte) readMapValue(itemId, 2, 0);
-                            String title = itemCounts[selected] + "级" + itemNames2[itemId] + " "
+                            String title = bagItemLevels[selected] + "级" + armNames[itemId] + " "
                                     + classNames[itemClass];
                             drawPanel(graphics, 20, 125, 128, 60, false);
                             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -14707,25 +14707,25 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 graphics.setColor(255, 255, 255);
                                 detail = "复活";
                             } else if (itemId == 180) {
-                                detail = "生命加" + readMapValue(itemId, 4, itemCounts[selected]);
+                                detail = "生命加" + readMapValue(itemId, 4, bagItemLevels[selected]);
                             } else if (itemId == 181) {
-                                detail = "怒气加" + readMapValue(itemId, 5, itemCounts[selected]);
+                                detail = "怒气加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                             } else if (itemId == 182) {
-                                detail = "气力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                                detail = "气力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                             } else if (itemId == 183) {
-                                detail = "法力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                                detail = "法力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                             } else if (itemId >= 0 && itemId <= 14 || itemId >= 60 && itemId <= 74
                                     || itemId >= 120 && itemId <= 134) {
-                                detail = "攻击加" + readMapValue(itemId, 7, itemCounts[selected]);
+                                detail = "攻击加" + readMapValue(itemId, 7, bagItemLevels[selected]);
                             } else if (itemId >= 15 && itemId <= 29 || itemId >= 75 && itemId <= 89
                                     || itemId >= 135 && itemId <= 149) {
-                                detail = "最大生命加" + readMapValue(itemId, 6, itemCounts[selected]);
+                                detail = "最大生命加" + readMapValue(itemId, 6, bagItemLevels[selected]);
                             } else if (itemId >= 30 && itemId <= 44 || itemId >= 90 && itemId <= 104
                                     || itemId >= 150 && itemId <= 164) {
-                                detail = "防御加" + readMapValue(itemId, 8, itemCounts[selected]);
+                                detail = "防御加" + readMapValue(itemId, 8, bagItemLevels[selected]);
                             } else if (itemId >= 45 && itemId <= 59 || itemId >= 105 && itemId <= 119
                                     || itemId >= 165 && itemId <= 179) {
-                                detail = "敏捷加" + readMapValue(itemId, 9, itemCounts[selected]);
+                                detail = "敏捷加" + readMapValue(itemId, 9, bagItemLevels[selected]);
                             }
                             if (detail != null) {
                                 graphics.drawString(detail, 30, 160, 0);
@@ -14745,7 +14745,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         graphics.drawString("价格:", 30, 73, 0);
                         graphics.fillRect(70, 70, 70, 20);
                         graphics.setColor(0);
-                        graphics.drawString("" + jiaoyiCount, 75, 75, 0);
+                        graphics.drawString("" + tradePrice, 75, 75, 0);
                         if (frameTick % 6 < 3) {
                             graphics.setColor(255, 0, 255);
                             if (priceFocus == 0) {
@@ -14772,7 +14772,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     drawImageIfPresent(graphics, backgroundImage2, 40, 170);
                     if (iconCodes[itemMenu.selectedIndex()] >= 0) {
                         String title = itemLevelTable[itemMenu.selectedIndex()] + "级"
-                                + itemNames2[iconCodes[itemMenu.selectedIndex()]] + " "
+                                + armNames[iconCodes[itemMenu.selectedIndex()]] + " "
                                 + cardIds[itemMenu.selectedIndex()] + "元";
                         drawPanel(graphics, 10, 130, 160, 30, false);
                         graphics.setColor(255, 255, 255);
@@ -14785,9 +14785,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawPanel(graphics, 45, 35, 80, 95, false);
                         chatMenu3.paint(graphics);
                         int selected = chatMenu3.selectedIndex();
-                        if (itemIds2[selected] >= 0) {
+                        if (bagItemIds[selected] >= 0) {
                             byte itemClass = 0;
-                            byte itemType = itemLevels[selected];
+                            byte itemType = bagItemKinds[selected];
                             // Sale class comes from the item type: 1..4 give class 1, 5..8 class
                             // 2, 9..12 class 3, 0 falls back to readMapValue, and any other type keeps
                             // class 0.
@@ -14798,9 +14798,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             } else if (itemType == 9 || itemType == 10 || itemType == 11 || itemType == 12) {
                                 itemClass = 3;
                             } else if (itemType == 0) {
-                                itemClass = (byte) readMapValue(itemIds2[selected], 2, 0);
+                                itemClass = (byte) readMapValue(bagItemIds[selected], 2, 0);
                             }
-                            String title = itemCounts[selected] + "级" + itemNames2[itemIds2[selected]] + " "
+                            String title = bagItemLevels[selected] + "级" + armNames[bagItemIds[selected]] + " "
                                     + classNames[itemClass];
                             drawPanel(graphics, 25, 130, 128, 30, false);
                             graphics.setColor(255, 255, 255);
@@ -14844,8 +14844,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     showMessage("如发现有玩家利用系统漏洞，我们保留删号的权利。", 6000, false);
                     musicFlag = 3;
                 }
-                // The alliance-war hint is limited to mode2 4 and guarded by its own flag.
-                if (storedSetting == 0 && cityFlags[0] == 2 && cityFlags[1] == 2 && mode2 == 4) {
+                // The alliance-war hint is limited to selectedServer 4 and guarded by its own flag.
+                if (storedSetting == 0 && cityFlags[0] == 2 && cityFlags[1] == 2 && selectedServer == 4) {
                     showMessage("盟战需要盟主发布攻城时间，原拥有盟可以进行守城战", 6000, false);
                     storedSetting = 1;
                 }
@@ -14967,7 +14967,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (!comboHit) {
                         if (itemId != -1) {
                             byte itemClass = (byte) readMapValue(itemId, 2, 0);
-                            String title = bankLevels[selected] + "级" + itemNames2[itemId] + " "
+                            String title = bankLevels[selected] + "级" + armNames[itemId] + " "
                                     + classNames[itemClass];
                             drawPanel(graphics, 20, 125, 128, 60, false);
                             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -15021,7 +15021,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                         if (itemId != -1) {
                             byte itemClass = (byte) readMapValue(itemId, 2, 0);
-                            String title = bankLevels[selected] + "级" + itemNames2[itemId] + " "
+                            String title = bankLevels[selected] + "级" + armNames[itemId] + " "
                                     + classNames[itemClass];
                             drawPanel(graphics, 20, 125, 128, 60, false);
                             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -15094,10 +15094,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // 56 is painted.
                 if (currentMenu.isFocused()) {
                     int selected = currentMenu.selectedIndex();
-                    short itemId = itemIds2[selected];
+                    short itemId = bagItemIds[selected];
                     if (itemId != -1) {
                         byte itemClass = (byte) readMapValue(itemId, 2, 0);
-                        String title = itemCounts[selected] + "级" + itemNames2[itemId] + " " + classNames[itemClass];
+                        String title = bagItemLevels[selected] + "级" + armNames[itemId] + " " + classNames[itemClass];
                         drawPanel(graphics, 20, 125, 128, 60, false);
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         int grade = itemId % 15;
@@ -15126,25 +15126,25 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             graphics.setColor(255, 255, 255);
                             detail = "复活";
                         } else if (itemId == 180) {
-                            detail = "生命加" + readMapValue(itemId, 4, itemCounts[selected]);
+                            detail = "生命加" + readMapValue(itemId, 4, bagItemLevels[selected]);
                         } else if (itemId == 181) {
-                            detail = "怒气加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "怒气加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId == 182) {
-                            detail = "气力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "气力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId == 183) {
-                            detail = "法力加" + readMapValue(itemId, 5, itemCounts[selected]);
+                            detail = "法力加" + readMapValue(itemId, 5, bagItemLevels[selected]);
                         } else if (itemId >= 0 && itemId <= 14 || itemId >= 60 && itemId <= 74
                                 || itemId >= 120 && itemId <= 134) {
-                            detail = "攻击加" + readMapValue(itemId, 7, itemCounts[selected]);
+                            detail = "攻击加" + readMapValue(itemId, 7, bagItemLevels[selected]);
                         } else if (itemId >= 15 && itemId <= 29 || itemId >= 75 && itemId <= 89
                                 || itemId >= 135 && itemId <= 149) {
-                            detail = "最大生命加" + readMapValue(itemId, 6, itemCounts[selected]);
+                            detail = "最大生命加" + readMapValue(itemId, 6, bagItemLevels[selected]);
                         } else if (itemId >= 30 && itemId <= 44 || itemId >= 90 && itemId <= 104
                                 || itemId >= 150 && itemId <= 164) {
-                            detail = "防御加" + readMapValue(itemId, 8, itemCounts[selected]);
+                            detail = "防御加" + readMapValue(itemId, 8, bagItemLevels[selected]);
                         } else if (itemId >= 45 && itemId <= 59 || itemId >= 105 && itemId <= 119
                                 || itemId >= 165 && itemId <= 179) {
-                            detail = "敏捷加" + readMapValue(itemId, 9, itemCounts[selected]);
+                            detail = "敏捷加" + readMapValue(itemId, 9, bagItemLevels[selected]);
                         }
                         if (detail != null) {
                             graphics.drawString(detail, 30, 160, 0);

@@ -73,9 +73,9 @@ public class AccountTest {
     @Test
     public void b_registerOnline() throws Exception {
         systemMenu(REGISTER);
-        waitUntil("registered", () -> !AppConfig.config.currentName2.equals("0"));
+        waitUntil("registered", () -> !AppConfig.config.accountKey.equals("0"));
         Emulator.waitFor(70, 2000);
-        String key = AppConfig.config.currentName2, warNo = GameScreen.player.label2;
+        String key = AppConfig.config.accountKey, warNo = GameScreen.player.label2;
         assertTrue(warNo, warNo.matches("\\d{8}"));
         assertEquals(Arrays.asList(key, warNo), Arrays.asList(savedAccount()));
         grid(ATTRIBUTES);
@@ -87,7 +87,7 @@ public class AccountTest {
 
         systemMenu(REGISTER);
         ForumTest.message("您已注册了");
-        assertEquals(key, AppConfig.config.currentName2);
+        assertEquals(key, AppConfig.config.accountKey);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class AccountTest {
             org.microemu.cldc.sms.Connection.deliver = false;
         }
         String sms = (String) org.microemu.cldc.sms.Connection.sent.elementAt(0);
-        assertTrue(sms, sms.startsWith("sms://12345678 303") && sms.endsWith(AppConfig.config.currentName2));
+        assertTrue(sms, sms.startsWith("sms://12345678 303") && sms.endsWith(AppConfig.config.accountKey));
     }
 
     @Test

@@ -254,7 +254,7 @@ public class AllianceTest {
         manage(4);
         form(g.guildField, "gather");
         reply(70);
-        assertTrue(peer(19, g.currentName2, 1).contains(",Tigers,"));
+        assertTrue(peer(19, g.accountKey, 1).contains(",Tigers,"));
         g.gold = 99999;
         manage(7);
         dismiss("金钱不足，需要100000");
@@ -268,7 +268,7 @@ public class AllianceTest {
     @Test
     public void h_ownCity() throws Exception {
         // The player holds city 2 (taking it is the battle's job).
-        assertEquals("1", peer(4, g.currentName2, 2, 1, 1, 1));
+        assertEquals("1", peer(4, g.accountKey, 2, 1, 1, 1));
         refresh();
         assertEquals(2, g.cityFlags[2]);
         yuanbao(0);
@@ -319,7 +319,7 @@ public class AllianceTest {
         Emulator.press(FIRE);
         row(g.chatDialog, 4);
         Emulator.waitFor(70, 30000);
-        assertEquals(4, GameScreen.mode2);
+        assertEquals(4, GameScreen.selectedServer);
         refresh();
         choose(3);
         assertEquals("[攻城, 预定攻城]", Arrays.toString(g.chooseMenu2.labels));

@@ -134,7 +134,7 @@ public class ArenaTest {
         Emulator.press(DOWN);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        until("registered", () -> !g.currentName2.equals("0") && GameScreen.gameState == 70);
+        until("registered", () -> !g.accountKey.equals("0") && GameScreen.gameState == 70);
         selectArena();
         Emulator.waitFor(22, 2000);
         assertEquals("进入对战区", g.battleMenu2.detailLines[0]);

@@ -31,14 +31,14 @@ public class AutoSaveTest {
         Emulator.press(-6);
         g.bottomMenu.cursor = 2;
         Emulator.press(-5);
-        Fight.until(() -> !"0".equals(g.currentName2), 10000);
+        Fight.until(() -> !"0".equals(g.accountKey), 10000);
         Emulator.waitFor(70, 10000);
 
         Fight.enter(0);
         Emulator.waitFor(11, 20000);
         SpellEffect hero = GameScreen.player;
         int maxHp = hero.baseMaxHp;
-        hero.exp = g.energy2 - 1;
+        hero.exp = g.expToNextLevel - 1;
         Fight.strikeUntil(() -> hero.level > 1, 60000);
         int[] saved = Fight.saved("sav");
         assertEquals(2, saved[0]);

@@ -47,7 +47,7 @@ public class BattleTest {
 
     static int count(int item) {
         int n = 0;
-        for (short id : GameScreen.itemIds2) {
+        for (short id : GameScreen.bagItemIds) {
             n += id == item ? 1 : 0;
         }
         return n;
@@ -152,9 +152,9 @@ public class BattleTest {
         int potion = Arrays.asList(box()).indexOf((short) 180);
         int sword = Arrays.asList(box()).indexOf((short) -1);
         // a sword in the bag, as a drop or a purchase puts it there
-        GameScreen.itemIds2[sword] = 0;
-        GameScreen.itemCounts[sword] = 1;
-        GameScreen.itemLevels[sword] = 1;
+        GameScreen.bagItemIds[sword] = 0;
+        GameScreen.bagItemLevels[sword] = 1;
+        GameScreen.bagItemKinds[sword] = 1;
         int weapon = GameScreen.avatarIds[0];
         Emulator.press(-7);
         Emulator.waitFor(56, 2000);
@@ -164,7 +164,7 @@ public class BattleTest {
         Emulator.press(-5);
         assertEquals("使用", g.buyMenu.labels[0]);
         Emulator.press(-5);
-        assertEquals(-1, GameScreen.itemIds2[potion]);
+        assertEquals(-1, GameScreen.bagItemIds[potion]);
         assertTrue(hero.hp > 20);
 
         g.currentMenu.cursor = sword;
@@ -172,7 +172,7 @@ public class BattleTest {
         assertEquals("装备", g.buyMenu.labels[0]);
         Emulator.press(-5);
         assertTrue(message(), message().contains("战斗中不能装备"));
-        assertEquals(0, GameScreen.itemIds2[sword]);
+        assertEquals(0, GameScreen.bagItemIds[sword]);
         assertEquals(weapon, GameScreen.avatarIds[0]);
         Emulator.waitFor(11, 5000);
         Emulator.press(-6);
@@ -285,7 +285,7 @@ public class BattleTest {
         Emulator.press(-6);
         g.bottomMenu.cursor = 2;
         Emulator.press(-5);
-        Fight.until(() -> !"0".equals(g.currentName2), 10000);
+        Fight.until(() -> !"0".equals(g.accountKey), 10000);
         Emulator.waitFor(70, 10000);
         Fight.enter(2);
         Fight.until(() -> g.confirmMenu != null && GameScreen.gameState == 70, 10000);
@@ -335,7 +335,7 @@ public class BattleTest {
         int maxHp = hero.baseMaxHp;
         int maxMp = hero.maxMp;
         int attack = hero.baseAttack;
-        hero.exp = g.energy2 - 1;
+        hero.exp = g.expToNextLevel - 1;
         // watched closely after each strike: the hero on the screen plays the level-up and is
         // soon idle
         long end = System.currentTimeMillis() + 60000;
@@ -393,9 +393,9 @@ public class BattleTest {
     public void k_aBattleAfterADefeatPlacesTheHeroAfresh() throws Exception {
         // the lord laid deadly mines
         g.cellKinds[0] = 2;
-        for (int i = 0; i < GameScreen.itemIds2.length; i++) {
-            if (GameScreen.itemIds2[i] == 184) {
-                GameScreen.itemIds2[i] = -1;
+        for (int i = 0; i < GameScreen.bagItemIds.length; i++) {
+            if (GameScreen.bagItemIds[i] == 184) {
+                GameScreen.bagItemIds[i] = -1;
             }
         }
         Fight.enter(0);
@@ -429,9 +429,9 @@ public class BattleTest {
     }
 
     static Short[] box() {
-        Short[] ids = new Short[GameScreen.itemIds2.length];
+        Short[] ids = new Short[GameScreen.bagItemIds.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = GameScreen.itemIds2[i];
+            ids[i] = GameScreen.bagItemIds[i];
         }
         return ids;
     }

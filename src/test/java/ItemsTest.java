@@ -25,9 +25,9 @@ public class ItemsTest {
 
     /** An item in a bag slot, as loot would leave it (id, level, kind). */
     static void put(int slot, int id, int level, int kind) {
-        GameScreen.itemIds2[slot] = (short) id;
-        GameScreen.itemCounts[slot] = (byte) level;
-        GameScreen.itemLevels[slot] = (byte) kind;
+        GameScreen.bagItemIds[slot] = (short) id;
+        GameScreen.bagItemLevels[slot] = (byte) level;
+        GameScreen.bagItemKinds[slot] = (byte) kind;
     }
 
     /** The message box's text; a key closes it, back to the world map. */
@@ -81,19 +81,19 @@ public class ItemsTest {
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(110, GameScreen.player.hp);
-        assertEquals(-1, GameScreen.itemIds2[0]);
+        assertEquals(-1, GameScreen.bagItemIds[0]);
         game.currentMenu.cursor = 4;
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(120, GameScreen.avatarIds[0]);
-        assertEquals(-1, GameScreen.itemIds2[4]);
+        assertEquals(-1, GameScreen.bagItemIds[4]);
         assertEquals(17, GameScreen.player.pendingY);
         game.currentMenu.cursor = 0;
         Emulator.press(-3);
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(-1, GameScreen.avatarIds[0]);
-        assertEquals(120, GameScreen.itemIds2[0]);
+        assertEquals(120, GameScreen.bagItemIds[0]);
         assertEquals(0, GameScreen.player.pendingY);
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);
@@ -109,10 +109,10 @@ public class ItemsTest {
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals(gold + 10, game.gold);
-        assertEquals(-1, GameScreen.itemIds2[0]);
+        assertEquals(-1, GameScreen.bagItemIds[0]);
         Emulator.press(35);
-        assertEquals("[0, 180, 183, 184, -1, -1]", Arrays.toString(Arrays.copyOf(GameScreen.itemIds2, 6)));
-        assertEquals(1, GameScreen.itemLevels[0]);
+        assertEquals("[0, 180, 183, 184, -1, -1]", Arrays.toString(Arrays.copyOf(GameScreen.bagItemIds, 6)));
+        assertEquals(1, GameScreen.bagItemKinds[0]);
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);
     }
@@ -124,7 +124,7 @@ public class ItemsTest {
         Emulator.press(-5);
         Emulator.press(-5);
         assertTrue(message().contains("不能装备"));
-        assertEquals(0, GameScreen.itemIds2[0]);
+        assertEquals(0, GameScreen.bagItemIds[0]);
         assertEquals(-1, GameScreen.avatarIds[0]);
     }
 
@@ -142,7 +142,7 @@ public class ItemsTest {
         Emulator.press(48);
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertEquals(-1, GameScreen.itemIds2[3]);
+        assertEquals(-1, GameScreen.bagItemIds[3]);
         openOffers(4, -1, 0);
         int row = offer(184);
         assertEquals(100, GameScreen.cardIds[row]);
@@ -168,7 +168,7 @@ public class ItemsTest {
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
         assertEquals(983, game.gold);
-        assertEquals(181, GameScreen.itemIds2[3]);
+        assertEquals(181, GameScreen.bagItemIds[3]);
     }
 
     @Test
@@ -213,6 +213,6 @@ public class ItemsTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertEquals(183, GameScreen.itemIds2[2]);
+        assertEquals(183, GameScreen.bagItemIds[2]);
     }
 }

@@ -183,7 +183,7 @@ public class MailTest {
 
     @Test
     public void h_rankingsFiveLists() throws Exception {
-        Social.send(4, game.currentName2, 2, 1, GameScreen.mode2, 1);
+        Social.send(4, game.accountKey, 2, 1, GameScreen.selectedServer, 1);
         String[] titles = {"\u5168\u670d\u57ce\u4e3b\u699c", "\u5168\u670d\u6218\u76df\u699c",
             "\u82f1\u96c4\u58f0\u671b\u699c", "\u82f1\u96c4\u7b49\u7ea7\u699c", "\u82f1\u96c4\u8d22\u5bcc\u699c"};
         for (int type = 0; type < 5; type++) {

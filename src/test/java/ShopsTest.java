@@ -72,11 +72,11 @@ public class ShopsTest {
         }
         Field field = server.GameServer.class.getDeclaredField("byKey");
         field.setAccessible(true);
-        Object account = ((Map<?, ?>) field.get(server)).get(game.currentName2);
+        Object account = ((Map<?, ?>) field.get(server)).get(game.accountKey);
         Field yuanbao = account.getClass().getDeclaredField("yuanbao");
         yuanbao.setAccessible(true);
         for (Object sent : org.microemu.cldc.sms.Connection.sent) {
-            assertTrue((String) sent, ((String) sent).endsWith(game.currentName2));
+            assertTrue((String) sent, ((String) sent).endsWith(game.accountKey));
             yuanbao.setInt(account, yuanbao.getInt(account) + 2);
         }
         org.microemu.cldc.sms.Connection.sent.clear();
@@ -106,7 +106,7 @@ public class ShopsTest {
     public void a_tradeOffersTheItemToTheOtherPlayer() throws Exception {
         ItemsTest.put(4, 120, 4, 9);
         trade(4, peer.warNo, "500");
-        assertEquals(-1, GameScreen.itemIds2[4]);
+        assertEquals(-1, GameScreen.bagItemIds[4]);
         String[] mail = peer.send(19)[1].split(",");
         int letter = -1;
         for (int i = 1; i + 2 < mail.length; i += 3) {
@@ -122,7 +122,7 @@ public class ShopsTest {
     public void b_tradeToAnUnknownNumberKeepsTheItem() throws Exception {
         ItemsTest.put(4, 121, 1, 9);
         trade(4, "99999999", "5");
-        assertEquals(121, GameScreen.itemIds2[4]);
+        assertEquals(121, GameScreen.bagItemIds[4]);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ShopsTest {
         ItemsTest.put(5, game.mailCount, 0, 0);
         hermit(1);
         assertTrue(ItemsTest.message().contains("任务完成"));
-        assertEquals(-1, GameScreen.itemIds2[5]);
+        assertEquals(-1, GameScreen.bagItemIds[5]);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ShopsTest {
         game.blacksmithMenu.cursor = 1;
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertEquals(-1, GameScreen.itemIds2[6]);
+        assertEquals(-1, GameScreen.bagItemIds[6]);
         ItemsTest.put(7, 150, 2, 11);
         visit(3);
         Emulator.press(-5);
@@ -180,7 +180,7 @@ public class ShopsTest {
         game.tradeMenu.cursor = 7;
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertEquals(-1, GameScreen.itemIds2[7]);
+        assertEquals(-1, GameScreen.bagItemIds[7]);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class ShopsTest {
         game.mailMenu.cursor = 12;
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertEquals(150, GameScreen.itemIds2[5]);
-        assertEquals(3, GameScreen.itemCounts[5]);
+        assertEquals(150, GameScreen.bagItemIds[5]);
+        assertEquals(3, GameScreen.bagItemLevels[5]);
     }
 }

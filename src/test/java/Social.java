@@ -23,7 +23,7 @@ final class Social {
         AppConfig.config.bottomMenu.cursor = 2;
         Emulator.press(-5);
         idle();
-        if ("0".equals(AppConfig.config.currentName2)) {
+        if ("0".equals(AppConfig.config.accountKey)) {
             throw new AssertionError("not registered");
         }
     }

@@ -173,8 +173,8 @@ public class WorldMapTest {
         Emulator.waitFor(14, 2000);
         assertEquals("得到:剑1", game.messageBox.labels[0]);
         boolean sword = false;
-        for (int i = 0; i < GameScreen.itemIds2.length; i++) {
-            sword |= GameScreen.itemIds2[i] == 0;
+        for (int i = 0; i < GameScreen.bagItemIds.length; i++) {
+            sword |= GameScreen.bagItemIds[i] == 0;
         }
         assertTrue(sword);
         Emulator.waitFor(11, 3000);
@@ -205,11 +205,11 @@ public class WorldMapTest {
         game.bottomMenu.cursor = 2;
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
-        assertTrue(!"0".equals(game.currentName2));
+        assertTrue(!"0".equals(game.accountKey));
         String key = request(1, "han", 1);
         key = key.substring(0, key.indexOf(','));
-        assertEquals("1", request(4, key, 5, 500, GameScreen.mode2, 3));
-        assertEquals("1", request(5, key, 5, "此城有主", GameScreen.mode2));
+        assertEquals("1", request(4, key, 5, 500, GameScreen.selectedServer, 3));
+        assertEquals("1", request(5, key, 5, "此城有主", GameScreen.selectedServer));
         game.cityFlags[0] = 2;
         game.cityFlags[1] = 2;
         for (int hint = 0; hint < 2; hint++) {

@@ -24,7 +24,7 @@ public class WorldTest {
     @Test
     public void a_entersTheWorldMap() throws Exception {
         Emulator.enter(1, 1);
-        assertEquals(1, GameScreen.mode2);
+        assertEquals(1, GameScreen.selectedServer);
         assertEquals(1, GameScreen.player.level);
     }
 
