@@ -1679,160 +1679,156 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     // 90/180/270 rotate the image; 8192 mirrors it horizontally, 16384 vertically
-    private static Image rotateImage(Image image, int n) {
-        int n2 = image.getWidth();
-        int n3 = image.getHeight();
-        int[] nArray = new int[n2 * n3];
-        int[] nArray2 = new int[n2 * n3];
-        switch (n) {
+    private static Image rotateImage(Image image, int angle) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = new int[width * height];
+        int[] turned = new int[width * height];
+        switch (angle) {
             // Any other value returns the same image unchanged.
             default: {
                 return image;
             }
             case 90: {
-                image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-                for (int i = 0; i < n3; ++i) {
-                    for (int j = 0; j < n2; ++j) {
-                        // The output is n3 wide and n2 tall. Source pixel (row i, col j) moves to
-                        // row n2-1-j, col i.
-                        nArray2[(n2 - 1 - j) * n3 + i] = nArray[i * n2 + j];
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                for (int i = 0; i < height; ++i) {
+                    for (int j = 0; j < width; ++j) {
+                        // The output is height wide and width tall. Source pixel (row i, col j)
+                        // moves to row width-1-j, col i.
+                        turned[(width - 1 - j) * height + i] = pixels[i * width + j];
                     }
                 }
-                image = Image.createRGBImage(nArray2, n3, n2, true);
+                image = Image.createRGBImage(turned, height, width, true);
                 break;
             }
             case 180: {
-                image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-                for (int i = 0; i < n2 * n3; ++i) {
-                    nArray2[n2 * n3 - i - 1] = nArray[i];
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                for (int i = 0; i < width * height; ++i) {
+                    turned[width * height - i - 1] = pixels[i];
                 }
-                image = Image.createRGBImage(nArray2, n2, n3, true);
+                image = Image.createRGBImage(turned, width, height, true);
                 break;
             }
             case 270: {
-                image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-                for (int i = 0; i < n3; ++i) {
-                    for (int j = 0; j < n2; ++j) {
-                        // Source pixel (row i, col j) moves to row j, col n3-1-i in the swapped
-                        // n3-by-n2 buffer.
-                        nArray2[j * n3 + (n3 - 1 - i)] = nArray[i * n2 + j];
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                for (int i = 0; i < height; ++i) {
+                    for (int j = 0; j < width; ++j) {
+                        // Source pixel (row i, col j) moves to row j, col height-1-i in the swapped
+                        // height-by-width buffer.
+                        turned[j * height + (height - 1 - i)] = pixels[i * width + j];
                     }
                 }
-                image = Image.createRGBImage(nArray2, n3, n2, true);
+                image = Image.createRGBImage(turned, height, width, true);
                 break;
             }
             case 8192: {
-                image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-                for (int i = 0; i < n3; ++i) {
-                    // The mirror is done in place on nArray. With an odd width the middle column
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                for (int i = 0; i < height; ++i) {
+                    // The mirror is done in place on pixels. With an odd width the middle column
                     // stays put.
-                    for (int j = 0; j < n2 / 2; ++j) {
-                        int n4 = nArray[i * n2 + j];
-                        nArray[i * n2 + j] = nArray[i * n2 + (n2 - j - 1)];
-                        nArray[i * n2 + (n2 - j - 1)] = n4;
+                    for (int j = 0; j < width / 2; ++j) {
+                        int swap = pixels[i * width + j];
+                        pixels[i * width + j] = pixels[i * width + (width - j - 1)];
+                        pixels[i * width + (width - j - 1)] = swap;
                     }
                 }
-                image = Image.createRGBImage(nArray, n2, n3, true);
+                image = Image.createRGBImage(pixels, width, height, true);
                 break;
             }
             case 16384: {
-                image.getRGB(nArray, 0, n2, 0, 0, n2, n3);
-                for (int i = 0; i < n2; ++i) {
-                    for (int j = 0; j < n3 / 2; ++j) {
-                        int n5 = nArray[j * n2 + i];
-                        nArray[j * n2 + i] = nArray[(n3 - 1 - j) * n2 + i];
-                        nArray[(n3 - 1 - j) * n2 + i] = n5;
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                for (int i = 0; i < width; ++i) {
+                    for (int j = 0; j < height / 2; ++j) {
+                        int swap = pixels[j * width + i];
+                        pixels[j * width + i] = pixels[(height - 1 - j) * width + i];
+                        pixels[(height - 1 - j) * width + i] = swap;
                     }
                 }
-                image = Image.createRGBImage(nArray, n2, n3, true);
+                image = Image.createRGBImage(pixels, width, height, true);
             }
         }
         return image;
     }
 
-    public static void drawRotatedImage(Graphics graphics, Image image, int n, int n2, int n3) {
-        Graphics graphics2 = graphics;
+    public static void drawRotatedImage(Graphics graphics, Image image, int x, int y, int angle) {
         // A rotation of 0 skips the pixel copy. Otherwise a new image is built on every call.
-        Image image2 = n3 != 0 ? GameScreen.rotateImage(image, n3) : image;
-        // 20 is TOP|LEFT, so (n, n2) is the top-left corner.
-        graphics2.drawImage(image2, n, n2, 20);
+        Image turned = angle != 0 ? GameScreen.rotateImage(image, angle) : image;
+        // 20 is TOP|LEFT, so (x, y) is the top-left corner.
+        graphics.drawImage(turned, x, y, 20);
     }
 
-    public static void drawOutlinedString(Graphics graphics, String string, int n, int n2, int n3, int n4) {
-        graphics.setColor(n3);
-        // The four one-pixel offsets in colour n3 form the outline. The fill in n4 must be drawn
-        // last to sit on top.
-        graphics.drawString(string, n - 1, n2, 20);
-        graphics.drawString(string, n + 1, n2, 20);
-        graphics.drawString(string, n, n2 - 1, 20);
-        graphics.drawString(string, n, n2 + 1, 20);
-        graphics.setColor(n4);
-        graphics.drawString(string, n, n2, 20);
+    public static void drawOutlinedString(Graphics graphics, String string, int x, int y, int outlineColor, int fillColor) {
+        graphics.setColor(outlineColor);
+        // The four one-pixel offsets in outlineColor form the outline. The fill in fillColor must be
+        // drawn last to sit on top.
+        graphics.drawString(string, x - 1, y, 20);
+        graphics.drawString(string, x + 1, y, 20);
+        graphics.drawString(string, x, y - 1, 20);
+        graphics.drawString(string, x, y + 1, 20);
+        graphics.setColor(fillColor);
+        graphics.drawString(string, x, y, 20);
     }
 
-    public static Image[] splitImage(Image image, int n, int n2) {
+    public static Image[] splitImage(Image image, int cellWidth, int cellHeight) {
         if (image == null) {
             return null;
         }
-        int n3 = 0;
+        int offset = 0;
         // Pixels past the last whole tile on the right or bottom are dropped.
-        int n4 = image.getWidth() / n;
-        int n5 = image.getHeight() / n2;
-        Image[] imageArray = new Image[n4 * n5];
-        int[] nArray = new int[n * n2];
-        Image image2 = Image.createImage(n, n2);
-        // The source is shifted left by n for each tile. For a 64-wide image with 16-px tiles,
-        // tile 5 has n3 = -80, giving n6 = -16 and n7 = -n2, so column 1 of row 1 lands at the
-        // origin. The offsets assume the width is a whole number of tiles.
-        for (int i = 0; i < n4 * n5; ++i) {
+        int cols = image.getWidth() / cellWidth;
+        int rows = image.getHeight() / cellHeight;
+        Image[] cells = new Image[cols * rows];
+        int[] pixels = new int[cellWidth * cellHeight];
+        Image cell = Image.createImage(cellWidth, cellHeight);
+        // The source is shifted left by cellWidth for each tile. For a 64-wide image with 16-px
+        // tiles, tile 5 has offset = -80, giving srcX = -16 and srcY = -cellHeight, so column 1 of
+        // row 1 lands at the origin. The offsets assume the width is a whole number of tiles.
+        for (int i = 0; i < cols * rows; ++i) {
             Graphics graphics;
-            int n6 = n3 % image.getWidth();
-            int n7 = n3 / image.getWidth() * n2;
-            (graphics = image2.getGraphics()).setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, image2.getWidth(), image2.getHeight());
-            graphics.drawImage(image, n6, n7, 0);
-            image2.getRGB(nArray, 0, n, 0, 0, n, n2);
+            int srcX = offset % image.getWidth();
+            int srcY = offset / image.getWidth() * cellHeight;
+            (graphics = cell.getGraphics()).setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, cell.getWidth(), cell.getHeight());
+            graphics.drawImage(image, srcX, srcY, 0);
+            cell.getRGB(pixels, 0, cellWidth, 0, 0, cellWidth, cellHeight);
             // pixels in the key colour become transparent
-            for (int j = 0; j < nArray.length; ++j) {
-                if (nArray[j] != bg_color) continue;
-                nArray[j] = 0;
+            for (int j = 0; j < pixels.length; ++j) {
+                if (pixels[j] != bg_color) continue;
+                pixels[j] = 0;
             }
-            imageArray[i] = Image.createRGBImage(nArray, n, n2, true);
-            n3 -= n;
+            cells[i] = Image.createRGBImage(pixels, cellWidth, cellHeight, true);
+            offset -= cellWidth;
         }
-        return imageArray;
+        return cells;
     }
 
-    public static String[] wrapText(String string, int n) {
-        int n2;
-        String string2;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+    public static String[] wrapText(String string, int maxWidth) {
+        int i;
+        String line;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector vector = new Vector();
         // The trailing newline forces the last partial line to be flushed. A null string wraps as
         // the text "null".
-        String string3 = String.valueOf(String.valueOf(string)) + '\n';
-        for (n2 = 0; n2 < string3.length(); ++n2) {
-            if (MainCanvas.stage == 1) {
+        String text = String.valueOf(string) + '\n';
+        for (i = 0; i < text.length(); ++i) {
+            lineWidth += smallFont.charWidth(text.charAt(i));
+            // A line closes when the width reaches maxWidth or at a newline. The character that
+            // crossed the limit begins the next line, and newline characters are dropped.
+            if (lineWidth < maxWidth && text.charAt(i) != '\n') continue;
+            line = text.substring(lineStart, i);
+            vector.addElement(line);
+            lineStart = i;
+            if (text.charAt(i) == '\n') {
+                ++lineStart;
             }
-            n4 += smallFont.charWidth(string3.charAt(n2));
-            // A line closes when the width reaches n or at a newline. The character that crossed
-            // the limit begins the next line, and newline characters are dropped.
-            if (n4 < n && string3.charAt(n2) != '\n') continue;
-            string2 = new String(string3.substring(n3, n2));
-            vector.addElement(string2);
-            n3 = n2;
-            if (string3.charAt(n2) == '\n') {
-                ++n3;
-            }
-            n4 = 0;
+            lineWidth = 0;
         }
-        String[] stringArray = new String[vector.size()];
-        for (n2 = 0; n2 < vector.size(); ++n2) {
-            stringArray[n2] = (String)vector.elementAt(n2);
+        String[] lines = new String[vector.size()];
+        for (i = 0; i < vector.size(); ++i) {
+            lines[i] = (String)vector.elementAt(i);
         }
-        return stringArray;
+        return lines;
     }
 
     /**
