@@ -924,7 +924,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         } catch (Exception e) {
         }
         // The survivors, count of them, are kept in order; any number of records may match search.
-        String[] temp1 = new String[total];
+        String[] survivors = new String[total];
         try {
             RecordStore rs = RecordStore.openRecordStore("ZG312RLS", true);
             for (int i = 1; i <= total; i++) {
@@ -935,7 +935,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 dis.close();
                 bais.close();
                 if (GameScreen.splitField(t, 1, " ").compareTo(search) != 0) {
-                    temp1[count] = t;
+                    survivors[count] = t;
                     count++;
                 }
             }
@@ -952,7 +952,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             for (int i = 0; i < count; i++) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
-                dos.writeUTF(temp1[i]);
+                dos.writeUTF(survivors[i]);
                 byte[] data1 = bos.toByteArray();
                 rs.addRecord(data1, 0, data1.length);
                 dos.close();
@@ -1297,7 +1297,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 int itemCount = armData[0] << 8 | armData[1] & 0xFF;
                 armNames = new String[itemCount];
                 armDescs = new String[itemCount];
-                parseForumPairs("/arm.ars", armNames, armDescs);
+                readPairs("/arm.ars", armNames, armDescs);
                 bloodImage = currentPak.getImage("/blood.png");
                 ++loadStep;
                 break;
@@ -1952,20 +1952,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     // splits "|"-terminated fields alternately into the two arrays
-    private static void parseForumPairs(String string, String[] stringArray, String[] stringArray2) {
-        String string2 = GameScreen.currentPak.readText(string);
-        int n = 0;
-        int n2 = 0;
-        for (int i = 0; i < string2.length(); ++i) {
-            if (string2.charAt(i) != '|') continue;
-            String string3 = new String(string2.substring(n2, i));
-            if (n % 2 == 0) {
-                stringArray[n / 2] = string3;
+    private static void readPairs(String path, String[] names, String[] descs) {
+        String text = GameScreen.currentPak.readText(path);
+        int field = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) != '|') continue;
+            String value = text.substring(start, i);
+            if (field % 2 == 0) {
+                names[field / 2] = value;
             } else {
-                stringArray2[n / 2] = string3;
+                descs[field / 2] = value;
             }
-            ++n;
-            n2 = i + 1;
+            ++field;
+            start = i + 1;
         }
     }
 
@@ -3566,39 +3566,39 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
         if (keyCode2 == 35) {
           // 按物品编号排序，空位（-1）暂记为300以排到最后
-          for (int n52 = 0; n52 < bagItemIds.length; n52++) {
-            if (bagItemIds[n52] == -1) {
-              bagItemIds[n52] = 300;
+          for (int i = 0; i < bagItemIds.length; i++) {
+            if (bagItemIds[i] == -1) {
+              bagItemIds[i] = 300;
             }
           }
-          // This is a selection sort. Each pass finds the smallest id from i4 onward and swaps
-          // that slot into i4. Only the first smaller match replaces the running minimum, so equal
+          // This is a selection sort. Each pass finds the smallest id from i onward and swaps
+          // that slot into i. Only the first smaller match replaces the running minimum, so equal
           // ids keep their relative order within a pass.
-          for (int i4 = 0; i4 < bagItemIds.length - 1; i4++) {
-            short n53 = bagItemIds[i4];
-            byte levelTemp = bagItemLevels[i4];
-            byte kindTemp = bagItemKinds[i4];
-            int tempIdx = i4;
-            for (int n56 = i4 + 1; n56 < bagItemIds.length; n56++) {
-              if (bagItemIds[n56] < n53) {
-                n53 = bagItemIds[n56];
-                levelTemp = bagItemLevels[n56];
-                kindTemp = bagItemKinds[n56];
-                tempIdx = n56;
+          for (int i = 0; i < bagItemIds.length - 1; i++) {
+            short minId = bagItemIds[i];
+            byte levelTemp = bagItemLevels[i];
+            byte kindTemp = bagItemKinds[i];
+            int minIndex = i;
+            for (int j = i + 1; j < bagItemIds.length; j++) {
+              if (bagItemIds[j] < minId) {
+                minId = bagItemIds[j];
+                levelTemp = bagItemLevels[j];
+                kindTemp = bagItemKinds[j];
+                minIndex = j;
               }
             }
-            bagItemIds[tempIdx] = bagItemIds[i4];
-            bagItemIds[i4] = n53;
-            bagItemLevels[tempIdx] = bagItemLevels[i4];
-            bagItemLevels[i4] = levelTemp;
-            bagItemKinds[tempIdx] = bagItemKinds[i4];
-            bagItemKinds[i4] = kindTemp;
+            bagItemIds[minIndex] = bagItemIds[i];
+            bagItemIds[i] = minId;
+            bagItemLevels[minIndex] = bagItemLevels[i];
+            bagItemLevels[i] = levelTemp;
+            bagItemKinds[minIndex] = bagItemKinds[i];
+            bagItemKinds[i] = kindTemp;
           }
           // Restore the empty-slot marker after sorting, so the rest of the game still sees -1 for
           // free slots.
-          for (int n50 = 0; n50 < bagItemIds.length; n50++) {
-            if (bagItemIds[n50] == 300) {
-              bagItemIds[n50] = -1;
+          for (int i = 0; i < bagItemIds.length; i++) {
+            if (bagItemIds[i] == 300) {
+              bagItemIds[i] = -1;
             }
           }
           // Rebuild the menu so it shows the new order. The argument is 0 when the inventory was
@@ -4029,8 +4029,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         // The menu is built from a fresh copy of choiceStrings, not the static array itself.
         final String[] options = new String[choiceStrings.length];
-        for (int n45 = 0; n45 < choiceStrings.length; n45++) {
-          options[n45] = choiceStrings[n45];
+        for (int i = 0; i < choiceStrings.length; i++) {
+          options[i] = choiceStrings[i];
         }
         this.bottomMenu = new ItemGrid(null, options, 22, 100,
             choiceStrings.length, 1, 55 + ID_SEL);
@@ -4176,8 +4176,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           break;
         case 1:
           final String[] options = new String[actionLabels.length];
-          for (int n49 = 0; n49 < actionLabels.length; n49++) {
-            options[n49] = actionLabels[n49];
+          for (int i = 0; i < actionLabels.length; i++) {
+            options[i] = actionLabels[i];
           }
           this.helpMenu = new ItemGrid(null, options, 22, 100,
               options.length, 1, 53 + ID_SEL);
@@ -4187,12 +4187,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           gameState = 41;
           break;
         case 2:
-          final String[] options2 = new String[chatMenuNames.length];
-          for (int n51 = 0; n51 < chatMenuNames.length; n51++) {
-            options2[n51] = chatMenuNames[n51];
+          final String[] chatOptions = new String[chatMenuNames.length];
+          for (int i = 0; i < chatMenuNames.length; i++) {
+            chatOptions[i] = chatMenuNames[i];
           }
-          this.optionMenu = new ItemGrid(null, options2, 22, 100,
-              options2.length, 1, 100 + ID_SEL);
+          this.optionMenu = new ItemGrid(null, chatOptions, 22, 100,
+              chatOptions.length, 1, 100 + ID_SEL);
           updateOptionLabels();
           this.optionMenu.centerVertically();
           this.optionMenu.centerHorizontally();
