@@ -538,35 +538,35 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int rankingPage;
     Command acceptCommand;
     Command declineCommand;
-    ItemGrid tradeMenu;
-    int tradeIndex;
+    ItemGrid upgradeMenu;
+    int upgradeSlot;
     boolean tradePending;
     byte storedSetting;
-    int tradeAmount;
+    int spawnId;
     public static Image popupImage;
     int popupX;
     int popupY = 10;
     String popupTitle = "";
     String popupText = "";
     byte popupType;
-    ItemGrid shopMenu;
-    ItemGrid shopBuyMenu;
-    ItemGrid shopSellMenu;
-    String[] shopNames;
-    String[] shopDescs;
-    int shopIndex;
-    boolean shopOpen;
+    ItemGrid guildAdminPanel;
+    ItemGrid guildListPanel;
+    ItemGrid guildRowMenu;
+    String[] guildIds;
+    String[] guildLabels;
+    int guildIndex;
+    boolean guildInfoShown;
     String guildName;
-    String[] guildMembers;
-    String guildNotice;
-    String guildIntro;
+    String[] guildIntroLines;
     String guildLeader;
-    int guildLevel;
+    String guildLeaderWarNo;
+    String guildMemberCount;
+    int guildMoney;
     ItemGrid guildMenuPanel;
-    String[] questTitles;
-    String[] questDescs;
-    ItemGrid questMenu;
-    int questIndex;
+    String[] memberLabels;
+    String[] memberIds;
+    ItemGrid memberActionMenu;
+    int memberIndex;
     ItemGrid warehouseMenu;
     int[] warehouseIds;
     short[] warehouseIcons;
@@ -3259,13 +3259,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
       return;
     case 31:
-      if (this.tradeMenu != null && this.tradeMenu.isFocused()) {
-        this.tradeMenu.handleKey(keyCode2);
+      if (this.upgradeMenu != null && this.upgradeMenu.isFocused()) {
+        this.upgradeMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
         gameState = 70;
-        this.tradeMenu = null;
+        this.upgradeMenu = null;
         return;
       }
       return;
@@ -3279,13 +3279,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         gameState = 70;
         return;
       }
-      if (this.questMenu != null
-          && this.questMenu.isFocused()) {
-        this.questMenu.handleKey(keyCode2);
+      if (this.memberActionMenu != null
+          && this.memberActionMenu.isFocused()) {
+        this.memberActionMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.questMenu = null;
+        this.memberActionMenu = null;
         this.guildMenuPanel.focus();
         return;
       }
@@ -3298,36 +3298,36 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         gameState = 70;
         return;
       }
-      if (this.shopSellMenu != null && this.shopSellMenu.isFocused()) {
-        this.shopSellMenu.handleKey(keyCode2);
+      if (this.guildRowMenu != null && this.guildRowMenu.isFocused()) {
+        this.guildRowMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.shopSellMenu = null;
-        this.shopBuyMenu.focus();
+        this.guildRowMenu = null;
+        this.guildListPanel.focus();
         return;
       }
-      if (this.shopBuyMenu != null && this.shopBuyMenu.isFocused()) {
-        this.shopBuyMenu.handleKey(keyCode2);
-        if (keyCode2 != 7 && keyCode2 != -11) {
-          return;
-        }
-        gameState = 70;
-        this.shopBuyMenu = null;
-        return;
-      }
-      if (this.shopMenu != null
-          && this.shopMenu.isFocused()) {
-        this.shopMenu.handleKey(keyCode2);
+      if (this.guildListPanel != null && this.guildListPanel.isFocused()) {
+        this.guildListPanel.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
         gameState = 70;
-        this.shopMenu = null;
+        this.guildListPanel = null;
         return;
       }
-      if (this.shopOpen) {
-        this.shopOpen = false;
+      if (this.guildAdminPanel != null
+          && this.guildAdminPanel.isFocused()) {
+        this.guildAdminPanel.handleKey(keyCode2);
+        if (keyCode2 != 7 && keyCode2 != -11) {
+          return;
+        }
+        gameState = 70;
+        this.guildAdminPanel = null;
+        return;
+      }
+      if (this.guildInfoShown) {
+        this.guildInfoShown = false;
         gameState = 70;
         return;
       }
@@ -4653,8 +4653,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           showAllianceListEntry();
       }
     }
-    else if ((ItemGrid)source == questMenu) {
-      switch (questMenu.selectedIndex())
+    else if ((ItemGrid)source == memberActionMenu) {
+      switch (memberActionMenu.selectedIndex())
       {
       case 0:
         requestExpelMember();
@@ -4674,33 +4674,33 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       // otherwise it shows member info for the chosen row.
       if (guildMenuPanel.detailLines != null)
       {
-        questIndex = guildMenuPanel.selectedIndex();
+        memberIndex = guildMenuPanel.selectedIndex();
         String[] options2 = { "\u9a71\u9010\u76df\u5458", "\u8bbe\u526f\u76df\u4e3b", "\u89e3\u9664\u526f\u76df\u4e3b" };
 
-        questMenu = new ItemGrid(null, options2, 30, 10, options2.length, 1, 100);
+        memberActionMenu = new ItemGrid(null, options2, 30, 10, options2.length, 1, 100);
 
-        questMenu.centerVertically();
-        questMenu.centerHorizontally();
+        memberActionMenu.centerVertically();
+        memberActionMenu.centerHorizontally();
 
-        questMenu.focus();
+        memberActionMenu.focus();
       }
       else
       {
-        questIndex = guildMenuPanel.selectedIndex();
+        memberIndex = guildMenuPanel.selectedIndex();
 
         showScoreForm();
       }
     }
-    else if ((ItemGrid)source == shopSellMenu) {
-      switch (shopSellMenu.selectedIndex())
+    else if ((ItemGrid)source == guildRowMenu) {
+      switch (guildRowMenu.selectedIndex())
       {
       case 0:
-        shopSellMenu = null;
+        guildRowMenu = null;
 
         requestAllianceView();
         break;
       case 1:
-        shopSellMenu = null;
+        guildRowMenu = null;
 
         requestAllianceJoin();
         break;
@@ -4708,59 +4708,59 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == shopBuyMenu) {
-      shopIndex = shopBuyMenu.selectedIndex();
+    else if ((ItemGrid)source == guildListPanel) {
+      guildIndex = guildListPanel.selectedIndex();
       String[] options = { "\u67e5\u770b", "\u52a0\u5165" };
-      shopSellMenu = new ItemGrid(null, options, 30, 30, options.length, 1, 60);
+      guildRowMenu = new ItemGrid(null, options, 30, 30, options.length, 1, 60);
 
-      shopSellMenu.centerVertically();
-      shopSellMenu.centerHorizontally();
+      guildRowMenu.centerVertically();
+      guildRowMenu.centerHorizontally();
 
-      shopSellMenu.focus();
+      guildRowMenu.focus();
       gameState = 32;
     }
-    else if ((ItemGrid)source == tradeMenu)
+    else if ((ItemGrid)source == upgradeMenu)
     {
       // Only occupied slots with ids below 180 can be forged; ids from 180 up include the
       // consumables 180 and 183.
-      if ((bagItemIds[tradeMenu.selectedIndex()] < 180) && (bagItemIds[tradeMenu.selectedIndex()] != -1))
+      if ((bagItemIds[upgradeMenu.selectedIndex()] < 180) && (bagItemIds[upgradeMenu.selectedIndex()] != -1))
       {
-        tradeIndex = tradeMenu.selectedIndex();
+        upgradeSlot = upgradeMenu.selectedIndex();
         requestItemUpgrade();
       }
     }
-    else if ((ItemGrid)source == shopMenu) {
-      switch (shopMenu.selectedIndex())
+    else if ((ItemGrid)source == guildAdminPanel) {
+      switch (guildAdminPanel.selectedIndex())
       {
       case 0:
-        shopMenu = null;
+        guildAdminPanel = null;
         requestAllianceNotice();
         break;
       case 1:
-        shopMenu = null;
+        guildAdminPanel = null;
         requestMemberList();
         break;
       case 2:
-        shopMenu = null;
+        guildAdminPanel = null;
         requestMoneyShareList();
         break;
       case 3:
-        shopMenu = null;
+        guildAdminPanel = null;
         currentPage = 1;
         requestAllianceItems();
         break;
       case 4:
-        shopMenu = null;
+        guildAdminPanel = null;
 
         showMailForm();
         break;
       case 5:
-        shopMenu = null;
+        guildAdminPanel = null;
 
         showIntroForm();
         break;
       case 6:
-        shopMenu = null;
+        guildAdminPanel = null;
 
         showNoticeForm();
         break;
@@ -4769,12 +4769,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // outcomes.
         if (gold >= 100000)
         {
-          shopMenu = null;
+          guildAdminPanel = null;
           requestAllianceUpgrade();
         }
         else
         {
-          shopMenu = null;
+          guildAdminPanel = null;
           showMessage("\u91d1\u94b1\u4e0d\u8db3\uff0c\u9700\u8981100000", 3000, false);
         }
         break;
@@ -4871,10 +4871,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         allianceMenu = null;
         break;
       case 3:
-        shopMenu = new ItemGrid("\u6218\u76df\u7ba1\u7406", guildAdminMenu, 30, 30, 7, 1, 80);
-        shopMenu.centerVertically();
-        shopMenu.centerHorizontally();
-        shopMenu.focus();
+        guildAdminPanel = new ItemGrid("\u6218\u76df\u7ba1\u7406", guildAdminMenu, 30, 30, 7, 1, 80);
+        guildAdminPanel.centerVertically();
+        guildAdminPanel.centerHorizontally();
+        guildAdminPanel.focus();
         gameState = 32;
         allianceMenu = null;
         break;
@@ -5027,7 +5027,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Without more than one coin nothing happens and the blacksmith menu stays set.
         if (coinBalance > 1)
         {
-          tradeMenu = createMenu(1);
+          upgradeMenu = createMenu(1);
           blacksmithMenu = null;
           gameState = 31;
         }
@@ -8560,7 +8560,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 					showMessage("得到500元", 2000, false);
 				} else if (enemyNum > 2) {
 					showMessage("出现" + enemyNum + "个敌兵", 2000, false);
-					spawnEnemies(tradeAmount, enemyNum, 0);
+					spawnEnemies(spawnId, enemyNum, 0);
 				}
 			}
 		} else {
@@ -8701,7 +8701,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	private void spawnEnemies(int id, int num, int variant) {
-		tradeAmount = id;
+		spawnId = id;
 		// The spawn is logged only while one entry of headroom remains below errorCode. Enemies
 		// are placed even when the log is full.
 		if (blockCount + 1 < errorCode) {
@@ -10395,12 +10395,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(23);                   out.writeString(this.accountKey);
-              // tradeIndex indexes the static item arrays the same way tradeSlot does in case
+              // upgradeSlot indexes the static item arrays the same way tradeSlot does in case
               // 16.
-              out.writeShort(bagItemIds[this.tradeIndex]);
-              out.writeInt(bagItemLevels[this.tradeIndex]);
-              System.out.println("armboxtype[wulevelupnum]="+bagItemKinds[this.tradeIndex]);
-              out.writeInt(this.bagItemKinds[this.tradeIndex]) ;
+              out.writeShort(bagItemIds[this.upgradeSlot]);
+              out.writeInt(bagItemLevels[this.upgradeSlot]);
+              System.out.println("armboxtype[wulevelupnum]="+bagItemKinds[this.upgradeSlot]);
+              out.writeInt(this.bagItemKinds[this.upgradeSlot]) ;
               break;
 
           case 24:
@@ -10511,16 +10511,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(33);                   out.writeString(this.accountKey);
-              // shopIndex must index shopNames; cases 33 and 34 send the same string and differ
+              // guildIndex must index guildIds; cases 33 and 34 send the same string and differ
               // only in the type code.
-              out.writeString(this.shopNames[this.shopIndex]);
+              out.writeString(this.guildIds[this.guildIndex]);
               break;
 
           case 34:
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(34);                   out.writeString(this.accountKey);
-              out.writeString(this.shopNames[this.shopIndex]);
+              out.writeString(this.guildIds[this.guildIndex]);
               break;
 
           case 35:
@@ -10539,22 +10539,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(37);                   out.writeString(this.accountKey);
-              // questIndex must index questDescs; cases 37, 38, 39 and 41 share this lookup.
-              out.writeString(this.questDescs[this.questIndex]);
+              // memberIndex must index memberIds; cases 37, 38, 39 and 41 share this lookup.
+              out.writeString(this.memberIds[this.memberIndex]);
               break;
 
           case 38:
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(38);                   out.writeString(this.accountKey);
-              out.writeString(this.questDescs[this.questIndex]);
+              out.writeString(this.memberIds[this.memberIndex]);
               break;
 
           case 39:
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(39);                   out.writeString(this.accountKey);
-              out.writeString(this.questDescs[this.questIndex]);
+              out.writeString(this.memberIds[this.memberIndex]);
               break;
 
           case 40:
@@ -10567,7 +10567,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(41);                   out.writeString(this.accountKey);
-              out.writeString(this.questDescs[this.questIndex]);
+              out.writeString(this.memberIds[this.memberIndex]);
               out.writeInt(this.introLength);
               break;
 
@@ -10848,20 +10848,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (blacksmithMenu != null) {
                         blacksmithMenu = null;
                     }
-                    if (shopMenu != null) {
-                        shopMenu = null;
+                    if (guildAdminPanel != null) {
+                        guildAdminPanel = null;
                     }
-                    if (shopBuyMenu != null) {
-                        shopBuyMenu = null;
+                    if (guildListPanel != null) {
+                        guildListPanel = null;
                     }
-                    if (shopSellMenu != null) {
-                        shopSellMenu = null;
+                    if (guildRowMenu != null) {
+                        guildRowMenu = null;
                     }
                     if (guildMenuPanel != null) {
                         guildMenuPanel = null;
                     }
-                    if (questMenu != null) {
-                        questMenu = null;
+                    if (memberActionMenu != null) {
+                        memberActionMenu = null;
                     }
                     if (warehouseMenu != null) {
                         warehouseMenu = null;
@@ -10872,14 +10872,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (mailMenu != null) {
                         mailMenu = null;
                     }
-                    if (tradeMenu != null) {
-                        tradeMenu = null;
+                    if (upgradeMenu != null) {
+                        upgradeMenu = null;
                     }
                     if (guildMenuPanel != null) {
                         guildMenuPanel = null;
                     }
-                    if (questMenu != null) {
-                        questMenu = null;
+                    if (memberActionMenu != null) {
+                        memberActionMenu = null;
                     }
 
                     // Field images are released before the general resources, in the same order as
@@ -11576,15 +11576,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 23:
                     if (message.compareTo("1") == 0) {
-                        tradeMenu = null;
+                        upgradeMenu = null;
                         gameState = 70;
-                        // On "1" the slot held in tradeIndex is emptied. Any other reply only
-                        // closes tradeMenu.
-                        bagItemIds[tradeIndex] = -1;
-                        bagItemLevels[tradeIndex] = 0;
-                        bagItemKinds[tradeIndex] = -1;
+                        // On "1" the slot held in upgradeSlot is emptied. Any other reply only
+                        // closes upgradeMenu.
+                        bagItemIds[upgradeSlot] = -1;
+                        bagItemLevels[upgradeSlot] = 0;
+                        bagItemKinds[upgradeSlot] = -1;
                     } else {
-                        tradeMenu = null;
+                        upgradeMenu = null;
                         gameState = 70;
                     }
                     break;
@@ -11832,30 +11832,30 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // The count comes first, followed by name/id pairs. The arrays are sized from
                     // the count, so a pair missing its trailing comma throws.
                     int allianceCount = hashString(src6);
-                    shopDescs = new String[allianceCount];
-                    shopNames = new String[allianceCount];
+                    guildLabels = new String[allianceCount];
+                    guildIds = new String[allianceCount];
                     int alIdx = 0;
                     while (alIdx < allianceCount) {
                         commaIndex = t30.indexOf(",");
                         src6 = t30.substring(0, commaIndex);
                         t30 = t30.substring(commaIndex + 1);
-                        shopDescs[alIdx] = src6;
+                        guildLabels[alIdx] = src6;
                         commaIndex = t30.indexOf(",");
                         src6 = t30.substring(0, commaIndex);
                         t30 = t30.substring(commaIndex + 1);
-                        shopNames[alIdx] = src6;
+                        guildIds[alIdx] = src6;
                         ++alIdx;
                     }
                     // Shows at most 7 rows, otherwise one row per entry. The same rule applies to
                     // the other list menus below.
-                    if (shopDescs.length > 7) {
-                        shopBuyMenu = new ItemGrid("盟列表", shopDescs, 20, 10, 7, 1, 100);
+                    if (guildLabels.length > 7) {
+                        guildListPanel = new ItemGrid("盟列表", guildLabels, 20, 10, 7, 1, 100);
                     } else {
-                        shopBuyMenu = new ItemGrid("盟列表", shopDescs, 20, 10, shopDescs.length, 1, 100);
+                        guildListPanel = new ItemGrid("盟列表", guildLabels, 20, 10, guildLabels.length, 1, 100);
                     }
-                    shopBuyMenu.centerVertically();
-                    shopBuyMenu.centerHorizontally();
-                    shopBuyMenu.focus();
+                    guildListPanel.centerVertically();
+                    guildListPanel.centerHorizontally();
+                    guildListPanel.focus();
                     gameState = 32;
                     break;
 
@@ -11881,34 +11881,34 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = infoMsg.indexOf(",");
                     infoToken = infoMsg.substring(0, commaIndex);
                     infoMsg = infoMsg.substring(commaIndex + 1);
+                    guildMemberCount = infoToken;
+                    commaIndex = infoMsg.indexOf(",");
+                    infoToken = infoMsg.substring(0, commaIndex);
+                    infoMsg = infoMsg.substring(commaIndex + 1);
                     guildLeader = infoToken;
                     commaIndex = infoMsg.indexOf(",");
                     infoToken = infoMsg.substring(0, commaIndex);
                     infoMsg = infoMsg.substring(commaIndex + 1);
-                    guildNotice = infoToken;
-                    commaIndex = infoMsg.indexOf(",");
-                    infoToken = infoMsg.substring(0, commaIndex);
-                    infoMsg = infoMsg.substring(commaIndex + 1);
-                    guildIntro = infoToken;
+                    guildLeaderWarNo = infoToken;
                     // The fifth part is the remainder after four fields and may contain commas. It
                     // is wrapped to a width of 120.
-                    guildMembers = wrapText(infoMsg, 120);
-                    shopSellMenu = null;
-                    shopBuyMenu = null;
+                    guildIntroLines = wrapText(infoMsg, 120);
+                    guildRowMenu = null;
+                    guildListPanel = null;
                     gameState = 32;
-                    shopOpen = true;
+                    guildInfoShown = true;
                     break;
 
                 case 34:
                     // On "1" both alliance menus close and the screen returns to state 70.
                     // Otherwise only the invite menu closes, and the list takes the keys again.
                     if (message.compareTo("1") == 0) {
-                        shopSellMenu = null;
-                        shopBuyMenu = null;
+                        guildRowMenu = null;
+                        guildListPanel = null;
                         gameState = 70;
                     } else {
-                        shopSellMenu = null;
-                        shopBuyMenu.focus();
+                        guildRowMenu = null;
+                        guildListPanel.focus();
                         gameState = 32;
                     }
                     break;
@@ -11924,8 +11924,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     String memberToken = memberMsg.substring(0, commaIndex);
                     memberMsg = memberMsg.substring(commaIndex + 1);
                     int alCount = hashString(memberToken);
-                    questTitles = new String[alCount];
-                    questDescs = new String[alCount];
+                    memberLabels = new String[alCount];
+                    memberIds = new String[alCount];
                     int alIdx2 = 0;
                     while (alIdx2 < alCount) {
                         commaIndex = memberMsg.indexOf(",");
@@ -11937,18 +11937,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         memberMsg = memberMsg.substring(commaIndex + 1);
                         int memberClass = hashString(memberToken);
                         // Each member record is name, class and one more field. The class indexes
-                        // classNames, and the third field is kept in questDescs in the same row.
-                        questTitles[alIdx2] = new StringBuffer().append(memberName).append(" ").append(classNames[memberClass]).toString();
+                        // classNames, and the third field is kept in memberIds in the same row.
+                        memberLabels[alIdx2] = new StringBuffer().append(memberName).append(" ").append(classNames[memberClass]).toString();
                         commaIndex = memberMsg.indexOf(",");
                         memberToken = memberMsg.substring(0, commaIndex);
                         memberMsg = memberMsg.substring(commaIndex + 1);
-                        questDescs[alIdx2] = memberToken;
+                        memberIds[alIdx2] = memberToken;
                         ++alIdx2;
                     }
-                    if (questTitles.length > 7) {
-                        guildMenuPanel = new ItemGrid("盟员", questTitles, 20, 10, 7, 1, 100);
+                    if (memberLabels.length > 7) {
+                        guildMenuPanel = new ItemGrid("盟员", memberLabels, 20, 10, 7, 1, 100);
                     } else {
-                        guildMenuPanel = new ItemGrid("盟员", questTitles, 20, 10, questTitles.length, 1, 100);
+                        guildMenuPanel = new ItemGrid("盟员", memberLabels, 20, 10, memberLabels.length, 1, 100);
                     }
                     guildMenuPanel.centerVertically();
                     guildMenuPanel.centerHorizontally();
@@ -11958,19 +11958,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 37:
                     guildMenuPanel = null;
-                    questMenu = null;
+                    memberActionMenu = null;
                     gameState = 70;
                     break;
 
                 case 38:
                     guildMenuPanel = null;
-                    questMenu = null;
+                    memberActionMenu = null;
                     gameState = 70;
                     break;
 
                 case 39:
                     guildMenuPanel = null;
-                    questMenu = null;
+                    memberActionMenu = null;
                     gameState = 70;
                     break;
 
@@ -11981,14 +11981,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     donateMsg = donateMsg.substring(commaIndex + 1);
                     // Funds come first, then the donor count, then three fields per donor laid out
                     // as in reply 36.
-                    guildLevel = hashString(donateToken);
+                    guildMoney = hashString(donateToken);
                     commaIndex = donateMsg.indexOf(",");
                     donateToken = donateMsg.substring(0, commaIndex);
                     donateMsg = donateMsg.substring(commaIndex + 1);
                     int donorCount = hashString(donateToken);
 
-                    questTitles = new String[donorCount];
-                    questDescs = new String[donorCount];
+                    memberLabels = new String[donorCount];
+                    memberIds = new String[donorCount];
                     int donorIdx = 0;
                     while (donorIdx < donorCount) {
                         commaIndex = donateMsg.indexOf(",");
@@ -11999,17 +11999,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         donateToken = donateMsg.substring(0, commaIndex);
                         donateMsg = donateMsg.substring(commaIndex + 1);
                         int donorClass = hashString(donateToken);
-                        questTitles[donorIdx] = new StringBuffer().append(donorName).append(" ").append(classNames[donorClass]).toString();
+                        memberLabels[donorIdx] = new StringBuffer().append(donorName).append(" ").append(classNames[donorClass]).toString();
                         commaIndex = donateMsg.indexOf(",");
                         donateToken = donateMsg.substring(0, commaIndex);
                         donateMsg = donateMsg.substring(commaIndex + 1);
-                        questDescs[donorIdx] = donateToken;
+                        memberIds[donorIdx] = donateToken;
                         ++donorIdx;
                     }
-                    if (questTitles.length > 7) {
-                        guildMenuPanel = new ItemGrid(null, questTitles, 20, 10, 7, 1, 100);
+                    if (memberLabels.length > 7) {
+                        guildMenuPanel = new ItemGrid(null, memberLabels, 20, 10, 7, 1, 100);
                     } else {
-                        guildMenuPanel = new ItemGrid(null, questTitles, 20, 10, questTitles.length, 1, 100);
+                        guildMenuPanel = new ItemGrid(null, memberLabels, 20, 10, memberLabels.length, 1, 100);
                     }
                     guildMenuPanel.centerVertically();
                     guildMenuPanel.centerHorizontally();
@@ -12023,7 +12023,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         gameState = 32;
                         // introLength is subtracted only on "1". guildMenuPanel must still be
                         // open, because both branches call focus on it.
-                        guildLevel -= introLength;
+                        guildMoney -= introLength;
                     } else {
                         guildMenuPanel.focus();
                         gameState = 32;
@@ -14429,34 +14429,34 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 }
                 if (gameState == 32) {
-                    if (shopMenu != null) {
-                        shopMenu.paint(graphics);
+                    if (guildAdminPanel != null) {
+                        guildAdminPanel.paint(graphics);
                     }
-                    if (shopBuyMenu != null) {
-                        shopBuyMenu.paint(graphics);
+                    if (guildListPanel != null) {
+                        guildListPanel.paint(graphics);
                     }
-                    if (shopSellMenu != null) {
-                        shopSellMenu.paint(graphics);
+                    if (guildRowMenu != null) {
+                        guildRowMenu.paint(graphics);
                     }
-                    if (shopOpen) {
+                    if (guildInfoShown) {
                         drawPanel(graphics, 10, 40, 150, 160, false);
                         drawOutlinedString(graphics, guildName, 15, 45, 0, 16777215);
-                        drawOutlinedString(graphics, "人数：" + guildLeader, 100, 45, 0, 16777215);
-                        drawOutlinedString(graphics, "盟主：" + guildNotice, 15, 65, 0, 16777215);
-                        drawOutlinedString(graphics, "战号：" + guildIntro, 15, 85, 0, 16777215);
-                        for (int line = 0; line < guildMembers.length; line++) {
-                            drawOutlinedString(graphics, guildMembers[line], 15, 105 + line * 20, 0, 16777215);
+                        drawOutlinedString(graphics, "人数：" + guildMemberCount, 100, 45, 0, 16777215);
+                        drawOutlinedString(graphics, "盟主：" + guildLeader, 15, 65, 0, 16777215);
+                        drawOutlinedString(graphics, "战号：" + guildLeaderWarNo, 15, 85, 0, 16777215);
+                        for (int line = 0; line < guildIntroLines.length; line++) {
+                            drawOutlinedString(graphics, guildIntroLines[line], 15, 105 + line * 20, 0, 16777215);
                         }
                     }
                     if (guildMenuPanel != null) {
                         guildMenuPanel.paint(graphics);
                         if (guildMenuPanel.detailLines == null) {
                             drawPanel(graphics, 10, 160, 150, 30, false);
-                            drawOutlinedString(graphics, "战盟钱: " + guildLevel, 20, 165, 0, 16777215);
+                            drawOutlinedString(graphics, "战盟钱: " + guildMoney, 20, 165, 0, 16777215);
                         }
                     }
-                    if (questMenu != null) {
-                        questMenu.paint(graphics);
+                    if (memberActionMenu != null) {
+                        memberActionMenu.paint(graphics);
                     }
                     if (warehouseMenu != null) {
                         drawPanel(graphics, 45, 35, 80, 95, false);
@@ -14593,10 +14593,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 0, 16777215);
                     }
                 }
-                if (gameState == 31 && tradeMenu != null) {
+                if (gameState == 31 && upgradeMenu != null) {
                     drawPanel(graphics, 45, 35, 80, 95, false);
-                    tradeMenu.paint(graphics);
-                    int selected = tradeMenu.selectedIndex();
+                    upgradeMenu.paint(graphics);
+                    int selected = upgradeMenu.selectedIndex();
                     // Uses the menu position directly as a bag index, so the bag arrays must be at
                     // least as long as the menu.
                     short itemId = bagItemIds[selected];

@@ -105,7 +105,7 @@ public class AllianceTest {
     static void manage(int entry) throws Exception {
         leiZhentian(3);
         Emulator.waitFor(32, 2000);
-        row(g.shopMenu, entry);
+        row(g.guildAdminPanel, entry);
     }
 
     /** Moves the menu's cursor down to the row and chooses it. */
@@ -162,27 +162,27 @@ public class AllianceTest {
         assertTrue(peer(30, kai, "Wolves", "howl").endsWith(",Wolves"));
         leiZhentian(0);
         reply(32);
-        assertEquals("[Wolves]", Arrays.toString(g.shopBuyMenu.labels));
+        assertEquals("[Wolves]", Arrays.toString(g.guildListPanel.labels));
         Emulator.press(FIRE);
-        row(g.shopSellMenu, 0);
+        row(g.guildRowMenu, 0);
         reply(32);
         assertEquals("Wolves", g.guildName);
-        assertEquals("kai", g.guildNotice);
+        assertEquals("kai", g.guildLeader);
         Emulator.press(FIRE);
         Emulator.waitFor(70, 2000);
         leiZhentian(0);
         reply(32);
         Emulator.press(FIRE);
-        row(g.shopSellMenu, 1);
+        row(g.guildRowMenu, 1);
         reply(70);
         assertTrue(peer(36, kai), peer(36, kai).contains(",lu,"));
         // A second join is refused by the server: the list stays open.
         leiZhentian(0);
         reply(32);
         Emulator.press(FIRE);
-        row(g.shopSellMenu, 1);
+        row(g.guildRowMenu, 1);
         reply(32);
-        assertTrue(g.shopBuyMenu != null);
+        assertTrue(g.guildListPanel != null);
         Emulator.press(BACK);
         Emulator.waitFor(70, 2000);
     }
@@ -243,7 +243,7 @@ public class AllianceTest {
             reply(32);
             int index = Arrays.asList(g.guildMenuPanel.labels).indexOf("kai 射手");
             row(g.guildMenuPanel, index);
-            row(g.questMenu, rows[i]);
+            row(g.memberActionMenu, rows[i]);
             reply(70);
             assertEquals(after[i], peer(47, kai, "kai's notice"));
         }
@@ -353,7 +353,7 @@ public class AllianceTest {
         assertEquals("1", peer(34, kai, g.popupTitle));
         manage(2);
         reply(32);
-        assertEquals(30, g.guildLevel);
+        assertEquals(30, g.guildMoney);
         int index = Arrays.asList(g.guildMenuPanel.labels).indexOf("kai 射手");
         String[] amounts = {"500", "12"};
         for (int i = 0; i < amounts.length; i++) {
@@ -361,7 +361,7 @@ public class AllianceTest {
             form(g.introField, amounts[i]);
             reply(32);
         }
-        assertEquals(18, g.guildLevel);
+        assertEquals(18, g.guildMoney);
         Emulator.press(BACK);
         Emulator.waitFor(70, 2000);
         manage(3);

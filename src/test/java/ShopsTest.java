@@ -177,7 +177,7 @@ public class ShopsTest {
         visit(3);
         Emulator.press(-5);
         Emulator.waitFor(31, 2000);
-        game.tradeMenu.cursor = 7;
+        game.upgradeMenu.cursor = 7;
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);
         assertEquals(-1, GameScreen.bagItemIds[7]);
