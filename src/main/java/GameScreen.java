@@ -81,7 +81,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     ItemGrid itemMenu;
     ItemGrid buyTypeMenu;
     ItemGrid armorMenu;
-    ItemGrid chatMenu3;
+    ItemGrid auctionSellMenu;
     static final String[] itemTypes = {"\u6b66\u5668", "\u5934\u76d4", "\u94e0\u7532", "\u9774\u5b50", "\u5176\u4ed6"};
     static final String[] sortOptions = {"\u4ef7\u683c \u4f4e\u5230\u9ad8", "\u4ef7\u683c \u9ad8\u5230\u4f4e",
             "\u7b49\u7ea7 \u4f4e\u5230\u9ad8", "\u7b49\u7ea7 \u9ad8\u5230\u4f4e"};
@@ -424,7 +424,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Image swapImage;
     int bounceOffset;
     ParticleEffect animation;
-    ItemGrid battleMenu2;
+    ItemGrid arenaEntryMenu;
     String[] menuLinesAlt = {
         "对战区有频繁网络连", "接可能产生高流量费"
             };
@@ -504,7 +504,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     byte actionType;
     ItemGrid chooseMenu;
     ItemGrid chooseMenu2;
-    ItemGrid buyMenu2;
+    ItemGrid tradeBagMenu;
     int tradeSlot;
     boolean buying;
     int tradePrice;
@@ -3002,13 +3002,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       requestLeaveChat();
       return;
     case 22:
-      if (this.battleMenu2 != null && this.battleMenu2.isFocused()) {
-        this.battleMenu2.handleKey(keyCode2);
+      if (this.arenaEntryMenu != null && this.arenaEntryMenu.isFocused()) {
+        this.arenaEntryMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
         gameState = 70;
-        this.battleMenu2 = null;
+        this.arenaEntryMenu = null;
         return;
       }
       return;
@@ -3127,19 +3127,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         case 7:
           this.buying = false;
           gameState = 70;
-          this.buyMenu2 = null;
+          this.tradeBagMenu = null;
           return;
         default:
           return;
         }
       }
-      if (this.buyMenu2 != null && this.buyMenu2.isFocused()) {
-        this.buyMenu2.handleKey(keyCode2);
+      if (this.tradeBagMenu != null && this.tradeBagMenu.isFocused()) {
+        this.tradeBagMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
         gameState = 70;
-        this.buyMenu2 = null;
+        this.tradeBagMenu = null;
         return;
       }
       return;
@@ -3482,27 +3482,27 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               + (keyCode2 - 48);
           this.digitCount += 1;
         }
-        // Keys 5 and 6 confirm the donation and hand focus back to chatMenu3. The method does not
+        // Keys 5 and 6 confirm the donation and hand focus back to auctionSellMenu. The method does not
         // return here, so the close check below still runs.
         if (keyCode2 == 5
             || keyCode2 == 6) {
           requestAuctionSell();
           this.sellMenu = null;
-          this.chatMenu3.focus();
+          this.auctionSellMenu.focus();
         }
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
         this.sellMenu = null;
-        this.chatMenu3.focus();
+        this.auctionSellMenu.focus();
         return;
       }
-      if (this.chatMenu3.isFocused()) {
-        this.chatMenu3.handleKey(keyCode2);
+      if (this.auctionSellMenu.isFocused()) {
+        this.auctionSellMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.chatMenu3 = null;
+        this.auctionSellMenu = null;
         gameState = this.savedState;
         return;
       }
@@ -3851,9 +3851,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               if (this.cityFlags[this.cursorIndex] == 5) {
                 // A name equal to "0" gets the register-first notice instead of the battle prompt.
                 if (this.accountKey.compareTo("0") != 0) {
-                  this.battleMenu2 = new ItemGrid("进入对战区",
+                  this.arenaEntryMenu = new ItemGrid("进入对战区",
                       yesNo, 20, 30, 2, 1, 90);
-                  this.battleMenu2.focus();
+                  this.arenaEntryMenu.focus();
                   gameState = 22;
                   return;
                 }
@@ -3930,9 +3930,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
               if (this.cityFlags[this.cursorIndex] == 5) {
                 if (this.accountKey.compareTo("0") != 0) {
-                  this.battleMenu2 = new ItemGrid("进入对战区",
+                  this.arenaEntryMenu = new ItemGrid("进入对战区",
                       yesNo, 20, 30, 2, 1, 90);
-                  this.battleMenu2.focus();
+                  this.arenaEntryMenu.focus();
                   gameState = 22;
                   return;
                 }
@@ -4098,8 +4098,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         return;
 
       case Canvas.KEY_NUM7:
-        buyMenu2 = createMenu(1);
-        buyMenu2.focus();
+        tradeBagMenu = createMenu(1);
+        tradeBagMenu.focus();
         gameState = 26;
         return;
 
@@ -5183,9 +5183,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if (((ItemGrid)source == buyMenu2) && (bagItemIds[buyMenu2.selectedIndex()] != -1))
+    else if (((ItemGrid)source == tradeBagMenu) && (bagItemIds[tradeBagMenu.selectedIndex()] != -1))
     {
-      tradeSlot = buyMenu2.selectedIndex();
+      tradeSlot = tradeBagMenu.selectedIndex();
       buying = true;
       tradePrice = 0;
       chatDraft = "";
@@ -5193,13 +5193,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       int classIndex = 0;
       // Kinds 1-4, 5-8 and 9-12 map to classNames 1, 2 and 3; any other kind keeps index 0. For
       // example, kind 6 gives index 2.
-      if ((bagItemKinds[buyMenu2.selectedIndex()] == 1) || (bagItemKinds[buyMenu2.selectedIndex()] == 2) || (bagItemKinds[buyMenu2.selectedIndex()] == 3) || (bagItemKinds[buyMenu2.selectedIndex()] == 4))
+      if ((bagItemKinds[tradeBagMenu.selectedIndex()] == 1) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 2) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 3) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 4))
         classIndex = 1;
-      else if ((bagItemKinds[buyMenu2.selectedIndex()] == 5) || (bagItemKinds[buyMenu2.selectedIndex()] == 6) || (bagItemKinds[buyMenu2.selectedIndex()] == 7) || (bagItemKinds[buyMenu2.selectedIndex()] == 8))
+      else if ((bagItemKinds[tradeBagMenu.selectedIndex()] == 5) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 6) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 7) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 8))
         classIndex = 2;
-      else if ((bagItemKinds[buyMenu2.selectedIndex()] == 9) || (bagItemKinds[buyMenu2.selectedIndex()] == 10) || (bagItemKinds[buyMenu2.selectedIndex()] == 11) || (bagItemKinds[buyMenu2.selectedIndex()] == 12))
+      else if ((bagItemKinds[tradeBagMenu.selectedIndex()] == 9) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 10) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 11) || (bagItemKinds[tradeBagMenu.selectedIndex()] == 12))
         classIndex = 3;
-      priceValue = new StringBuffer().append(bagItemLevels[buyMenu2.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[buyMenu2.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString();
+      priceValue = new StringBuffer().append(bagItemLevels[tradeBagMenu.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[tradeBagMenu.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString();
     }
 
     // From here on each menu is tested independently and its block ends with a return.
@@ -5390,9 +5390,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
     else
     {
-      if ((ItemGrid)source == battleMenu2)
+      if ((ItemGrid)source == arenaEntryMenu)
       {
-        switch (battleMenu2.selectedIndex())
+        switch (arenaEntryMenu.selectedIndex())
         {
         case 0:
           battleFlag = 0;
@@ -5403,7 +5403,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         case 1:
           gameState = 70;
-          battleMenu2 = null;
+          arenaEntryMenu = null;
           break;
         default:
           break;
@@ -5599,20 +5599,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == chatMenu3)
+      if ((ItemGrid)source == auctionSellMenu)
       {
         // The class index follows the same kind grouping as the trade title. Kind 0 reads its
         // class from item field 2 instead, narrowed to a byte.
         byte classIndex = 0;
-        if ((bagItemKinds[chatMenu3.selectedIndex()] == 1) || (bagItemKinds[chatMenu3.selectedIndex()] == 2) || (bagItemKinds[chatMenu3.selectedIndex()] == 3) || (bagItemKinds[chatMenu3.selectedIndex()] == 4))
+        if ((bagItemKinds[auctionSellMenu.selectedIndex()] == 1) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 2) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 3) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 4))
           classIndex = 1;
-        else if ((bagItemKinds[chatMenu3.selectedIndex()] == 5) || (bagItemKinds[chatMenu3.selectedIndex()] == 6) || (bagItemKinds[chatMenu3.selectedIndex()] == 7) || (bagItemKinds[chatMenu3.selectedIndex()] == 8))
+        else if ((bagItemKinds[auctionSellMenu.selectedIndex()] == 5) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 6) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 7) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 8))
           classIndex = 2;
-        else if ((bagItemKinds[chatMenu3.selectedIndex()] == 9) || (bagItemKinds[chatMenu3.selectedIndex()] == 10) || (bagItemKinds[chatMenu3.selectedIndex()] == 11) || (bagItemKinds[chatMenu3.selectedIndex()] == 12))
+        else if ((bagItemKinds[auctionSellMenu.selectedIndex()] == 9) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 10) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 11) || (bagItemKinds[auctionSellMenu.selectedIndex()] == 12))
           classIndex = 3;
-        else if (bagItemKinds[chatMenu3.selectedIndex()] == 0)
-          classIndex = (byte)readMapValue(bagItemIds[chatMenu3.selectedIndex()], 2, 0);
-        String[] lines = { new StringBuffer().append(bagItemLevels[chatMenu3.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[chatMenu3.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString() };
+        else if (bagItemKinds[auctionSellMenu.selectedIndex()] == 0)
+          classIndex = (byte)readMapValue(bagItemIds[auctionSellMenu.selectedIndex()], 2, 0);
+        String[] lines = { new StringBuffer().append(bagItemLevels[auctionSellMenu.selectedIndex()]).append("\u7ea7").append(armNames[bagItemIds[auctionSellMenu.selectedIndex()]]).append(" ").append(classNames[classIndex]).toString() };
         sellMenu = new ItemGrid("\u5356\u51fa\u4ef7\u683c", lines, 0, 60, 1, 1, 150);
         sellMenu.focus();
         // The price is typed digit by digit, so the count and the amount restart at zero for each
@@ -6069,8 +6069,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if (accountKey.compareTo("0") != 0)
             {
               auctionMenu = null;
-              chatMenu3 = createMenu(1);
-              chatMenu3.focus();
+              auctionSellMenu = createMenu(1);
+              auctionSellMenu.focus();
               nextState = 53;
               break;
             }
@@ -10295,9 +10295,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // selectedIndex() is read three times and must be a valid index into bagItemIds,
               // bagItemLevels and bagItemKinds. A byte count is widened by sign extension, so a stored
               // -1 is sent as int -1.
-              out.writeShort(this.bagItemIds[this.chatMenu3.selectedIndex()]);
-              out.writeInt(this.bagItemLevels[this.chatMenu3.selectedIndex()]);
-              out.writeInt(this.bagItemKinds[this.chatMenu3.selectedIndex()]);
+              out.writeShort(this.bagItemIds[this.auctionSellMenu.selectedIndex()]);
+              out.writeInt(this.bagItemLevels[this.auctionSellMenu.selectedIndex()]);
+              out.writeInt(this.bagItemKinds[this.auctionSellMenu.selectedIndex()]);
               out.writeInt(this.donationAmount);
               break;
 
@@ -11239,20 +11239,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 11:
                     if (message.compareTo("1") == 0) {
-                        // The selected row of chatMenu3 is used as the inventory slot index, so
+                        // The selected row of auctionSellMenu is used as the inventory slot index, so
                         // the menu rows must line up one-to-one with inventory slots. This must
-                        // run before chatMenu3 is set to null.
-                        bagItemIds[chatMenu3.selectedIndex()] = -1;
-                        bagItemLevels[chatMenu3.selectedIndex()] = 0;
-                        bagItemKinds[chatMenu3.selectedIndex()] = -1;
+                        // run before auctionSellMenu is set to null.
+                        bagItemIds[auctionSellMenu.selectedIndex()] = -1;
+                        bagItemLevels[auctionSellMenu.selectedIndex()] = 0;
+                        bagItemKinds[auctionSellMenu.selectedIndex()] = -1;
                         gameState = bufferedState;
                         sellMenu = null;
-                        chatMenu3 = null;
+                        auctionSellMenu = null;
                         saveGame();
                         gameState = 70;
                     } else {
                         sellMenu = null;
-                        chatMenu3 = null;
+                        auctionSellMenu = null;
                         saveGame();
                         gameState = 70;
                     }
@@ -11372,7 +11372,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 case 16:
                     if (message.compareTo("1") == 0) {
                         buying = false;
-                        buyMenu2 = null;
+                        tradeBagMenu = null;
                         gameState = 70;
                         // tradeSlot is the slot offered in the trade. Only a "1" reply empties
                         // it. Either way the trade menu closes.
@@ -11382,7 +11382,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         saveGame();
                     } else {
                         buying = false;
-                        buyMenu2 = null;
+                        tradeBagMenu = null;
                         gameState = 70;
                     }
                     break;
@@ -14046,8 +14046,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 chatRoom.paint(graphics);
                 break;
             case 22:
-                if (battleMenu2 != null) {
-                    battleMenu2.paint(graphics);
+                if (arenaEntryMenu != null) {
+                    arenaEntryMenu.paint(graphics);
                     int length = menuLinesAlt.length;
                     drawPanel(graphics, 10, 110, 160, length * 30, false);
                     for (int line = 0; line < length; line++) {
@@ -14665,11 +14665,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 }
                 if (gameState == 26) {
-                    if (buyMenu2 != null) {
+                    if (tradeBagMenu != null) {
                         drawOutlinedString(graphics, "定向交易", 45, 20, 0, 16777215);
                         drawPanel(graphics, 45, 35, 80, 95, false);
-                        buyMenu2.paint(graphics);
-                        int selected = buyMenu2.selectedIndex();
+                        tradeBagMenu.paint(graphics);
+                        int selected = tradeBagMenu.selectedIndex();
                         short itemId = bagItemIds[selected];
                         if (itemId != -1) {
                             byte itemClass = (byte) readMapValue(itemId, 2, 0);
@@ -14777,10 +14777,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 // The sale title and the price entry field can both be on screen at once.
                 if (gameState == 53) {
-                    if (chatMenu3 != null) {
+                    if (auctionSellMenu != null) {
                         drawPanel(graphics, 45, 35, 80, 95, false);
-                        chatMenu3.paint(graphics);
-                        int selected = chatMenu3.selectedIndex();
+                        auctionSellMenu.paint(graphics);
+                        int selected = auctionSellMenu.selectedIndex();
                         if (bagItemIds[selected] >= 0) {
                             byte itemClass = 0;
                             byte itemType = bagItemKinds[selected];

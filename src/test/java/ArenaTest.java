@@ -124,7 +124,7 @@ public class ArenaTest {
     public void a_unregisteredIsRefused() throws Exception {
         selectArena();
         showsMessage("请先注册");
-        assertNull(g.battleMenu2);
+        assertNull(g.arenaEntryMenu);
         Emulator.waitFor(70, 5000);
     }
 
@@ -137,7 +137,7 @@ public class ArenaTest {
         until("registered", () -> !g.accountKey.equals("0") && GameScreen.gameState == 70);
         selectArena();
         Emulator.waitFor(22, 2000);
-        assertEquals("进入对战区", g.battleMenu2.detailLines[0]);
+        assertEquals("进入对战区", g.arenaEntryMenu.detailLines[0]);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         Emulator.waitFor(70, 2000);

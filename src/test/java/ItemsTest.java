@@ -135,7 +135,7 @@ public class ItemsTest {
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitFor(53, 2000);
-        game.chatMenu3.cursor = 3;
+        game.auctionSellMenu.cursor = 3;
         Emulator.press(-5);
         Emulator.press(49);
         Emulator.press(48);
@@ -209,7 +209,7 @@ public class ItemsTest {
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitFor(53, 2000);
-        game.chatMenu3.cursor = 2;
+        game.auctionSellMenu.cursor = 2;
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.waitFor(70, 5000);

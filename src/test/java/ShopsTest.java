@@ -89,7 +89,7 @@ public class ShopsTest {
     static void trade(int slot, String warNo, String price) throws Exception {
         Emulator.press(55);
         Emulator.waitFor(26, 2000);
-        game.buyMenu2.cursor = slot;
+        game.tradeBagMenu.cursor = slot;
         Emulator.press(-5);
         Emulator.press(-5);
         game.inputField.setString(warNo);
