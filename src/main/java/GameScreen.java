@@ -2057,18 +2057,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         effectImages = null;
         battleIcons = null;
         effectImages2 = null;
-        mapLayer1 = (short[][])null;
-        mapGrid = (short[][])null;
-        mapLayer3 = (short[][])null;
-        mapLayer4 = (short[][])null;
-        mapLayer5 = (short[][])null;
-        mapLayer6 = (short[][])null;
-        mapLayer7 = (short[][])null;
-        mapLayer8 = (short[][])null;
-        mapBlocks1 = (short[][][])null;
-        mapBlocks2 = (short[][][])null;
-        collisionLayers = (short[][][])null;
-        mapBlocks4 = (short[][][])null;
+        mapLayer1 = null;
+        mapGrid = null;
+        mapLayer3 = null;
+        mapLayer4 = null;
+        mapLayer5 = null;
+        mapLayer6 = null;
+        mapLayer7 = null;
+        mapLayer8 = null;
+        mapBlocks1 = null;
+        mapBlocks2 = null;
+        collisionLayers = null;
+        mapBlocks4 = null;
         System.gc();
     }
 
@@ -2397,8 +2397,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		// header: columns, rows, tile width, tile height
 		mapCols = readByte();
 		mapRows = readByte();
-		tileWidth = (int) readByte();
-		tileHeight = (int) readByte();
+		tileWidth = readByte();
+		tileHeight = readByte();
 		mapData = new byte[mapCols][mapRows];
 		tileAttrY = new byte[mapCols][mapRows];
 		// The data is row-major, with y outer and x inner, while mapData and tileAttrY are indexed
@@ -2430,7 +2430,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			itemNames[entry] = str;
 			entry++;
 		}
-		hpValue = (int) readByte();
+		hpValue = readByte();
 		loadMapImage(imageName);
 		// Number of tiles across one row of the tile-set image. A 160-pixel-wide image with
 		// 16-pixel tiles gives 10.
@@ -2493,10 +2493,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		}
 		// With no potion nothing happens and no message is shown.
 		if (potionIndex != -1) {
-			int healAmount = readMapValue((int) bagItemIds[potionIndex], 4,
-					(int) bagItemLevels[potionIndex]);
-			addHp(readMapValue((int) bagItemIds[potionIndex], 4,
-					(int) bagItemLevels[potionIndex]));
+			int healAmount = readMapValue(bagItemIds[potionIndex], 4,
+					bagItemLevels[potionIndex]);
+			addHp(readMapValue(bagItemIds[potionIndex], 4,
+					bagItemLevels[potionIndex]));
 			// The whole slot is emptied, whatever its count.
 			bagItemIds[potionIndex] = -1;
 			bagItemLevels[potionIndex] = 0;
@@ -2517,10 +2517,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			}
 		}
 		if (potionIndex != -1) {
-			int qiAmount = readMapValue((int) bagItemIds[potionIndex], 5,
-					(int) bagItemLevels[potionIndex]);
-			addMp(readMapValue((int) bagItemIds[potionIndex], 5,
-					(int) bagItemLevels[potionIndex]));
+			int qiAmount = readMapValue(bagItemIds[potionIndex], 5,
+					bagItemLevels[potionIndex]);
+			addMp(readMapValue(bagItemIds[potionIndex], 5,
+					bagItemLevels[potionIndex]));
 			bagItemIds[potionIndex] = -1;
 			bagItemLevels[potionIndex] = 0;
 			bagItemKinds[potionIndex] = -1;
@@ -4599,7 +4599,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
    */
   public final void onMenuEvent(Object source, int eventCode, int commandIndex)
   {
-    if ((ItemGrid)source == noticeMenu) {
+    if (source == noticeMenu) {
       switch (noticeMenu.selectedIndex())
       {
       case 0:
@@ -4626,7 +4626,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == warehouseMenu)
+    else if (source == warehouseMenu)
     {
       // Previous-page events stop at page 1; next-page events raise the page without a check here.
       if (eventCode == -1)
@@ -4653,7 +4653,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           showAllianceListEntry();
       }
     }
-    else if ((ItemGrid)source == memberActionMenu) {
+    else if (source == memberActionMenu) {
       switch (memberActionMenu.selectedIndex())
       {
       case 0:
@@ -4669,7 +4669,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == guildMenuPanel) {
+    else if (source == guildMenuPanel) {
       // When the list carries detail lines, a selection opens the three-option management menu;
       // otherwise it shows member info for the chosen row.
       if (guildMenuPanel.detailLines != null)
@@ -4691,7 +4691,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         showScoreForm();
       }
     }
-    else if ((ItemGrid)source == guildRowMenu) {
+    else if (source == guildRowMenu) {
       switch (guildRowMenu.selectedIndex())
       {
       case 0:
@@ -4708,7 +4708,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == guildListPanel) {
+    else if (source == guildListPanel) {
       guildIndex = guildListPanel.selectedIndex();
       String[] options = { "\u67e5\u770b", "\u52a0\u5165" };
       guildRowMenu = new ItemGrid(null, options, 30, 30, options.length, 1, 60);
@@ -4719,7 +4719,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       guildRowMenu.focus();
       gameState = 32;
     }
-    else if ((ItemGrid)source == upgradeMenu)
+    else if (source == upgradeMenu)
     {
       // Only occupied slots with ids below 180 can be forged; ids from 180 up include the
       // consumables 180 and 183.
@@ -4729,7 +4729,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         requestItemUpgrade();
       }
     }
-    else if ((ItemGrid)source == guildAdminPanel) {
+    else if (source == guildAdminPanel) {
       switch (guildAdminPanel.selectedIndex())
       {
       case 0:
@@ -4782,7 +4782,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == rankingMenu)
+    else if (source == rankingMenu)
     {
       switch (rankingMenu.selectedIndex())
       {
@@ -4811,7 +4811,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == friendMenu) {
+    else if (source == friendMenu) {
       friendCount = friendMenu.selectedIndex();
       String[] options = { "\u67e5\u770b", "\u5220\u9664" };
       marriageMenuPanel = new ItemGrid(null, options, 20, 30, options.length, 1, 100);
@@ -4820,11 +4820,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       marriageMenuPanel.centerHorizontally();
 
       marriageMenuPanel.focus();
-    } else if ((ItemGrid)source == blacksmithPanel) {
+    } else if (source == blacksmithPanel) {
       upgradeCost = blacksmithPanel.selectedIndex();
 
       requestAnswerLetter();
-    } else if ((ItemGrid)source == marriageMenuPanel)
+    } else if (source == marriageMenuPanel)
     {
       switch (marriageMenuPanel.selectedIndex())
       {
@@ -4838,7 +4838,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == allianceMenu)
+    else if (source == allianceMenu)
     {
       switch (allianceMenu.selectedIndex())
       {
@@ -4882,7 +4882,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == confirmDialog)
+    else if (source == confirmDialog)
     {
       switch (confirmDialog.selectedIndex())
       {
@@ -4982,7 +4982,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == chatMenu)
+    else if (source == chatMenu)
     {
       switch (chatMenu.selectedIndex())
       {
@@ -5019,7 +5019,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == blacksmithMenu)
+    else if (source == blacksmithMenu)
     {
       switch (blacksmithMenu.selectedIndex())
       {
@@ -5078,7 +5078,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == panelGA) {
+    else if (source == panelGA) {
       ItemGrid screen;
       switch (panelGA.selectedIndex())
       {
@@ -5120,7 +5120,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == mailDetailMenu)
+    else if (source == mailDetailMenu)
     {
       switch (mailDetailMenu.selectedIndex())
       {
@@ -5162,7 +5162,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if ((ItemGrid)source == letterPanel)
+    else if (source == letterPanel)
     {
       switch (letterPanel.selectedIndex())
       {
@@ -5183,7 +5183,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if (((ItemGrid)source == tradeBagMenu) && (bagItemIds[tradeBagMenu.selectedIndex()] != -1))
+    else if ((source == tradeBagMenu) && (bagItemIds[tradeBagMenu.selectedIndex()] != -1))
     {
       tradeSlot = tradeBagMenu.selectedIndex();
       buying = true;
@@ -5203,7 +5203,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     // From here on each menu is tested independently and its block ends with a return.
-    if ((ItemGrid)source == chooseMenu)
+    if (source == chooseMenu)
     {
       switch (chooseMenu.selectedIndex())
       {
@@ -5227,7 +5227,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       chooseMenu = null;
       return;
     }
-    if ((ItemGrid)source == chooseMenu2)
+    if (source == chooseMenu2)
     {
       switch (chooseMenu2.selectedIndex())
       {
@@ -5246,7 +5246,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       chooseMenu2 = null;
       return;
     }
-    if ((ItemGrid)source == classMenu)
+    if (source == classMenu)
     {
       switch (classMenu.selectedIndex())
       {
@@ -5261,14 +5261,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
       return;
     }
-    if ((ItemGrid)source == heroMenu)
+    if (source == heroMenu)
     {
       rankType = (byte)heroMenu.selectedIndex();
       heroMenu = null;
       requestRanking();
       return;
     }
-    if ((ItemGrid)source == battleMenu)
+    if (source == battleMenu)
     {
       switch (battleMenu.selectedIndex())
       {
@@ -5317,7 +5317,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
       return;
     }
-    if ((ItemGrid)source == commandPrompt)
+    if (source == commandPrompt)
     {
       String text;
       switch (commandPrompt.selectedIndex())
@@ -5358,7 +5358,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       showMessage(text, 2000, false);
       return;
     }
-    if ((ItemGrid)source == commandMenu)
+    if (source == commandMenu)
     {
       // Previous-page events never go below page 1; next-page events raise the page without an
       // upper bound here.
@@ -5390,7 +5390,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
     else
     {
-      if ((ItemGrid)source == arenaEntryMenu)
+      if (source == arenaEntryMenu)
       {
         switch (arenaEntryMenu.selectedIndex())
         {
@@ -5410,7 +5410,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == chatRoomMenu)
+      if (source == chatRoomMenu)
       {
         switch (chatRoomMenu.selectedIndex())
         {
@@ -5428,7 +5428,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == confirmMenu)
+      if (source == confirmMenu)
       {
         switch (confirmMenu.selectedIndex())
         {
@@ -5444,7 +5444,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == characterMenu)
+      if (source == characterMenu)
       {
         switch (characterMenu.selectedIndex())
         {
@@ -5495,7 +5495,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == mailMenu)
+      if (source == mailMenu)
       {
         if (eventCode == -1)
         {
@@ -5548,7 +5548,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == itemMenu)
+      if (source == itemMenu)
       {
         if (eventCode == -1)
         {
@@ -5599,7 +5599,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         return;
       }
-      if ((ItemGrid)source == auctionSellMenu)
+      if (source == auctionSellMenu)
       {
         // The class index follows the same kind grouping as the trade title. Kind 0 reads its
         // class from item field 2 instead, narrowed to a byte.
@@ -5621,7 +5621,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         donationAmount = 0;
         return;
       }
-      if ((ItemGrid)source == tradeListMenu)
+      if (source == tradeListMenu)
       {
         // Any exception ends the handler without a message; changes made before it stay in place.
         try
@@ -5705,7 +5705,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
       }
-      if ((ItemGrid)source == equipSourceMenu)
+      if (source == equipSourceMenu)
       {
         // The equipment and inventory lists share the screen: -2 moves focus from equipment to
         // inventory, and -1 moves it back.
@@ -5724,7 +5724,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
       }
-      else if ((ItemGrid)source == currentMenu)
+      else if (source == currentMenu)
       {
         if (eventCode == -1)
         {
@@ -5763,7 +5763,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
       else
       {
-        if ((ItemGrid)source == buyMenu)
+        if (source == buyMenu)
         {
           switch (buyMenu.selectedIndex())
           {
@@ -6002,7 +6002,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           buyMenu = null;
           return;
         }
-        if ((ItemGrid)source == armorMenu)
+        if (source == armorMenu)
         {
           // A new sort order always restarts at page 1 before the page is reloaded.
           currentPage = 1;
@@ -6011,7 +6011,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           armorMenu = null;
           return;
         }
-        if ((ItemGrid)source == buyTypeMenu)
+        if (source == buyTypeMenu)
         {
           // buyType runs 1..5 (row plus one). Type 5, the last of itemTypes, has no class, so it
           // skips the class menu and uses armour type 0.
@@ -6035,7 +6035,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           buyTypeMenu = null;
           return;
         }
-        if ((ItemGrid)source == armorTypeMenuObj)
+        if (source == armorTypeMenuObj)
         {
           byte classChoice = (byte)armorTypeMenuObj.selectedIndex();
           if (buyType != 5)
@@ -6049,7 +6049,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           armorTypeMenuObj = null;
           return;
         }
-        if ((ItemGrid)source == auctionMenu)
+        if (source == auctionMenu)
         {
           byte nextState;
           switch (auctionMenu.selectedIndex())
@@ -6088,7 +6088,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           gameState = nextState;
           return;
         }
-        if ((ItemGrid)source == listMenu)
+        if (source == listMenu)
         {
           switch (listMenu.selectedIndex())
           {
@@ -6106,7 +6106,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           optionMenu.focus();
           return;
         }
-        if ((ItemGrid)source == actionMenu)
+        if (source == actionMenu)
         {
           String baseUrl;
           switch (actionMenu.selectedIndex())
@@ -6157,7 +6157,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           gameState = 70;
           return;
         }
-        if ((ItemGrid)source == chatDialog)
+        if (source == chatDialog)
         {
           // The chosen server is kept, and the loading images are dropped and a collection
           // requested before moving to state 71.
@@ -6176,7 +6176,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           chatDialog = null;
           return;
         }
-        if ((ItemGrid)source == helpMenu2)
+        if (source == helpMenu2)
         {
           // The choice comes from commandIndex: 0 opens the server list, and 1 deletes this save
           // and reloads the character list in state 36.
@@ -6201,7 +6201,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // nextState is shared by the load-slot path (50) and the help path (102) and is applied
         // once at the end.
         byte nextState;
-        if ((ItemGrid)source == loadSlotMenu)
+        if (source == loadSlotMenu)
         {
           // The first row creates a character instead of loading one.
           if (loadSlotMenu.selectedIndex() == 0)
@@ -6240,7 +6240,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         else
         {
-          if ((ItemGrid)source == optionMenu)
+          if (source == optionMenu)
           {
             switch (commandIndex)
             {
@@ -6343,7 +6343,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             return;
           }
-          if ((ItemGrid)source == cityMenu)
+          if (source == cityMenu)
           {
             switch (commandIndex)
             {
@@ -6393,7 +6393,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             return;
           }
-          if ((ItemGrid)source == bottomMenu)
+          if (source == bottomMenu)
           {
             switch (commandIndex)
             {
@@ -6473,7 +6473,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             return;
           }
-          if ((ItemGrid)source != helpMenu)
+          if (source != helpMenu)
           {
             return;
           }
