@@ -1257,7 +1257,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     /**
      * Drops the map-scene images that loadStage loads in steps 4 to 6.
      */
-    private void releaseImages2() {
+    private void releaseMapSceneImages() {
         biaoImages = null;
         cursorImagesA = null;
         cursorImages2 = null;
@@ -2047,7 +2047,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void releaseResources2() {
+    private static void releaseMapData() {
         GameScreen.actorList.removeAllElements();
         GameScreen.actorList = null;
         // An empty Vector replaces the list rather than null, so later adds still work.
@@ -2170,14 +2170,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	 */
 	private void enterMap(String packName) {
 		releaseBackdrop();
-		releaseResources2();
+		releaseMapData();
 		if (effects != null) {
 			effects = null;
 		}
 		System.gc();
 		backdrop = null;
 		itemNames = null;
-		releaseResources2();
+		releaseMapData();
 		collisionMap = null;
 		if (portraitImage != null) {
 			portraitImage = null;
@@ -2187,7 +2187,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		captureTimer = 30;
 		timerRunning = false;
 		gameState = 13;
-		releaseImages2();
+		releaseMapSceneImages();
 		System.gc();
 		// the image set of each equipment slot is picked from the equipped item id
 		if (avatarIds[0] == -1) {
@@ -2374,7 +2374,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		System.gc();
 		backdrop = null;
 		itemNames = null;
-		releaseResources2();
+		releaseMapData();
 		collisionMap = null;
 		if (portraitImage != null) {
 			portraitImage = null;
@@ -2386,7 +2386,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		mapOffsetY = 0;
 		mapOffsetX = 0;
 		itemNames = null;
-		releaseResources2();
+		releaseMapData();
 		idleTimer = 0;
 		// The player is appended to actorList on every load, and resetState resets it before the new
 		// map is read.
@@ -7762,7 +7762,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   private void reloadAssets()
   {
-    releaseImages2();
+    releaseMapSceneImages();
     loadMenuAssets();
   }
 
@@ -7790,7 +7790,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     this.backdrop = null;
     this.itemNames = null;
 
-    releaseResources2();
+    releaseMapData();
     this.collisionMap = null;
     if (this.portraitImage != null) this.portraitImage = null;
     System.gc();
@@ -9416,7 +9416,6 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     public static short[] decodeShorts(byte[] encoded) {
-        byte[] data = encoded;
         return decodeSignedShorts(encoded);
     }
 
