@@ -135,7 +135,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public static Image[] arrowImages;
     public static Image cityImage;
     public static Image digitImage;
-    public static Image backgroundImage2;
+    public static Image qianImage;
     int menuCursor;
     int loadState;
     public static byte[] saveData;
@@ -232,8 +232,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public static Image hitImage;
     static Image backdrop2;
     Image bannerImage;
-    Image cachedImageA;
-    Image cachedImageB;
+    Image load1Image;
+    Image load2Image;
     int battleTimeBase;
     public static boolean fullscreenFlag;
     int fadeTimer;
@@ -247,8 +247,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Image[] chengImages;
     int connState = 80;
     int cursorMax = 100;
-    Image[] cursorImagesA;
-    Image[] cursorImages2;
+    Image[] cursor1Images;
+    Image[] cursor2Images;
     boolean cursorOnWall;
     int cursorIndex;
     public short[] cityXs = {24, 46, 65, 40, 46, 63, 85, 112, 84, 100, 72, 90, 89, 117, 126, 124, 152, 115, 119, 146,
@@ -364,10 +364,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     ItemGrid chatInput;
     ItemGrid overlayMenu;
     Image[] biaoImages;
-    static Image cachedImageA2;
-    static Image cachedImageB2;
-    static Image cachedImageC;
-    static Image cachedImageD;
+    static Image t0Image;
+    static Image wuImage;
+    static Image shuangImage;
+    static Image zhanImage;
     int scrollX2;
     String[] marqueeLines;
     String nickname;
@@ -450,8 +450,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     long lastSendTime;
     long sendTime;
     ItemGrid battleMenu;
-    Image avatarA;
-    Image avatarB;
+    Image beijinglImage;
+    Image beijingrImage;
     int battleDefense;
     int battleEnemyHp;
     int enemyHp;
@@ -465,12 +465,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Image[] anim2Frames;
     Image[] borderFrames;
     Image damageFont;
-    Image headerA;
+    Image xueImage;
     Image[] classImages;
-    Image[] portraitB;
+    Image[] heroClassFrames;
     Image centerImage;
     Image[] countdownImages;
-    Image backgroundImage4;
+    Image kaishiImage;
     Image[] buttonImages2;
     int comboCount;
     byte boxType;
@@ -1098,8 +1098,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                     case 5: {
                         battleTimeBase = 0;
-                        cursorImagesA = splitImage(currentPak.getImage("/cur1.png"), 12, 12);
-                        cursorImages2 = splitImage(currentPak.getImage("/cur2.png"), 14, 18);
+                        cursor1Images = splitImage(currentPak.getImage("/cur1.png"), 12, 12);
+                        cursor2Images = splitImage(currentPak.getImage("/cur2.png"), 14, 18);
                         avatarFrame = currentPak.getImage("/zbren.png");
                         avatarSprite = currentPak.getImage("/zbkuang.png");
                         biaoImages = splitImage(currentPak.getImage("/biao.png"), 20, 20);
@@ -1113,7 +1113,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     case 6: {
                         chengImages = splitImage(currentPak.getImage("/cheng.png"), 14, 14);
                         crestImage = currentPak.getImage("/qi.png");
-                        backgroundImage2 = currentPak.getImage("/qian.png");
+                        qianImage = currentPak.getImage("/qian.png");
                         cityImage = currentPak.getImage("/num.png");
                         digitImage = currentPak.getImage("/su.png");
                         ++sessionTimer;
@@ -1125,8 +1125,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // Leaving state 71 stops further loadStage calls. sessionTimer is left at
                         // 7.
                         gameState = (byte) 70;
-                        cachedImageA = null;
-                        cachedImageB = null;
+                        load1Image = null;
+                        load2Image = null;
                         System.gc();
                         // Offer to refresh all city attributes once the first two cities are done
                         if (selectedServer != 4 && musicFlag == 1 && cityFlags[0] == 2 && cityFlags[1] == 2) {
@@ -1216,8 +1216,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                     case 5: {
                         battleTimeBase = 0;
-                        cursorImagesA = splitImage(currentPak.getImage("/cur1.png"), 12, 12);
-                        cursorImages2 = splitImage(currentPak.getImage("/cur2.png"), 14, 18);
+                        cursor1Images = splitImage(currentPak.getImage("/cur1.png"), 12, 12);
+                        cursor2Images = splitImage(currentPak.getImage("/cur2.png"), 14, 18);
                         avatarFrame = currentPak.getImage("/zbren.png");
                         avatarSprite = currentPak.getImage("/zbkuang.png");
                         biaoImages = splitImage(currentPak.getImage("/biao.png"), 20, 20);
@@ -1231,7 +1231,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     case 6: {
                         chengImages = splitImage(currentPak.getImage("/cheng.png"), 14, 14);
                         crestImage = currentPak.getImage("/qi.png");
-                        backgroundImage2 = currentPak.getImage("/qian.png");
+                        qianImage = currentPak.getImage("/qian.png");
                         cityImage = currentPak.getImage("/num.png");
                         digitImage = currentPak.getImage("/su.png");
                         ++sessionTimer;
@@ -1245,8 +1245,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         currentPak = null;
                         imageLoader = null;
                         gameState = (byte) 70;
-                        cachedImageA = null;
-                        cachedImageB = null;
+                        load1Image = null;
+                        load2Image = null;
                         System.gc();
                     }
                 }
@@ -1259,11 +1259,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
      */
     private void releaseMapSceneImages() {
         biaoImages = null;
-        cursorImagesA = null;
-        cursorImages2 = null;
+        cursor1Images = null;
+        cursor2Images = null;
         boardImage = null;
         chengImages = null;
-        backgroundImage2 = null;
+        qianImage = null;
         cityImage = null;
         avatarFrame = null;
         avatarSprite = null;
@@ -1320,8 +1320,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // Switching to state 111 stops further calls. loadStep is left at 4 and
                 // transitionTimer restarts for the new state.
                 gameState = (byte) 111;
-                cachedImageA = null;
-                cachedImageB = null;
+                load1Image = null;
+                load2Image = null;
             }
         }
     }
@@ -2904,13 +2904,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
         if (player.defaultState == 0) {
-          this.cachedImageA2 = imageLoader
+          this.t0Image = imageLoader
               .getImage("/t0.png");
-          this.cachedImageB2 = imageLoader
+          this.wuImage = imageLoader
               .getImage("/wu.png");
-          this.cachedImageC = imageLoader
+          this.shuangImage = imageLoader
               .getImage("/shuang.png");
-          this.cachedImageD = imageLoader
+          this.zhanImage = imageLoader
               .getImage("/zhan.png");
           this.flashImages = splitImage(
               imageLoader.getImage("/dian.png"), 31, 123);
@@ -4510,12 +4510,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		borderImages = null;
 		// The sprite menu is dropped together with the images, so it must be rebuilt before the
 		// battle screen is shown again.
-		avatarA = avatarB = null;
+		beijinglImage = beijingrImage = null;
 		anim1Frames = null;
 		anim2Frames = null;
 		borderFrames = null;
 		damageFont = null;
-		headerA = null;
+		xueImage = null;
 		classImages = null;
 		commandMenu = null;
 		centerImage = null;
@@ -4528,8 +4528,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
 		resourcePak = new PakArchive("/pk.pak", true);
 		borderImages = splitImage(resourcePak.getImage("/kuang.png"), 15, 15);
-		avatarA = resourcePak.getImage("/beijingl.png");
-		avatarB = resourcePak.getImage("/beijingr.png");
+		beijinglImage = resourcePak.getImage("/beijingl.png");
+		beijingrImage = resourcePak.getImage("/beijingr.png");
 		anim1Frames = splitImage(resourcePak.getImage("/an1.png"), 11, 11);
 		anim2Frames = splitImage(resourcePak.getImage("/an2.png"), 19, 19);
 		borderFrames = new Image[2];
@@ -4537,7 +4537,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		borderFrames[1] = resourcePak.getImage("/kuangzhong.png");
 		damageFont = resourcePak.getImage("/daotime.png");
 
-		headerA = resourcePak.getImage("/xue.png");
+		xueImage = resourcePak.getImage("/xue.png");
 		centerImage = resourcePak.getImage("/vs.png");
 		downImage = resourcePak.getImage("/xia.png");
 
@@ -4559,8 +4559,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private void releaseStartImages() {
 		// Releases the opponent sprite and battle start images and calls garbage collector.
 
-		portraitB = null;
-		backgroundImage4 = null;
+		heroClassFrames = null;
+		kaishiImage = null;
 		countdownImages = null;
 		buttonImages2 = null;
 		System.gc();
@@ -4573,13 +4573,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		// The opponent sprite uses the same files and frame sizes as the player's class sprite,
 		// chosen by battleDefense.
 		if (battleDefense == 1)
-			portraitB = splitImage(resourcePak.getImage("/zhanshi.png"), 47, 41);
+			heroClassFrames = splitImage(resourcePak.getImage("/zhanshi.png"), 47, 41);
 		else if (battleDefense == 2)
-			portraitB = splitImage(resourcePak.getImage("/gongshou.png"), 43, 43);
+			heroClassFrames = splitImage(resourcePak.getImage("/gongshou.png"), 43, 43);
 		else if (battleDefense == 3)
-			portraitB = splitImage(resourcePak.getImage("/fashi.png"), 35, 40);
+			heroClassFrames = splitImage(resourcePak.getImage("/fashi.png"), 35, 40);
 
-		backgroundImage4 = resourcePak.getImage("/kaishi.png");
+		kaishiImage = resourcePak.getImage("/kaishi.png");
 		countdownImages = splitImage(resourcePak.getImage("/321.png"), 30, 22);
 		buttonImages2 = splitImage(resourcePak.getImage("/sb.png"), 32, 32);
 		resourcePak = null;
@@ -6617,7 +6617,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             return;
         }
         if (downKeyPressed) {
-            if (cursorMax < MainCanvas.screenHeight - cursorImagesA[0].getHeight()) {
+            if (cursorMax < MainCanvas.screenHeight - cursor1Images[0].getHeight()) {
                 cursorMax += 6;
                 return;
             }
@@ -6658,7 +6658,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             return;
         }
         if (connected) {
-            if (connState < MainCanvas.screenWidth - cursorImagesA[0].getWidth()) {
+            if (connState < MainCanvas.screenWidth - cursor1Images[0].getWidth()) {
                 connState += 6;
                 return;
             }
@@ -7038,9 +7038,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // then the world map cursor.
             commandMenu = null;
             gameState = 23;
-        } else if (cursorImagesA == null) {
+        } else if (cursor1Images == null) {
             gameState = 11;
-        } else if (cursorImagesA != null) {
+        } else if (cursor1Images != null) {
             gameState = 70;
         }
         // The title must be read before messageBox is cleared below.
@@ -7779,10 +7779,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     this.titleImage = null;
     this.iconImage = null;
     this.logoImage = null;
-    cachedImageA2 = null;
-    cachedImageB2 = null;
-    cachedImageC = null;
-    cachedImageD = null;
+    t0Image = null;
+    wuImage = null;
+    shuangImage = null;
+    zhanImage = null;
     // References are cleared before System.gc so the images can be collected.
     if (this.effects != null) this.effects = null;
     System.gc();
@@ -8889,8 +8889,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             reportBattleFinished();
         }
         busy = false;
-        cachedImageA = null;
-        cachedImageB = null;
+        load1Image = null;
+        load2Image = null;
     }
 
     private boolean loadScriptText(PakArchive pak, String s) {
@@ -13726,15 +13726,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     } else {
                         heroX = 20;
                     }
-                    drawImageIfPresent(graphics, cachedImageA2, heroX, 65);
+                    drawImageIfPresent(graphics, t0Image, heroX, 65);
                     if (player.spawnTimer > 8) {
-                        drawImageIfPresent(graphics, cachedImageB2, 73, 34);
+                        drawImageIfPresent(graphics, wuImage, 73, 34);
                     }
                     if (player.spawnTimer > 10) {
-                        drawImageIfPresent(graphics, cachedImageC, 64, 78);
+                        drawImageIfPresent(graphics, shuangImage, 64, 78);
                     }
                     if (player.spawnTimer > 14) {
-                        drawImageIfPresent(graphics, cachedImageD, 106, 60);
+                        drawImageIfPresent(graphics, zhanImage, 106, 60);
                     }
                 }
                 if (player.defaultState == 14 && player.skillKind == 1) {
@@ -13964,9 +13964,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 break;
             case 13: {
-                if (cachedImageA == null) {
-                    cachedImageA = loadImage("/load1.png");
-                    cachedImageB = loadImage("/load2.png");
+                if (load1Image == null) {
+                    load1Image = loadImage("/load1.png");
+                    load2Image = loadImage("/load2.png");
                 }
                 // Guards the percent division against a zero total. The early return also skips
                 // the repaint() at the end of this case, so the bar stops refreshing until
@@ -13982,27 +13982,27 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(7296315);
-                if (cachedImageA != null) {
-                    graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                            (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2, cachedImageA.getWidth(),
-                            cachedImageA.getHeight());
+                if (load1Image != null) {
+                    graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                            (MainCanvas.screenHeight - load1Image.getHeight()) / 2, load1Image.getWidth(),
+                            load1Image.getHeight());
                 }
                 graphics.setColor(13369344);
-                if (cachedImageA != null) {
+                if (load1Image != null) {
                     // The red fill grows upward from the bottom of the bar. For a bar 80 px tall
                     // at 25 percent, the fill starts 60 px down and is 20 px high.
-                    graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                            (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2
-                                    + (100 - percent) * cachedImageA.getHeight() / 100,
-                            cachedImageA.getWidth(), percent * cachedImageA.getHeight() / 100);
+                    graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                            (MainCanvas.screenHeight - load1Image.getHeight()) / 2
+                                    + (100 - percent) * load1Image.getHeight() / 100,
+                            load1Image.getWidth(), percent * load1Image.getHeight() / 100);
                 }
-                if (cachedImageA != null) {
-                    drawImageIfPresent(graphics, cachedImageA, (MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                            (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2);
+                if (load1Image != null) {
+                    drawImageIfPresent(graphics, load1Image, (MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                            (MainCanvas.screenHeight - load1Image.getHeight()) / 2);
                 }
-                if (cachedImageB != null) {
-                    drawImageIfPresent(graphics, cachedImageB, (MainCanvas.screenWidth - cachedImageB.getWidth()) / 2,
-                            (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2 + cachedImageA.getHeight() + 2);
+                if (load2Image != null) {
+                    drawImageIfPresent(graphics, load2Image, (MainCanvas.screenWidth - load2Image.getWidth()) / 2,
+                            (MainCanvas.screenHeight - load1Image.getHeight()) / 2 + load1Image.getHeight() + 2);
                 }
                 // Requests the next frame, so the bar keeps animating while this screen is
                 // showing.
@@ -14084,9 +14084,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // The enemy bar is right-aligned by shifting its x by the missing width.
                 graphics.fillRect(13, 18, 56 * hpCurrentB / hpMaxB, 7);
                 graphics.fillRect(107 + (56 - 56 * enemyHp / battleEnemyHp), 18, 56 * enemyHp / battleEnemyHp, 7);
-                graphics.drawImage(headerA, 8, 14, 0);
-                graphics.drawImage(avatarA, 8, 39, 0);
-                graphics.drawImage(avatarB, 93, 39, 0);
+                graphics.drawImage(xueImage, 8, 14, 0);
+                graphics.drawImage(beijinglImage, 8, 39, 0);
+                graphics.drawImage(beijingrImage, 93, 39, 0);
                 graphics.drawImage(centerImage, 63, 55, 0);
                 graphics.drawImage(borderFrames[0], 25, 121, 0);
                 graphics.drawImage(borderFrames[0], 130, 121, 0);
@@ -14103,7 +14103,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 switch (battlePhase) {
                     case 0:
                         drawRotatedImage(graphics, classImages[0], 15, 60, 0);
-                        drawRotatedImage(graphics, portraitB[0], 115, 60, 8192);
+                        drawRotatedImage(graphics, heroClassFrames[0], 115, 60, 8192);
                         attackStyle = 0;
                         // Each 10-count window of combatFrames shows one image: 40..31, 30..21,
                         // 20..11, then the fight image for 10..1. Any other value starts move
@@ -14121,7 +14121,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             break drawing;
                         }
                         if (combatFrames <= 10 && combatFrames > 0) {
-                            graphics.drawImage(backgroundImage4, 60, 110, 0);
+                            graphics.drawImage(kaishiImage, 60, 110, 0);
                             break drawing;
                         }
                         // countdown over: the player picks a move
@@ -14132,7 +14132,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         break drawing;
                     case 1:
                         drawRotatedImage(graphics, classImages[0], 15, 60, 0);
-                        drawRotatedImage(graphics, portraitB[0], 115, 60, 8192);
+                        drawRotatedImage(graphics, heroClassFrames[0], 115, 60, 8192);
                         if (frameTick % 6 < 3) {
                             // boxType is 1-based, so both the highlight image and its x
                             // position use boxType - 1. The highlight blinks on 3 of every 6
@@ -14151,13 +14151,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         break drawing;
                     case 2:
                         drawRotatedImage(graphics, classImages[0], 15, 60, 0);
-                        drawRotatedImage(graphics, portraitB[0], 115, 60, 8192);
+                        drawRotatedImage(graphics, heroClassFrames[0], 115, 60, 8192);
                         graphics.setColor(255, 255, 255);
                         drawOutlinedString(graphics, "等待结果", 60, 105, 0, -1);
                         break drawing;
                     case 3:
                         drawRotatedImage(graphics, classImages[dialogFrame], 15, 60, 0);
-                        drawRotatedImage(graphics, portraitB[dialogFrame], 115, 60, 8192);
+                        drawRotatedImage(graphics, heroClassFrames[dialogFrame], 115, 60, 8192);
                         graphics.setColor(255, 255, 255);
                         // Hit results: 0 no effect, 1 normal hit, 2 doubled hit, each shown with
                         // its damage. Other values print nothing.
@@ -14311,14 +14311,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 // gets a marker placed so its bottom edge sits on the city position.
                 if (!cursorOnWall) {
                     if (frameTick % 4 < 2) {
-                        drawRotatedImage(graphics, cursorImagesA[0], connState, cursorMax, 0);
+                        drawRotatedImage(graphics, cursor1Images[0], connState, cursorMax, 0);
                     } else {
-                        drawRotatedImage(graphics, cursorImagesA[1], connState, cursorMax, 0);
+                        drawRotatedImage(graphics, cursor1Images[1], connState, cursorMax, 0);
                     }
                 } else {
                     int markerFrame = frameTick % 6 < 3 ? 0 : 1;
-                    drawRotatedImage(graphics, cursorImages2[markerFrame], scrollX + cityXs[cursorIndex],
-                            scrollY + cityYs[cursorIndex] - cursorImages2[markerFrame].getHeight(), 0);
+                    drawRotatedImage(graphics, cursor2Images[markerFrame], scrollX + cityXs[cursorIndex],
+                            scrollY + cityYs[cursorIndex] - cursor2Images[markerFrame].getHeight(), 0);
                     drawOutlinedString(graphics, cityNames[cursorIndex], 5, 8, 0, 16777215);
                     // Lord, fee and message are hidden for cities 0, 1, 26, 27 and 28, and for any
                     // city with no message.
@@ -14464,7 +14464,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawPanel(graphics, 25, 160, 128, 30, false);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("" + gold, 70, 165, 0);
-                        drawImageIfPresent(graphics, backgroundImage2, 40, 170);
+                        drawImageIfPresent(graphics, qianImage, 40, 170);
                         // The selection indexes the alliance store arrays. A negative id leaves
                         // the title panel out.
                         if (warehouseIcons[warehouseMenu.selectedIndex()] >= 0) {
@@ -14501,7 +14501,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         drawPanel(graphics, 25, 160, 128, 30, false);
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("" + gold, 70, 165, 0);
-                        drawImageIfPresent(graphics, backgroundImage2, 40, 170);
+                        drawImageIfPresent(graphics, qianImage, 40, 170);
                         if (mailItemIds[mailMenu.selectedIndex()] >= 0) {
                             String title = mailItemLevels[mailMenu.selectedIndex()] + "级"
                                     + armNames[mailItemIds[mailMenu.selectedIndex()]] + " "
@@ -14764,7 +14764,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     drawPanel(graphics, 25, 160, 128, 30, false);
                     graphics.setColor(255, 255, 255);
                     graphics.drawString("" + gold, 70, 165, 0);
-                    drawImageIfPresent(graphics, backgroundImage2, 40, 170);
+                    drawImageIfPresent(graphics, qianImage, 40, 170);
                     if (iconCodes[itemMenu.selectedIndex()] >= 0) {
                         String title = itemLevelTable[itemMenu.selectedIndex()] + "级"
                                 + armNames[iconCodes[itemMenu.selectedIndex()]] + " "
@@ -14806,7 +14806,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         sellMenu.paint(graphics);
                         graphics.setColor(255, 255, 255);
                         graphics.fillRect(80, 66, 78, 16);
-                        graphics.drawImage(backgroundImage2, 158, 70, 0);
+                        graphics.drawImage(qianImage, 158, 70, 0);
                         if (donationAmount != 0) {
                             // Right-aligns the price in a nine-digit field 8 px per digit. 350
                             // with digitCount 3 starts at 82 + 6 * 8 = 130. An amount of 0 draws
@@ -15156,31 +15156,31 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 break;
             case 71:
-                if (cachedImageA == null) {
+                if (load1Image == null) {
                     // Loaded directly with Image.createImage. On an IOException both images stay
                     // null and the drawing below depends on them.
                     try {
-                        cachedImageA = Image.createImage("/load1.png");
-                        cachedImageB = Image.createImage("/load2.png");
+                        load1Image = Image.createImage("/load1.png");
+                        load2Image = Image.createImage("/load2.png");
                     } catch (IOException e1) {}
                 }
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(7296315);
-                graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2, cachedImageA.getWidth(),
-                        cachedImageA.getHeight());
+                graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2, load1Image.getWidth(),
+                        load1Image.getHeight());
                 graphics.setColor(13369344);
                 // Connection progress in seven steps, filling from the bottom. With a 70 px bar at
                 // step 3, the fill starts 40 px down and is 30 px high.
-                graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2
-                                + (7 - sessionTimer) * cachedImageA.getHeight() / 7,
-                        cachedImageA.getWidth(), sessionTimer * cachedImageA.getHeight() / 7);
-                drawImageIfPresent(graphics, cachedImageA, (MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2);
-                drawImageIfPresent(graphics, cachedImageB, (MainCanvas.screenWidth - cachedImageB.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2 + cachedImageA.getHeight() + 2);
+                graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2
+                                + (7 - sessionTimer) * load1Image.getHeight() / 7,
+                        load1Image.getWidth(), sessionTimer * load1Image.getHeight() / 7);
+                drawImageIfPresent(graphics, load1Image, (MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2);
+                drawImageIfPresent(graphics, load2Image, (MainCanvas.screenWidth - load2Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2 + load1Image.getHeight() + 2);
                 break;
             case 100:
                 graphics.setColor(16777215);
@@ -15218,26 +15218,26 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 panelD.paint(graphics);
                 break;
             case 110:
-                if (cachedImageA == null) {
-                    cachedImageA = loadImage("/load1.png");
-                    cachedImageB = loadImage("/load2.png");
+                if (load1Image == null) {
+                    load1Image = loadImage("/load1.png");
+                    load2Image = loadImage("/load2.png");
                 }
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(7296315);
-                graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2, cachedImageA.getWidth(),
-                        cachedImageA.getHeight());
+                graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2, load1Image.getWidth(),
+                        load1Image.getHeight());
                 graphics.setColor(13369344);
                 // The same bar in four load steps: step 1 of a 80 px bar fills the bottom 20 px.
-                graphics.fillRect((MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2
-                                + (4 - loadStep) * cachedImageA.getHeight() / 4,
-                        cachedImageA.getWidth(), loadStep * cachedImageA.getHeight() / 4);
-                drawImageIfPresent(graphics, cachedImageA, (MainCanvas.screenWidth - cachedImageA.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2);
-                drawImageIfPresent(graphics, cachedImageB, (MainCanvas.screenWidth - cachedImageB.getWidth()) / 2,
-                        (MainCanvas.screenHeight - cachedImageA.getHeight()) / 2 + cachedImageA.getHeight() + 2);
+                graphics.fillRect((MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2
+                                + (4 - loadStep) * load1Image.getHeight() / 4,
+                        load1Image.getWidth(), loadStep * load1Image.getHeight() / 4);
+                drawImageIfPresent(graphics, load1Image, (MainCanvas.screenWidth - load1Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2);
+                drawImageIfPresent(graphics, load2Image, (MainCanvas.screenWidth - load2Image.getWidth()) / 2,
+                        (MainCanvas.screenHeight - load1Image.getHeight()) / 2 + load1Image.getHeight() + 2);
                 break;
             case 111:
                 graphics.setColor(0, 0, 0);

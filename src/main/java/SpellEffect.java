@@ -1123,10 +1123,10 @@ public final class SpellEffect extends Sprite
 			scaleY = 0;
             defaultState = 0;
 			GameScreen.busy = false;
-			GameScreen.cachedImageA2 = null;
-			GameScreen.cachedImageB2 = null;
-			GameScreen.cachedImageC = null;
-			GameScreen.cachedImageD = null;
+			GameScreen.t0Image = null;
+			GameScreen.wuImage = null;
+			GameScreen.shuangImage = null;
+			GameScreen.zhanImage = null;
 		}
     }
     
