@@ -107,11 +107,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
      * These static finals have no initializer here. Java requires the static block below to assign
      * each of them exactly once, before any other code can read them.
      */
-    static final String[] promptStrings;
+    static final String[] onOffLabels;
     static final String[] choiceStrings;
     static final String[] battleMenuNames;
     static final String[] actionLabels;
-    static final String[] chatMenuNames;
+    static final String[] optionNames;
     String[] spellNames = {"\u7075\u706b\u5492\u8981\u7b49\u7ea71", "\u5bd2\u51b0\u8bc0\u8981\u7b49\u7ea77",
             "\u708e\u9b54\u6078\u8981\u7b49\u7ea712", "\u5929\u96f7\u9707\u8981\u7b49\u7ea715"};
     byte savedState;
@@ -139,14 +139,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int menuCursor;
     int loadState;
     public static byte[] saveData;
-    public static int alpha;
-    public static int levelIndex;
-    public static int energy;
-    public static int autoHealOn;
-    public static int frameColor;
+    public static int panelAlpha;
+    public static int panelRed;
+    public static int panelGreen;
+    public static int panelBlue;
+    public static int panelColor;
     public ParticleEffect effects;
-    static boolean soundOn;
-    static boolean debugFlagB;
+    static boolean dotWeather;
+    static boolean imageWeather;
     public static Image[] cursorImages;
     public static Image[] effectImages;
     public static Image[] battleIcons;
@@ -228,14 +228,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public static int gameMode;
     String currentScript;
     static SpellEffect player;
-    int gridMode;
+    int weatherMode;
     public static Image hitImage;
-    static Image backdrop2;
+    static Image fogImage;
     Image bannerImage;
     Image load1Image;
     Image load2Image;
     int battleTimeBase;
-    public static boolean fullscreenFlag;
+    public static boolean weatherOn;
     int fadeTimer;
     public Image portraitImage;
     long lastFrameTime;
@@ -405,8 +405,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     byte rankType;
     byte armorTypeSelected;
     ItemGrid armorTypeMenuObj;
-    byte armorDisplayFlag;
-    byte flagB;
+    byte autoHealFlag;
+    byte autoQiFlag;
     byte messageType;
     byte messageTimer;
     String messageText;
@@ -636,7 +636,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         String[] startMenuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9\u4fe1\u606f", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u9000\u51fa\u6e38\u620f"};
         String[] newGameLabels = {"\u65b0\u7684\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
-        promptStrings = new String[]{"\u5f00", "\u5173"};
+        onOffLabels = new String[]{"\u5f00", "\u5173"};
         choiceStrings = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u73a9\u5bb6\u8bba\u575b", "\u6ce8\u518c\u767b\u9646",
                 "\u64cd\u4f5c\u8bf4\u660e", "\u8fdb\u804a\u5929\u5ba4", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u4fdd\u5b58\u9000\u51fa"};
@@ -644,16 +644,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 "\u8fd4\u56de\u5730\u56fe"};
         actionLabels = new String[]{"\u6e38\u620f\u4fe1\u606f", "\u529f\u80fd\u8bf4\u660e", "\u64cd\u4f5c\u8bf4\u660e",
                 "\u6e38\u620f\u5173\u4e8e"};
-        chatMenuNames = new String[]{"\u97f3\u4e50\u97f3\u6548:", "\u5929\u6c14\u6548\u679c:", "\u81ea\u52a8\u56de\u8840:",
+        optionNames = new String[]{"\u97f3\u4e50\u97f3\u6548:", "\u5929\u6c14\u6548\u679c:", "\u81ea\u52a8\u56de\u8840:",
                 "\u81ea\u52a8\u56de\u6c14:", "\u7f51\u7edc\u8bbe\u7f6e"};
         // Four bytes, one for each of the four option reads in loadSettings. Resize both together.
         saveData = new byte[4];
-        alpha = 96;
-        levelIndex = 0;
-        energy = 0;
-        autoHealOn = 0;
-        soundOn = false;
-        debugFlagB = false;
+        panelAlpha = 96;
+        panelRed = 0;
+        panelGreen = 0;
+        panelBlue = 0;
+        dotWeather = false;
+        imageWeather = false;
         // A static byte shared by every instance. The starting value is set here, not in the field
         // declaration.
         bufferFlag = 44;
@@ -661,7 +661,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // them, because nothing here clears the list between screens.
         actorList = new Vector<>();
         currentName = "player";
-        fullscreenFlag = true;
+        weatherOn = true;
         sectNames = new String[]{"\u9752\u9f99(\u4fdd\u62a4)", "\u767d\u864e(\u81ea\u7531)", "\u6731\u96c0(\u81ea\u7531)",
                 "\u7384\u6b66(\u81ea\u7531)", "\u9e92\u9e9f(\u76df\u6218)"};
         // boxCount must match the length of the four slot arrays below, since each index from 0 to
@@ -698,7 +698,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // and nothing else. A shorter array makes readByte throw EOFException partway through.
         // That is caught below and dropped, so the fields already read keep their new values and
         // the rest keep their old ones. For example, a 6-byte array updates saveData[0..3],
-        // musicFlag and armorDisplayFlag, and leaves flagB, inputStep and storedSetting unchanged.
+        // musicFlag and autoHealFlag, and leaves autoQiFlag, inputStep and storedSetting unchanged.
         // A null array fails when the stream is built, before any field changes. Bytes past the
         // ninth are ignored.
         try {
@@ -714,8 +714,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // From here on the bytes go into instance fields rather than the shared static array,
             // so each GameScreen instance keeps its own copy of these flags.
             musicFlag = in.readByte();
-            armorDisplayFlag = in.readByte();
-            flagB = in.readByte();
+            autoHealFlag = in.readByte();
+            autoQiFlag = in.readByte();
             inputStep = in.readByte();
             storedSetting = in.readByte();
             // Closing a ByteArrayInputStream releases nothing. If an earlier read throws, these
@@ -739,8 +739,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             dos.writeByte(saveData[2]);
             dos.writeByte(saveData[3]);
             dos.writeByte(musicFlag);
-            dos.writeByte(armorDisplayFlag);
-            dos.writeByte(flagB);
+            dos.writeByte(autoHealFlag);
+            dos.writeByte(autoQiFlag);
             dos.writeByte(inputStep);
             dos.writeByte(storedSetting);
             RecordStore rs = RecordStore.openRecordStore("ZG312SET", true);
@@ -782,8 +782,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 saveData[0] = 1;
                 saveData[3] = 0;
                 musicFlag = 0;
-                armorDisplayFlag = 1;
-                flagB = 1;
+                autoHealFlag = 1;
+                autoQiFlag = 1;
                 inputStep = 0;
                 storedSetting = 0;
             }
@@ -793,8 +793,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Saving right after loading makes sure record 1 exists, holding either the loaded values
         // or the defaults.
         saveSettings();
-        // fullscreenFlag is derived from saveData[1], the same pair setSoundEnabled keeps in step.
-        fullscreenFlag = saveData[1] == 1;
+        // weatherOn is derived from saveData[1], the same pair setWeatherEnabled keeps in step.
+        weatherOn = saveData[1] == 1;
         currentPak = new PakArchive("/ma.pak", true);
         backgroundImage = currentPak.getImage("/m8.png");
         if (audio == null) {
@@ -833,16 +833,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     /**
-     * saveData[1] and fullscreenFlag are updated together; nothing is persisted until saveSettings
+     * saveData[1] and weatherOn are updated together; nothing is persisted until saveSettings
      * runs.
      */
-    private static void setSoundEnabled(boolean mode) {
+    private static void setWeatherEnabled(boolean mode) {
         if (mode) {
             saveData[1] = 1;
         } else {
             saveData[1] = 0;
         }
-        fullscreenFlag = mode;
+        weatherOn = mode;
     }
 
     private static void updateRecord(String record, String search) {
@@ -1448,11 +1448,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                     // Threshold is 40% of max HP, multiplied before dividing so integer math keeps
                     // it. With max 250, healing starts below 100.
-                    if (armorDisplayFlag == 1 && player.hp < (player.baseMaxHp + player.pendingX + bonus) * 40 / 100) {
+                    if (autoHealFlag == 1 && player.hp < (player.baseMaxHp + player.pendingX + bonus) * 40 / 100) {
                         useHealPotion();
                     }
                     // Same 40% rule for mp, e.g. maxMp 80 triggers below 32.
-                    if (flagB == 1 && player.mp < player.maxMp * 40 / 100) {
+                    if (autoQiFlag == 1 && player.mp < player.maxMp * 40 / 100) {
                         useQiPotion();
                     }
                     if (animation != null) {
@@ -1465,12 +1465,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // Any exception is swallowed to keep the loop alive. It also skips the
                     // remaining actors for this frame.
                     try {
-                        if (fullscreenFlag) {
+                        if (weatherOn) {
                             // When both flags are set, scatter runs twice in one frame.
-                            if (soundOn) {
+                            if (dotWeather) {
                                 effects.scatter();
                             }
-                            if (debugFlagB) {
+                            if (imageWeather) {
                                 effects.scatter();
                             }
                         }
@@ -4187,12 +4187,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           gameState = 41;
           break;
         case 2:
-          final String[] chatOptions = new String[chatMenuNames.length];
-          for (int i = 0; i < chatMenuNames.length; i++) {
-            chatOptions[i] = chatMenuNames[i];
+          final String[] settingOptions = new String[optionNames.length];
+          for (int i = 0; i < optionNames.length; i++) {
+            settingOptions[i] = optionNames[i];
           }
-          this.optionMenu = new ItemGrid(null, chatOptions, 22, 100,
-              chatOptions.length, 1, 100 + ID_SEL);
+          this.optionMenu = new ItemGrid(null, settingOptions, 22, 100,
+              settingOptions.length, 1, 100 + ID_SEL);
           updateOptionLabels();
           this.optionMenu.centerVertically();
           this.optionMenu.centerHorizontally();
@@ -6269,7 +6269,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             case 1:
               // Music is switched on when saveData[1] is not 1, so the flag is flipped relative to
               // its stored value.
-              setSoundEnabled(saveData[1] != 1);
+              setWeatherEnabled(saveData[1] != 1);
               updateOptionLabels();
               if (mapImages != null)
               {
@@ -6288,10 +6288,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
               break;
             case 2:
-              if (armorDisplayFlag == 1)
-                armorDisplayFlag = 0;
+              if (autoHealFlag == 1)
+                autoHealFlag = 0;
               else
-                armorDisplayFlag = 1;
+                autoHealFlag = 1;
               updateOptionLabels();
               if (mapImages != null)
               {
@@ -6310,10 +6310,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
               break;
             case 3:
-              if (flagB == 1)
-                flagB = 0;
+              if (autoQiFlag == 1)
+                autoQiFlag = 0;
               else
-                flagB = 1;
+                autoQiFlag = 1;
               updateOptionLabels();
               if (mapImages != null)
               {
@@ -6367,11 +6367,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               }
             case 2:
               {
-                int length = chatMenuNames.length;
+                int length = optionNames.length;
                 String[] options = new String[length];
                 for (int index = 0; index < length; index++)
                 {
-                  options[index] = chatMenuNames[index];
+                  options[index] = optionNames[index];
                 }
                 optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.ID_SEL);
                 updateOptionLabels();
@@ -6438,11 +6438,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               return;
             case 5:
               {
-                int length = chatMenuNames.length;
+                int length = optionNames.length;
                 String[] options = new String[length];
                 for (int index = 0; index < length; index++)
                 {
-                  options[index] = chatMenuNames[index];
+                  options[index] = optionNames[index];
                 }
                 optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.ID_SEL);
                 updateOptionLabels();
@@ -7453,22 +7453,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   private void updateOptionLabels()
   {
-    String str1 = promptStrings[0];
-    // promptStrings[1] is shown for a zero flag and promptStrings[0] for any other value.
-    if (saveData[0] == 0) str1 = promptStrings[1];
-    this.optionMenu.labels[0] = new StringBuffer().append(chatMenuNames[0]).append(str1).toString();
+    String soundLabel = onOffLabels[0];
+    // onOffLabels[1] is shown for a zero flag and onOffLabels[0] for any other value.
+    if (saveData[0] == 0) soundLabel = onOffLabels[1];
+    this.optionMenu.labels[0] = new StringBuffer().append(optionNames[0]).append(soundLabel).toString();
 
-    String str2 = promptStrings[0];
-    if (saveData[1] == 0) str2 = promptStrings[1];
-    this.optionMenu.labels[1] = new StringBuffer().append(chatMenuNames[1]).append(str2).toString();
+    String weatherLabel = onOffLabels[0];
+    if (saveData[1] == 0) weatherLabel = onOffLabels[1];
+    this.optionMenu.labels[1] = new StringBuffer().append(optionNames[1]).append(weatherLabel).toString();
 
-    String str3 = promptStrings[0];
-    if (this.armorDisplayFlag == 0) str3 = promptStrings[1];
-    this.optionMenu.labels[2] = new StringBuffer().append(chatMenuNames[2]).append(str3).toString();
+    String autoHealLabel = onOffLabels[0];
+    if (this.autoHealFlag == 0) autoHealLabel = onOffLabels[1];
+    this.optionMenu.labels[2] = new StringBuffer().append(optionNames[2]).append(autoHealLabel).toString();
 
-    String str4 = promptStrings[0];
-    if (this.flagB == 0) str4 = promptStrings[1];
-    this.optionMenu.labels[3] = new StringBuffer().append(chatMenuNames[3]).append(str4).toString();
+    String autoQiLabel = onOffLabels[0];
+    if (this.autoQiFlag == 0) autoQiLabel = onOffLabels[1];
+    this.optionMenu.labels[3] = new StringBuffer().append(optionNames[3]).append(autoQiLabel).toString();
   }
 
   private static void snapToEdge(Sprite paramSprite)
@@ -7772,8 +7772,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     this.loggedIn = false;
     this.captureFlag = false;
     this.animation = null;
-    soundOn = false;
-    debugFlagB = false;
+    dotWeather = false;
+    imageWeather = false;
     this.difficulty = 1;
     this.sessionTimer = 0;
     this.titleImage = null;
@@ -9116,24 +9116,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             case 0x70:
                 // Modes 1 and 2 set the flags and the particle count. Mode 3 also loads a
                 // backdrop. Every mode other than 1 and 2 clears both flags.
-                gridMode = readIntToken(line, 1);
-                if (gridMode == 2) {
-                    soundOn = true;
-                    debugFlagB = false;
+                weatherMode = readIntToken(line, 1);
+                if (weatherMode == 2) {
+                    dotWeather = true;
+                    imageWeather = false;
                     effects = new ParticleEffect(20);
                     break;
                 }
-                if (gridMode == 1) {
-                    soundOn = false;
-                    debugFlagB = true;
+                if (weatherMode == 1) {
+                    dotWeather = false;
+                    imageWeather = true;
                     effects = new ParticleEffect(10);
                     break;
                 }
-                if (gridMode == 3) {
-                    backdrop2 = imageLoader.getImage("/wutian.png");
+                if (weatherMode == 3) {
+                    fogImage = imageLoader.getImage("/wutian.png");
                 }
-                soundOn = false;
-                debugFlagB = false;
+                dotWeather = false;
+                imageWeather = false;
                 break;
 
             default:
@@ -9306,9 +9306,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Packs the colour as ARGB with alpha in the top byte. Each part must stay within
             // 0..255 or it spills into its neighbour. For example, alpha 128 with the rest at 0
             // gives 0x80000000.
-            frameColor = (alpha) * 16777216 + levelIndex * 65536 + energy
-                    * 256 + autoHealOn;
-            drawTintedRect(g, frameColor, x + 3, y + 3, w - 6, h - 6);
+            panelColor = panelAlpha * 16777216 + panelRed * 65536 + panelGreen
+                    * 256 + panelBlue;
+            drawTintedRect(g, panelColor, x + 3, y + 3, w - 6, h - 6);
         }
         g.setClip(x - 3, y, w - 4, h);
         // One extra tile covers the partial tile at the end, and the clip trims the overflow.
@@ -13641,19 +13641,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 // The clip is reset to the fixed 176 by 220 screen before the weather layers.
                 graphics.setClip(0, 0, 176, 220);
-                if (fullscreenFlag) {
-                    if (soundOn) {
+                if (weatherOn) {
+                    if (dotWeather) {
                         effects.drawSparkles(graphics, 1);
                     }
-                    if (debugFlagB) {
+                    if (imageWeather) {
                         effects.drawSparkles(graphics, 2);
                     }
-                    if (gridMode == 3) {
+                    if (weatherMode == 3) {
                         // Fog tiles are 16 px: 11 columns cover 176 px and 19 rows cover 304 px,
                         // more than the 220 px height.
                         for (int column = 0; column < 11; column++) {
                             for (int row = 0; row < 19; row++) {
-                                drawImageIfPresent(graphics, backdrop2, 0 + column * 16, 0 + row * 16);
+                                drawImageIfPresent(graphics, fogImage, 0 + column * 16, 0 + row * 16);
                             }
                         }
                     }

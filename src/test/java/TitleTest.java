@@ -88,10 +88,10 @@ public class TitleTest {
         Emulator.press(FIRE);
         assertEquals(weather == 1 ? 0 : 1, GameScreen.saveData[1]);
         assertTrue(!label.equals(options.labels[1]));
-        int autoHeal = AppConfig.config.armorDisplayFlag;
+        int autoHeal = AppConfig.config.autoHealFlag;
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        assertEquals(1 - autoHeal, AppConfig.config.armorDisplayFlag);
+        assertEquals(1 - autoHeal, AppConfig.config.autoHealFlag);
         Emulator.press(BACK);
         Emulator.waitFor(104, 2000);
     }
