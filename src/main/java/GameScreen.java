@@ -414,7 +414,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Image tradeBadge;
     byte comboType = (byte) -1;
     int attackBonus;
-    int attackBonus2;
+    int defenseBonus;
     int agilityBonus;
     int bonus;
     ItemGrid classMenu;
@@ -455,10 +455,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int battleDefense;
     int battleEnemyHp;
     int enemyHp;
-    int hpMaxB;
-    int hpCurrentB;
-    int bonusCountA;
-    int bonusLabelA;
+    int duelMaxHp;
+    int duelHp;
+    int damageTaken;
+    int damageDealt;
     int dialogFrame;
     int combatFrames;
     Image[] anim1Frames;
@@ -477,12 +477,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     long animStart;
     long tickNow;
     Image downImage;
-    int attackResultA;
-    int attackResultB;
+    int ownAttackResult;
+    int enemyAttackResult;
     int animCounter;
     int attackStyle;
     boolean autoBattle = true;
-    boolean busy2;
+    boolean errorPending;
     static final String[] auctionItemLabels;
     static final String[] tradeMenuOptions;
     static final String[] npcNames;
@@ -517,7 +517,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Image[] dileiImages;
     int letterCount;
     ItemGrid letterPanel;
-    String messageText2;
+    String tradeTarget;
     byte mailMode;
     int[] mailIds;
     short[] mailItemIds;
@@ -4106,7 +4106,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case Canvas.KEY_NUM9:
         gameState = 28;
         chatDraft = "";
-        messageText2 = "";
+        tradeTarget = "";
         return;
 
       default:
@@ -4467,7 +4467,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 				+ (player.baseMaxHp + player.pendingX + bonus);
 		lines[5] = "怒气：" + player.mp + "/" + player.maxMp;
 		lines[6] = "攻击：" + (player.baseAttack + player.pendingY + attackBonus);
-		lines[7] = "防御：" + (player.baseDefense + player.pendingZ + attackBonus2);
+		lines[7] = "防御：" + (player.baseDefense + player.pendingZ + defenseBonus);
 		lines[8] = "敏捷：" + (player.baseAgility + player.pendingSlotA
 				+ agilityBonus);
 		lines[9] = "声望：" + player.pendingSlotB;
@@ -6739,11 +6739,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 monster.setState((byte) 2);
                                 System.out.println("spr.attack=" + monster.targetX);
                                 // Melee damage is attack * 150 / 100 minus defense, equipment
-                                // defense, attackBonus2 and half the agility, with a minimum of 1
+                                // defense, defenseBonus and half the agility, with a minimum of 1
                                 // hp. For example, attack 20 gives 30; defense 10, equipment 5,
                                 // bonus 0 and agility 6 remove 18, leaving 12 damage.
-                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2);
+                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -6751,8 +6751,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         } else if (monster.defaultState == 0 && nextRandomAbs() % 10 < 4) {
                             if (player.defaultState != 11 && player.defaultState != 12 && player.defaultState != 13 && player.defaultState != 14 && player.defaultState != 15) {
                                 monster.setState((byte) 2);
-                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2);
+                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -7013,10 +7013,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (monster.offsetX / tileWidth == player.worldX / tileWidth && monster.offsetY / tileHeight == player.worldY / tileHeight && player.hp >= 0) {
                         monster.isLocked = false;
                         player.hurt = true;
-                        player.hurtDamage = monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2);
+                        player.hurtDamage = monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                         if (player.defaultState != 14) {
                             if (monster.targetX - (player.baseDefense + player.pendingZ) > 0) {
-                                player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + attackBonus2 + player.baseAgility / 2);
+                                player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                             } else {
                                 player.hp--;
                             }
@@ -7032,7 +7032,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     private void closeMessage() {
         resultCode = 0;
-        busy2 = false;
+        errorPending = false;
         if (borderImages != null) {
             // The next scene depends on which image set is loaded: battle images take priority,
             // then the world map cursor.
@@ -8856,7 +8856,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             comboType = (byte) (avatarIds[0] % 15);
         }
         attackBonus = 0;
-        attackBonus2 = 0;
+        defenseBonus = 0;
         agilityBonus = 0;
         bonus = 0;
         // All bonuses were zeroed just above, so no combo means no bonus. Integer division
@@ -8865,17 +8865,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             bonus = ((player.baseMaxHp + player.pendingX) * 10) / 100;
         } else if (comboType != 10) {
             if (comboType == 11) {
-                attackBonus2 = ((player.baseDefense + player.pendingZ) * 10) / 100;
+                defenseBonus = ((player.baseDefense + player.pendingZ) * 10) / 100;
             } else if (comboType == 12) {
                 attackBonus = ((player.baseAttack + player.pendingY) * 10) / 100;
             }
         }
         if (comboType == 13) {
             attackBonus = ((player.baseAttack + player.pendingY) * 15) / 100;
-            attackBonus2 = ((player.baseDefense + player.pendingZ) * 15) / 100;
+            defenseBonus = ((player.baseDefense + player.pendingZ) * 15) / 100;
         } else if (comboType == 14) {
             attackBonus = ((player.baseAttack + player.pendingY) * 20) / 100;
-            attackBonus2 = ((player.baseDefense + player.pendingZ) * 20) / 100;
+            defenseBonus = ((player.baseDefense + player.pendingZ) * 20) / 100;
             bonus = ((player.baseMaxHp + player.pendingX) * 20) / 100;
         }
         // Clamps the hero's HP so a battle never leaves it negative.
@@ -9796,7 +9796,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          // waits in errorMessage for the reloaded map, as a refused request's does.
          busy = false;
          errorMessage = "连接失败，请重试！";
-         busy2 = true;
+         errorPending = true;
          dialog = null;
          releaseResources();
          actionMenu = null;
@@ -9990,7 +9990,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          return;
       }
       if (command == formNextCommand) {
-         messageText2 = formField.getString();
+         tradeTarget = formField.getString();
          formNextCommand = null;
          formPrevCommand = null;
          formField = null;
@@ -10385,7 +10385,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(22);                   out.writeString(this.accountKey);
               out.writeString(player.label2);
               out.writeString(chatDraft);
-              out.writeString(this.messageText2);
+              out.writeString(this.tradeTarget);
               // The request ends with a fixed zero byte after the three strings.
               out.writeByte((byte) 0);
               break;
@@ -10885,7 +10885,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // reply 64.
                     releaseFieldImages();
                     errorMessage = message;
-                    busy2 = true;
+                    errorPending = true;
                     releaseResources();
                     break;
 
@@ -12515,8 +12515,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                             // The player's starting hp in this battle is the sum of two
                             // player fields.
-                            hpMaxB = player.baseMaxHp + player.pendingX;
-                            hpCurrentB = hpMaxB;
+                            duelMaxHp = player.baseMaxHp + player.pendingX;
+                            duelHp = duelMaxHp;
                             battleFlag = 0;
 
                             // Mode 2 pays the 1000 gold here when the battle starts, not when the
@@ -12592,28 +12592,28 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = combatMsg.indexOf(",");
                             String resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            attackResultB = hashString(resultToken);
+                            enemyAttackResult = hashString(resultToken);
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            attackResultA = hashString(resultToken);
+                            ownAttackResult = hashString(resultToken);
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
                             int newHp = hashString(resultToken);
                             // Each delta is taken before its field is overwritten; swapping these
-                            // two lines would always give zero. Example: hpCurrentB 120 and newHp
-                            // 95 give bonusCountA 25, and hpCurrentB then becomes 95.
-                            bonusCountA = hpCurrentB - newHp;
-                            hpCurrentB = newHp;
+                            // two lines would always give zero. Example: duelHp 120 and newHp
+                            // 95 give damageTaken 25, and duelHp then becomes 95.
+                            damageTaken = duelHp - newHp;
+                            duelHp = newHp;
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
                             int newEnemyHp = hashString(resultToken);
                             // Same order rule for the enemy side. Example: enemyHp 300 and
-                            // newEnemyHp 260 give bonusLabelA 40. enemyHp must already hold the
+                            // newEnemyHp 260 give damageDealt 40. enemyHp must already hold the
                             // last known value, which case 4 seeds from battleEnemyHp.
-                            bonusLabelA = enemyHp - newEnemyHp;
+                            damageDealt = enemyHp - newEnemyHp;
                             enemyHp = newEnemyHp;
                             battleFlag = 0;
                             gameState = bufferedState;
@@ -12751,7 +12751,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // server's message. Fields that were already assigned before the failure keep their
             // new values, because nothing is rolled back.
             errorMessage = "网络返回错误";
-            busy2 = true;
+            errorPending = true;
             releaseResources();
         }
     }
@@ -14082,7 +14082,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 graphics.setColor(255, 0, 0);
                 // Bars are 56 px wide at full hp, with integer scaling: 30 of 120 hp gives 14 px.
                 // The enemy bar is right-aligned by shifting its x by the missing width.
-                graphics.fillRect(13, 18, 56 * hpCurrentB / hpMaxB, 7);
+                graphics.fillRect(13, 18, 56 * duelHp / duelMaxHp, 7);
                 graphics.fillRect(107 + (56 - 56 * enemyHp / battleEnemyHp), 18, 56 * enemyHp / battleEnemyHp, 7);
                 graphics.drawImage(xueImage, 8, 14, 0);
                 graphics.drawImage(beijinglImage, 8, 39, 0);
@@ -14161,19 +14161,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         graphics.setColor(255, 255, 255);
                         // Hit results: 0 no effect, 1 normal hit, 2 doubled hit, each shown with
                         // its damage. Other values print nothing.
-                        if (attackResultA == 0) {
+                        if (ownAttackResult == 0) {
                             drawOutlinedString(graphics, "我方攻击无效", 15, 153, 0, -1);
-                        } else if (attackResultA == 1) {
-                            drawOutlinedString(graphics, "我方攻击有效减血" + bonusLabelA, 15, 153, 0, -1);
-                        } else if (attackResultA == 2) {
-                            drawOutlinedString(graphics, "我方攻击翻倍减血" + bonusLabelA, 15, 153, 0, -1);
+                        } else if (ownAttackResult == 1) {
+                            drawOutlinedString(graphics, "我方攻击有效减血" + damageDealt, 15, 153, 0, -1);
+                        } else if (ownAttackResult == 2) {
+                            drawOutlinedString(graphics, "我方攻击翻倍减血" + damageDealt, 15, 153, 0, -1);
                         }
-                        if (attackResultB == 0) {
+                        if (enemyAttackResult == 0) {
                             drawOutlinedString(graphics, "敌方攻击无效", 15, 173, 0, -1);
-                        } else if (attackResultB == 1) {
-                            drawOutlinedString(graphics, "敌方攻击有效减血" + bonusCountA, 15, 173, 0, -1);
-                        } else if (attackResultB == 2) {
-                            drawOutlinedString(graphics, "敌方攻击翻倍减血" + bonusCountA, 15, 173, 0, -1);
+                        } else if (enemyAttackResult == 1) {
+                            drawOutlinedString(graphics, "敌方攻击有效减血" + damageTaken, 15, 173, 0, -1);
+                        } else if (enemyAttackResult == 2) {
+                            drawOutlinedString(graphics, "敌方攻击翻倍减血" + damageTaken, 15, 173, 0, -1);
                         }
                         if (attackStyle == 1) {
                             graphics.drawImage(buttonImages2[0], 63, 55, 0);
@@ -14527,7 +14527,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // The mail text is clipped to its box. The full-screen clip is restored right
                     // after, so later drawing is not cut off.
                     graphics.setClip(70, 70, 70, 20);
-                    graphics.drawString("" + messageText2, 75, 75, 0);
+                    graphics.drawString("" + tradeTarget, 75, 75, 0);
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     if (frameTick % 6 < 3) {
                         graphics.setColor(255, 0, 255);
@@ -14850,8 +14850,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 if (actionMenu != null) {
                     actionMenu.paint(graphics);
                 }
-                // showMessage is called on every frame while busy2 stays true.
-                if (busy2) {
+                // showMessage is called on every frame while errorPending stays true.
+                if (errorPending) {
                     showMessage(errorMessage, 4000, false);
                 }
                 break;

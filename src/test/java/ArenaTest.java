@@ -220,11 +220,11 @@ public class ArenaTest {
         send(63, bea, 5);
         assertTrue(poll().startsWith("5,0,1,1,"));
         until("round result", () -> g.battlePhase == 3);
-        assertEquals(1, g.attackResultA);
-        assertEquals(1, g.attackResultB);
-        assertEquals(g.hpMaxB - g.hpCurrentB, g.bonusCountA);
-        assertTrue(g.bonusCountA > 0);
-        assertEquals(100 - g.enemyHp, g.bonusLabelA);
+        assertEquals(1, g.ownAttackResult);
+        assertEquals(1, g.enemyAttackResult);
+        assertEquals(g.duelMaxHp - g.duelHp, g.damageTaken);
+        assertTrue(g.damageTaken > 0);
+        assertEquals(100 - g.enemyHp, g.damageDealt);
         send(57, bea, 5, 100, 100000, 10, 7);
         timeOut();
         send(63, bea, 1);

@@ -38,7 +38,7 @@ final class Fight {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached; gameState " + GameScreen.gameState + " music " + game().musicFlag + " box " + (game().messageBox == null ? null : java.util.Arrays.asList(game().messageBox.labels)) + " class " + game().classMenu + " confirm " + game().confirmMenu + " err " + game().errorMessage + " busy2 " + game().busy2);
+                throw new AssertionError("not reached; gameState " + GameScreen.gameState + " music " + game().musicFlag + " box " + (game().messageBox == null ? null : java.util.Arrays.asList(game().messageBox.labels)) + " class " + game().classMenu + " confirm " + game().confirmMenu + " err " + game().errorMessage + " errorPending " + game().errorPending);
             }
             Thread.sleep(20);
         }
