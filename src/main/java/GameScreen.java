@@ -72,7 +72,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Panel panel;
     static byte pendingAction;
     ItemGrid actionMenu;
-    int menuIndex2 = 0;
+    int forumPage = 0;
     /**
      * Pages are counted from 1, not 0.
      */
@@ -189,7 +189,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int frameTick;
     int cursorX;
     String currentPackName = null;
-    int cursorY2;
+    int lastScriptTile;
     int idleTimer;
     boolean dirty;
     int originX;
@@ -214,10 +214,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     ItemGrid messageBox;
     ItemGrid helpMenu;
     ItemGrid helpPanel;
-    ItemGrid panelD;
+    ItemGrid helpTextPanel;
     ItemGrid optionMenu;
     ItemGrid panelR;
-    ItemGrid helpMenu2;
+    ItemGrid roleActionMenu;
     int messageStyle;
     int resultCode;
     static String[] wrappedLines;
@@ -368,7 +368,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     static Image wuImage;
     static Image shuangImage;
     static Image zhanImage;
-    int scrollX2;
+    int lordMessageX;
     String[] marqueeLines;
     String nickname;
     ItemGrid confirmMenu;
@@ -401,7 +401,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     };
     byte classType = (byte) 3;
     ItemGrid heroMenu;
-    ItemGrid cityMenu2;
+    ItemGrid rankingPanel;
     byte rankType;
     byte armorTypeSelected;
     ItemGrid armorTypeMenuObj;
@@ -533,9 +533,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     byte[] friendStates;
     String[] friendNames;
     int friendCount;
-    String[] rankingLines;
-    ItemGrid rankingMenu;
-    int rankingPage;
+    String[] letterLines;
+    ItemGrid revivalMenu;
+    int revivalSlot;
     Command acceptCommand;
     Command declineCommand;
     ItemGrid upgradeMenu;
@@ -576,11 +576,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int warehouseIndex;
     int warehouseCount = 1;
     ItemGrid marriageMenuPanel;
-    ItemGrid blacksmithPanel;
-    int upgradeIndex;
-    int upgradeCost;
-    String upgradeText = "";
-    boolean upgrading;
+    ItemGrid letterAnswerMenu;
+    int letterType;
+    int letterAnswer;
+    String spouseWarNo = "";
+    boolean doubleExp;
     String spouseName = "通过短信为您的账户补充元宝，每条短信资费为2元人民币，可补充2个元宝。大量充元宝请来电咨询。电话：010-12345678";
     String[] noticeLines;
     ItemGrid noticeMenu;
@@ -1572,7 +1572,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 case 103: {
                     if (loadState == 2 || loadState == 0) {
-                        panelD.animateScroll();
+                        helpTextPanel.animateScroll();
                     }
                     this.repaint();
                     break;
@@ -1942,7 +1942,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             this.mailCount = dataInputStream.readInt();
             // saveGame always writes 10 in this slot, so a reloaded warehouseCount is 10.
             this.warehouseCount = dataInputStream.readInt();
-            this.upgradeText = dataInputStream.readUTF();
+            this.spouseWarNo = dataInputStream.readUTF();
             dataInputStream.close();
             byteArrayInputStream.close();
         }
@@ -2028,7 +2028,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             dataOutputStream.writeInt(this.mailCount);
             // This slot is read back into warehouseCount, but a fixed 10 is written here.
             dataOutputStream.writeInt(10);
-            dataOutputStream.writeUTF(this.upgradeText);
+            dataOutputStream.writeUTF(this.spouseWarNo);
             // The store holds one snapshot. Record 1 is overwritten when any record exists.
             // Otherwise it is added, and in a fresh store it gets id 1, which resetGame reads
             // back.
@@ -3083,11 +3083,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
     case 25:
       // This block does not return, so the hero menu check below also runs on the same key.
-      if (this.cityMenu2 != null && this.cityMenu2.isFocused()) {
-        this.cityMenu2.handleKey(keyCode2);
+      if (this.rankingPanel != null && this.rankingPanel.isFocused()) {
+        this.rankingPanel.handleKey(keyCode2);
         if (keyCode2 == 7 || keyCode2 == -11) {
           gameState = 70;
-          this.cityMenu2 = null;
+          this.rankingPanel = null;
         }
       }
       if (this.heroMenu != null && this.heroMenu.isFocused()) {
@@ -3192,17 +3192,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         return;
       }
     case 29:
-      if (this.blacksmithPanel != null && this.blacksmithPanel.isFocused()) {
-        this.blacksmithPanel.handleKey(keyCode2);
+      if (this.letterAnswerMenu != null && this.letterAnswerMenu.isFocused()) {
+        this.letterAnswerMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.blacksmithPanel = null;
-        this.rankingLines = null;
+        this.letterAnswerMenu = null;
+        this.letterLines = null;
         gameState = 70;
         return;
       }
-      if (this.rankingLines != null) {
+      if (this.letterLines != null) {
         switch (keyCode2) {
         case 1:
           if (this.noticeIndex < 0) {
@@ -3213,7 +3213,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           break;
         case 2:
           // The text scrolls up until its last line is inside the 125 px clip.
-          if (this.noticeIndex > 125 - this.rankingLines.length * 20) {
+          if (this.noticeIndex > 125 - this.letterLines.length * 20) {
             this.noticeIndex -= 5;
           }
           break;
@@ -3223,7 +3223,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.rankingLines = null;
+        this.letterLines = null;
         gameState = 70;
         return;
       }
@@ -3248,12 +3248,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
       return;
     case 30:
-      if (this.rankingMenu != null && this.rankingMenu.isFocused()) {
-        this.rankingMenu.handleKey(keyCode2);
+      if (this.revivalMenu != null && this.revivalMenu.isFocused()) {
+        this.revivalMenu.handleKey(keyCode2);
         if (keyCode2 != 7 && keyCode2 != -11) {
           return;
         }
-        this.rankingMenu = null;
+        this.revivalMenu = null;
         gameState = 11;
         return;
       }
@@ -3429,12 +3429,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         this.chatDialog.handleKey(keyCode2);
         return;
       }
-      // While chatDialog is focused it takes every key, so helpMenu2 cannot close underneath it.
-      this.helpMenu2.handleKey(keyCode2);
+      // While chatDialog is focused it takes every key, so roleActionMenu cannot close underneath it.
+      this.roleActionMenu.handleKey(keyCode2);
       if (keyCode2 != 7 && keyCode2 != -11) {
         return;
       }
-      this.helpMenu2 = null;
+      this.roleActionMenu = null;
       gameState = 36;
       this.loadSlotMenu.focus();
       return;
@@ -4137,9 +4137,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       break;
     case 103:
       if (this.loadState == 2 || this.loadState == 0) {
-        this.panelD.handleKey(keyCode2);
+        this.helpTextPanel.handleKey(keyCode2);
         if (keyCode2 == 7 || keyCode2 == -11) {
-          this.panelD = null;
+          this.helpTextPanel = null;
           gameState = this.savedState;
         }
 
@@ -4418,21 +4418,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
 	private void checkRecoverItem() {
 		// Looks for the revival item (id 184) and offers to use it.
-		rankingPage = -1;
+		revivalSlot = -1;
 		// Only the first slot holding id 184 is remembered, even when several hold it.
 		for (int i = 0; i < bagItemIds.length; i++) {
 			if (bagItemIds[i] == 184) {
-				rankingPage = i;
+				revivalSlot = i;
 				break;
 			}
 		}
 
-		if (rankingPage != -1) {
-			rankingMenu = new ItemGrid("使用回生丹", yesNo, 30, 30,
+		if (revivalSlot != -1) {
+			revivalMenu = new ItemGrid("使用回生丹", yesNo, 30, 30,
 					yesNo.length, 1, 60);
-			rankingMenu.centerVertically();
-			rankingMenu.centerHorizontally();
-			rankingMenu.focus();
+			revivalMenu.centerVertically();
+			revivalMenu.centerHorizontally();
+			revivalMenu.focus();
 
 			// State 30 waits for the yes/no answer; without the item the drop roll runs straight
 			// away.
@@ -4500,7 +4500,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		lines[10] = "称号：" + rankNames[rankIndex];
 
 		lines[11] = "战盟：" + popupText;
-		lines[12] = "配偶：" + upgradeText;
+		lines[12] = "配偶：" + spouseWarNo;
 		return lines;
 	}
 
@@ -4782,30 +4782,30 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         break;
       }
     }
-    else if (source == rankingMenu)
+    else if (source == revivalMenu)
     {
-      switch (rankingMenu.selectedIndex())
+      switch (revivalMenu.selectedIndex())
       {
       case 0:
         messageType = 0;
-        // Choosing the first option consumes the item at rankingPage. It refills HP to base plus
+        // Choosing the first option consumes the item at revivalSlot. It refills HP to base plus
         // helmet bonus plus bonus, refills MP to its maximum, and returns to state 11.
-        bagItemIds[rankingPage] = -1;
-        bagItemLevels[rankingPage] = 0;
-        bagItemKinds[rankingPage] = -1;
+        bagItemIds[revivalSlot] = -1;
+        bagItemLevels[revivalSlot] = 0;
+        bagItemKinds[revivalSlot] = -1;
         player.hp = (player.baseMaxHp + player.pendingX + bonus);
 
         player.mp = player.maxMp;
 
         gameState = 11;
 
-        rankingMenu = null;
+        revivalMenu = null;
         break;
       case 1:
         messageType = 0;
         dropRandomItem();
 
-        rankingMenu = null;
+        revivalMenu = null;
         break;
       default:
         break;
@@ -4820,8 +4820,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       marriageMenuPanel.centerHorizontally();
 
       marriageMenuPanel.focus();
-    } else if (source == blacksmithPanel) {
-      upgradeCost = blacksmithPanel.selectedIndex();
+    } else if (source == letterAnswerMenu) {
+      letterAnswer = letterAnswerMenu.selectedIndex();
 
       requestAnswerLetter();
     } else if (source == marriageMenuPanel)
@@ -6132,7 +6132,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               baseUrl = serverUrl;
             else
               baseUrl = backupServerUrl;
-            menuIndex2 = 0;
+            forumPage = 0;
             dialog.startDownload(new StringBuffer().append(baseUrl).append("c=getMSG&j=").append(27).append("&type=0&rc=5&page=1").toString().trim());
             break;
           case 2:
@@ -6146,7 +6146,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               baseUrl = serverUrl;
             else
               baseUrl = backupServerUrl;
-            menuIndex2 = 0;
+            forumPage = 0;
             dialog.startDownload(new StringBuffer().append(baseUrl).append("c=getMSG&j=").append(27).append("&type=1&rc=5&page=1").toString().trim());
             break;
           default:
@@ -6172,11 +6172,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           difficulty = 0;
           sessionTimer = 0;
           gameState = 71;
-          helpMenu2 = null;
+          roleActionMenu = null;
           chatDialog = null;
           return;
         }
-        if (source == helpMenu2)
+        if (source == roleActionMenu)
         {
           // The choice comes from commandIndex: 0 opens the server list, and 1 deletes this save
           // and reloads the character list in state 36.
@@ -6189,7 +6189,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             return;
           case 1:
             removeRecordsFor(defaultName);
-            helpMenu2 = null;
+            roleActionMenu = null;
             loadRoleList();
             gameState = 36;
             break;
@@ -6232,10 +6232,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           {
             actions[index] = actionNames[index];
           }
-          helpMenu2 = new ItemGrid(null, actions, 22, 12, actionNames.length, 1, 70);
-          helpMenu2.centerVertically();
-          helpMenu2.focus();
-          helpMenu2.setVisible(true);
+          roleActionMenu = new ItemGrid(null, actions, 22, 12, actionNames.length, 1, 70);
+          roleActionMenu.centerVertically();
+          roleActionMenu.focus();
+          roleActionMenu.setVisible(true);
           nextState = 50;
         }
         else
@@ -6354,10 +6354,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             case 1:
               {
                 String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
-                panelD = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
-                panelD.showBorder = false;
-                panelD.wrapAround = false;
-                panelD.isScrolling = true;
+                helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
+                helpTextPanel.showBorder = false;
+                helpTextPanel.wrapAround = false;
+                helpTextPanel.isScrolling = true;
                 // savedState records where the notice panel returns: 11 from the pause menu, 70
                 // from the main menu, 41 from help.
                 savedState = 11;
@@ -6421,10 +6421,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             case 3:
               {
                 String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
-                panelD = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
-                panelD.showBorder = false;
-                panelD.wrapAround = false;
-                panelD.isScrolling = true;
+                helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
+                helpTextPanel.showBorder = false;
+                helpTextPanel.wrapAround = false;
+                helpTextPanel.isScrolling = true;
                 savedState = 70;
                 gameState = 103;
                 bottomMenu = null;
@@ -6500,10 +6500,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           case 2:
             {
               String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
-              panelD = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
-              panelD.showBorder = false;
-              panelD.wrapAround = false;
-              panelD.isScrolling = true;
+              helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
+              helpTextPanel.showBorder = false;
+              helpTextPanel.wrapAround = false;
+              helpTextPanel.isScrolling = true;
               savedState = 41;
               gameState = 103;
               return;
@@ -7253,15 +7253,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     player.setFacing(paramInt);
     int i = cellIndex(player.worldX + player.hitOffsetX + player.hitBoxWidth / 2, player.worldY + player.hitOffsetY + player.hitBoxHeight / 2);
     int j;
-    // A tile script fires only on entering a different cell in gameMode 5. cursorY2 keeps the last
+    // A tile script fires only on entering a different cell in gameMode 5. lastScriptTile keeps the last
     // cell, so standing still never repeats it.
-    if (((j = findTileIndex(i)) != -1) && (this.cursorY2 != i) && (gameMode == 5))
+    if (((j = findTileIndex(i)) != -1) && (this.lastScriptTile != i) && (gameMode == 5))
     {
       loadScriptText(currentPak, new StringBuffer().append("/").append(this.itemNames[j]).toString());
       gameMode = 3;
     }
 
-    this.cursorY2 = i;
+    this.lastScriptTile = i;
     // Values 1 to 4 are single directions. Larger values step through pendingFrames one axis at a
     // time, so a blocked axis does not stop the other.
     if (paramInt <= 4)
@@ -8621,7 +8621,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 				// popupY acts as the percentage chance that any drop happens.
 				chooseAction(maxRange, popupY);
 			}
-			if (!upgrading) {
+			if (!doubleExp) {
 				if (player.level < 200) {
 					if (comboType == 3) {
 						// Integer division runs first, so rewards under 20 give no exp. For
@@ -10148,22 +10148,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          if (saveData[0] == 1)
             return;
       } else if (command == nextPageCommand) {
-         menuIndex2++;
+         forumPage++;
          // pendingAction has to be set before the request starts, because onTaskEvent uses it to
          // pick the progress text and to show the result as a text page.
          pendingAction = 3;
          initDialog();
-         // menuIndex2 is zero-based while the page parameter is one-based. After the first "next",
-         // menuIndex2 is 1 and the request asks for page=2.
+         // forumPage is zero-based while the page parameter is one-based. After the first "next",
+         // forumPage is 1 and the request asks for page=2.
          dialog.startDownload(((inputStep == 0 ? serverUrl : backupServerUrl) + "c=getMSG&j=" + 27
-               + "&type=0&rc=5&page=" + (menuIndex2 + 1)).trim());
+               + "&type=0&rc=5&page=" + (forumPage + 1)).trim());
          gameState = 70;
       } else if (command == prevPageCommand) {
-         menuIndex2--;
+         forumPage--;
          pendingAction = 3;
          initDialog();
          dialog.startDownload(((inputStep == 0 ? serverUrl : backupServerUrl) + "c=getMSG&j=" + 27
-               + "&type=0&rc=5&page=" + (menuIndex2 + 1)).trim());
+               + "&type=0&rc=5&page=" + (forumPage + 1)).trim());
          gameState = 70;
       }
    }
@@ -10463,7 +10463,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(this.mailIndex);
               System.out.println("missnei="+mailCount);
               out.writeInt(this.mailCount);
-              out.writeString(this.upgradeText);
+              out.writeString(this.spouseWarNo);
               // The item arrays must hold at least 36 entries, and avatarIds, bankLevels and
               // bankCounts at least 4. Here each count and level goes out as a single byte, while
               // cases 11, 16 and 23 send the same values widened to int.
@@ -10634,7 +10634,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(50);                   out.writeString(this.accountKey);
               // friendCount must index friendIds, as in cases 20 and 21.
               out.writeInt(this.friendIds[this.friendCount]);
-              out.writeInt(this.upgradeCost);
+              out.writeInt(this.letterAnswer);
               break;
 
           case 51:
@@ -10942,7 +10942,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    upgradeText = statStr;
+                    spouseWarNo = statStr;
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -11029,7 +11029,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    upgradeText = baseStr;
+                    spouseWarNo = baseStr;
                     // actionType selects the block of city slots to refill, with the end index
                     // excluded. 0 fills 2..25 (24 cities), 1 fills 29..45 (17 cities), 2 fills
                     // 46..59 (14 cities). Any other value leaves both bounds at 0, so no city is
@@ -11447,27 +11447,27 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // as it was.
                     switch (rankType) {
                         case 0:
-                            cityMenu2 = new ItemGrid("全服城主榜", rankList, 20, 10, 7, 1, 150);
+                            rankingPanel = new ItemGrid("全服城主榜", rankList, 20, 10, 7, 1, 150);
                             break;
                         case 1:
-                            cityMenu2 = new ItemGrid("全服战盟榜", rankList, 20, 10, 7, 1, 150);
+                            rankingPanel = new ItemGrid("全服战盟榜", rankList, 20, 10, 7, 1, 150);
                             break;
                         case 2:
-                            cityMenu2 = new ItemGrid("英雄声望榜", rankList, 20, 10, 7, 1, 150);
+                            rankingPanel = new ItemGrid("英雄声望榜", rankList, 20, 10, 7, 1, 150);
                             break;
                         case 3:
-                            cityMenu2 = new ItemGrid("英雄等级榜", rankList, 20, 10, 7, 1, 150);
+                            rankingPanel = new ItemGrid("英雄等级榜", rankList, 20, 10, 7, 1, 150);
                             break;
                         case 4:
-                            cityMenu2 = new ItemGrid("英雄财富榜", rankList, 20, 10, 7, 1, 150);
+                            rankingPanel = new ItemGrid("英雄财富榜", rankList, 20, 10, 7, 1, 150);
                             break;
                         default:
                             return;
                     }
 
-                    cityMenu2.centerVertically();
-                    cityMenu2.centerHorizontally();
-                    cityMenu2.focus();
+                    rankingPanel.centerVertically();
+                    rankingPanel.centerHorizontally();
+                    rankingPanel.focus();
                     gameState = 25;
                     break;
 
@@ -11540,16 +11540,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     String type = src1;
                     // The first field is the mail type. The rest of the payload is wrapped to a
                     // width of 120 for display.
-                    upgradeIndex = hashString(type);
-                    rankingLines = null;
-                    rankingLines = wrapText(letterMsg, 120);
+                    letterType = hashString(type);
+                    letterLines = null;
+                    letterLines = wrapText(letterMsg, 120);
 
                     // Only types 1, 2 and 6 get a yes/no prompt, placed under the text. Example:
                     // three wrapped lines put it at y = 60 + 25 * 3 = 135.
-                    if (upgradeIndex == 1 || upgradeIndex == 2 || upgradeIndex == 6) {
-                        blacksmithPanel = new ItemGrid(null, yesNo, 20, 60 + 25 * rankingLines.length, yesNo.length, 1, 40);
-                        blacksmithPanel.centerHorizontally();
-                        blacksmithPanel.focus();
+                    if (letterType == 1 || letterType == 2 || letterType == 6) {
+                        letterAnswerMenu = new ItemGrid(null, yesNo, 20, 60 + 25 * letterLines.length, yesNo.length, 1, 40);
+                        letterAnswerMenu.centerHorizontally();
+                        letterAnswerMenu.focus();
                     }
                     noticeIndex = 0;
                     marriageMenuPanel = null;
@@ -11645,7 +11645,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (message.compareTo("1") == 0) {
                         // The order matters: the flag is cleared and the game saved before the
                         // assets are reloaded.
-                        upgrading = false;
+                        doubleExp = false;
                         gameState = 18;
                         saveGame();
                         reloadAssets();
@@ -11655,7 +11655,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     break;
 
                 case 29:
-                    // This is a full player snapshot. It holds named fields through upgradeText,
+                    // This is a full player snapshot. It holds named fields through spouseWarNo,
                     // then 36 inventory slots of three fields each, then 4 stake slots of three
                     // fields each. Every field, the last one included, must end with a comma.
                     String playerMsg = message;
@@ -11772,7 +11772,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    upgradeText = src4;
+                    spouseWarNo = src4;
                     int slotIdx = 0;
                     // Ids are narrowed to short and counts and levels to byte. Values outside
                     // those ranges wrap around.
@@ -12168,8 +12168,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     break;
 
                 case 50:
-                    blacksmithPanel = null;
-                    rankingLines = null;
+                    letterAnswerMenu = null;
+                    letterLines = null;
                     gameState = 70;
                     break;
 
@@ -12688,7 +12688,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // Replies 65..70 all expect "1". Anything else returns with confirmDialog
                     // still open and gameState unchanged.
                     if (message.compareTo("1") == 0) {
-                        upgrading = true;
+                        doubleExp = true;
                         confirmDialog = null;
                         gameState = 70;
                         showMessage("双倍经验已打开,不退出游戏一直有效.", 3000, false);
@@ -14332,12 +14332,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             drawOutlinedString(graphics, "攻城费：2个元宝", 5, 43, 0, 16777215);
                         }
                         String lordMessage = "城主留言:" + cityMessages[cursorIndex];
-                        drawOutlinedString(graphics, lordMessage, scrollX2, 184, 0, 16777215);
+                        drawOutlinedString(graphics, lordMessage, lordMessageX, 184, 0, 16777215);
                         // scroll the message leftwards, restarting at the right edge
-                        if (scrollX2 < -stringWidth(lordMessage, MainCanvas.smallFont)) {
-                            scrollX2 = 176;
+                        if (lordMessageX < -stringWidth(lordMessage, MainCanvas.smallFont)) {
+                            lordMessageX = 176;
                         } else {
-                            scrollX2 = scrollX2 - 2;
+                            lordMessageX = lordMessageX - 2;
                         }
                     }
                 }
@@ -14551,25 +14551,25 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (marriageMenuPanel != null) {
                         marriageMenuPanel.paint(graphics);
                     }
-                    if (rankingLines != null) {
+                    if (letterLines != null) {
                         // Above five lines the panel is fixed at 130 px with a 125 px clip.
                         // Otherwise it is 25 px per line. Lines are 20 px apart, shifted by
                         // noticeIndex.
-                        if (rankingLines.length > 5) {
+                        if (letterLines.length > 5) {
                             drawPanel(graphics, 15, 30, 140, 130, false);
                             graphics.setClip(15, 35, 140, 125);
                         } else {
-                            drawPanel(graphics, 15, 30, 140, rankingLines.length * 25, false);
-                            graphics.setClip(15, 35, 140, rankingLines.length * 25);
+                            drawPanel(graphics, 15, 30, 140, letterLines.length * 25, false);
+                            graphics.setClip(15, 35, 140, letterLines.length * 25);
                         }
-                        for (int line = 0; line < rankingLines.length; line++) {
-                            drawOutlinedString(graphics, rankingLines[line], 20, 37 + line * 20 + noticeIndex, 0,
+                        for (int line = 0; line < letterLines.length; line++) {
+                            drawOutlinedString(graphics, letterLines[line], 20, 37 + line * 20 + noticeIndex, 0,
                                     16777215);
                         }
                     }
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    if (blacksmithPanel != null) {
-                        blacksmithPanel.paint(graphics);
+                    if (letterAnswerMenu != null) {
+                        letterAnswerMenu.paint(graphics);
                     }
                 }
                 if (chooseMenu != null) {
@@ -14819,8 +14819,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (heroMenu != null) {
                         heroMenu.paint(graphics);
                     }
-                    if (cityMenu2 != null) {
-                        cityMenu2.paint(graphics);
+                    if (rankingPanel != null) {
+                        rankingPanel.paint(graphics);
                     }
                 }
                 if (mailDetailMenu != null) {
@@ -14856,8 +14856,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 break;
             case 30:
-                if (rankingMenu != null) {
-                    rankingMenu.paint(graphics);
+                if (revivalMenu != null) {
+                    revivalMenu.paint(graphics);
                 }
                 break;
             case 33:
@@ -14903,8 +14903,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 if (loadSlotMenu != null) {
                     loadSlotMenu.paint(graphics);
                 }
-                if (helpMenu2 != null) {
-                    helpMenu2.paint(graphics);
+                if (roleActionMenu != null) {
+                    roleActionMenu.paint(graphics);
                 }
                 if (listMenu != null) {
                     listMenu.paint(graphics);
@@ -15215,7 +15215,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                panelD.paint(graphics);
+                helpTextPanel.paint(graphics);
                 break;
             case 110:
                 if (load1Image == null) {

@@ -137,8 +137,8 @@ public class AccountTest {
         Emulator.waitFor(29, 5000);
         Emulator.press(-5);
         Emulator.press(-5);
-        waitUntil("letter", () -> AppConfig.config.rankingLines != null);
-        Matcher password = Pattern.compile("密码是(\\d+)").matcher(String.join("", AppConfig.config.rankingLines));
+        waitUntil("letter", () -> AppConfig.config.letterLines != null);
+        Matcher password = Pattern.compile("密码是(\\d+)").matcher(String.join("", AppConfig.config.letterLines));
         assertTrue(password.find());
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);

@@ -255,7 +255,7 @@ public class BattleTest {
         }
         Emulator.waitFor(30, 5000);
         assertEquals(0, hero.hp);
-        assertEquals("使用回生丹", g.rankingMenu.detailLines[0]);
+        assertEquals("使用回生丹", g.revivalMenu.detailLines[0]);
         Emulator.press(-5);
         Emulator.waitFor(11, 2000);
         assertTrue(hero.hp > maxHp() - 20);

@@ -32,7 +32,7 @@ public class MailTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Social.idle();
-        return String.join("", game.rankingLines);
+        return String.join("", game.letterLines);
     }
 
     /** Writes a letter (key 9): recipient and text in their forms, then 发送; the reply's message. */
@@ -91,7 +91,7 @@ public class MailTest {
         String welcome = read(0);
         assertEquals("\u7cfb\u7edf", game.friendNames[0]);
         assertTrue(welcome, welcome.contains(GameScreen.player.label2));
-        assertNull(game.blacksmithPanel);
+        assertNull(game.letterAnswerMenu);
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);
         Emulator.press(35);
@@ -123,13 +123,13 @@ public class MailTest {
     public void d_yesNoLetterIsAnswered() throws Exception {
         Social.send(24, bob[0], bob[1], GameScreen.player.label2);
         assertTrue(read(-1).contains(bob[1]));
-        assertNotNull(game.blacksmithPanel);
+        assertNotNull(game.letterAnswerMenu);
         Emulator.press(-5);
         Social.idle();
         Emulator.waitFor(70, 2000);
         // Answered: the server has settled it, so it asks no more.
         read(game.friendNames.length - 2);
-        assertNull(game.blacksmithPanel);
+        assertNull(game.letterAnswerMenu);
         Emulator.press(-7);
     }
 
@@ -193,8 +193,8 @@ public class MailTest {
             Emulator.press(-5);
             Social.idle();
             Emulator.waitFor(25, 2000);
-            assertEquals(titles[type], game.cityMenu2.detailLines[0]);
-            String first = game.cityMenu2.labels[0];
+            assertEquals(titles[type], game.rankingPanel.detailLines[0]);
+            String first = game.rankingPanel.labels[0];
             assertTrue(type + first, type == 1 ? first.isEmpty() : first.startsWith("1 amy "));
             Emulator.press(-7);
             Emulator.waitFor(70, 2000);
@@ -205,7 +205,7 @@ public class MailTest {
     public void i_longLetterScrollsDownToItsEndAndBackUp() throws Exception {
         Social.send(22, bob[0], bob[1], GameScreen.player.label2, "一\n二\n三\n四\n五\n六\n七\n八");
         read(-1);
-        assertEquals(8, game.rankingLines.length);
+        assertEquals(8, game.letterLines.length);
         for (int i = 0; i < 20; i++) {
             Emulator.press(-2);
         }

@@ -158,7 +158,7 @@ public class ShopsTest {
             String text = ItemsTest.message();
             assertTrue(text, text.contains(said[row - 3]));
         }
-        assertTrue(game.upgrading);
+        assertTrue(game.doubleExp);
     }
 
     @Test
