@@ -526,8 +526,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     byte[] mailFlags;
     ItemGrid mailMenu;
     ItemGrid mailDetailMenu;
-    int mailIndex;
-    int mailCount;
+    int missionItemCount;
+    int missionItemId;
     ItemGrid friendMenu;
     int[] friendIds;
     byte[] friendStates;
@@ -544,11 +544,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     byte storedSetting;
     int spawnId;
     public static Image popupImage;
-    int popupX;
-    int popupY = 10;
-    String popupTitle = "";
-    String popupText = "";
-    byte popupType;
+    int minesStepped;
+    int dropChance = 10;
+    String myGuildName = "";
+    String myGuildTag = "";
+    byte myGuildRank;
     ItemGrid guildAdminPanel;
     ItemGrid guildListPanel;
     ItemGrid guildRowMenu;
@@ -1406,13 +1406,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     handleMovementKeys();
                     int tileIndex;
                     // findTileAtPlayer returns -1 when no tile is under the player. Each trap
-                    // resets its cell to 0, so it fires once and adds one to popupX.
+                    // resets its cell to 0, so it fires once and adds one to minesStepped.
                     if (timerRunning && cellKinds[currentCity] != 0 && (tileIndex = this.findTileAtPlayer()) != -1) {
                         if (cellStates[tileIndex] == 1) {
                             this.tradePending = true;
                             cellStates[tileIndex] = 0;
                             showMessage("踩中了狗屎", 2000, false);
-                            ++popupX;
+                            ++minesStepped;
                         } else if (cellStates[tileIndex] == 2) {
                             // imageLoader must be loaded while in state 11. loadStage clears it in
                             // its last step.
@@ -1421,7 +1421,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             explosionActive = true;
                             effectTimer = 10;
                             cellStates[tileIndex] = 0;
-                            ++popupX;
+                            ++minesStepped;
                             if (comboHit) {
                                 if (comboType == 13 || comboType == 14) {
                                     if (comboType == 13) {
@@ -1442,7 +1442,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
                         } else if (cellStates[tileIndex] == 3) {
                             cellStates[tileIndex] = 0;
-                            ++popupX;
+                            ++minesStepped;
                             showMessage("踩中必杀雷", 2000, false);
                         }
                     }
@@ -1935,11 +1935,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // put there.
             this.cityFlags[0] = dataInputStream.readByte();
             this.cityFlags[1] = dataInputStream.readByte();
-            this.popupTitle = dataInputStream.readUTF();
-            this.popupText = dataInputStream.readUTF();
-            this.popupType = dataInputStream.readByte();
-            this.mailIndex = dataInputStream.readInt();
-            this.mailCount = dataInputStream.readInt();
+            this.myGuildName = dataInputStream.readUTF();
+            this.myGuildTag = dataInputStream.readUTF();
+            this.myGuildRank = dataInputStream.readByte();
+            this.missionItemCount = dataInputStream.readInt();
+            this.missionItemId = dataInputStream.readInt();
             // saveGame always writes 10 in this slot, so a reloaded warehouseCount is 10.
             this.warehouseCount = dataInputStream.readInt();
             this.spouseWarNo = dataInputStream.readUTF();
@@ -2021,11 +2021,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             dataOutputStream.writeByte(this.cityFlags[0]);
             dataOutputStream.writeByte(this.cityFlags[1]);
-            dataOutputStream.writeUTF(this.popupTitle);
-            dataOutputStream.writeUTF(this.popupText);
-            dataOutputStream.writeByte(this.popupType);
-            dataOutputStream.writeInt(this.mailIndex);
-            dataOutputStream.writeInt(this.mailCount);
+            dataOutputStream.writeUTF(this.myGuildName);
+            dataOutputStream.writeUTF(this.myGuildTag);
+            dataOutputStream.writeByte(this.myGuildRank);
+            dataOutputStream.writeInt(this.missionItemCount);
+            dataOutputStream.writeInt(this.missionItemId);
             // This slot is read back into warehouseCount, but a fixed 10 is written here.
             dataOutputStream.writeInt(10);
             dataOutputStream.writeUTF(this.spouseWarNo);
@@ -3965,9 +3965,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             this.currentCity = this.cursorIndex;
             // Members of the alliance that holds the city get the chooser. Rank 1 gets two actions
             // and higher ranks also get the message option.
-            if (this.popupTitle
+            if (this.myGuildName
                 .compareTo(this.cityDescs[this.currentCity]) == 0) {
-              if (this.popupType == 1) {
+              if (this.myGuildRank == 1) {
                 final String[] options = { "攻城", "埋雷" };
                 this.chooseMenu2 = new ItemGrid("选择", options, 30,
                     30, options.length, 1, 60);
@@ -3977,7 +3977,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 return;
               }
 
-              if (this.popupType > 1) {
+              if (this.myGuildRank > 1) {
                 final String[] options = { "攻城", "埋雷", "留言" };
                 this.chooseMenu2 = new ItemGrid("选择", options, 30,
                     30, options.length, 1, 60);
@@ -3991,12 +3991,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
             // Outside the holding alliance, rank 1 or below downloads the city info, and higher
             // ranks may attack or book an attack.
-            if (this.popupType <= 1) {
+            if (this.myGuildRank <= 1) {
               showNotice("下载城市属性", 1000, false);
               requestCityInfo();
               return;
             }
-            if (this.popupType > 1) {
+            if (this.myGuildRank > 1) {
               final String[] options = { "攻城", "预定攻城" };
               this.chooseMenu2 = new ItemGrid("选择", options, 30, 30,
                   options.length, 1, 60);
@@ -4499,7 +4499,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		}
 		lines[10] = "称号：" + rankNames[rankIndex];
 
-		lines[11] = "战盟：" + popupText;
+		lines[11] = "战盟：" + myGuildTag;
 		lines[12] = "配偶：" + spouseWarNo;
 		return lines;
 	}
@@ -4860,7 +4860,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         break;
       case 2:
-        if (popupTitle.compareTo("") != 0)
+        if (myGuildName.compareTo("") != 0)
         {
           requestLeaveAlliance();
         }
@@ -4894,19 +4894,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         {
           confirmDialog = null;
           int found = 0;
-          System.out.println(new StringBuffer().append("missnei=").append(mailCount).toString());
-          System.out.println(new StringBuffer().append("missnum=").append(mailIndex).toString());
+          System.out.println(new StringBuffer().append("missnei=").append(missionItemId).toString());
+          System.out.println(new StringBuffer().append("missnum=").append(missionItemCount).toString());
           // Every inventory slot holding the mission item is counted. The mission completes when
-          // the count reaches mailIndex, the number reply 27 takes away.
+          // the count reaches missionItemCount, the number reply 27 takes away.
           for (int slot = 0; slot < bagItemIds.length; slot++)
           {
-            if (bagItemIds[slot] == mailCount)
+            if (bagItemIds[slot] == missionItemId)
             {
               found++;
             }
           }
           System.out.println(new StringBuffer().append("a=").append(found).toString());
-          if (found >= mailIndex)
+          if (found >= missionItemCount)
           {
             requestHandInTask();
             break;
@@ -8618,8 +8618,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			}
 			// cities 27 to 29 roll no drop
 			if (maxRange > 0) {
-				// popupY acts as the percentage chance that any drop happens.
-				chooseAction(maxRange, popupY);
+				// dropChance acts as the percentage chance that any drop happens.
+				chooseAction(maxRange, dropChance);
 			}
 			if (!doubleExp) {
 				if (player.level < 200) {
@@ -8825,7 +8825,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
      */
     private void finishBattle() {
         tradePending = false;
-        popupX = 0;
+        minesStepped = 0;
         for (int i = 0; i < 11; i++) {
             cellHp[i] = 0;
             cellMp[i] = 0;
@@ -8838,7 +8838,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if ((accountKey.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
                 placeTiles(cellKinds[currentCity] != 1 ? 2 : 1);
             }
-        } else if ((popupTitle.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
+        } else if ((myGuildName.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
             placeTiles(cellKinds[currentCity] != 1 ? 2 : 1);
         }
         comboType = -1;
@@ -10455,14 +10455,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               // cityFlags needs at least two entries; only the first two are sent.
               out.writeByte(cityFlags[0]);
               out.writeByte(cityFlags[1]);
-              out.writeString(this.popupTitle);
-              out.writeString(this.popupText);
-              System.out.println("ismengzhu="+popupType);
-              out.writeByte(popupType);
-              System.out.println("missnum="+mailIndex);
-              out.writeInt(this.mailIndex);
-              System.out.println("missnei="+mailCount);
-              out.writeInt(this.mailCount);
+              out.writeString(this.myGuildName);
+              out.writeString(this.myGuildTag);
+              System.out.println("ismengzhu="+myGuildRank);
+              out.writeByte(myGuildRank);
+              System.out.println("missnum="+missionItemCount);
+              out.writeInt(this.missionItemCount);
+              System.out.println("missnei="+missionItemId);
+              out.writeInt(this.missionItemId);
               out.writeString(this.spouseWarNo);
               // The item arrays must hold at least 36 entries, and avatarIds, bankLevels and
               // bankCounts at least 4. Here each count and level goes out as a single byte, while
@@ -10922,7 +10922,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    popupY = hashString(statStr);
+                    dropChance = hashString(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -10930,15 +10930,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    popupTitle = statStr;
+                    myGuildName = statStr;
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    popupText = statStr;
+                    myGuildTag = statStr;
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    popupType = (byte) hashString(statStr);
+                    myGuildRank = (byte) hashString(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -11009,7 +11009,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    popupY = hashString(baseStr);
+                    dropChance = hashString(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11017,15 +11017,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    popupTitle = baseStr;
+                    myGuildName = baseStr;
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    popupText = baseStr;
+                    myGuildTag = baseStr;
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    popupType = (byte) hashString(baseStr);
+                    myGuildRank = (byte) hashString(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11597,21 +11597,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     break;
 
                 case 26:
-                    String allianceMsg = message;
-                    commaIndex = allianceMsg.indexOf(",");
-                    String allianceString = allianceMsg.substring(0, commaIndex);
-                    allianceMsg = allianceMsg.substring(commaIndex + 1);
-                    String taskText = allianceString;
-                    commaIndex = allianceMsg.indexOf(",");
-                    allianceString = allianceMsg.substring(0, commaIndex);
-                    allianceMsg = allianceMsg.substring(commaIndex + 1);
-                    int taskItemId = hashString(allianceString);
+                    String taskMsg = message;
+                    commaIndex = taskMsg.indexOf(",");
+                    String taskToken = taskMsg.substring(0, commaIndex);
+                    taskMsg = taskMsg.substring(commaIndex + 1);
+                    String taskText = taskToken;
+                    commaIndex = taskMsg.indexOf(",");
+                    taskToken = taskMsg.substring(0, commaIndex);
+                    taskMsg = taskMsg.substring(commaIndex + 1);
+                    int taskItemId = hashString(taskToken);
                     // The last field has no trailing comma, so the whole remainder is converted.
-                    // mailCount and mailIndex are kept for reply 27, which removes that many matching
-                    // items.
-                    int taskItemCount = hashString(allianceMsg);
-                    mailCount = taskItemId;
-                    mailIndex = taskItemCount;
+                    // missionItemId and missionItemCount are kept for reply 27, which removes that many
+                    // matching items.
+                    int taskItemCount = hashString(taskMsg);
+                    missionItemId = taskItemId;
+                    missionItemCount = taskItemCount;
                     gameState = 70;
                     showMessage(taskText, 4000, false);
                     break;
@@ -11619,13 +11619,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 case 27:
                     if (message.compareTo("1") == 0) {
                         // removed counts every matching slot, but a slot is cleared only while
-                        // removed is still below mailIndex. Example: mailIndex 2 with three matching slots
+                        // removed is still below missionItemCount. Example: missionItemCount 2 with three matching slots
                         // clears the first two and keeps the third.
                         int removed = 0;
                         int slot = 0;
                         while (slot < bagItemIds.length) {
-                            if (bagItemIds[slot] == mailCount) {
-                                if (removed < mailIndex) {
+                            if (bagItemIds[slot] == missionItemId) {
+                                if (removed < missionItemCount) {
                                     bagItemIds[slot] = -1;
                                     bagItemLevels[slot] = 0;
                                     bagItemKinds[slot] = -1;
@@ -11752,23 +11752,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    popupTitle = src4;
+                    myGuildName = src4;
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    popupText = src4;
+                    myGuildTag = src4;
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    popupType = (byte) hashString(src4);
+                    myGuildRank = (byte) hashString(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    mailIndex = hashString(src4);
+                    missionItemCount = hashString(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    mailCount = hashString(src4);
+                    missionItemId = hashString(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11815,11 +11815,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = createMsg.indexOf(",");
                     String createToken = createMsg.substring(0, commaIndex);
                     createMsg = createMsg.substring(commaIndex + 1);
-                    popupTitle = createToken;
+                    myGuildName = createToken;
                     // Everything after the first comma becomes the tag, so the tag may itself
                     // contain commas. Role 3 is set locally and is not read from the reply.
-                    popupText = createMsg;
-                    popupType = 3;
+                    myGuildTag = createMsg;
+                    myGuildRank = 3;
                     gameState = 70;
                     break;
 
@@ -11863,9 +11863,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         gameState = 70;
                         // On "1" all alliance fields are cleared to the same empty values a player
                         // without an alliance has.
-                        popupTitle = "";
-                        popupText = "";
-                        popupType = 0;
+                        myGuildName = "";
+                        myGuildTag = "";
+                        myGuildRank = 0;
                     } else {
                         gameState = 70;
                     }
@@ -13839,8 +13839,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         int comboBonus;
                         // No combo scores a flat 70, which is more than a combo count of 4 earns
                         // (60). From 5 combos upward the combo bonus is higher.
-                        if (popupX != 0) {
-                            comboBonus = popupX * 15;
+                        if (minesStepped != 0) {
+                            comboBonus = minesStepped * 15;
                         } else {
                             comboBonus = 70;
                         }

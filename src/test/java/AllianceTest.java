@@ -190,10 +190,10 @@ public class AllianceTest {
     @Test
     public void c_quitAlliance() throws Exception {
         refresh();
-        assertEquals("Wolves", g.popupText);
+        assertEquals("Wolves", g.myGuildTag);
         leiZhentian(2);
         reply(70);
-        assertEquals("", g.popupTitle);
+        assertEquals("", g.myGuildName);
         assertTrue(peer(36, kai), !peer(36, kai).contains(",lu,"));
     }
 
@@ -211,9 +211,9 @@ public class AllianceTest {
         assertTrue("a marked name keeps the form", g.userField != null);
         form(g.userField, "Tigers");
         reply(70);
-        assertEquals("Tigers", g.popupText);
-        assertEquals(3, g.popupType);
-        assertTrue(peer(31, kai).contains("Tigers," + g.popupTitle + ","));
+        assertEquals("Tigers", g.myGuildTag);
+        assertEquals(3, g.myGuildRank);
+        assertTrue(peer(31, kai).contains("Tigers," + g.myGuildName + ","));
     }
 
     @Test
@@ -228,12 +228,12 @@ public class AllianceTest {
         manage(5);
         form(g.passwordField, "brave");
         reply(70);
-        assertTrue(peer(33, kai, g.popupTitle).endsWith(" brave"));
+        assertTrue(peer(33, kai, g.myGuildName).endsWith(" brave"));
     }
 
     @Test
     public void f_manageMembers() throws Exception {
-        String tigers = g.popupTitle;
+        String tigers = g.myGuildName;
         assertEquals("1", peer(32, kai));
         assertEquals("1", peer(34, kai, tigers));
         int[] rows = {1, 2, 0};
@@ -262,7 +262,7 @@ public class AllianceTest {
         manage(7);
         reply(70);
         assertEquals(0, g.gold);
-        assertTrue(peer(33, kai, g.popupTitle).contains("等级2"));
+        assertTrue(peer(33, kai, g.myGuildName).contains("等级2"));
     }
 
     @Test
@@ -335,7 +335,7 @@ public class AllianceTest {
         Emulator.waitFor(11, 30000);
         win();
         refresh();
-        assertEquals(g.popupTitle, g.cityDescs[3]);
+        assertEquals(g.myGuildName, g.cityDescs[3]);
         choose(3);
         assertEquals("[攻城, 埋雷, 留言]", Arrays.toString(g.chooseMenu2.labels));
         row(g.chooseMenu2, 2);
@@ -350,7 +350,7 @@ public class AllianceTest {
         // kai pays city 3's fee to Tigers, which holds it, and joins.
         assertEquals("30", peer(15, kai, 3, 4, 1));
         peer(17, kai);
-        assertEquals("1", peer(34, kai, g.popupTitle));
+        assertEquals("1", peer(34, kai, g.myGuildName));
         manage(2);
         reply(32);
         assertEquals(30, g.guildMoney);

@@ -129,11 +129,11 @@ public class ShopsTest {
     public void c_taskIsAcceptedAndHandedIn() throws Exception {
         hermit(0);
         String task = ItemsTest.message();
-        assertTrue(task, task.contains("1件宝物(编号" + game.mailCount + ")"));
-        assertEquals(1, game.mailIndex);
+        assertTrue(task, task.contains("1件宝物(编号" + game.missionItemId + ")"));
+        assertEquals(1, game.missionItemCount);
         hermit(1);
         assertTrue(ItemsTest.message().contains("任务未完成"));
-        ItemsTest.put(5, game.mailCount, 0, 0);
+        ItemsTest.put(5, game.missionItemId, 0, 0);
         hermit(1);
         assertTrue(ItemsTest.message().contains("任务完成"));
         assertEquals(-1, GameScreen.bagItemIds[5]);
