@@ -2086,7 +2086,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int hashString(String string) {
+    private static int parseNumber(String string) {
         return parseIntSafe(string);
     }
 
@@ -10910,23 +10910,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     String statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    letterCount = hashString(statStr);
+                    letterCount = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    player.pendingSlotB = hashString(statStr);
+                    player.pendingSlotB = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    coinBalance = hashString(statStr);
+                    coinBalance = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    dropChance = hashString(statStr);
+                    dropChance = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    warehouseCount = hashString(statStr);
+                    warehouseCount = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -10938,7 +10938,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    myGuildRank = (byte) hashString(statStr);
+                    myGuildRank = (byte) parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -10954,11 +10954,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    int cityOwnerClass = hashString(statStr);
+                    int cityOwnerClass = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    int cityScore = hashString(statStr);
+                    int cityScore = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -10966,12 +10966,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    int cityLevel = hashString(statStr);
+                    int cityLevel = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
 
-                    int cityKind = hashString(statStr);
+                    int cityKind = parseNumber(statStr);
                     cityDescs[currentCity] = cityOwnerId;
                     // A class of 0 shows the title alone, and 1..3 append the class name.
                     // classNames has four entries, so any other class value throws.
@@ -10997,23 +10997,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     String baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    letterCount = hashString(baseStr);
+                    letterCount = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    player.pendingSlotB = hashString(baseStr);
+                    player.pendingSlotB = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    coinBalance = hashString(baseStr);
+                    coinBalance = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    dropChance = hashString(baseStr);
+                    dropChance = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    warehouseCount = hashString(baseStr);
+                    warehouseCount = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11025,7 +11025,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    myGuildRank = (byte) hashString(baseStr);
+                    myGuildRank = (byte) parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11068,11 +11068,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = baseInfo.indexOf(",");
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
-                            int baseOwnerClass = hashString(baseToken);
+                            int baseOwnerClass = parseNumber(baseToken);
                             commaIndex = baseInfo.indexOf(",");
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
-                            int baseScore = hashString(baseToken);
+                            int baseScore = parseNumber(baseToken);
                             commaIndex = baseInfo.indexOf(",");
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11080,11 +11080,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = baseInfo.indexOf(",");
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
-                            int baseLevel = hashString(baseToken);
+                            int baseLevel = parseNumber(baseToken);
                             commaIndex = baseInfo.indexOf(",");
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
-                            int baseKind = hashString(baseToken);
+                            int baseKind = parseNumber(baseToken);
                             cityDescs[baseIndex] = baseOwnerId;
                             cityOwners[baseIndex] = (baseOwnerClass != 0) ? (baseOwnerTitle + " " + classNames[baseOwnerClass]) : baseOwnerTitle;
                             cityScores[baseIndex] = baseScore;
@@ -11166,19 +11166,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = pawnMsg.indexOf(",");
                             String src = pawnMsg.substring(0, commaIndex);
                             pawnMsg = pawnMsg.substring(commaIndex + 1);
-                            int slotId = hashString(src);
+                            int slotId = parseNumber(src);
                             commaIndex = pawnMsg.indexOf(",");
                             src = pawnMsg.substring(0, commaIndex);
                             pawnMsg = pawnMsg.substring(commaIndex + 1);
-                            int itemId = hashString(src);
+                            int itemId = parseNumber(src);
                             commaIndex = pawnMsg.indexOf(",");
                             src = pawnMsg.substring(0, commaIndex);
                             pawnMsg = pawnMsg.substring(commaIndex + 1);
-                            int itemLevel = hashString(src);
+                            int itemLevel = parseNumber(src);
                             commaIndex = pawnMsg.indexOf(",");
                             src = pawnMsg.substring(0, commaIndex);
                             pawnMsg = pawnMsg.substring(commaIndex + 1);
-                            int price = hashString(src);
+                            int price = parseNumber(src);
                             // Field order is fixed: the first field goes to itemPriceTable, the
                             // second to iconCodes, the third to itemLevelTable, and the fourth to
                             // cardIds. Reply 10 subtracts the cardIds entry from gold.
@@ -11261,7 +11261,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     gameState = bufferedState;
                     // The payload is converted and added to gold as it is. The notice shows the
                     // raw text, not the converted value.
-                    gold += hashString(message);
+                    gold += parseNumber(message);
                     saveGame();
                     showMessage(new StringBuffer().append("取回").append(message).append("钱").toString(), 2000, false);
                     break;
@@ -11288,23 +11288,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = heroMsg.indexOf(",");
                             String src = heroMsg.substring(0, commaIndex);
                             heroMsg = heroMsg.substring(commaIndex + 1);
-                            int token = hashString(src);
+                            int token = parseNumber(src);
                             commaIndex = heroMsg.indexOf(",");
                             src = heroMsg.substring(0, commaIndex);
                             heroMsg = heroMsg.substring(commaIndex + 1);
-                            int tier = hashString(src);
+                            int tier = parseNumber(src);
                             commaIndex = heroMsg.indexOf(",");
                             src = heroMsg.substring(0, commaIndex);
                             heroMsg = heroMsg.substring(commaIndex + 1);
-                            int cost = hashString(src);
+                            int cost = parseNumber(src);
                             commaIndex = heroMsg.indexOf(",");
                             src = heroMsg.substring(0, commaIndex);
                             heroMsg = heroMsg.substring(commaIndex + 1);
-                            int qty = hashString(src);
+                            int qty = parseNumber(src);
                             commaIndex = heroMsg.indexOf(",");
                             src = heroMsg.substring(0, commaIndex);
                             heroMsg = heroMsg.substring(commaIndex + 1);
-                            int lvl = hashString(src);
+                            int lvl = parseNumber(src);
                             // The arrays take the fields in this order: the first goes to mailIds,
                             // the second to mailItemIds, the third to mailItemLevels, the fourth
                             // to mailFlags, and the fifth to mailAmounts. Reply 14 subtracts the
@@ -11344,7 +11344,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 15:
                     gameState = bufferedState;
-                    int need = hashString(message);
+                    int need = parseNumber(message);
                     // Every outcome of this reply restores the buffered state first. Success
                     // continues into loadStage, and failure goes to state 70 with a notice.
                     if (comboType == 2) {
@@ -11416,11 +11416,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // classId indexes classNames for rank types 0, 2, 3 and 4. Type 1 reads
                         // the field but never uses it, so a type 1 row with a class id outside
                         // 0..3 does not throw.
-                        int classId = hashString(src);
+                        int classId = parseNumber(src);
                         commaIndex = rankMsg.indexOf(",");
                         src = rankMsg.substring(0, commaIndex);
                         rankMsg = rankMsg.substring(commaIndex + 1);
-                        int value = hashString(src);
+                        int value = parseNumber(src);
                         switch (rankType) {
                             case 0:
                                 rankList[rankIdx] = new StringBuffer().append("").append(rankIdx + 1).append(" ").append(rankName).append(" ").append(classNames[classId]).append("  ").append(value).append("城").toString();
@@ -11476,7 +11476,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = mailMsg.indexOf(",");
                     String src = mailMsg.substring(0, commaIndex);
                     mailMsg = mailMsg.substring(commaIndex + 1);
-                    int mailTotal = hashString(src);
+                    int mailTotal = parseNumber(src);
                     // A count of 0 shows the no-mail notice, and the list is not read. The arrays
                     // are sized from the count, so a negative count throws and ends in the outer
                     // error path.
@@ -11498,7 +11498,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = mailMsg.indexOf(",");
                             src = mailMsg.substring(0, commaIndex);
                             mailMsg = mailMsg.substring(commaIndex + 1);
-                            int fightId = hashString(src);
+                            int fightId = parseNumber(src);
                             commaIndex = mailMsg.indexOf(",");
                             src = mailMsg.substring(0, commaIndex);
                             mailMsg = mailMsg.substring(commaIndex + 1);
@@ -11506,7 +11506,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = mailMsg.indexOf(",");
                             src = mailMsg.substring(0, commaIndex);
                             mailMsg = mailMsg.substring(commaIndex + 1);
-                            int mailType = hashString(src);
+                            int mailType = parseNumber(src);
                             friendIds[mailRow] = fightId;
                             friendStates[mailRow] = (byte) mailType;
                             friendNames[mailRow] = senderName;
@@ -11540,7 +11540,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     String type = src1;
                     // The first field is the mail type. The rest of the payload is wrapped to a
                     // width of 120 for display.
-                    letterType = hashString(type);
+                    letterType = parseNumber(type);
                     letterLines = null;
                     letterLines = wrapText(letterMsg, 120);
 
@@ -11605,11 +11605,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = taskMsg.indexOf(",");
                     taskToken = taskMsg.substring(0, commaIndex);
                     taskMsg = taskMsg.substring(commaIndex + 1);
-                    int taskItemId = hashString(taskToken);
+                    int taskItemId = parseNumber(taskToken);
                     // The last field has no trailing comma, so the whole remainder is converted.
                     // missionItemId and missionItemCount are kept for reply 27, which removes that many
                     // matching items.
-                    int taskItemCount = hashString(taskMsg);
+                    int taskItemCount = parseNumber(taskMsg);
                     missionItemId = taskItemId;
                     missionItemCount = taskItemCount;
                     gameState = 70;
@@ -11670,85 +11670,85 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.level = hashString(src4);
+                    player.level = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.exp = hashString(src4);
+                    player.exp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    gold = hashString(src4);
+                    gold = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    expToNextLevel = hashString(src4);
+                    expToNextLevel = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.hp = hashString(src4);
+                    player.hp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.baseMaxHp = hashString(src4);
+                    player.baseMaxHp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.mp = hashString(src4);
+                    player.mp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.maxMp = hashString(src4);
+                    player.maxMp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.baseAttack = hashString(src4);
+                    player.baseAttack = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.baseDefense = hashString(src4);
+                    player.baseDefense = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.speed = hashString(src4);
+                    player.speed = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.baseAgility = hashString(src4);
+                    player.baseAgility = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingSlotB = hashString(src4);
+                    player.pendingSlotB = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingX = hashString(src4);
+                    player.pendingX = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingY = hashString(src4);
+                    player.pendingY = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingZ = hashString(src4);
+                    player.pendingZ = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingSlotA = hashString(src4);
+                    player.pendingSlotA = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.counter = hashString(src4);
+                    player.counter = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
                     // Only the first two city flags come from this reply. The rest keep whatever
                     // earlier replies wrote.
-                    cityFlags[0] = (byte) hashString(src4);
+                    cityFlags[0] = (byte) parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    cityFlags[1] = (byte) hashString(src4);
+                    cityFlags[1] = (byte) parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11760,15 +11760,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    myGuildRank = (byte) hashString(src4);
+                    myGuildRank = (byte) parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    missionItemCount = hashString(src4);
+                    missionItemCount = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    missionItemId = hashString(src4);
+                    missionItemId = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11780,15 +11780,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        bagItemIds[slotIdx] = (short) hashString(src4);
+                        bagItemIds[slotIdx] = (short) parseNumber(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        bagItemLevels[slotIdx] = (byte) hashString(src4);
+                        bagItemLevels[slotIdx] = (byte) parseNumber(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        bagItemKinds[slotIdx] = (byte) hashString(src4);
+                        bagItemKinds[slotIdx] = (byte) parseNumber(src4);
                         ++slotIdx;
                     }
                     slotIdx = 0;
@@ -11796,15 +11796,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        avatarIds[slotIdx] = (short) hashString(src4);
+                        avatarIds[slotIdx] = (short) parseNumber(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        bankLevels[slotIdx] = (byte) hashString(src4);
+                        bankLevels[slotIdx] = (byte) parseNumber(src4);
                         commaIndex = playerMsg.indexOf(",");
                         src4 = playerMsg.substring(0, commaIndex);
                         playerMsg = playerMsg.substring(commaIndex + 1);
-                        bankCounts[slotIdx] = (byte) hashString(src4);
+                        bankCounts[slotIdx] = (byte) parseNumber(src4);
                         ++slotIdx;
                     }
                     gameState = 70;
@@ -11830,7 +11830,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     t30 = t30.substring(commaIndex + 1);
                     // The count comes first, followed by name/id pairs. The arrays are sized from
                     // the count, so a pair missing its trailing comma throws.
-                    int allianceCount = hashString(src6);
+                    int allianceCount = parseNumber(src6);
                     guildLabels = new String[allianceCount];
                     guildIds = new String[allianceCount];
                     int alIdx = 0;
@@ -11922,7 +11922,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = memberMsg.indexOf(",");
                     String memberToken = memberMsg.substring(0, commaIndex);
                     memberMsg = memberMsg.substring(commaIndex + 1);
-                    int alCount = hashString(memberToken);
+                    int alCount = parseNumber(memberToken);
                     memberLabels = new String[alCount];
                     memberIds = new String[alCount];
                     int alIdx2 = 0;
@@ -11934,7 +11934,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = memberMsg.indexOf(",");
                         memberToken = memberMsg.substring(0, commaIndex);
                         memberMsg = memberMsg.substring(commaIndex + 1);
-                        int memberClass = hashString(memberToken);
+                        int memberClass = parseNumber(memberToken);
                         // Each member record is name, class and one more field. The class indexes
                         // classNames, and the third field is kept in memberIds in the same row.
                         memberLabels[alIdx2] = new StringBuffer().append(memberName).append(" ").append(classNames[memberClass]).toString();
@@ -11980,11 +11980,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     donateMsg = donateMsg.substring(commaIndex + 1);
                     // Funds come first, then the donor count, then three fields per donor laid out
                     // as in reply 36.
-                    guildMoney = hashString(donateToken);
+                    guildMoney = parseNumber(donateToken);
                     commaIndex = donateMsg.indexOf(",");
                     donateToken = donateMsg.substring(0, commaIndex);
                     donateMsg = donateMsg.substring(commaIndex + 1);
-                    int donorCount = hashString(donateToken);
+                    int donorCount = parseNumber(donateToken);
 
                     memberLabels = new String[donorCount];
                     memberIds = new String[donorCount];
@@ -11997,7 +11997,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = donateMsg.indexOf(",");
                         donateToken = donateMsg.substring(0, commaIndex);
                         donateMsg = donateMsg.substring(commaIndex + 1);
-                        int donorClass = hashString(donateToken);
+                        int donorClass = parseNumber(donateToken);
                         memberLabels[donorIdx] = new StringBuffer().append(donorName).append(" ").append(classNames[donorClass]).toString();
                         commaIndex = donateMsg.indexOf(",");
                         donateToken = donateMsg.substring(0, commaIndex);
@@ -12053,19 +12053,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = shopMsg.indexOf(",");
                             String shopToken = shopMsg.substring(0, commaIndex);
                             shopMsg = shopMsg.substring(commaIndex + 1);
-                            int itemId = hashString(shopToken);
+                            int itemId = parseNumber(shopToken);
                             commaIndex = shopMsg.indexOf(",");
                             shopToken = shopMsg.substring(0, commaIndex);
                             shopMsg = shopMsg.substring(commaIndex + 1);
-                            int itemType = hashString(shopToken);
+                            int itemType = parseNumber(shopToken);
                             commaIndex = shopMsg.indexOf(",");
                             shopToken = shopMsg.substring(0, commaIndex);
                             shopMsg = shopMsg.substring(commaIndex + 1);
-                            int level = hashString(shopToken);
+                            int level = parseNumber(shopToken);
                             commaIndex = shopMsg.indexOf(",");
                             shopToken = shopMsg.substring(0, commaIndex);
                             shopMsg = shopMsg.substring(commaIndex + 1);
-                            int qty = hashString(shopToken);
+                            int qty = parseNumber(shopToken);
                             commaIndex = shopMsg.indexOf(",");
                             // The fifth field of each record is skipped. It is consumed only to
                             // keep the record boundaries aligned.
@@ -12207,17 +12207,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = rosterOnly.indexOf(",");
                     String src8 = rosterOnly.substring(0, commaIndex);
                     rosterOnly = rosterOnly.substring(commaIndex + 1);
-                    chatRoom.rank = hashString(src8);
+                    chatRoom.rank = parseNumber(src8);
                     commaIndex = rosterOnly.indexOf(",");
                     src8 = rosterOnly.substring(0, commaIndex);
                     rosterOnly = rosterOnly.substring(commaIndex + 1);
-                    int entryCount = hashString(src8);
+                    int entryCount = parseNumber(src8);
                     int entryIdx = 0;
                     while (entryIdx < entryCount) {
                         commaIndex = rosterOnly.indexOf(",");
                         src8 = rosterOnly.substring(0, commaIndex);
                         rosterOnly = rosterOnly.substring(commaIndex + 1);
-                        int entryType = hashString(src8);
+                        int entryType = parseNumber(src8);
                         commaIndex = rosterOnly.indexOf(",");
                         src8 = rosterOnly.substring(0, commaIndex);
                         rosterOnly = rosterOnly.substring(commaIndex + 1);
@@ -12261,7 +12261,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = friendsMsg.indexOf(",");
                     String src7 = friendsMsg.substring(0, commaIndex);
                     friendsMsg = friendsMsg.substring(commaIndex + 1);
-                    int friendCount = hashString(src7);
+                    int friendCount = parseNumber(src7);
                     chatRoom.friendNames = null;
                     chatRoom.friendIds = null;
                     // Slot 0 is reserved for the everyone entry with id "0", so the arrays hold
@@ -12317,11 +12317,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = enemyMsg.indexOf(",");
                         src = enemyMsg.substring(0, commaIndex);
                         enemyMsg = enemyMsg.substring(commaIndex + 1);
-                        enemyClassIds[enemyIndex] = hashString(src);
+                        enemyClassIds[enemyIndex] = parseNumber(src);
                         commaIndex = enemyMsg.indexOf(",");
                         src = enemyMsg.substring(0, commaIndex);
                         enemyMsg = enemyMsg.substring(commaIndex + 1);
-                        enemyLevels[enemyIndex] = hashString(src);
+                        enemyLevels[enemyIndex] = parseNumber(src);
                         commaIndex = enemyMsg.indexOf(",");
                         src = enemyMsg.substring(0, commaIndex);
                         enemyMsg = enemyMsg.substring(commaIndex + 1);
@@ -12329,7 +12329,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = enemyMsg.indexOf(",");
                         src = enemyMsg.substring(0, commaIndex);
                         enemyMsg = enemyMsg.substring(commaIndex + 1);
-                        enemyPowers[enemyIndex] = hashString(src);
+                        enemyPowers[enemyIndex] = parseNumber(src);
                         if (enemyMsg.length() == 0) {
                             break;
                         }
@@ -12389,11 +12389,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = enemyMsg2.indexOf(",");
                         src = enemyMsg2.substring(0, commaIndex);
                         enemyMsg2 = enemyMsg2.substring(commaIndex + 1);
-                        enemyClassIds[enemyIndex2] = hashString(src);
+                        enemyClassIds[enemyIndex2] = parseNumber(src);
                         commaIndex = enemyMsg2.indexOf(",");
                         src = enemyMsg2.substring(0, commaIndex);
                         enemyMsg2 = enemyMsg2.substring(commaIndex + 1);
-                        enemyLevels[enemyIndex2] = hashString(src);
+                        enemyLevels[enemyIndex2] = parseNumber(src);
                         commaIndex = enemyMsg2.indexOf(",");
                         src = enemyMsg2.substring(0, commaIndex);
                         enemyMsg2 = enemyMsg2.substring(commaIndex + 1);
@@ -12401,7 +12401,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         commaIndex = enemyMsg2.indexOf(",");
                         src = enemyMsg2.substring(0, commaIndex);
                         enemyMsg2 = enemyMsg2.substring(commaIndex + 1);
-                        enemyPowers[enemyIndex2] = hashString(src);
+                        enemyPowers[enemyIndex2] = parseNumber(src);
                         if (enemyMsg2.length() == 0) {
                             break;
                         }
@@ -12432,7 +12432,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = combatMsg.indexOf(",");
                     String src9 = combatMsg.substring(0, commaIndex);
                     combatMsg = combatMsg.substring(commaIndex + 1);
-                    int combatType = hashString(src9);
+                    int combatType = parseNumber(src9);
                     System.out.println(new StringBuffer().append("lenxunnum=").append(combatType).toString());
                     // The first field selects the battle sub-message. Sub-types 1 and 2 return
                     // with nothing changed.
@@ -12450,11 +12450,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = combatMsg.indexOf(",");
                             String challengeToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            int challengerClass = hashString(challengeToken);
+                            int challengerClass = parseNumber(challengeToken);
                             commaIndex = combatMsg.indexOf(",");
                             challengeToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            int challengerLevel = hashString(challengeToken);
+                            int challengerLevel = parseNumber(challengeToken);
                             commaIndex = combatMsg.indexOf(",");
                             challengeToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
@@ -12462,7 +12462,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = combatMsg.indexOf(",");
                             challengeToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            int challengeMode = hashString(challengeToken);
+                            int challengeMode = parseNumber(challengeToken);
                             battleFlag = 0;
                             gameState = bufferedState;
                             battleMode = challengeMode;
@@ -12497,15 +12497,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             combatMsg = combatMsg.substring(commaIndex + 1);
                             // This value is cast to byte and then stored in an int field, so it
                             // goes through a byte range on the way.
-                            battleMode = (byte) hashString(duelToken);
+                            battleMode = (byte) parseNumber(duelToken);
                             commaIndex = combatMsg.indexOf(",");
                             duelToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            battleDefense = (byte) hashString(duelToken);
+                            battleDefense = (byte) parseNumber(duelToken);
                             commaIndex = combatMsg.indexOf(",");
                             duelToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            battleEnemyHp = hashString(duelToken);
+                            battleEnemyHp = parseNumber(duelToken);
                             enemyHp = battleEnemyHp;
                             commaIndex = combatMsg.indexOf(",");
                             // The fourth field is read and discarded. combatMsg is not advanced
@@ -12592,15 +12592,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = combatMsg.indexOf(",");
                             String resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            enemyAttackResult = hashString(resultToken);
+                            enemyAttackResult = parseNumber(resultToken);
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            ownAttackResult = hashString(resultToken);
+                            ownAttackResult = parseNumber(resultToken);
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            int newHp = hashString(resultToken);
+                            int newHp = parseNumber(resultToken);
                             // Each delta is taken before its field is overwritten; swapping these
                             // two lines would always give zero. Example: duelHp 120 and newHp
                             // 95 give damageTaken 25, and duelHp then becomes 95.
@@ -12609,7 +12609,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             commaIndex = combatMsg.indexOf(",");
                             resultToken = combatMsg.substring(0, commaIndex);
                             combatMsg = combatMsg.substring(commaIndex + 1);
-                            int newEnemyHp = hashString(resultToken);
+                            int newEnemyHp = parseNumber(resultToken);
                             // Same order rule for the enemy side. Example: enemyHp 300 and
                             // newEnemyHp 260 give damageDealt 40. enemyHp must already hold the
                             // last known value, which case 4 seeds from battleEnemyHp.
