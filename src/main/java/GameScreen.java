@@ -8908,13 +8908,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // The appended '\r' ensures the last line is flushed even without a trailing newline.
         // Lines are split on '\r' only. Any '\n', and the '\r' kept at the start of each substring
         // because prevPos is set to j, are removed by trim.
-        String s1 = pak.readText(s) + '\r';
+        String text = pak.readText(s) + '\r';
         int prevPos = 0;
         pendingLoads = 0;
         scriptLines.removeAllElements();
-        for (int j = 0; j < s1.length(); j++) {
-            if (s1.charAt(j) == '\r') {
-                String line = new String(s1.substring(prevPos, j).trim());
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '\r') {
+                String line = text.substring(prevPos, j).trim();
                 prevPos = j;
                 if (line.trim().length() > 0) {
                     if ((line.charAt(0) == '4' || line.charAt(0) == 'I')
@@ -9265,8 +9265,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     private int readIntToken(String line, int i) {
         try {
-            String s2 = readToken(line, i);
-            return parseIntSafe(s2);
+            String token = readToken(line, i);
+            return parseIntSafe(token);
         } catch (Exception exception) {
             return 0;
         }
@@ -10084,38 +10084,38 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          return;
       }
       if (command == okCommand) {
-         String str1;
+         String name;
          // Names that are blank after trimming, or that contain =, comma, ' or ", are refused with
          // no message. The form stays on screen because setCurrent is never reached.
-         if ((str1 = nameField.getString()).trim().length() <= 0) return;
-         if (str1.indexOf("=") != -1) return;
-         if (str1.indexOf(",") != -1) return;
-         if (str1.indexOf("'") != -1) return;
-         if (str1.indexOf("\"") != -1) return;
+         if ((name = nameField.getString()).trim().length() <= 0) return;
+         if (name.indexOf("=") != -1) return;
+         if (name.indexOf(",") != -1) return;
+         if (name.indexOf("'") != -1) return;
+         if (name.indexOf("\"") != -1) return;
          try {
-            RecordStore localRecordStore = RecordStore.openRecordStore("ZG312RLS", true);
-            for (int i3 = 1; i3 <= localRecordStore.getNumRecords(); i3++)
+            RecordStore store = RecordStore.openRecordStore("ZG312RLS", true);
+            for (int i = 1; i <= store.getNumRecords(); i++)
             {
-               byte[] record = localRecordStore.getRecord(i3);
-               ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(record);
-               DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-               String savedName = localDataInputStream.readUTF();
-               localDataInputStream.close();
-               localByteArrayInputStream.close();
+               byte[] record = store.getRecord(i);
+               ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+               DataInputStream dataIn = new DataInputStream(bytesIn);
+               String savedName = dataIn.readUTF();
+               dataIn.close();
+               bytesIn.close();
                // A name that already matches field 1 of a saved record, split on spaces, returns
                // early. The form stays on screen and nothing is saved.
-               if (splitField(savedName, 1, " ").compareTo(str1) == 0) {
-                  localRecordStore.closeRecordStore();
+               if (splitField(savedName, 1, " ").compareTo(name) == 0) {
+                  store.closeRecordStore();
                   return;
                }
             }
-            localRecordStore.closeRecordStore();
+            store.closeRecordStore();
          } catch (Exception localException) {
          }
          // This runs even when the record store could not be read, because that exception is
          // swallowed above. The role list is rebuilt straight after so the new role shows in the
          // menu.
-         saveRecord(str1, false, 0);
+         saveRecord(name, false, 0);
          loadRoleList();
          backCommand = null;
          okCommand = null;
@@ -11660,9 +11660,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // fields each. Every field, the last one included, must end with a comma.
                     String playerMsg = message;
                     commaIndex = playerMsg.indexOf(",");
-                    String str2 = playerMsg.substring(0, commaIndex);
+                    String key = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    accountKey = str2;
+                    accountKey = key;
                     commaIndex = playerMsg.indexOf(",");
                     String src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
