@@ -9242,7 +9242,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // closed like the others. Fields are 1-based and not trimmed one by one. For example,
             // in "4Hello,2000,true" field 2 is "2000", but in "4Hello, 2000" it is " 2000", which
             // parses as 0.
-            args = new String(line.substring(1, line.length()).trim());
+            args = line.substring(1, line.length()).trim();
             args += ",";
             // The field just past the last one comes back as "" and any later field as null. A
             // missing number therefore reads as 0 and a missing boolean as false.
@@ -9349,8 +9349,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if ((startIndex = indexOfField(line, index, delimiter)) == -1) {
             return null;
         } else {
-            return new String(line.substring(startIndex, endOfField(line, index,
-                    delimiter)));
+            return line.substring(startIndex, endOfField(line, index,
+                    delimiter));
         }
     }
 
