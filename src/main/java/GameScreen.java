@@ -2797,7 +2797,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // The menu is opened on top of state 11. savedState records where it came from, and
         // closing cityMenu in state 19 goes back to 11.
         this.cityMenu = new ItemGrid(null, battleMenuNames, 22,
-            100, battleMenuNames.length, 1, ID_SEL + 55);
+            100, battleMenuNames.length, 1, menuExtraWidth + 55);
         this.cityMenu.centerVertically();
         this.cityMenu.focus();
         this.cityMenu.setVisible(true);
@@ -4033,7 +4033,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           options[i] = choiceStrings[i];
         }
         this.bottomMenu = new ItemGrid(null, options, 22, 100,
-            choiceStrings.length, 1, 55 + ID_SEL);
+            choiceStrings.length, 1, 55 + menuExtraWidth);
         this.bottomMenu.centerVertically();
         this.bottomMenu.focus();
         this.bottomMenu.setVisible(true);
@@ -4180,7 +4180,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             options[i] = actionLabels[i];
           }
           this.helpMenu = new ItemGrid(null, options, 22, 100,
-              options.length, 1, 53 + ID_SEL);
+              options.length, 1, 53 + menuExtraWidth);
           this.helpMenu.centerHorizontally();
           this.helpMenu.focus();
           this.helpMenu.setVisible(true);
@@ -4192,7 +4192,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             settingOptions[i] = optionNames[i];
           }
           this.optionMenu = new ItemGrid(null, settingOptions, 22, 100,
-              settingOptions.length, 1, 100 + ID_SEL);
+              settingOptions.length, 1, 100 + menuExtraWidth);
           updateOptionLabels();
           this.optionMenu.centerVertically();
           this.optionMenu.centerHorizontally();
@@ -6373,7 +6373,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 {
                   options[index] = optionNames[index];
                 }
-                optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.ID_SEL);
+                optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.menuExtraWidth);
                 updateOptionLabels();
                 optionMenu.centerVertically();
                 optionMenu.centerHorizontally();
@@ -6444,7 +6444,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 {
                   options[index] = optionNames[index];
                 }
-                optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.ID_SEL);
+                optionMenu = new ItemGrid(null, options, 22, 12, length, 1, 100 + MainCanvas.menuExtraWidth);
                 updateOptionLabels();
                 optionMenu.centerVertically();
                 optionMenu.centerHorizontally();

@@ -12,7 +12,8 @@ public class MainCanvas extends Canvas {
 
 	public static byte stage;
 	public static int screenHeight = 220;
-	public static int ID_SEL;
+	/** Added to the cell width of the one-column menus. */
+	public static int menuExtraWidth;
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -49,7 +50,7 @@ public class MainCanvas extends Canvas {
 		case 2:
 			screenHeight = 204;
 			marginX = 5;
-			ID_SEL = 8;
+			menuExtraWidth = 8;
 			gap = 4;
 			marginY = 3;
 			textShiftY = -12;
