@@ -197,9 +197,9 @@ public final class ItemGrid {
         }
         int yOffset = 0;
         int xOffset = 0;
-        // Mode 1 shifts every cell by 3 and 2 pixels. The labelOffsetX of -3 it sets stays in
+        // Profile 1 shifts every cell by 3 and 2 pixels. The labelOffsetX of -3 it sets stays in
         // effect after that.
-        switch (MainCanvas.stage) {
+        switch (MainCanvas.deviceProfile) {
             case 1:
                 xOffset = 3;
                 yOffset = 2;
@@ -256,7 +256,7 @@ public final class ItemGrid {
                     }
                     if (index < this.labels.length) {
                         if (GameScreen.gameState == 104) {
-                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16777215);
+                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16777215);
                         } else if (GameScreen.gameState == 14) {
                             g.setColor(16777215);
                             g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2) + this.labelOffsetX, ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
@@ -274,7 +274,7 @@ public final class ItemGrid {
                         }
                         if (index < this.labels.length) {
                             if (GameScreen.gameState == 104) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.stage - 9 + yOffset, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16776960);
                             } else if (GameScreen.gameState != 14) {
                                 GameScreen.drawOutlinedString(g, this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 16776960);
                             }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MainCanvas extends Canvas {
 
-	public static byte stage;
+	public static byte deviceProfile;
 	public static int screenHeight = 220;
 	/** Added to the cell width of the one-column menus. */
 	public static int menuExtraWidth;
@@ -30,14 +30,14 @@ public class MainCanvas extends Canvas {
 		new Command("返回", Command.BACK, 0);
 		setFullScreenMode(true);
 
-		// stage is set to 0 just before the switch. Case 2 returns early with its own lineHeight
-		// of 13, while cases 0 and 1 fall through to the line below and get 15.
+		// deviceProfile is set to 0 just before the switch. Case 2 returns early with its own
+		// lineHeight of 13, while cases 0 and 1 fall through to the line below and get 15.
 		screenWidth = 176;
 		screenHeight = 224;
-		stage = 0;
+		deviceProfile = 0;
 
 		// layout values depend on the device profile
-		switch (stage) {
+		switch (deviceProfile) {
 		case 0:
 			screenHeight = 224;
 
