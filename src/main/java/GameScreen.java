@@ -1793,7 +1793,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             cell.getRGB(pixels, 0, cellWidth, 0, 0, cellWidth, cellHeight);
             // pixels in the key colour become transparent
             for (int j = 0; j < pixels.length; ++j) {
-                if (pixels[j] != bg_color) continue;
+                if (pixels[j] != backgroundColor) continue;
                 pixels[j] = 0;
             }
             cells[i] = Image.createRGBImage(pixels, cellWidth, cellHeight, true);

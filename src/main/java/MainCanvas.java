@@ -55,7 +55,7 @@ public class MainCanvas extends Canvas {
 			marginY = 3;
 			textShiftY = -12;
 			lineHeight = 13;
-			bg_color = -460552;
+			backgroundColor = -460552;
 			return;
 
 		default:
@@ -86,5 +86,5 @@ public class MainCanvas extends Canvas {
 	public static int textShiftY = 0;
 	public static int lineHeight = 0;
 	public static int gap = 0;
-	public static int bg_color = 0xffffffff;
+	public static int backgroundColor = 0xffffffff;
 }

@@ -248,7 +248,7 @@ public final class Player2 extends Sprite {
                     // match only succeeds if MainCanvas.backgroundColor holds the key colour in
                     // that same ARGB form. Setting a pixel to 0 makes it fully transparent,
                     // because createRGBImage is called with alpha processing on.
-                    if(pixels[p] == MainCanvas.bg_color) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
                     }
                 }
@@ -280,7 +280,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], 0, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.bg_color) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
                     }
                 }
@@ -308,7 +308,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], 0, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.bg_color) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
                     }
                 }
@@ -336,7 +336,7 @@ public final class Player2 extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], 0, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
-                    if(pixels[p] == MainCanvas.bg_color) {
+                    if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
                     }
                 }

@@ -263,7 +263,7 @@ public final class SpellEffect extends Sprite
                 // Only pixels exactly equal to MainCanvas.backgroundColor become 0, which is fully
                 // transparent once processAlpha is true. The comparison uses the full ARGB value
                 // that getRGB returns.
-                if (rgb[j] == MainCanvas.bg_color) {
+                if (rgb[j] == MainCanvas.backgroundColor) {
                     rgb[j] = 0; 
                 }
                 ++j;
@@ -295,7 +295,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, wqRects[i][2] - wqRects[i][0], 0, 0, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.bg_color) {
+                if (rgb[j] == MainCanvas.backgroundColor) {
                     rgb[j] = 0;
                 }
                 ++j;
@@ -327,7 +327,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, touRects[i][2] - touRects[i][0], 0, 0, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.bg_color) {
+                if (rgb[j] == MainCanvas.backgroundColor) {
                     rgb[j] = 0;
                 }
                 ++j;
@@ -359,7 +359,7 @@ public final class SpellEffect extends Sprite
             image.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
-                if (rgb[j] == MainCanvas.bg_color) {
+                if (rgb[j] == MainCanvas.backgroundColor) {
                     rgb[j] = 0;
                 }
                 ++j;
