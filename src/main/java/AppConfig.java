@@ -22,7 +22,7 @@ public class AppConfig extends MIDlet {
         display = Display.getDisplay(this);
         String server = getAppProperty("Game-Server");
         if (server != null) {
-            Panel.server = server;
+            ServerConnection.server = server;
             GameScreen.serverUrl = "http://" + server + "/jhxq/RC?";
             GameScreen.backupServerUrl = GameScreen.serverUrl;
         }

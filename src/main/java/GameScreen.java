@@ -69,7 +69,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     TextField inputField2;
     byte inputStep = 0;
     HttpDownloader dialog;
-    Panel panel;
+    ServerConnection connection;
     static byte pendingAction;
     ItemGrid actionMenu;
     int forumPage = 0;
@@ -1626,17 +1626,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 case 127: {
                     try {
-                        // While panel is not ready, loadSavedData is polled every frame. Once
+                        // While connection is not ready, loadSavedData is polled every frame. Once
                         // ready, the request is abandoned: busy is cleared, bufferedState is
-                        // restored and the panel is released.
-                        if (!panel.isReady()) {
+                        // restored and the connection is released.
+                        if (!connection.isReady()) {
                             loadSavedData();
                             break;
                         }
                         busy = false;
                         gameState = bufferedState;
-                        panel.release();
-                        panel = null;
+                        connection.release();
+                        connection = null;
                         System.gc();
                         showMessage("网络无法连接", 2000, false);
                     } catch (Exception e) {
@@ -10175,18 +10175,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   // Opens the server connection; the connection mode follows inputStep (0 or 1).
   private void connectServer() {
-    panel = new Panel("203.0.113.10:12360", 200);
+    connection = new ServerConnection("203.0.113.10:12360", 200);
     // Only 0 selects mode 0; any other inputStep value, including negative ones, selects mode 1.
     if (inputStep == 0) {
-      panel.mode = 0;
+      connection.mode = 0;
     } else {
-      panel.mode = 1;
+      connection.mode = 1;
     }
-    panel.start();
+    connection.start();
   }
 
   private boolean sendPacket(byte[] packet) throws Exception {
-    return panel.send(packet);
+    return connection.send(packet);
   }
 
   // Builds the request packet of the given type and sends it; failures are ignored.
@@ -10816,11 +10816,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         int readInt = stream.readInt();
         String message = stream.readUTF();
         System.out.println(new StringBuffer().append("").append(message).toString());
-        // This runs before the try, so a null panel throws out of the method instead of reaching
-        // the error path below. panel is cleared for every reply code, including the codes that
+        // This runs before the try, so a null connection throws out of the method instead of reaching
+        // the error path below. connection is cleared for every reply code, including the codes that
         // return early.
-        panel.release();
-        panel = null;
+        connection.release();
+        connection = null;
 
         // Each field below is cut with indexOf(",") and substring. When no comma is left, indexOf
         // returns -1 and substring(0, -1) throws, and the throw lands in the catch at the end of
@@ -10989,7 +10989,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // means no.
                     confirmMenu = new ItemGrid("是否进入？", yesNo, 40, 50, 2, 1, 80);
                     confirmMenu.focus();
-                    panel = null;
+                    connection = null;
                     break;
 
                 case 3:
@@ -12758,12 +12758,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     /**
      * Holding this object's monitor keeps parsing from overlapping the other synchronized methods
-     * of this screen. Null data from the panel does nothing, and exceptions from
+     * of this screen. Null data from the connection does nothing, and exceptions from
      * handleServerMessage reach the caller.
      */
     private synchronized void loadSavedData() throws Exception {
         byte[] data = null;
-        if ((data = panel.getData()) != null) {
+        if ((data = connection.getData()) != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             handleServerMessage(dis);

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  * X-Online-Host; mode 1 goes to the server directly (cmnet). When the setting {@link #server} is
  * given, both modes go to that host:port instead.
  */
-public class Panel implements Runnable {
+public class ServerConnection implements Runnable {
     /** host:port of the game server from the JAD, or null for the addresses the code names. */
     static String server;
 
@@ -25,7 +25,7 @@ public class Panel implements Runnable {
     private boolean failed;
     private HttpConnection connection;
 
-    public Panel(String address, int waitLimit) {
+    public ServerConnection(String address, int waitLimit) {
         this.address = address;
         this.waitLimit = waitLimit;
     }
