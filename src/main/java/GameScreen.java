@@ -1626,10 +1626,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
                 case 127: {
                     try {
-                        // While connection is not ready, loadSavedData is polled every frame. Once
-                        // ready, the request is abandoned: busy is cleared, bufferedState is
+                        // Until the request has failed, loadSavedData is polled every frame. Once it
+                        // has, the request is abandoned: busy is cleared, bufferedState is
                         // restored and the connection is released.
-                        if (!connection.isReady()) {
+                        if (!connection.hasFailed()) {
                             loadSavedData();
                             break;
                         }

@@ -89,7 +89,7 @@ public class ServerConnection implements Runnable {
     }
 
     /** True once the request has failed or has waited too long for its reply. */
-    public boolean isReady() {
+    public boolean hasFailed() {
         return data == null
                 && (failed || System.currentTimeMillis() - startTime > waitLimit * 100L);
     }
