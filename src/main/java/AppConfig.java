@@ -45,7 +45,7 @@ public class AppConfig extends MIDlet {
     }
 
     /** Runs once the game loop has ended: the settings are saved and the MIDlet ends. */
-    static void save() {
+    static void saveAndExit() {
         config.saveSettings();
         midlet.notifyDestroyed();
     }

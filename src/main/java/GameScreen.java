@@ -1656,7 +1656,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
         }
         // Settings are saved only after the loop leaves on state -1.
-        AppConfig.save();
+        AppConfig.saveAndExit();
     }
 
     // -----------------------------------------------------------------------
