@@ -6356,7 +6356,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
                 helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
                 helpTextPanel.showBorder = false;
-                helpTextPanel.wrapAround = false;
+                helpTextPanel.keysEnabled = false;
                 helpTextPanel.isScrolling = true;
                 // savedState records where the notice panel returns: 11 from the pause menu, 70
                 // from the main menu, 41 from help.
@@ -6423,7 +6423,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
                 helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
                 helpTextPanel.showBorder = false;
-                helpTextPanel.wrapAround = false;
+                helpTextPanel.keysEnabled = false;
                 helpTextPanel.isScrolling = true;
                 savedState = 70;
                 gameState = 103;
@@ -6492,7 +6492,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               String[] lines = wrapText("\n\n      -\u529f\u80fd\u8bf4\u660e-\n\n\u73a9\u5bb6\u901a\u8fc7\u653b\u57ce\u6253\u602a\u83b7\u5f97\u7ecf\u9a8c\u5347\u7ea7\uff0c\u5c06\u5f97\u5230\u7684\u7269\u54c1\u5f53\u6389\u83b7\u5f97\u521d\u59cb\u91d1\u94b1\u3002\u5982\u679c\u653b\u57ce\u7684\u5f97\u5206\u8d85\u8fc7\u57ce\u4e3b\uff0c\u5c31\u6210\u4e3a\u65b0\u57ce\u4e3b\u80fd\u6536\u5230\u653b\u57ce\u8d39\u3002\u57ce\u4e3b\u53ef\u4ee5\u57cb\u96f7\uff0c\u96f7\u5206\u84dd\u96f7\uff08\u51cf1/4\u8840\uff09\uff0c\u7ea2\u96f7\uff08\u5fc5\u6740\uff09\u3002\u5f97\u5230\u7684\u9053\u5177\u53ef\u4ee5\u901a\u8fc7\u62cd\u5356\u573a\u8fdb\u884c\u4e70\u5356\uff0c\u4e5f\u53ef\u4ee5\u548c\u5176\u4ed6\u73a9\u5bb6\u76f4\u63a5\u4ea4\u6613\u3002\u73a9\u5bb6\u7ed3\u5a5a\u540e\u8fdb\u5165\u5bf9\u65b9\u7684\u57ce\u4e0d\u7528\u4ed8\u8d39\uff0c\u4e14\u5206\u4eab\u653b\u57ce\u8d39\u3002\u7ed3\u76df\u540e\u76df\u4e3b\u7ea7\u7684\u53ef\u4ee5\u5728\u76df\u670d\u4e2d\u53d1\u653b\u57ce\u547d\u4ee4\uff0c\u57ce\u7684\u539f\u76df\u53ef\u4ee5\u540c\u65f6\u8fdb\u884c\u5b88\u57ce\u6218\u3002\u76df\u4e3b\u53ef\u6309\u8d21\u732e\u5206\u914d\u6240\u5f97.\n\n", MainCanvas.screenWidth - 20);
               gameScreen = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
               gameScreen.showBorder = false;
-              gameScreen.wrapAround = false;
+              gameScreen.keysEnabled = false;
               gameScreen.isScrolling = true;
               gameState = 101;
               return;
@@ -6502,7 +6502,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               String[] lines = wrapText(helpText[0], MainCanvas.screenWidth - 20);
               helpTextPanel = new ItemGrid(null, lines, -2, 5, 8, 1, MainCanvas.screenWidth);
               helpTextPanel.showBorder = false;
-              helpTextPanel.wrapAround = false;
+              helpTextPanel.keysEnabled = false;
               helpTextPanel.isScrolling = true;
               savedState = 41;
               gameState = 103;
@@ -6518,7 +6518,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             return;
           }
           helpPanel.showBorder = false;
-          helpPanel.wrapAround = false;
+          helpPanel.keysEnabled = false;
           helpPanel.isScrolling = true;
           nextState = 102;
         }
@@ -7734,7 +7734,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     // Placement uses the full line count at 17 px each: 3 lines on a 208 px screen start at y =
     // 78.
     this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, i, 1, MainCanvas.screenWidth - 26);
-    this.messageBox.wrapAround = false;
+    this.messageBox.keysEnabled = false;
     this.messageBox.isScrolling = paramBoolean;
     this.messageBox.setVisible(true);
     this.messageBox.centerVertically();
@@ -7751,7 +7751,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     int i = wrappedLines.length;
     if (i >= 5) i = 4;
     this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, i, 1, MainCanvas.screenWidth - 26);
-    this.messageBox.wrapAround = false;
+    this.messageBox.keysEnabled = false;
     this.messageBox.isScrolling = paramBoolean;
     this.messageBox.setVisible(true);
     this.messageBox.centerVertically();

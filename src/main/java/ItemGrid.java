@@ -17,7 +17,7 @@ public final class ItemGrid {
     int pageCount;
     int topRow;
     boolean isCircular;
-    public boolean wrapAround;
+    public boolean keysEnabled;
     public boolean showBorder;
     boolean isVisible;
     static ItemGrid focused;
@@ -47,7 +47,7 @@ public final class ItemGrid {
     public ItemGrid(String title, String[] labelList, int x, int y, int visibleRows, int colCount, int width) {
         this.cellWidth = 80;
         this.cursor = -1;
-        this.wrapAround = true;
+        this.keysEnabled = true;
         this.showBorder = true;
         this.detailLines = null;
         this.padding = 2;
@@ -69,7 +69,7 @@ public final class ItemGrid {
     public ItemGrid(Image[] images, int x, int y, int visibleRows, int colCount) {
         this.cellWidth = 80;
         this.cursor = -1;
-        this.wrapAround = true;
+        this.keysEnabled = true;
         this.showBorder = true;
         this.detailLines = null;
         this.padding = 2;
@@ -299,8 +299,8 @@ public final class ItemGrid {
     }
 
     public final void handleKey(int key) {
-        // Clearing wrapAround turns off all key handling.
-        if (!this.wrapAround) {
+        // Clearing keysEnabled turns off all key handling.
+        if (!this.keysEnabled) {
             return;
         }
         if (GameScreen.isSpecialCode(key) && (selectedIndex() >= 0 && selectedIndex() < this.itemCount)) {
