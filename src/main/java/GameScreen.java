@@ -9545,7 +9545,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         itemgrid.showBorder = false;
         itemgrid.needsLayout = false;
         itemgrid.focus();
-        itemgrid.isCircular = true;
+        itemgrid.reportsEdges = true;
         itemgrid.reset();
         return itemgrid;
     }
@@ -9558,7 +9558,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         itemgrid.showBorder = false;
         itemgrid.needsLayout = false;
         itemgrid.focus();
-        itemgrid.isCircular = true;
+        itemgrid.reportsEdges = true;
         itemgrid.reset();
         return itemgrid;
     }
@@ -9576,7 +9576,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.showBorder = false;
       grid.needsLayout = false;
       grid.focus();
-      grid.isCircular = true;
+      grid.reportsEdges = true;
       grid.reset();
       return grid;
    }
@@ -9595,7 +9595,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.showBorder = false;
       grid.needsLayout = false;
       grid.focus();
-      grid.isCircular = true;
+      grid.reportsEdges = true;
       grid.reset();
       return grid;
    }
@@ -9610,7 +9610,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.showBorder = false;
       grid.needsLayout = false;
       grid.setVisible(true);
-      grid.isCircular = true;
+      grid.reportsEdges = true;
       grid.highlightPulse = true;
       grid.reset();
       return grid;
@@ -12354,7 +12354,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commandMenu.focus();
                     commandMenu.padding = 1;
                     commandMenu.showBorder = false;
-                    commandMenu.isCircular = true;
+                    commandMenu.reportsEdges = true;
                     gameState = bufferedState;
                     battleFlag = 2;
                     lastSendTime = System.currentTimeMillis();
@@ -12422,7 +12422,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commandMenu.focus();
                     commandMenu.padding = 1;
                     commandMenu.showBorder = false;
-                    commandMenu.isCircular = true;
+                    commandMenu.reportsEdges = true;
                     gameState = bufferedState;
                     battleFlag = 2;
                     lastSendTime = System.currentTimeMillis();

@@ -16,7 +16,8 @@ public final class ItemGrid {
     int cursor;
     int pageCount;
     int topRow;
-    boolean isCircular;
+    /** Stepping left or right off a row is reported to the listener (-1, -2), and no edge wraps. */
+    boolean reportsEdges;
     public boolean keysEnabled;
     public boolean showBorder;
     boolean isVisible;
@@ -324,9 +325,9 @@ public final class ItemGrid {
                     this.cursor -= step;
                     return;
                 } else {
-                    // Without isCircular, the cursor wraps to the same column of the last row, or
-                    // to the last item; with it, the cursor stays put.
-                    if (!this.isCircular) {
+                    // Without reportsEdges, the cursor wraps to the same column of the last row,
+                    // or to the last item; with it, the cursor stays put.
+                    if (!this.reportsEdges) {
                         this.cursor = Math.min(this.cursor + ((this.pageCount - 1) * step), this.itemCount - 1);
                         this.topRow = Math.max(0, this.pageCount - this.rows);
                         return;
@@ -348,7 +349,7 @@ public final class ItemGrid {
                     this.cursor = Math.min(this.cursor + step, this.itemCount - 1);
                     return;
                 } else {
-                    if (!this.isCircular) {
+                    if (!this.reportsEdges) {
                         this.cursor = 0;
                         this.topRow = 0;
                         return;
@@ -360,22 +361,22 @@ public final class ItemGrid {
                 if (this.cols <= 0) {
                     return;
                 }
-                // In circular mode, pressing left at item 0 is reported to the listener as -1.
-                if (this.cursor == 0 && this.isCircular) {
+                // With reportsEdges, pressing left at item 0 is reported to the listener as -1.
+                if (this.cursor == 0 && this.reportsEdges) {
                     notifyCursor(-1, 0);
                 }
                 if (this.cursor >= 1) {
                     this.cursor--;
                     // Stepping left off the start of a row is undone and reported as -1. With 3
                     // cols, cursor 3 goes to 2, then returns to 3.
-                    if (this.isCircular && (this.cursor % this.cols) == this.cols - 1) {
+                    if (this.reportsEdges && (this.cursor % this.cols) == this.cols - 1) {
                         this.cursor++;
                         notifyCursor(-1, 0);
                         return;
                     }
                     return;
                 } else {
-                    if (!this.isCircular) {
+                    if (!this.reportsEdges) {
                         this.cursor = this.itemCount - 1;
                         this.topRow = Math.max(0, this.pageCount - this.rows);
                         return;
@@ -387,18 +388,18 @@ public final class ItemGrid {
                 if (this.cols <= 0) {
                     return;
                 }
-                if (this.cursor < this.itemCount - 1 || this.isCircular) {
+                if (this.cursor < this.itemCount - 1 || this.reportsEdges) {
                     this.cursor++;
                     // Stepping right onto the next row's first column is undone and reported as
                     // -2. With 3 cols, 2 goes to 3, then returns to 2.
-                    if (this.isCircular && (this.cursor % this.cols) == 0) {
+                    if (this.reportsEdges && (this.cursor % this.cols) == 0) {
                         this.cursor--;
                         notifyCursor(-2, 0);
                         return;
                     }
                     return;
                 } else {
-                    if (!this.isCircular) {
+                    if (!this.reportsEdges) {
                         this.cursor = 0;
                         this.topRow = 0;
                         return;
