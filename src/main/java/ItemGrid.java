@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A menu of text labels or icons laid out in cols columns. The item index is row * cols + col, and
- * pageCount holds the total number of rows, not pages. The static focused field marks the one grid
- * that draws the cursor highlight.
+ * A menu of text labels or icons laid out in cols columns. The item index is row * cols + col;
+ * rows of them are shown from topRow on, out of totalRows. The static focused field marks the one
+ * grid that draws the cursor highlight.
  */
 public final class ItemGrid {
     public int originX;
@@ -14,7 +14,7 @@ public final class ItemGrid {
     public String[] labels;
     public String[] hints;
     int cursor;
-    int pageCount;
+    int totalRows;
     int topRow;
     /** Stepping left or right off a row is reported to the listener (-1, -2), and no edge wraps. */
     boolean reportsEdges;
@@ -109,7 +109,7 @@ public final class ItemGrid {
     }
 
     /**
-     * pageCount is the number of rows, rounded up: 7 items in 3 cols give 3. colCount 0 makes the
+     * totalRows is the number of rows, rounded up: 7 items in 3 cols give 3. colCount 0 makes the
      * division throw. A single item gets a taller cell of 30.
      */
     private void layout(int total, int x, int y, int visibleRows, int colCount) {
@@ -123,9 +123,9 @@ public final class ItemGrid {
         if (this.itemCount == 1) {
             this.cellHeight = 30;
         }
-        this.pageCount = total / this.cols;
-        if (this.pageCount * this.cols < total) {
-            this.pageCount++;
+        this.totalRows = total / this.cols;
+        if (this.totalRows * this.cols < total) {
+            this.totalRows++;
         }
     }
 
@@ -313,7 +313,7 @@ public final class ItemGrid {
         switch (key) {
             case 1:
             case 50:
-                if (this.pageCount <= 1) {
+                if (this.totalRows <= 1) {
                     return;
                 }
                 // Scrolls the visible window up once the cursor comes within two rows of its top.
@@ -328,24 +328,24 @@ public final class ItemGrid {
                     // Without reportsEdges, the cursor wraps to the same column of the last row,
                     // or to the last item; with it, the cursor stays put.
                     if (!this.reportsEdges) {
-                        this.cursor = Math.min(this.cursor + ((this.pageCount - 1) * step), this.itemCount - 1);
-                        this.topRow = Math.max(0, this.pageCount - this.rows);
+                        this.cursor = Math.min(this.cursor + ((this.totalRows - 1) * step), this.itemCount - 1);
+                        this.topRow = Math.max(0, this.totalRows - this.rows);
                         return;
                     }
                     return;
                 }
             case 2:
             case 56:
-                if (this.pageCount <= 1) {
+                if (this.totalRows <= 1) {
                     return;
                 }
                 // Scrolls down only while rows remain below the window and the cursor is near its
                 // bottom.
-                if (this.pageCount - this.topRow > this.rows && (this.cursor / this.cols) - this.topRow >= this.rows - 2) {
+                if (this.totalRows - this.topRow > this.rows && (this.cursor / this.cols) - this.topRow >= this.rows - 2) {
                     this.topRow++;
                 }
                 step = this.cols;
-                if (this.cursor < (this.pageCount - 1) * step) {
+                if (this.cursor < (this.totalRows - 1) * step) {
                     this.cursor = Math.min(this.cursor + step, this.itemCount - 1);
                     return;
                 } else {
@@ -378,7 +378,7 @@ public final class ItemGrid {
                 } else {
                     if (!this.reportsEdges) {
                         this.cursor = this.itemCount - 1;
-                        this.topRow = Math.max(0, this.pageCount - this.rows);
+                        this.topRow = Math.max(0, this.totalRows - this.rows);
                         return;
                     }
                     return;
@@ -416,7 +416,7 @@ public final class ItemGrid {
      * With cellHeight 23, that takes 12 calls. It stops when the last row is in view.
      */
     public final void animateScroll() {
-        if (this.isScrolling && this.topRow < this.pageCount - this.rows) {
+        if (this.isScrolling && this.topRow < this.totalRows - this.rows) {
             this.scrollOffset += 2;
             if (this.scrollOffset >= this.cellHeight) {
                 this.scrollOffset = 0;
