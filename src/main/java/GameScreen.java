@@ -9543,7 +9543,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         itemgrid.cellHeight = 17;
         itemgrid.padding = 1;
         itemgrid.showBorder = false;
-        itemgrid.needsLayout = false;
+        itemgrid.autoCenter = false;
         itemgrid.focus();
         itemgrid.reportsEdges = true;
         itemgrid.reset();
@@ -9556,7 +9556,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         itemgrid.cellHeight = 17;
         itemgrid.padding = 1;
         itemgrid.showBorder = false;
-        itemgrid.needsLayout = false;
+        itemgrid.autoCenter = false;
         itemgrid.focus();
         itemgrid.reportsEdges = true;
         itemgrid.reset();
@@ -9574,7 +9574,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.cellHeight = 17;
       grid.padding = 1;
       grid.showBorder = false;
-      grid.needsLayout = false;
+      grid.autoCenter = false;
       grid.focus();
       grid.reportsEdges = true;
       grid.reset();
@@ -9593,7 +9593,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.cellHeight = 17;
       grid.padding = 1;
       grid.showBorder = false;
-      grid.needsLayout = false;
+      grid.autoCenter = false;
       grid.focus();
       grid.reportsEdges = true;
       grid.reset();
@@ -9608,7 +9608,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       grid.setCellBounds(slotX, slotY, slotWidth, heightValues);
       grid.padding = 1;
       grid.showBorder = false;
-      grid.needsLayout = false;
+      grid.autoCenter = false;
       grid.setVisible(true);
       grid.reportsEdges = true;
       grid.highlightPulse = true;

@@ -38,7 +38,7 @@ public final class ItemGrid {
     boolean highlightPulse;
     public int cols;
     public int rows;
-    boolean needsLayout;
+    boolean autoCenter;
 
     /**
      * cellWidth must be set after layout(), which resets it to 35. The title is then wrapped to
@@ -52,7 +52,7 @@ public final class ItemGrid {
         this.showBorder = true;
         this.detailLines = null;
         this.padding = 2;
-        this.needsLayout = true;
+        this.autoCenter = true;
         this.labels = labelList;
         layout(this.labels == null ? 0 : this.labels.length, x, y, visibleRows, colCount);
         this.cellWidth = width;
@@ -74,7 +74,7 @@ public final class ItemGrid {
         this.showBorder = true;
         this.detailLines = null;
         this.padding = 2;
-        this.needsLayout = true;
+        this.autoCenter = true;
         this.icons = images;
         layout(this.icons.length, x, y, visibleRows, colCount);
     }
@@ -147,11 +147,11 @@ public final class ItemGrid {
     }
 
     /**
-     * While needsLayout is set, every call recenters horizontally and replaces any originX passed
+     * While autoCenter is set, every call recenters horizontally and replaces any originX passed
      * in.
      */
     public final void setVisible(boolean visible) {
-        if (this.needsLayout) {
+        if (this.autoCenter) {
             centerHorizontally();
         }
         this.isVisible = visible;
