@@ -181,15 +181,15 @@ public final class ItemGrid {
             } else {
                 extra = 6;
             }
-            GameScreen.drawPanel(g, (this.originX - 1), (this.originY - 1), 14 + (this.cellWidth * this.cols), extra + textExtra + (this.cellHeight * this.rows) + 8, false);
+            GameScreen.drawPanel(g, this.originX - 1, this.originY - 1, 14 + (this.cellWidth * this.cols), extra + textExtra + (this.cellHeight * this.rows) + 8, false);
         }
         if (this.detailLines != null) {
             for (int i = 0; i < this.detailLines.length; i++) {
                 g.setColor(0);
                 // The black copy one pixel lower acts as a shadow under the coloured text.
-                g.drawString(this.detailLines[i], this.originX + 8, (this.originY + (i * 16)) + 5, 20);
+                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 5, 20);
                 g.setColor(7274476);
-                g.drawString(this.detailLines[i], this.originX + 8, (this.originY + (i * 16)) + 4, 20);
+                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 4, 20);
             }
         }
         g.setClip(0, 0, 176, 208);
@@ -215,9 +215,9 @@ public final class ItemGrid {
                 if (this.icons != null && index < this.icons.length) {
                     if (this.xPositions == null) {
                         g.setColor(3473408);
-                        g.fillRect(cellX + xOffset + 5 + 2, (cellY + textExtra) - this.scrollOffset + 5 + 3, this.cellWidth - this.padding, this.cellHeight - this.padding);
+                        g.fillRect(cellX + xOffset + 5 + 2, cellY + textExtra - this.scrollOffset + 5 + 3, this.cellWidth - this.padding, this.cellHeight - this.padding);
                         if (this.icons[index] != null) {
-                            GameScreen.drawImageIfPresent(g, this.icons[index], cellX + xOffset + 5 + ((((this.cellWidth - this.icons[index].getWidth()) - 1) / 2) + 2), (cellY + textExtra) - this.scrollOffset + 5 + ((((this.cellHeight - this.icons[index].getHeight()) - 1) / 2) + 3));
+                            GameScreen.drawImageIfPresent(g, this.icons[index], cellX + xOffset + 5 + ((this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 2), cellY + textExtra - this.scrollOffset + 5 + ((this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 3));
                         }
                         // The cursor frame appears only on the focused grid.
                         if (this.cursor == index && focused == this) {
@@ -226,14 +226,14 @@ public final class ItemGrid {
                             } else {
                                 g.setColor(16776960);
                             }
-                            g.drawRoundRect(cellX + xOffset + 4 + 2, (cellY + textExtra) - this.scrollOffset + 4 + 3, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
+                            g.drawRoundRect(cellX + xOffset + 4 + 2, cellY + textExtra - this.scrollOffset + 4 + 3, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
                     } else {
                         // Cells placed at explicit per-row bounds
                         if (this.icons[index] != null) {
                             // Positions come from the row's bounds, so each row here is expected
                             // to hold one icon.
-                            GameScreen.drawImageIfPresent(g, this.icons[index], this.xPositions[row] + ((((this.widths[row] - this.icons[index].getWidth()) - 1) / 2) + 1), this.yPositions[row] + ((this.heights[row] - this.icons[index].getHeight()) / 2) + 1);
+                            GameScreen.drawImageIfPresent(g, this.icons[index], this.xPositions[row] + ((this.widths[row] - this.icons[index].getWidth() - 1) / 2 + 1), this.yPositions[row] + ((this.heights[row] - this.icons[index].getHeight()) / 2) + 1);
                             g.setColor(-1);
                         }
                         if (this.cursor == index && focused == this) {
@@ -252,39 +252,39 @@ public final class ItemGrid {
                     g.setColor(16777215);
                     if (this.labelMode == 1 && index < this.labels.length) {
                         // labelMode 1 centres the label across the whole grid width, less 5.
-                        inset = ((this.cellWidth * this.cols) - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
+                        inset = (this.cellWidth * this.cols - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
                         inset -= 5;
                     }
                     if (index < this.labels.length) {
                         if (GameScreen.gameState == 104) {
-                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16777215);
+                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16777215);
                         } else if (GameScreen.gameState == 14) {
                             g.setColor(16777215);
-                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2) + this.labelOffsetX, ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
+                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2) + this.labelOffsetX, (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
                         } else {
                             g.setColor(16777215);
-                            g.drawString(this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
+                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
                         }
                     }
                     // The selected label is drawn again in outlined yellow over the white one.
                     // State 14 keeps only the white text.
                     if (this.cursor == index) {
                         if (this.labelMode == 1) {
-                            inset = ((this.cellWidth * this.cols) - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
+                            inset = (this.cellWidth * this.cols - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
                             inset -= 5;
                         }
                         if (index < this.labels.length) {
                             if (GameScreen.gameState == 104) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, ((cellY + textExtra) - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16776960);
                             } else if (GameScreen.gameState != 14) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], (((((cellX + xOffset) + 9) + inset) + 1) - 2), ((cellY + textExtra) - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 16776960);
                             }
                         }
                     }
                 }
                 // hints needs an entry for every index the cursor can reach.
                 if (this.cursor == (row * this.cols) + col && this.hints != null) {
-                    GameScreen.drawOutlinedString(g, this.hints[(row * this.cols) + col], cellX, (((cellY + textExtra) - 16) - MainCanvas.gap), 0, 16777215);
+                    GameScreen.drawOutlinedString(g, this.hints[row * this.cols + col], cellX, cellY + textExtra - 16 - MainCanvas.gap, 0, 16777215);
                 }
             }
         }
