@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -187,9 +188,9 @@ public final class ItemGrid {
             for (int i = 0; i < this.detailLines.length; i++) {
                 g.setColor(0);
                 // The black copy one pixel lower acts as a shadow under the coloured text.
-                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 5, 20);
-                g.setColor(7274476);
-                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 4, 20);
+                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 5, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0x6effec);
+                g.drawString(this.detailLines[i], this.originX + 8, this.originY + i * 16 + 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 176, 208);
@@ -214,7 +215,7 @@ public final class ItemGrid {
                 int index = (row * this.cols) + col;
                 if (this.icons != null && index < this.icons.length) {
                     if (this.xPositions == null) {
-                        g.setColor(3473408);
+                        g.setColor(0x350000);
                         g.fillRect(cellX + xOffset + 5 + 2, cellY + textExtra - this.scrollOffset + 5 + 3, this.cellWidth - this.padding, this.cellHeight - this.padding);
                         if (this.icons[index] != null) {
                             GameScreen.drawImageIfPresent(g, this.icons[index], cellX + xOffset + 5 + ((this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 2), cellY + textExtra - this.scrollOffset + 5 + ((this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 3));
@@ -224,7 +225,7 @@ public final class ItemGrid {
                             if (this.highlightPulse) {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                             } else {
-                                g.setColor(16776960);
+                                g.setColor(0xffff00);
                             }
                             g.drawRoundRect(cellX + xOffset + 4 + 2, cellY + textExtra - this.scrollOffset + 4 + 3, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
@@ -241,7 +242,7 @@ public final class ItemGrid {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                                 g.drawRoundRect(this.xPositions[row] - 1, this.yPositions[row], this.widths[row] + 2, this.heights[row] + 2, 3, 3);
                             } else {
-                                g.setColor(16776960);
+                                g.setColor(0xffff00);
                             }
                             g.drawRoundRect(this.xPositions[row], this.yPositions[row] + 1, this.widths[row], this.heights[row], 3, 3);
                         }
@@ -249,7 +250,7 @@ public final class ItemGrid {
                 }
                 if (this.labels != null) {
                     int inset = 0;
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     if (this.labelMode == 1 && index < this.labels.length) {
                         // labelMode 1 centres the label across the whole grid width, less 5.
                         inset = (this.cellWidth * this.cols - GameScreen.stringWidth(this.labels[index], MainCanvas.smallFont)) / 2;
@@ -257,13 +258,13 @@ public final class ItemGrid {
                     }
                     if (index < this.labels.length) {
                         if (GameScreen.gameState == 104) {
-                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16777215);
+                            GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 0xffffff);
                         } else if (GameScreen.gameState == 14) {
-                            g.setColor(16777215);
-                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2) + this.labelOffsetX, (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
+                            g.setColor(0xffffff);
+                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2) + this.labelOffsetX, (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.setColor(16777215);
-                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, 20);
+                            g.setColor(0xffffff);
+                            g.drawString(this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 12 - MainCanvas.textShiftY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // The selected label is drawn again in outlined yellow over the white one.
@@ -275,16 +276,16 @@ public final class ItemGrid {
                         }
                         if (index < this.labels.length) {
                             if (GameScreen.gameState == 104) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], cellX + xOffset + inset + 3 + MainCanvas.marginX, (cellY + textExtra - this.scrollOffset) - MainCanvas.deviceProfile - 9 + yOffset, 0, 0xffff00);
                             } else if (GameScreen.gameState != 14) {
-                                GameScreen.drawOutlinedString(g, this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 16776960);
+                                GameScreen.drawOutlinedString(g, this.labels[index], (cellX + xOffset + 9 + inset + 1 - 2), (cellY + textExtra - this.scrollOffset) + 11 - MainCanvas.textShiftY, 0, 0xffff00);
                             }
                         }
                     }
                 }
                 // hints needs an entry for every index the cursor can reach.
                 if (this.cursor == (row * this.cols) + col && this.hints != null) {
-                    GameScreen.drawOutlinedString(g, this.hints[row * this.cols + col], cellX, cellY + textExtra - 16 - MainCanvas.gap, 0, 16777215);
+                    GameScreen.drawOutlinedString(g, this.hints[row * this.cols + col], cellX, cellY + textExtra - 16 - MainCanvas.gap, 0, 0xffffff);
                 }
             }
         }
@@ -308,11 +309,10 @@ public final class ItemGrid {
             notifyCursor(0, selectedIndex());
         }
         int step;
-        // 1 or 50 moves up, 2 or 56 down, 3 or 52 left, and 4 or 54 right. 50, 56, 52 and 54 are
-        // the keypad 2, 8, 4 and 6 codes.
+        // 1 or keypad 2 moves up, 2 or keypad 8 down, 3 or keypad 4 left, and 4 or keypad 6 right.
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.totalRows <= 1) {
                     return;
                 }
@@ -335,7 +335,7 @@ public final class ItemGrid {
                     return;
                 }
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.totalRows <= 1) {
                     return;
                 }
@@ -357,7 +357,7 @@ public final class ItemGrid {
                     return;
                 }
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.cols <= 0) {
                     return;
                 }
@@ -384,7 +384,7 @@ public final class ItemGrid {
                     return;
                 }
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.cols <= 0) {
                     return;
                 }
