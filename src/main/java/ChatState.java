@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -99,7 +100,7 @@ public class ChatState implements CommandListener {
     void handleKey(int key) {
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (listReady) {
                     optionIndex = Math.max(0, optionIndex - 1);
                 } else if (pageIndex > 0) {
@@ -107,23 +108,23 @@ public class ChatState implements CommandListener {
                 }
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (listReady) {
                     optionIndex = Math.min(friendNames.length - 1, optionIndex + 1);
                 } else if (pageIndex < lines().size() - 1) {
                     pageIndex++;
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 refresh();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 optionIndex = 0;
                 AppConfig.config.requestChatRecipients();
                 break;
             case 5:
             case 6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (listReady) {
                     options = new int[friendIds.length];
                     for (int i = 0; i < options.length; i++) {
