@@ -29,8 +29,8 @@ public class ChatState implements CommandListener {
     int emoteIndex;
     int inputFlag;
     /** Recipient ids; 0 is everyone. */
-    int[] options = {0};
-    int optionIndex;
+    int[] recipientIds = {0};
+    int recipientIndex;
     int menuIndex;
     String messageText;
     boolean listReady;
@@ -102,7 +102,7 @@ public class ChatState implements CommandListener {
             case 1:
             case Canvas.KEY_NUM2:
                 if (listReady) {
-                    optionIndex = Math.max(0, optionIndex - 1);
+                    recipientIndex = Math.max(0, recipientIndex - 1);
                 } else if (pageIndex > 0) {
                     pageIndex--;
                 }
@@ -110,7 +110,7 @@ public class ChatState implements CommandListener {
             case 2:
             case Canvas.KEY_NUM8:
                 if (listReady) {
-                    optionIndex = Math.min(friendNames.length - 1, optionIndex + 1);
+                    recipientIndex = Math.min(friendNames.length - 1, recipientIndex + 1);
                 } else if (pageIndex < lines().size() - 1) {
                     pageIndex++;
                 }
@@ -119,16 +119,16 @@ public class ChatState implements CommandListener {
                 refresh();
                 break;
             case Canvas.KEY_NUM3:
-                optionIndex = 0;
+                recipientIndex = 0;
                 AppConfig.config.requestChatRecipients();
                 break;
             case 5:
             case 6:
             case Canvas.KEY_NUM5:
                 if (listReady) {
-                    options = new int[friendIds.length];
-                    for (int i = 0; i < options.length; i++) {
-                        options[i] = Integer.parseInt(friendIds[i]);
+                    recipientIds = new int[friendIds.length];
+                    for (int i = 0; i < recipientIds.length; i++) {
+                        recipientIds[i] = Integer.parseInt(friendIds[i]);
                     }
                     listReady = false;
                 }
@@ -168,7 +168,7 @@ public class ChatState implements CommandListener {
         if (listReady) {
             lines = new Vector();
             for (int i = 0; i < friendNames.length; i++) {
-                lines.addElement((i == optionIndex ? "> " : "  ") + friendNames[i]);
+                lines.addElement((i == recipientIndex ? "> " : "  ") + friendNames[i]);
             }
         }
         int y = lineHeight + 6;

@@ -10654,13 +10654,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(1);
               out.writeInt(53);                   out.writeString(this.accountKey);
               // chatMode is static on ChatState, so it is shared rather than read from chatRoom.
-              // optionIndex must be a valid index into chatRoom.options.
+              // recipientIndex must be a valid index into chatRoom.recipientIds.
               out.writeInt(ChatState.chatMode);
               out.writeInt(chatRoom.counter);
               System.out.println("chat.biaoqingindex="+chatRoom.emoteIndex);
               out.writeInt(chatRoom.emoteIndex);
               out.writeInt(chatRoom.inputFlag);
-              out.writeInt(chatRoom.options[chatRoom.optionIndex]);
+              out.writeInt(chatRoom.recipientIds[chatRoom.recipientIndex]);
               out.writeString(chatRoom.messageText);
               break;
 
