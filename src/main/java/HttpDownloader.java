@@ -2,9 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpDownloader extends Thread {
 
@@ -79,30 +77,25 @@ public final class HttpDownloader extends Thread {
 	}
 
 	private void download(String url) throws IOException {
-		Object streamConnect = null;
+		HttpConnection connection = null;
 		InputStream inputStream = null;
 		reportStatus(0, 0);
 		progress = 0;
 		try {
-			streamConnect = Connector.open(url, Connector.READ_WRITE);
+			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 
 			if (AppConfig.config.inputStep == 0) {
-				((HttpConnection) streamConnect).setRequestProperty(
-						"X-Online-Host", "wap.example:8080");
+				connection.setRequestProperty("X-Online-Host", "wap.example:8080");
 			} else {
 
-				((HttpConnection) streamConnect)
-						.setRequestProperty("Connection", "Close");
-				((HttpConnection) streamConnect).setRequestProperty(
-						"Content-Type",
-						"application/x-www-form-urlencoded");
-				((HttpConnection) streamConnect).setRequestProperty(
-						"Accept_language", "zh-cn");
+				connection.setRequestProperty("Connection", "Close");
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setRequestProperty("Accept_language", "zh-cn");
 			}
 
-			inputStream = ((InputConnection) streamConnect).openInputStream();
+			inputStream = connection.openInputStream();
 			// An unknown length (-1) starts a 1024-byte buffer that doubles whenever it fills.
-			int length = (int) ((ContentConnection) streamConnect).getLength();
+			int length = (int) connection.getLength();
 			boolean unknownLength = length == -1;
 			if (unknownLength) {
 				length = 1024;
@@ -113,10 +106,10 @@ public final class HttpDownloader extends Thread {
 			int i = 0;
 			byteCount = 0;
 			// An error status fails the download whether or not a body comes with it.
-			if (((HttpConnection) streamConnect).getResponseCode() != 200) {
+			if (connection.getResponseCode() != 200) {
 
-				((InputStream) inputStream).close();
-				((HttpConnection) streamConnect).close();
+				inputStream.close();
+				connection.close();
 				data = null;
 				System.gc();
 				reportStatus(3, 101);
@@ -155,12 +148,12 @@ public final class HttpDownloader extends Thread {
 			reportStatus(3, 101);
 		} finally {
 			if (inputStream != null) {
-				((InputStream) inputStream).close();
+				inputStream.close();
 			} else {
 				reportStatus(3, 101);
 			}
-			if (streamConnect != null) {
-				((HttpConnection) streamConnect).close();
+			if (connection != null) {
+				connection.close();
 			} else {
 				reportStatus(3, 101);
 			}
