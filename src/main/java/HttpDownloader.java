@@ -6,9 +6,9 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpDownloader extends Thread {
 
-	public final void startDownload(String ourl) {
+	public final void startDownload(String address) {
 		try {
-			this.url = urlEncode(ourl);
+			this.url = urlEncode(address);
 			System.out.println(this.url);
 		} catch (Exception e) {
 
@@ -16,8 +16,7 @@ public final class HttpDownloader extends Thread {
 
 		progress = 0;
 		// run executes on a new Thread wrapping this object, not on this thread itself.
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -27,29 +26,29 @@ public final class HttpDownloader extends Thread {
 	 */
 	private static String urlEncode(String str) {
 		StringBuffer buffer = new StringBuffer();
-		char ac[] = new char[str.length()];
-		str.getChars(0, str.length(), ac, 0);
+		char[] chars = new char[str.length()];
+		str.getChars(0, str.length(), chars, 0);
 		// Input ends at the first NUL character.
-		for (int i = 0; i < ac.length && ac[i] != '\000'; i++) {
-			int c = ac[i];
+		for (int i = 0; i < chars.length && chars[i] != '\0'; i++) {
+			int c = chars[i];
 			// A surrogate pair is one character outside the basic plane, written as four bytes.
-			if (c >= 0xd800 && c < 0xdc00 && i + 1 < ac.length && ac[i + 1] >= 0xdc00 && ac[i + 1] < 0xe000)
-				c = 0x10000 + (c - 0xd800 << 10) + (ac[++i] - 0xdc00);
-			if (c < '\200')
-				buffer.append(ac[i]);
-			else if (c < '\u0800') {
+			if (c >= 0xd800 && c < 0xdc00 && i + 1 < chars.length && chars[i + 1] >= 0xdc00 && chars[i + 1] < 0xe000)
+				c = 0x10000 + (c - 0xd800 << 10) + (chars[++i] - 0xdc00);
+			if (c < 0x80)
+				buffer.append(chars[i]);
+			else if (c < 0x800) {
 				buffer.append("%").append(
 						Integer.toHexString(0xc0 | c >> 6 & 0x1f));
 				buffer.append("%")
 						.append(Integer.toHexString(0x80 | c & 0x3f));
-			} else if (c < 65536) {
+			} else if (c < 0x10000) {
 				buffer.append("%").append(
 						Integer.toHexString(0xe0 | c >> 12 & 0xf));
 				buffer.append("%").append(
 						Integer.toHexString(0x80 | c >> 6 & 0x3f));
 				buffer.append("%")
 						.append(Integer.toHexString(0x80 | c & 0x3f));
-			} else if (c < 2097152) {
+			} else if (c < 0x200000) {
 				buffer.append("%").append(
 						Integer.toHexString(0xf0 | c >> 18 & 7));
 				buffer.append("%").append(
