@@ -105,7 +105,7 @@ public final class HttpDownloader extends Thread {
 			int i = 0;
 			byteCount = 0;
 			// An error status fails the download whether or not a body comes with it.
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 
 				inputStream.close();
 				connection.close();
