@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer extends Thread
@@ -24,10 +26,10 @@ public final class SoundPlayer extends Thread
 			InputStream in = getClass().getResourceAsStream( filename );
 			if( in == null )
 				return null;
-            song = javax.microedition.media.Manager.createPlayer( in, mimeType );
-            song.realize();
+			song = Manager.createPlayer( in, mimeType );
+			song.realize();
 		}
-		catch( javax.microedition.media.MediaException ex )
+		catch( MediaException ex )
 		{
 		}
 		catch( IOException ex )
@@ -51,7 +53,7 @@ public final class SoundPlayer extends Thread
 		{
 			player.start();
 		}
-		catch( javax.microedition.media.MediaException ex )
+		catch( MediaException ex )
 		{
 		}
 	}
@@ -69,7 +71,7 @@ public final class SoundPlayer extends Thread
 			}
 			player.start();
 		}
-		catch( javax.microedition.media.MediaException ex )
+		catch( MediaException ex )
 		{
 		}
 	}
@@ -93,7 +95,7 @@ public final class SoundPlayer extends Thread
 			player.stop();
 			Thread.yield();
 		}
-		catch( javax.microedition.media.MediaException ex )
+		catch( MediaException ex )
 		{
 		}
 	}
