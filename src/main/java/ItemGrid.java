@@ -135,8 +135,8 @@ public final class ItemGrid {
         this.cursor = 0;
     }
 
-    private void notifyCursor(int delta, int index) {
-        AppConfig.config.onMenuEvent(this, delta, index);
+    private void notifyListener(int eventCode, int index) {
+        AppConfig.config.onMenuEvent(this, eventCode, index);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class ItemGrid {
             return;
         }
         if (GameScreen.isSpecialCode(key) && (selectedIndex() >= 0 && selectedIndex() < this.itemCount)) {
-            notifyCursor(0, selectedIndex());
+            notifyListener(0, selectedIndex());
         }
         int step;
         // 1 or keypad 2 moves up, 2 or keypad 8 down, 3 or keypad 4 left, and 4 or keypad 6 right.
@@ -363,7 +363,7 @@ public final class ItemGrid {
                 }
                 // With reportsEdges, pressing left at item 0 is reported to the listener as -1.
                 if (this.cursor == 0 && this.reportsEdges) {
-                    notifyCursor(-1, 0);
+                    notifyListener(-1, 0);
                 }
                 if (this.cursor >= 1) {
                     this.cursor--;
@@ -371,7 +371,7 @@ public final class ItemGrid {
                     // cols, cursor 3 goes to 2, then returns to 3.
                     if (this.reportsEdges && (this.cursor % this.cols) == this.cols - 1) {
                         this.cursor++;
-                        notifyCursor(-1, 0);
+                        notifyListener(-1, 0);
                         return;
                     }
                     return;
@@ -394,7 +394,7 @@ public final class ItemGrid {
                     // -2. With 3 cols, 2 goes to 3, then returns to 2.
                     if (this.reportsEdges && (this.cursor % this.cols) == 0) {
                         this.cursor--;
-                        notifyCursor(-2, 0);
+                        notifyListener(-2, 0);
                         return;
                     }
                     return;
