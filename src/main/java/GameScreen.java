@@ -55,7 +55,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     Command okCommand;
 
     /** "返回" (back) command */
-    Command backCommand2 = new Command("\u8fd4\u56de", 2, 0);
+    Command forumBackCommand = new Command("\u8fd4\u56de", 2, 0);
 
     /** "发送" (send) command */
     Command sendCommand = new Command("\u53d1\u9001", 4, 0);
@@ -66,7 +66,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     /** "上一页" (previous page) command */
     Command prevPageCommand = new Command("\u4e0a\u4e00\u9875", 4, 0);
 
-    TextField inputField2;
+    TextField postField;
     byte inputStep = 0;
     HttpDownloader dialog;
     ServerConnection connection;
@@ -502,8 +502,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     String errorMessage;
     String accountKey;
     byte actionType;
-    ItemGrid chooseMenu;
-    ItemGrid chooseMenu2;
+    ItemGrid ownerCityMenu;
+    ItemGrid allianceCityMenu;
     ItemGrid tradeBagMenu;
     int tradeSlot;
     boolean buying;
@@ -2562,7 +2562,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	// Option 1 of the city chooser is 埋雷 (lay a mine) or 预定攻城 (book an attack), by the menu
 	// built for the city.
 	private void payEntryFee() {
-		if (chooseMenu2.labels[1].compareTo("埋雷") == 0) {
+		if (allianceCityMenu.labels[1].compareTo("埋雷") == 0) {
 			requestLayMine();
 		} else {
 			showAttackForm();
@@ -3736,12 +3736,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case 1:
       case Canvas.KEY_NUM2:
         // An open chooser takes the direction keys first. Otherwise the key sets a movement flag.
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
 
@@ -3749,12 +3749,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         return;
       case 2:
       case Canvas.KEY_NUM8:
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
 
@@ -3769,12 +3769,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.characterMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
 
@@ -3787,12 +3787,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.characterMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
 
@@ -3806,12 +3806,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.characterMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
 
@@ -3892,11 +3892,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if (this.accountKey
                 .compareTo(this.cityDescs[this.currentCity]) == 0) {
               final String[] options = { "攻城", "埋雷", "留言" };
-              this.chooseMenu = new ItemGrid("选择", options, 30,
+              this.ownerCityMenu = new ItemGrid("选择", options, 30,
                   30, options.length, 1, 60);
-              this.chooseMenu.centerVertically();
-              this.chooseMenu.centerHorizontally();
-              this.chooseMenu.focus();
+              this.ownerCityMenu.centerVertically();
+              this.ownerCityMenu.centerHorizontally();
+              this.ownerCityMenu.focus();
               return;
             }
             this.currentCity = this.cursorIndex;
@@ -3969,21 +3969,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 .compareTo(this.cityDescs[this.currentCity]) == 0) {
               if (this.myGuildRank == 1) {
                 final String[] options = { "攻城", "埋雷" };
-                this.chooseMenu2 = new ItemGrid("选择", options, 30,
+                this.allianceCityMenu = new ItemGrid("选择", options, 30,
                     30, options.length, 1, 60);
-                this.chooseMenu2.centerVertically();
-                this.chooseMenu2.centerHorizontally();
-                this.chooseMenu2.focus();
+                this.allianceCityMenu.centerVertically();
+                this.allianceCityMenu.centerHorizontally();
+                this.allianceCityMenu.focus();
                 return;
               }
 
               if (this.myGuildRank > 1) {
                 final String[] options = { "攻城", "埋雷", "留言" };
-                this.chooseMenu2 = new ItemGrid("选择", options, 30,
+                this.allianceCityMenu = new ItemGrid("选择", options, 30,
                     30, options.length, 1, 60);
-                this.chooseMenu2.centerVertically();
-                this.chooseMenu2.centerHorizontally();
-                this.chooseMenu2.focus();
+                this.allianceCityMenu.centerVertically();
+                this.allianceCityMenu.centerHorizontally();
+                this.allianceCityMenu.focus();
                 return;
               }
               return;
@@ -3998,11 +3998,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             }
             if (this.myGuildRank > 1) {
               final String[] options = { "攻城", "预定攻城" };
-              this.chooseMenu2 = new ItemGrid("选择", options, 30, 30,
+              this.allianceCityMenu = new ItemGrid("选择", options, 30, 30,
                   options.length, 1, 60);
-              this.chooseMenu2.centerVertically();
-              this.chooseMenu2.centerHorizontally();
-              this.chooseMenu2.focus();
+              this.allianceCityMenu.centerVertically();
+              this.allianceCityMenu.centerHorizontally();
+              this.allianceCityMenu.focus();
             }
             return;
 
@@ -4019,12 +4019,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.characterMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu.handleKey(keyCode2);
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu.handleKey(keyCode2);
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2.handleKey(keyCode2);
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu.handleKey(keyCode2);
           return;
         }
         // The menu is built from a fresh copy of choiceStrings, not the static array itself.
@@ -4049,12 +4049,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           this.characterMenu = null;
           return;
         }
-        if (this.chooseMenu != null && this.chooseMenu.isFocused()) {
-          this.chooseMenu = null;
+        if (this.ownerCityMenu != null && this.ownerCityMenu.isFocused()) {
+          this.ownerCityMenu = null;
           return;
         }
-        if (this.chooseMenu2 != null && this.chooseMenu2.isFocused()) {
-          this.chooseMenu2 = null;
+        if (this.allianceCityMenu != null && this.allianceCityMenu.isFocused()) {
+          this.allianceCityMenu = null;
           return;
         }
         this.characterMenu = new ItemGrid(this.biaoImages,
@@ -5203,16 +5203,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     // From here on each menu is tested independently and its block ends with a return.
-    if (source == chooseMenu)
+    if (source == ownerCityMenu)
     {
-      switch (chooseMenu.selectedIndex())
+      switch (ownerCityMenu.selectedIndex())
       {
       case 0:
         loadStage();
         break;
       case 1:
         // A mine is laid only when the first label differs from this literal.
-        if (chooseMenu.labels[0].compareTo("\u57cb\u96f7") != 0)
+        if (ownerCityMenu.labels[0].compareTo("\u57cb\u96f7") != 0)
         {
           requestLayMine();
         }
@@ -5224,12 +5224,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // An out-of-range selection returns without clearing the menu.
         return;
       }
-      chooseMenu = null;
+      ownerCityMenu = null;
       return;
     }
-    if (source == chooseMenu2)
+    if (source == allianceCityMenu)
     {
-      switch (chooseMenu2.selectedIndex())
+      switch (allianceCityMenu.selectedIndex())
       {
       case 0:
         loadStage();
@@ -5243,7 +5243,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       default:
         return;
       }
-      chooseMenu2 = null;
+      allianceCityMenu = null;
       return;
     }
     if (source == classMenu)
@@ -10123,7 +10123,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
          AppConfig.display.setCurrent(this);
          return;
       }
-      if (command == backCommand2) {
+      if (command == forumBackCommand) {
          AppConfig.display.setCurrent(this);
          actionMenu = null;
          bottomMenu = null;
@@ -10133,16 +10133,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       } else if (command == sendCommand) {
          // Content that is null or only whitespace raises a warning, and the entry form stays
          // current.
-         if (inputField2.getString() == null) {
+         if (postField.getString() == null) {
             AppConfig.showAlert("注意", "请将内容填写完整！", null, AlertType.WARNING);
             return;
          }
-         if (inputField2.getString().trim().length() <= 0) {
+         if (postField.getString().trim().length() <= 0) {
             AppConfig.showAlert("注意", "请将内容填写完整！", null, AlertType.WARNING);
             return;
          }
 
-         sendChatMessage(inputField2.getString());
+         sendChatMessage(postField.getString());
          AppConfig.display.setCurrent(this);
          gameState = 70;
          if (saveData[0] == 1)
@@ -12822,7 +12822,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if (i % 2 == 1)
                 form.append("------------------------\n");
         }
-        form.addCommand(backCommand2);
+        form.addCommand(forumBackCommand);
         form.addCommand(nextPageCommand);
         form.addCommand(prevPageCommand);
         // This screen receives the back, next and previous commands of the form.
@@ -12861,9 +12861,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         Form form = new Form(menuTitles[2]);
         // The text field limits a post to 128 characters. Its label is the second entry of
         // authorLabels.
-        inputField2 = new TextField(authorLabels[1], "", 128, TextField.ANY);
-        form.append(inputField2);
-        form.addCommand(backCommand2);
+        postField = new TextField(authorLabels[1], "", 128, TextField.ANY);
+        form.append(postField);
+        form.addCommand(forumBackCommand);
         form.addCommand(sendCommand);
         form.setCommandListener(this);
         // 切换到发言界面
@@ -14572,9 +14572,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         letterAnswerMenu.paint(graphics);
                     }
                 }
-                if (chooseMenu != null) {
-                    chooseMenu.paint(graphics);
-                    if (chooseMenu.selectedIndex() == 1) {
+                if (ownerCityMenu != null) {
+                    ownerCityMenu.paint(graphics);
+                    if (ownerCityMenu.selectedIndex() == 1) {
                         drawPanel(graphics, 10, MainCanvas.screenHeight - 60, 165, 60, false);
                         drawOutlinedString(graphics, "埋10个普通雷1个元宝", 20, MainCanvas.screenHeight - 60 + 7, 0,
                                 16777215);
@@ -14582,9 +14582,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 0, 16777215);
                     }
                 }
-                if (chooseMenu2 != null) {
-                    chooseMenu2.paint(graphics);
-                    if (chooseMenu2.selectedIndex() == 1) {
+                if (allianceCityMenu != null) {
+                    allianceCityMenu.paint(graphics);
+                    if (allianceCityMenu.selectedIndex() == 1) {
                         drawPanel(graphics, 10, MainCanvas.screenHeight - 60, 165, 60, false);
                         drawOutlinedString(graphics, "埋10个普通雷1个元宝", 20, MainCanvas.screenHeight - 60 + 7, 0,
                                 16777215);

@@ -83,7 +83,7 @@ public class ForumTest {
 
     /** 返回: the game screen is shown again on the world map. */
     static void back() throws Exception {
-        command(AppConfig.config.backCommand2);
+        command(AppConfig.config.forumBackCommand);
         Emulator.waitFor(70, 2000);
         long end = System.currentTimeMillis() + 2000;
         while (AppConfig.display.getCurrent() != AppConfig.config) {
@@ -114,7 +114,7 @@ public class ForumTest {
     }
 
     static void post(String text) {
-        AppConfig.config.inputField2.setString(text);
+        AppConfig.config.postField.setString(text);
         command(AppConfig.config.sendCommand);
     }
 
