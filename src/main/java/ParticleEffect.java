@@ -14,18 +14,10 @@ public final class ParticleEffect {
     int tick;
     boolean finished;
 
-    static {
-        int[] table = {15, 18, 20, 21, 26, 30};
-        int[] altTable = {15, 18, 35, 22, 26, 30};
-    }
-
     /**
      * The particle's heading is the sprite's current stateId.
      */
     public ParticleEffect(Sprite spr, GameScreen gs, int centX, int centY) {
-        byte[] directionIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966};
-        int[] sinTable = {0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256};
         this.sprite = spr;
         this.screen = gs;
         this.finished = false;
@@ -34,9 +26,6 @@ public final class ParticleEffect {
     }
 
     public ParticleEffect(int count) {
-        byte[] directionIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966};
-        int[] sinTable = {0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256};
         this.particles = new Particle[count];
         for (int i = 0; i < count; i++) {
             this.particles[i] = new Particle();
@@ -109,8 +98,7 @@ public final class ParticleEffect {
                 if (this.particles[i].life > 0) {
                     this.particles[i].posX = this.particles[i].posX + this.particles[i].velX;
                     this.particles[i].posY = this.particles[i].posY + this.particles[i].velY;
-                    Particle p = this.particles[i];
-                    p.life = p.life - 1;
+                    this.particles[i].life--;
                     AppConfig.config.updateAttacks();
                 } else {
                     done++;
@@ -226,8 +214,7 @@ public final class ParticleEffect {
                     this.particles[i].posX = MainCanvas.screenWidth;
                 }
                 this.particles[i].posY += this.particles[i].velY;
-                Particle p = this.particles[i];
-                p.life = p.life - 1;
+                this.particles[i].life--;
                 if (this.particles[i].posY > MainCanvas.screenHeight || this.particles[i].life <= 0) {
                     this.particles[i].alive = false;
                     this.particles[i].life = 20 - Math.abs(MainCanvas.random.nextInt() % 10);
