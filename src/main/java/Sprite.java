@@ -80,9 +80,8 @@ public class Sprite {
         this.scoreBonus = 0;
         this.stepSize = 6;
         this.canMove = true;
-        this.defaultState = (byte) 1;
+        this.defaultState = 1;
         this.pendingFrames = new byte[2];
-        int[] values = {0, 400, 800, 800, 9999999, 800, 5000, 1000};
         this.jumpHeight = 70;
     }
 
@@ -123,7 +122,7 @@ public class Sprite {
         this.posY = 0;
         this.worldX = 0;
         this.worldY = 0;
-        this.stateId = (byte) 1;
+        this.stateId = 1;
         this.isActive = true;
         this.hasPosition = true;
     }
@@ -235,40 +234,40 @@ public class Sprite {
     public final void setState(int direction) {
         switch (direction) {
             case 1:
-                this.stateId = (byte) 1;
+                this.stateId = 1;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 2:
-                this.stateId = (byte) 2;
+                this.stateId = 2;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 3:
-                this.stateId = (byte) 3;
+                this.stateId = 3;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 4:
-                this.stateId = (byte) 4;
+                this.stateId = 4;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 5:
-                this.stateId = (byte) 5;
+                this.stateId = 5;
                 break;
             case 6:
-                this.stateId = (byte) 6;
+                this.stateId = 6;
                 break;
             case 7:
-                this.stateId = (byte) 7;
+                this.stateId = 7;
                 break;
             case 8:
-                this.stateId = (byte) 8;
+                this.stateId = 8;
                 break;
         }
     }
