@@ -1474,9 +1474,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 effects.scatter();
                             }
                         }
-                        // Index 0 is skipped. Every later element is cast to Player2.
+                        // Index 0 is skipped. Every later element is cast to Monster.
                         for (int i = 1; i < actorList.size(); ++i) {
-                            Player2 playerEntity = (Player2) actorList.elementAt(i);
+                            Monster playerEntity = (Monster) actorList.elementAt(i);
                             // onDefeated runs for every actor, including off-screen ones, before
                             // the visibility check.
                             playerEntity.onDefeated();
@@ -6714,7 +6714,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
     }
 
-    private boolean updateMonster(Player2 monster) {
+    private boolean updateMonster(Monster monster) {
         monster.onDefeated();
         if (!monster.isActive) {
             return false;
@@ -7630,7 +7630,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     return true;
   }
 
-  private void moveActor(Player2 monster)
+  private void moveActor(Monster monster)
   {
     // stateId counts 1 down, 2 left, 3 up, 4 right, as canMove reads it; stepMove counts 1 up,
     // 2 right, 3 down, 4 left.
@@ -7825,7 +7825,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         try {
             // Element 0 is never tested.
             for (int i = 1; i < actorList.size(); i++) {
-                Player2 player2 = (Player2) actorList.elementAt(i);
+                Monster player2 = (Monster) actorList.elementAt(i);
                 // Actors off screen or with defaultState 3 keep their isStunned value from earlier
                 // passes.
                 if (isOnScreen(player2) && player2.defaultState != 3) {
@@ -8549,7 +8549,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		return -1;
 	}
 
-	public final void handleRoundEnd(Player2 player2) {
+	public final void handleRoundEnd(Monster player2) {
 		if (player2.gravity == 0) {
 			// Draws 0 and 1 do nothing. Draw 2 gives gold, and draws 3 or 4 spawn that many
 			// enemies of the last spawned id.
@@ -8756,7 +8756,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         Sprite player2;
         // idleTimer is increased before each creation, so every sprite made here gets a new
         // number.
-        player2 = new Player2(typeId, idleTimer);
+        player2 = new Monster(typeId, idleTimer);
         if (typeId > 0 && inheritStats != 0) {
             player2.targetX = player.baseAttack;
             player2.targetY = player.baseDefense;

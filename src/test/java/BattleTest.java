@@ -194,7 +194,7 @@ public class BattleTest {
     /** Every monster on the map gets the hit points. */
     static void sturdy(int hp) {
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
-            ((Player2) GameScreen.actorList.elementAt(i)).moveDelay = hp;
+            ((Monster) GameScreen.actorList.elementAt(i)).moveDelay = hp;
         }
     }
 
@@ -360,9 +360,9 @@ public class BattleTest {
     @Test
     public void j_theSpriteOfCity1DrawsMoney() throws Exception {
         battle(1);
-        Player2 box = null;
+        Monster box = null;
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
-            Player2 actor = (Player2) GameScreen.actorList.elementAt(i);
+            Monster actor = (Monster) GameScreen.actorList.elementAt(i);
             if (actor.gravity == 0) {
                 box = actor;
             }

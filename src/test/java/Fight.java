@@ -59,10 +59,10 @@ final class Fight {
             return;
         }
         SpellEffect hero = GameScreen.player;
-        Player2 target = null;
+        Monster target = null;
         int best = Integer.MAX_VALUE;
         for (int i = 1; GameScreen.gameState == 11 && i < GameScreen.actorList.size(); i++) {
-            Player2 m = (Player2) GameScreen.actorList.elementAt(i);
+            Monster m = (Monster) GameScreen.actorList.elementAt(i);
             int d = Math.abs(m.worldX - hero.worldX) + Math.abs(m.worldY - hero.worldY);
             if (m.defaultState != 3 && d < best) {
                 best = d;
@@ -77,7 +77,7 @@ final class Fight {
     }
 
     /** The target stands where the hero's strike lands and 5 is pressed. */
-    static void strike(Player2 target) throws InterruptedException {
+    static void strike(Monster target) throws InterruptedException {
         target.worldX = GameScreen.player.worldX;
         target.worldY = GameScreen.player.worldY + 20;
         Emulator.press(53);
@@ -117,7 +117,7 @@ final class Fight {
     static int monsterHp() {
         int sum = 0;
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
-            sum += ((Player2) GameScreen.actorList.elementAt(i)).moveDelay;
+            sum += ((Monster) GameScreen.actorList.elementAt(i)).moveDelay;
         }
         return sum;
     }

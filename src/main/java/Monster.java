@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * comboCount 0 to 3, shared by every instance with that comboCount. A gravity == 0 instance is a
  * single static image with no animation. pauseTimer is the state-3 wait that onDefeated checks.
  */
-public final class Player2 extends Sprite {
+public final class Monster extends Sprite {
 
     // instance state
     int pauseTimer;
@@ -25,7 +25,7 @@ public final class Player2 extends Sprite {
      * image. enemyIndex is kept for removing this sprite later. The constructor reads the record,
      * loads any shared tables and images that are missing, then sets starting state 1.
      */
-    public Player2(int gravity, int enemyIndex) {
+    public Monster(int gravity, int enemyIndex) {
         this.gravity = gravity;
         fallSpeed = enemyIndex;
         // The record for this sprite starts 2 bytes in, offset by gravity times
