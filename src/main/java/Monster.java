@@ -71,7 +71,7 @@ public final class Monster extends Sprite {
                     // There are three tables per comboCount. The reshape4 table holds one
                     // rectangle per frame as left, top, right, bottom; loadFrames cuts along
                     // these. The unpack3d table holds, per frame, a list of parts as image index,
-                    // x offset and y offset; the drawParts methods walk these. The unpackJagged
+                    // x offset and y offset; the drawKind*Frame methods walk these. The unpackJagged
                     // table holds animation rows of frame indices, picked by scaleX and scaleY in
                     // render.
                     GameScreen.mapLayer1 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/dt.txt")));
@@ -255,7 +255,7 @@ public final class Monster extends Sprite {
 
                 try {
                     // If this throws, the frame index and exception are printed and the slot stays
-                    // null. The drawSprite methods skip null slots, so that frame is simply not
+                    // null. The drawKind*Part methods skip null slots, so that frame is simply not
                     // drawn.
                     GameScreen.cursorImages[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1], true);
                 }
@@ -448,12 +448,12 @@ public final class Monster extends Sprite {
      * valid index into mapBlocks1, and the part's image index must be a valid index into
      * cursorImages.
      */
-    private void drawPartsA(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+    private void drawKind0Frame(Graphics g, int x, int y, int frame, int mode) {
         // 8192 is the only mode any call in this class passes.
         if(mode == 8192) {
             int part = 0;
             while(part < GameScreen.mapBlocks1[frame].length) {
-                this.drawSpriteA(g, GameScreen.mapBlocks1[frame][part][1] + x, GameScreen.mapBlocks1[frame][part][2] + y, GameScreen.mapBlocks1[frame][part][0], mode);
+                drawKind0Part(g, GameScreen.mapBlocks1[frame][part][1] + x, GameScreen.mapBlocks1[frame][part][2] + y, GameScreen.mapBlocks1[frame][part][0], mode);
                 ++part;
             }
         }
@@ -463,67 +463,67 @@ public final class Monster extends Sprite {
      * Anchor 0 draws with the image's top-left corner at x, y. A null slot, meaning a frame that
      * failed to load, is skipped silently.
      */
-    private static void drawSpriteA(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+    private static void drawKind0Part(Graphics g, int x, int y, int image, int mode) {
         if(mode == 8192 && GameScreen.cursorImages[image] != null) {
             g.drawImage(GameScreen.cursorImages[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawPartsA, using mapBlocks2 and effectImages for comboCount
+     * This is the same part walk as drawKind0Frame, using mapBlocks2 and effectImages for comboCount
      * 1.
      */
-    private void drawPartsB(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+    private void drawKind1Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
             while(part < GameScreen.mapBlocks2[frame].length) {
-                this.drawSpriteB(g, GameScreen.mapBlocks2[frame][part][1] + x, GameScreen.mapBlocks2[frame][part][2] + y, GameScreen.mapBlocks2[frame][part][0], mode);
+                drawKind1Part(g, GameScreen.mapBlocks2[frame][part][1] + x, GameScreen.mapBlocks2[frame][part][2] + y, GameScreen.mapBlocks2[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
-    private static void drawSpriteB(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+    private static void drawKind1Part(Graphics g, int x, int y, int image, int mode) {
         if(mode == 8192 && GameScreen.effectImages[image] != null) {
             g.drawImage(GameScreen.effectImages[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawPartsA, using collisionLayers and battleIcons for
+     * This is the same part walk as drawKind0Frame, using collisionLayers and battleIcons for
      * comboCount 2.
      */
-    private void drawPartsC(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+    private void drawKind2Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
             while(part < GameScreen.collisionLayers[frame].length) {
-                this.drawSpriteC(g, GameScreen.collisionLayers[frame][part][1] + x, GameScreen.collisionLayers[frame][part][2] + y, GameScreen.collisionLayers[frame][part][0], mode);
+                drawKind2Part(g, GameScreen.collisionLayers[frame][part][1] + x, GameScreen.collisionLayers[frame][part][2] + y, GameScreen.collisionLayers[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
-    private static void drawSpriteC(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+    private static void drawKind2Part(Graphics g, int x, int y, int image, int mode) {
         if(mode == 8192 && GameScreen.battleIcons[image] != null) {
             g.drawImage(GameScreen.battleIcons[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawPartsA, using mapBlocks4 and effectImages2 for comboCount
+     * This is the same part walk as drawKind0Frame, using mapBlocks4 and effectImages2 for comboCount
      * 3.
      */
-    private void drawPartsD(javax.microedition.lcdui.Graphics g, int x, int y, int frame, int mode) {
+    private void drawKind3Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
             while(part < GameScreen.mapBlocks4[frame].length) {
-                this.drawSpriteD(g, GameScreen.mapBlocks4[frame][part][1] + x, GameScreen.mapBlocks4[frame][part][2] + y, GameScreen.mapBlocks4[frame][part][0], mode);
+                drawKind3Part(g, GameScreen.mapBlocks4[frame][part][1] + x, GameScreen.mapBlocks4[frame][part][2] + y, GameScreen.mapBlocks4[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
-    private static void drawSpriteD(javax.microedition.lcdui.Graphics g, int x, int y, int image, int mode) {
+    private static void drawKind3Part(Graphics g, int x, int y, int image, int mode) {
         if(mode == 8192 && GameScreen.effectImages2[image] != null) {
             g.drawImage(GameScreen.effectImages2[image], x, y, 0);
         }
@@ -534,7 +534,7 @@ public final class Monster extends Sprite {
      * shifted by dx and dy, and then picks the next animation frame. The timers below change even
      * when nothing is drawn.
      */
-    public final void render(javax.microedition.lcdui.Graphics g, int dx, int dy) {
+    public final void render(Graphics g, int dx, int dy) {
         ++this.lastTickTime;
         // spawnTimer counts up to 4999 and stops. This keeps the timer from overflowing while the
         // sprite sits in one state.
@@ -592,7 +592,7 @@ public final class Monster extends Sprite {
 
                         // Sprite frames are drawn 20 pixels below worldY. The shadow, icons and
                         // bar use the same 20-pixel shift, so they stay lined up with the body.
-                        this.drawPartsA(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                        this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
                     }
 
                     if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
@@ -600,7 +600,7 @@ public final class Monster extends Sprite {
                             this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
                         }
 
-                        this.drawPartsB(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                        this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
                     }
 
                     if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
@@ -608,7 +608,7 @@ public final class Monster extends Sprite {
                             this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
                         }
 
-                        this.drawPartsC(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                        this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
                     }
 
                     if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
@@ -616,7 +616,7 @@ public final class Monster extends Sprite {
                             this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
                         }
 
-                        this.drawPartsD(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                        this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
                     }
                 }
                 else {
@@ -635,7 +635,7 @@ public final class Monster extends Sprite {
                                 this.scaleY = GameScreen.mapLayer5[this.scaleX].length - 1;
                             }
 
-                            this.drawPartsA(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                            this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
                         }
 
                         if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
@@ -643,7 +643,7 @@ public final class Monster extends Sprite {
                                 this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
                             }
 
-                            this.drawPartsB(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                            this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
                         }
 
                         if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
@@ -651,7 +651,7 @@ public final class Monster extends Sprite {
                                 this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
                             }
 
-                            this.drawPartsC(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                            this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
                         }
 
                         if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
@@ -659,7 +659,7 @@ public final class Monster extends Sprite {
                                 this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
                             }
 
-                            this.drawPartsD(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                            this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
                         }
                     }
                 }
