@@ -168,14 +168,14 @@ public final class SpellEffect extends Sprite
      * x1, y1. Width is x1 - x0 and height is y1 - y0. For example, a count of 2 reads [2..5] and
      * [6..9].
      */
-    private static short[][] parseRects(final short[] shortArray) {
-        final short[][] array = new short[shortArray[1]][4];
-        for (int i = 0; i < array.length; ++i) {
-            for (int n = 0; n < 4; ++n) {
-                array[i][n] = shortArray[i * 4 + n + 2];
+    private static short[][] parseRects(final short[] data) {
+        final short[][] rects = new short[data[1]][4];
+        for (int i = 0; i < rects.length; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                rects[i][j] = data[i * 4 + j + 2];
             }
         }
-        return array;
+        return rects;
     }
     
     /**
@@ -184,24 +184,24 @@ public final class SpellEffect extends Sprite
      * = 2 and lengths 3 and 2, group 0 is [5..7] and group 1 is [9..10]. Each value is a frame
      * index into the matching *Frames table.
      */
-    private static short[][] parseAnchors(final short[] array) {
-        final short[][] array2 = new short[array[1]][];
-        int n = 0;
-        int n2 = 2 + array[1] + 1;
-        for (int i = 0; i < array2.length; ++i) {
-            final short[] array3 = new short[array[2 + i]];
-            // n holds the previous group's length plus one, so the read position moves past that
-            // group and its trailing short.
-            n2 += n;
-            n = 0;
-            for (int j = 0; j < array3.length; ++j) {
-                array3[j] = array[n2 + j];
-                ++n;
+    private static short[][] parseAnchors(final short[] data) {
+        final short[][] groups = new short[data[1]][];
+        int skip = 0;
+        int pos = 2 + data[1] + 1;
+        for (int i = 0; i < groups.length; ++i) {
+            final short[] group = new short[data[2 + i]];
+            // skip holds the previous group's length plus one, so the read position moves past
+            // that group and its trailing short.
+            pos += skip;
+            skip = 0;
+            for (int j = 0; j < group.length; ++j) {
+                group[j] = data[pos + j];
+                ++skip;
             }
-            ++n;
-            array2[i] = array3;
+            ++skip;
+            groups[i] = group;
         }
-        return array2;
+        return groups;
     }
     
     /**
@@ -210,53 +210,53 @@ public final class SpellEffect extends Sprite
      * is followed by one skipped short. For example, a frame of 2 parts takes 6 shorts and the
      * next frame begins 7 shorts later.
      */
-    private static short[][][] parseFrames(final short[] array) {
-        final short[] array2 = new short[array[1]];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = array[2 + i];
+    private static short[][][] parseFrames(final short[] data) {
+        final short[] partCounts = new short[data[1]];
+        for (int i = 0; i < partCounts.length; ++i) {
+            partCounts[i] = data[2 + i];
         }
-        for (int j = 0; j < array2.length; ++j) {
-            if (array2[0] < array2[j]) {
-                array2[0] = array2[j];
+        for (int j = 0; j < partCounts.length; ++j) {
+            if (partCounts[0] < partCounts[j]) {
+                partCounts[0] = partCounts[j];
             }
         }
-        final short[][][] array3 = new short[array[1]][array2[0]][3];
-        int n = 0;
-        int n2 = 2 + array[1] + 1;
-        for (int k = 0; k < array3.length; ++k) {
-            final short[][] array4 = new short[array[2 + k]][3];
-            n2 += n;
-            n = 0;
-            for (int l = 0; l < array4.length; ++l) {
-                array4[l][0] = array[n2 + l * 3];
-                ++n;
-                array4[l][1] = array[n2 + l * 3 + 1];
-                ++n;
-                array4[l][2] = array[n2 + l * 3 + 2];
-                ++n;
+        final short[][][] frames = new short[data[1]][partCounts[0]][3];
+        int skip = 0;
+        int pos = 2 + data[1] + 1;
+        for (int k = 0; k < frames.length; ++k) {
+            final short[][] parts = new short[data[2 + k]][3];
+            pos += skip;
+            skip = 0;
+            for (int l = 0; l < parts.length; ++l) {
+                parts[l][0] = data[pos + l * 3];
+                ++skip;
+                parts[l][1] = data[pos + l * 3 + 1];
+                ++skip;
+                parts[l][2] = data[pos + l * 3 + 2];
+                ++skip;
             }
-            ++n;
-            array3[k] = array4;
+            ++skip;
+            frames[k] = parts;
         }
-        return array3;
+        return frames;
     }
     /**
      * Cuts every rect out of the sheet into its own image with alpha. An entry whose creation
      * throws stays null, and drawYtPart skips null entries.
      */
-    public final void loadYtImages(final String s) {
-        sheet = pak.getImage(s);
+    public final void loadYtImages(final String path) {
+        sheet = pak.getImage(path);
         for (int i = 0; i < ytRects.length; ++i) {
             final Image image = Image.createImage(ytRects[i][2] - ytRects[i][0], ytRects[i][3] - ytRects[i][1]);
             final int[] rgb = new int[(ytRects[i][2] - ytRects[i][0]) * (ytRects[i][3] - ytRects[i][1])];
-            final short n = ytRects[i][0];
-            final short n2 = ytRects[i][1];
+            final short left = ytRects[i][0];
+            final short top = ytRects[i][1];
             final Graphics graphics = image.getGraphics();
             // The mutable image is first filled with white (0xFFFFFF). The sheet is then drawn
             // shifted by -x0, -y0 so that the rect's corner lands at 0,0.
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-            graphics.drawImage(sheet, 0 - n, 0 - n2, 0);
+            graphics.drawImage(sheet, 0 - left, 0 - top, 0);
             image.getRGB(rgb, 0, ytRects[i][2] - ytRects[i][0], 0, 0, ytRects[i][2] - ytRects[i][0], ytRects[i][3] - ytRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
@@ -272,8 +272,7 @@ public final class SpellEffect extends Sprite
                 ytImages[i] = Image.createRGBImage(rgb, ytRects[i][2] - ytRects[i][0], ytRects[i][3] - ytRects[i][1], true);
             }
             catch (Exception ex) {
-                final StringBuffer sb = new StringBuffer();
-                System.out.println(sb.append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
+                System.out.println(new StringBuffer().append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
             }
         }
     }
@@ -281,17 +280,17 @@ public final class SpellEffect extends Sprite
     /**
      * Same cutting process as loadYtImages, applied to the wq rects.
      */
-    public final void loadWqImages(final String s) {
-        sheet = pak.getImage(s);
+    public final void loadWqImages(final String path) {
+        sheet = pak.getImage(path);
         for (int i = 0; i < wqRects.length; ++i) {
             final Image image = Image.createImage(wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             final int[] rgb = new int[(wqRects[i][2] - wqRects[i][0]) * (wqRects[i][3] - wqRects[i][1])];
-            final short n = wqRects[i][0];
-            final short n2 = wqRects[i][1];
+            final short left = wqRects[i][0];
+            final short top = wqRects[i][1];
             final Graphics graphics = image.getGraphics();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-            graphics.drawImage(sheet, 0 - n, 0 - n2, 0);
+            graphics.drawImage(sheet, 0 - left, 0 - top, 0);
             image.getRGB(rgb, 0, wqRects[i][2] - wqRects[i][0], 0, 0, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
@@ -304,8 +303,7 @@ public final class SpellEffect extends Sprite
                 wqImages[i] = Image.createRGBImage(rgb, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1], true);
             }
             catch (Exception ex) {
-                final StringBuffer sb = new StringBuffer();
-                System.out.println(sb.append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
+                System.out.println(new StringBuffer().append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
             }
         }
     }
@@ -313,17 +311,17 @@ public final class SpellEffect extends Sprite
     /**
      * Same cutting process as loadYtImages, applied to the tou rects.
      */
-    public final void loadTouImages(final String s) {
-        sheet = pak.getImage(s);
+    public final void loadTouImages(final String path) {
+        sheet = pak.getImage(path);
         for (int i = 0; i < touRects.length; ++i) {
             final Image image = Image.createImage(touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             final int[] rgb = new int[(touRects[i][2] - touRects[i][0]) * (touRects[i][3] - touRects[i][1])];
-            final short n = touRects[i][0];
-            final short n2 = touRects[i][1];
+            final short left = touRects[i][0];
+            final short top = touRects[i][1];
             final Graphics graphics = image.getGraphics();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-            graphics.drawImage(sheet, 0 - n, 0 - n2, 0);
+            graphics.drawImage(sheet, 0 - left, 0 - top, 0);
             image.getRGB(rgb, 0, touRects[i][2] - touRects[i][0], 0, 0, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
@@ -336,8 +334,7 @@ public final class SpellEffect extends Sprite
                 touImages[i] = Image.createRGBImage(rgb, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1], true);
             }
             catch (Exception ex) {
-                final StringBuffer sb = new StringBuffer();
-                System.out.println(sb.append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
+                System.out.println(new StringBuffer().append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
             }
         }
     }
@@ -345,17 +342,17 @@ public final class SpellEffect extends Sprite
     /**
      * Same cutting process as loadYtImages, applied to the x rects.
      */
-    public final void loadXImages(final String s) {
-        sheet = pak.getImage(s);
+    public final void loadXImages(final String path) {
+        sheet = pak.getImage(path);
         for (int i = 0; i < xRects.length; ++i) {
             final Image image = Image.createImage(xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             final int[] rgb = new int[(xRects[i][2] - xRects[i][0]) * (xRects[i][3] - xRects[i][1])];
-            final short n = xRects[i][0];
-            final short n2 = xRects[i][1];
+            final short left = xRects[i][0];
+            final short top = xRects[i][1];
             final Graphics graphics = image.getGraphics();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-            graphics.drawImage(sheet, 0 - n, 0 - n2, 0);
+            graphics.drawImage(sheet, 0 - left, 0 - top, 0);
             image.getRGB(rgb, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             int j = 0;
             while (j < rgb.length) {
@@ -368,8 +365,7 @@ public final class SpellEffect extends Sprite
                 xImages[i] = Image.createRGBImage(rgb, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1], true);
             }
             catch (Exception ex) {
-                final StringBuffer sb = new StringBuffer();
-                System.out.println(sb.append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
+                System.out.println(new StringBuffer().append("eeeeeeee   ").append(i).append("   ").append(ex.toString()).toString());
             }
         }
     }
@@ -383,18 +379,18 @@ public final class SpellEffect extends Sprite
     }
     
     /**
-     * n and n2 are the screen offsets added to worldX and worldY. Everything is drawn 20 pixels
+     * dx and dy are the screen offsets added to worldX and worldY. Everything is drawn 20 pixels
      * below worldY.
      */
-    public final void render(final Graphics graphics, final int n, final int n2) {
+    public final void render(final Graphics graphics, final int dx, final int dy) {
         ++lastTickTime;
         // spawnTimer is the tick count since the current action started. It stops at 4999, and the
         // value 5000 set at action end also stays frozen.
         if (spawnTimer < 4999) {
 			spawnTimer++;
 		}
-        centerX = worldX + n;
-        centerY = worldY + n2;
+        centerX = worldX + dx;
+        centerY = worldY + dy;
         // State 1 only lasts while a key is held or the connected flag is set. Otherwise the
         // sprite returns to idle at frame 0.
         if (defaultState == 1) {
@@ -457,31 +453,31 @@ public final class SpellEffect extends Sprite
                 if (scaleY == xAnchors[scaleX].length) {
 					scaleY = xAnchors[scaleX].length - 1;
 				}
-                drawXFrame(graphics, worldX + n, worldY + n2+20, xAnchors[scaleX][scaleY], 8192);
+                drawXFrame(graphics, worldX + dx, worldY + dy+20, xAnchors[scaleX][scaleY], 8192);
             }
             if (ytImages != null && scaleY < ytAnchors[scaleX].length) {
                 if (scaleY == ytAnchors[scaleX].length) {
 					scaleY = ytAnchors[scaleX].length - 1;
 				}
-                drawYtFrame(graphics, worldX + n, worldY + n2+20, ytAnchors[scaleX][scaleY], 8192);
+                drawYtFrame(graphics, worldX + dx, worldY + dy+20, ytAnchors[scaleX][scaleY], 8192);
             }
             if (touImages != null && scaleY < touAnchors[scaleX].length) {
                 if (scaleY == touAnchors[scaleX].length) {
 					scaleY = touAnchors[scaleX].length - 1;
 				}
-                drawTouFrame(graphics, worldX + n, worldY + n2+20, touAnchors[scaleX][scaleY], 8192);
+                drawTouFrame(graphics, worldX + dx, worldY + dy+20, touAnchors[scaleX][scaleY], 8192);
             }
             if (wqImages != null && scaleY < wqAnchors[scaleX].length) {
                 if (scaleY == wqAnchors[scaleX].length) {
 					scaleY = wqAnchors[scaleX].length - 1;
 				}
-                drawWqFrame(graphics, worldX + n, worldY + n2+20, wqAnchors[scaleX][scaleY], 8192);
+                drawWqFrame(graphics, worldX + dx, worldY + dy+20, wqAnchors[scaleX][scaleY], 8192);
             }
         }
         // The message text is chosen by level. Values other than 1, 7, 12 and 15 show only
         // the image.
         if (defaultState == 15) {
-        	GameScreen.drawImageIfPresent(graphics, GameScreen.levelUpImage, worldX + n-15, worldY + n2-55+20);
+        	GameScreen.drawImageIfPresent(graphics, GameScreen.levelUpImage, worldX + dx-15, worldY + dy-55+20);
         	graphics.setFont(MainCanvas.smallFont);
         	graphics.setClip(0, 0, 176, 220);
         	if(level==1)
@@ -1135,9 +1131,9 @@ public final class SpellEffect extends Sprite
      * exception is 2, which always restarts. Codes not listed are ignored. State 1 keeps
      * spawnTimer, while every other code resets it to 0.
      */
-    public final void setState(final byte b) {
+    public final void setState(final byte code) {
     	if(this.defaultState==0){
-            switch (b) {
+            switch (code) {
             case 1:
             	defaultState = 1;
             	scaleY = 0;
@@ -1189,7 +1185,7 @@ public final class SpellEffect extends Sprite
             }
     	}
         
-		if (b == 2) {
+		if (code == 2) {
 			spawnTimer = 0;
 			defaultState = 2;
         	scaleY = 0;
@@ -1197,13 +1193,13 @@ public final class SpellEffect extends Sprite
     }
     
     /**
-     * n3 is a frame index. Each part is drawn at n, n2 plus the part's offset, using the top-left
-     * anchor 0. Nothing is drawn unless n4 is 8192.
+     * frame is a frame index. Each part is drawn at x, y plus the part's offset, using the top-left
+     * anchor 0. Nothing is drawn unless mode is 8192.
      */
-    private void drawYtFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192) {
-            for (int i = 0; i < ytFrames[n3].length; ++i) {
-                drawYtPart(graphics, n + ytFrames[n3][i][1], n2 + ytFrames[n3][i][2], ytFrames[n3][i][0], n4);
+    private void drawYtFrame(final Graphics graphics, final int x, final int y, final int frame, final int mode) {
+        if (mode == 8192) {
+            for (int i = 0; i < ytFrames[frame].length; ++i) {
+                drawYtPart(graphics, x + ytFrames[frame][i][1], y + ytFrames[frame][i][2], ytFrames[frame][i][0], mode);
             }
         }
     }
@@ -1211,10 +1207,10 @@ public final class SpellEffect extends Sprite
     /**
      * Same as drawYtFrame, using the wq tables.
      */
-    private void drawWqFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192) {
-            for (int i = 0; i < wqFrames[n3].length; ++i) {
-                drawWqPart(graphics, n + wqFrames[n3][i][1], n2 + wqFrames[n3][i][2], wqFrames[n3][i][0], n4);
+    private void drawWqFrame(final Graphics graphics, final int x, final int y, final int frame, final int mode) {
+        if (mode == 8192) {
+            for (int i = 0; i < wqFrames[frame].length; ++i) {
+                drawWqPart(graphics, x + wqFrames[frame][i][1], y + wqFrames[frame][i][2], wqFrames[frame][i][0], mode);
             }
         }
     }
@@ -1222,10 +1218,10 @@ public final class SpellEffect extends Sprite
     /**
      * Same as drawYtFrame, using the tou tables.
      */
-    private void drawTouFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192) {
-            for (int i = 0; i < touFrames[n3].length; ++i) {
-                drawTouPart(graphics, n + touFrames[n3][i][1], n2 + touFrames[n3][i][2], touFrames[n3][i][0], n4);
+    private void drawTouFrame(final Graphics graphics, final int x, final int y, final int frame, final int mode) {
+        if (mode == 8192) {
+            for (int i = 0; i < touFrames[frame].length; ++i) {
+                drawTouPart(graphics, x + touFrames[frame][i][1], y + touFrames[frame][i][2], touFrames[frame][i][0], mode);
             }
         }
     }
@@ -1233,36 +1229,36 @@ public final class SpellEffect extends Sprite
     /**
      * Same as drawYtFrame, using the x tables.
      */
-    private void drawXFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192) {
-            for (int i = 0; i < xFrames[n3].length; ++i) {
-                drawXPart(graphics, n + xFrames[n3][i][1], n2 + xFrames[n3][i][2], xFrames[n3][i][0], n4);
+    private void drawXFrame(final Graphics graphics, final int x, final int y, final int frame, final int mode) {
+        if (mode == 8192) {
+            for (int i = 0; i < xFrames[frame].length; ++i) {
+                drawXPart(graphics, x + xFrames[frame][i][1], y + xFrames[frame][i][2], xFrames[frame][i][0], mode);
             }
         }
     }
     
-    private void drawYtPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawYtPart(final Graphics graphics, final int x, final int y, final int image, final int mode) {
         // Null entries are pieces whose image creation failed during loading.
-        if (n4 == 8192 && ytImages[n3] != null) {
-            graphics.drawImage(ytImages[n3], n, n2, 0);
+        if (mode == 8192 && ytImages[image] != null) {
+            graphics.drawImage(ytImages[image], x, y, 0);
         }
     }
     
-    private void drawWqPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192 && wqImages[n3] != null) {
-            graphics.drawImage(wqImages[n3], n, n2, 0);
+    private void drawWqPart(final Graphics graphics, final int x, final int y, final int image, final int mode) {
+        if (mode == 8192 && wqImages[image] != null) {
+            graphics.drawImage(wqImages[image], x, y, 0);
         }
     }
     
-    private void drawTouPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192 && touImages[n3] != null) {
-            graphics.drawImage(touImages[n3], n, n2, 0);
+    private void drawTouPart(final Graphics graphics, final int x, final int y, final int image, final int mode) {
+        if (mode == 8192 && touImages[image] != null) {
+            graphics.drawImage(touImages[image], x, y, 0);
         }
     }
     
-    private void drawXPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 8192 && xImages[n3] != null) {
-            graphics.drawImage(xImages[n3], n, n2, 0);
+    private void drawXPart(final Graphics graphics, final int x, final int y, final int image, final int mode) {
+        if (mode == 8192 && xImages[image] != null) {
+            graphics.drawImage(xImages[image], x, y, 0);
         }
     }
 }
