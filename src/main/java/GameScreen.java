@@ -1459,7 +1459,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         animation.update();
                     }
                     // Auto-attack starts only from state 0.
-                    if (autoAttack && player.defaultState == 0) {
+                    if (autoAttack && player.state == 0) {
                         player.setState((byte) 5);
                     }
                     // Any exception is swallowed to keep the loop alive. It also skips the
@@ -1481,7 +1481,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             // the visibility check.
                             playerEntity.onDefeated();
                             if (!isOnScreen(playerEntity)) continue;
-                            if (playerEntity.defaultState != 3) {
+                            if (playerEntity.state != 3) {
                                 updateMonster(playerEntity);
                                 checkDeath();
                                 continue;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             // facingSet latches so a state-3 actor copies the player's facing only
                             // once.
                             if (playerEntity.facingSet) continue;
-                            playerEntity.setFacing(player.stateId);
+                            playerEntity.setFacing(player.facing);
                             playerEntity.facingSet = true;
                         }
                     } catch (Exception e) {
@@ -2780,13 +2780,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // autoAttack is set even when the branch below returns early because of state 15 or a
         // lock.
         this.autoAttack = true;
-        if (player.defaultState == 15 || player.isLocked) {
+        if (player.state == 15 || player.isLocked) {
           return;
         }
         // clickCounter starts again at 0 on every press. It reaches 1 only when this press moves the
         // player from state 0 into state 5.
         this.clickCounter = 0;
-        if (player.defaultState == 0) {
+        if (player.state == 0) {
           player.setState((byte) 5);
           this.clickCounter += 1;
           System.currentTimeMillis();
@@ -2834,7 +2834,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         // Mana is spent only when the player is in state 0 and no animation is running. Otherwise
         // the key does nothing and nothing is charged.
-        if (player.defaultState == 0 && this.animation == null) {
+        if (player.state == 0 && this.animation == null) {
           // Frames are cut before the state changes, so the skill state has its images when it
           // starts.
           this.skillImages = splitImage(
@@ -2858,7 +2858,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           return;
         }
         // Both images are loaded before the state change. Mana is spent only from state 0.
-        if (player.defaultState == 0) {
+        if (player.state == 0) {
           this.soldierImage1 = imageLoader
               .getImage("/bingf1.png");
           this.soldierImage2 = imageLoader
@@ -2881,7 +2881,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           }
           return;
         }
-        if (player.defaultState == 0) {
+        if (player.state == 0) {
           this.fireImages2 = splitImage(
               imageLoader.getImage("/huof.png"), 24, 45);
           player.setState((byte) 13);
@@ -2903,7 +2903,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
           }
           return;
         }
-        if (player.defaultState == 0) {
+        if (player.state == 0) {
           this.t0Image = imageLoader
               .getImage("/t0.png");
           this.wuImage = imageLoader
@@ -4333,7 +4333,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		// On death: with a small chance one random item is lost from one of the
 		// two inventories, then the game moves on to state 59.
 		timerRunning = false;
-		player.spawnTimer = 0;
+		player.stateTimer = 0;
 		int itemType = 0;
 		// Loss odds: 25% to roll at all, then 1 in 5 within the chosen inventory, so 5% per death
 		// overall, split 2.5% for each inventory.
@@ -6687,22 +6687,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     private void handleMovementKeys() {
         // Directions are tested in the order down, up, right, left, and only the first one held
         // moves. Player actions 12, 14 and 15 block movement.
-        if (downKeyPressed && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
+        if (downKeyPressed && player.state != 15 && player.state != 12 && player.state != 14) {
             handleKey(3);
             player.setState((byte) 1);
             return;
         }
-        if (key1Held && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
+        if (key1Held && player.state != 15 && player.state != 12 && player.state != 14) {
             handleKey(1);
             player.setState((byte) 1);
             return;
         }
-        if (connected && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
+        if (connected && player.state != 15 && player.state != 12 && player.state != 14) {
             handleKey(2);
             player.setState((byte) 1);
             return;
         }
-        if (key3Held && player.defaultState != 15 && player.defaultState != 12 && player.defaultState != 14) {
+        if (key3Held && player.state != 15 && player.state != 12 && player.state != 14) {
             handleKey(4);
             player.setState((byte) 1);
             return;
@@ -6734,8 +6734,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         if (monster.comboCount != 0 && monster.comboCount != 1) {
                             // About 90% of idle ticks start an attack. Player actions 11 to 15 are
                             // never hit.
-                            if (monster.comboCount == 3 && monster.defaultState == 0 && nextRandomAbs() % 10 < 9 && player.defaultState != 11 && player.defaultState != 12 && player.defaultState != 13
-                                    && player.defaultState != 14 && player.defaultState != 15) {
+                            if (monster.comboCount == 3 && monster.state == 0 && nextRandomAbs() % 10 < 9 && player.state != 11 && player.state != 12 && player.state != 13
+                                    && player.state != 14 && player.state != 15) {
                                 monster.setState((byte) 2);
                                 System.out.println("spr.attack=" + monster.targetX);
                                 // Melee damage is attack * 150 / 100 minus defense, equipment
@@ -6748,8 +6748,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                     player.hp--;
                                 }
                             }
-                        } else if (monster.defaultState == 0 && nextRandomAbs() % 10 < 4) {
-                            if (player.defaultState != 11 && player.defaultState != 12 && player.defaultState != 13 && player.defaultState != 14 && player.defaultState != 15) {
+                        } else if (monster.state == 0 && nextRandomAbs() % 10 < 4) {
+                            if (player.state != 11 && player.state != 12 && player.state != 13 && player.state != 14 && player.state != 15) {
                                 monster.setState((byte) 2);
                                 if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
                                     player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
@@ -6757,22 +6757,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                     player.hp--;
                                 }
                             }
-                        } else if (monster.defaultState == 0 && nextRandomAbs() % 10 >= 4 && player.defaultState == 1) {
+                        } else if (monster.state == 0 && nextRandomAbs() % 10 >= 4 && player.state == 1) {
                             // The player pushes the monster back in the player's direction.
-                            byte oldDirection = monster.stateId;
-                            monster.stateId = player.stateId;
+                            byte oldDirection = monster.facing;
+                            monster.facing = player.facing;
                             // The monster's direction and step are borrowed only for the canMove
                             // check, and they are restored before the 8-pixel shift.
                             int oldStep = monster.moveSpeed;
                             monster.moveSpeed = 8;
                             if (canMove(monster)) {
-                                monster.stateId = oldDirection;
+                                monster.facing = oldDirection;
                                 monster.moveSpeed = oldStep;
-                                if (player.stateId == 3) {
+                                if (player.facing == 3) {
                                     monster.worldY -= 8;
-                                } else if (player.stateId == 1) {
+                                } else if (player.facing == 1) {
                                     monster.worldY += 8;
-                                } else if (player.stateId == 2) {
+                                } else if (player.facing == 2) {
                                     monster.worldX -= 8;
                                 } else {
                                     monster.worldX += 8;
@@ -6782,71 +6782,71 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                 } else if (monster.isVisible && !monster.isDead && !monster.isFlipped) {
                     // Try the other directions in turn until one is free.
-                    if (monster.stateId == 3) {
-                        monster.stateId = 4;
-                    } else if (monster.stateId == 1) {
-                        monster.stateId = 2;
-                    } else if (monster.stateId == 2) {
-                        monster.stateId = 3;
-                    } else if (monster.stateId == 4) {
-                        monster.stateId = 1;
+                    if (monster.facing == 3) {
+                        monster.facing = 4;
+                    } else if (monster.facing == 1) {
+                        monster.facing = 2;
+                    } else if (monster.facing == 2) {
+                        monster.facing = 3;
+                    } else if (monster.facing == 4) {
+                        monster.facing = 1;
                     }
                     if (!canMove(monster)) {
                         // Rotation fallback: each step tries one of the other directions, so all
                         // three are tried once. Starting from 3 the order is 4, 2, 1; from 1 it is
                         // 2, 4, 3; from 2 it is 3, 1, 4; from 4 it is 1, 3, 2. The last one is
                         // kept even if it is also blocked.
-                        if (monster.stateId == 3) {
-                            monster.stateId = 1;
-                        } else if (monster.stateId == 1) {
-                            monster.stateId = 3;
-                        } else if (monster.stateId == 2) {
-                            monster.stateId = 4;
-                        } else if (monster.stateId == 4) {
-                            monster.stateId = 2;
+                        if (monster.facing == 3) {
+                            monster.facing = 1;
+                        } else if (monster.facing == 1) {
+                            monster.facing = 3;
+                        } else if (monster.facing == 2) {
+                            monster.facing = 4;
+                        } else if (monster.facing == 4) {
+                            monster.facing = 2;
                         }
                         if (!canMove(monster)) {
-                            if (monster.stateId == 3) {
-                                monster.stateId = 2;
-                            } else if (monster.stateId == 1) {
-                                monster.stateId = 4;
-                            } else if (monster.stateId == 2) {
-                                monster.stateId = 1;
-                            } else if (monster.stateId == 4) {
-                                monster.stateId = 3;
+                            if (monster.facing == 3) {
+                                monster.facing = 2;
+                            } else if (monster.facing == 1) {
+                                monster.facing = 4;
+                            } else if (monster.facing == 2) {
+                                monster.facing = 1;
+                            } else if (monster.facing == 4) {
+                                monster.facing = 3;
                             }
                             canMove(monster);
                         }
                     }
                 } else if (!monster.isVisible && monster.isDead && !monster.isFlipped) {
-                    if (monster.stateId == 3) {
-                        monster.stateId = 4;
-                    } else if (monster.stateId == 1) {
-                        monster.stateId = 2;
-                    } else if (monster.stateId == 2) {
-                        monster.stateId = 3;
-                    } else if (monster.stateId == 4) {
-                        monster.stateId = 1;
+                    if (monster.facing == 3) {
+                        monster.facing = 4;
+                    } else if (monster.facing == 1) {
+                        monster.facing = 2;
+                    } else if (monster.facing == 2) {
+                        monster.facing = 3;
+                    } else if (monster.facing == 4) {
+                        monster.facing = 1;
                     }
                     if (!canMove(monster)) {
-                        if (monster.stateId == 3) {
-                            monster.stateId = 1;
-                        } else if (monster.stateId == 1) {
-                            monster.stateId = 3;
-                        } else if (monster.stateId == 2) {
-                            monster.stateId = 4;
-                        } else if (monster.stateId == 4) {
-                            monster.stateId = 2;
+                        if (monster.facing == 3) {
+                            monster.facing = 1;
+                        } else if (monster.facing == 1) {
+                            monster.facing = 3;
+                        } else if (monster.facing == 2) {
+                            monster.facing = 4;
+                        } else if (monster.facing == 4) {
+                            monster.facing = 2;
                         }
                         if (!canMove(monster)) {
-                            if (monster.stateId == 3) {
-                                monster.stateId = 2;
-                            } else if (monster.stateId == 1) {
-                                monster.stateId = 4;
-                            } else if (monster.stateId == 2) {
-                                monster.stateId = 1;
-                            } else if (monster.stateId == 4) {
-                                monster.stateId = 3;
+                            if (monster.facing == 3) {
+                                monster.facing = 2;
+                            } else if (monster.facing == 1) {
+                                monster.facing = 4;
+                            } else if (monster.facing == 2) {
+                                monster.facing = 1;
+                            } else if (monster.facing == 4) {
+                                monster.facing = 3;
                             }
                             canMove(monster);
                         }
@@ -6854,58 +6854,58 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 }
             } else if (monster.comboCount != 2) {
                 // Melee monsters chase the player, or flee when at a third of their health or less.
-                byte oldDirection = monster.stateId;
+                byte oldDirection = monster.facing;
                 // Being within 20 pixels vertically counts as the same row, so the monster moves
                 // horizontally. Otherwise it moves vertically. A turn that is blocked is undone.
                 if (Math.abs(monster.worldY - player.worldY) < 20) {
                     if (monster.worldX > player.worldX) {
                         // Integer division: with moveSpeedLevel 100, the monster runs at 33 moveDelay or less.
                         if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                            monster.setState(4);
+                            monster.turnTo(4);
                             if (!canMove(monster)) {
-                                monster.stateId = oldDirection;
+                                monster.facing = oldDirection;
                             }
                         } else {
-                            monster.setState(2);
+                            monster.turnTo(2);
                             if (!canMove(monster)) {
-                                monster.stateId = oldDirection;
+                                monster.facing = oldDirection;
                             }
                         }
                     } else if (monster.worldX < player.worldX) {
                         if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                            monster.setState(2);
+                            monster.turnTo(2);
                             if (!canMove(monster)) {
-                                monster.stateId = oldDirection;
+                                monster.facing = oldDirection;
                             }
                         } else {
-                            monster.setState(4);
+                            monster.turnTo(4);
                             if (!canMove(monster)) {
-                                monster.stateId = oldDirection;
+                                monster.facing = oldDirection;
                             }
                         }
                     }
                 } else if (monster.worldY > player.worldY) {
                     if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                        monster.setState(1);
+                        monster.turnTo(1);
                         if (!canMove(monster)) {
-                            monster.stateId = oldDirection;
+                            monster.facing = oldDirection;
                         }
                     } else {
-                        monster.setState(3);
+                        monster.turnTo(3);
                         if (!canMove(monster)) {
-                            monster.stateId = oldDirection;
+                            monster.facing = oldDirection;
                         }
                     }
                 } else if (monster.worldY < player.worldY) {
                     if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
-                        monster.setState(3);
+                        monster.turnTo(3);
                         if (!canMove(monster)) {
-                            monster.stateId = oldDirection;
+                            monster.facing = oldDirection;
                         }
                     } else {
-                        monster.setState(1);
+                        monster.turnTo(1);
                         if (!canMove(monster)) {
-                            monster.stateId = oldDirection;
+                            monster.facing = oldDirection;
                         }
                     }
                 }
@@ -6921,37 +6921,37 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         if (monster.worldX <= player.worldX) {
                             if (monster.worldX < player.worldX) {
                                 if (col > 0) {
-                                    monster.setState(2);
+                                    monster.turnTo(2);
                                 } else if (row > mapRows / 2) {
-                                    monster.setState(3);
+                                    monster.turnTo(3);
                                 } else if (row < mapRows / 2) {
-                                    monster.setState(1);
+                                    monster.turnTo(1);
                                 }
                             }
                         } else if (col >= mapCols - 1) {
                             if (row > mapRows / 2) {
-                                monster.setState(3);
+                                monster.turnTo(3);
                             } else if (row < mapRows / 2) {
-                                monster.setState(1);
+                                monster.turnTo(1);
                             }
                         } else {
-                            monster.setState(4);
+                            monster.turnTo(4);
                         }
                     } else if (monster.worldY > player.worldY) {
                         if (row < mapRows - 2) {
-                            monster.setState(1);
+                            monster.turnTo(1);
                         } else if (col > mapCols / 2) {
-                            monster.setState(2);
+                            monster.turnTo(2);
                         } else if (col < mapCols / 2) {
-                            monster.setState(4);
+                            monster.turnTo(4);
                         }
                     } else if (monster.worldY < player.worldY) {
                         if (row > 0) {
-                            monster.setState(3);
+                            monster.turnTo(3);
                         } else if (col > mapCols / 2) {
-                            monster.setState(2);
+                            monster.turnTo(2);
                         } else if (col < mapCols / 2) {
-                            monster.setState(4);
+                            monster.turnTo(4);
                         }
                     }
                     if (canMove(monster)) {
@@ -6963,14 +6963,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     monster.setState((byte) 0);
                     if (dx >= dy) {
                         if (monster.worldX > player.worldX) {
-                            monster.setState(2);
+                            monster.turnTo(2);
                         } else if (monster.worldX < player.worldX) {
-                            monster.setState(4);
+                            monster.turnTo(4);
                         }
                     } else if (monster.worldY > player.worldY) {
-                        monster.setState(3);
+                        monster.turnTo(3);
                     } else if (monster.worldY < player.worldY) {
-                        monster.setState(1);
+                        monster.turnTo(1);
                     }
                     if (!monster.isLocked) {
                         monster.setState((byte) 2);
@@ -7014,7 +7014,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         monster.isLocked = false;
                         player.hurt = true;
                         player.hurtDamage = monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
-                        if (player.defaultState != 14) {
+                        if (player.state != 14) {
                             if (monster.targetX - (player.baseDefense + player.pendingZ) > 0) {
                                 player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                             } else {
@@ -7283,7 +7283,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       }
 
       // Restores the combined state after setFacing changed it for each axis.
-      player.setState(player.speedLevel);
+      player.turnTo(player.speedLevel);
     }
   }
 
@@ -7304,7 +7304,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     // Only vertical steps are halved when speedLevel is above 4. Horizontal steps below always use
     // the full moveSpeed, and scrollCamera halves the same way.
     if (paramSprite.speedLevel > 4) i1 /= 2;
-    switch (paramSprite.stateId)
+    switch (paramSprite.facing)
     {
     case 1:
       k += i1;
@@ -7426,7 +7426,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                   if ((findSpriteById(this.hitSpriteId) != null) && (gameMode == 5) && (findSpriteById(this.hitSpriteId).isSelected))
                   {
-                    findSpriteById(this.hitSpriteId).setFacing(player.stateId);
+                    findSpriteById(this.hitSpriteId).setFacing(player.facing);
                     if (player.moveDelay > 0) loadScriptText(currentPak, findSpriteById(this.hitSpriteId).label);
 
                     gameMode = 3;
@@ -7475,7 +7475,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
   {
     // This moves only when both hasPosition and hasTarget are set. It uses the full moveSpeed with
     // no halving.
-    if ((paramSprite.hasPosition) && (paramSprite.hasTarget)) switch (paramSprite.stateId)
+    if ((paramSprite.hasPosition) && (paramSprite.hasTarget)) switch (paramSprite.facing)
       {
       case 1:
         paramSprite.worldY += paramSprite.moveSpeed;
@@ -7632,9 +7632,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
   private void moveActor(Monster monster)
   {
-    // stateId counts 1 down, 2 left, 3 up, 4 right, as canMove reads it; stepMove counts 1 up,
+    // facing counts 1 down, 2 left, 3 up, 4 right, as canMove reads it; stepMove counts 1 up,
     // 2 right, 3 down, 4 left.
-    monster.stepMove((monster.stateId + 1) % 4 + 1);
+    monster.stepMove((monster.facing + 1) % 4 + 1);
   }
 
   private void moveActor(int paramInt)
@@ -7808,7 +7808,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // adds 12.
         int count = attackBonus + (player.baseAttack + player.pendingY / 2);
         // Modes not listed add no bonus.
-        switch (player.defaultState) {
+        switch (player.state) {
             case 11:
                 bonus += 20;
                 break;
@@ -7826,17 +7826,17 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Element 0 is never tested.
             for (int i = 1; i < actorList.size(); i++) {
                 Monster player2 = (Monster) actorList.elementAt(i);
-                // Actors off screen or with defaultState 3 keep their isStunned value from earlier
+                // Actors off screen or with state 3 keep their isStunned value from earlier
                 // passes.
-                if (isOnScreen(player2) && player2.defaultState != 3) {
+                if (isOnScreen(player2) && player2.state != 3) {
                     // Cleared on every pass so a hit counts only for the current call.
                     player2.isStunned = false;
                     // Each branch samples a set of points around the effect and marks the actor hit if any lands on it
-                    if (player.defaultState == 5 || player.defaultState == 6 || player.defaultState == 7) {
+                    if (player.state == 5 || player.state == 6 || player.state == 7) {
                         for (int j = 0; j < 5; j++) {
                             int p = 0;
                             int n2 = 0;
-                            switch (player.stateId) {
+                            switch (player.facing) {
                                 case 1:
                                     if (j == 0) {
                                         p = 0;
@@ -7915,7 +7915,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 player2.isStunned = true;
                             }
                         }
-                    } else if (player.defaultState == 12) {
+                    } else if (player.state == 12) {
                         for (int j = 0; j < 17; j++) {
                             int p = 0;
                             int n2 = 0;
@@ -8008,7 +8008,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 player2.isStunned = true;
                             }
                         }
-                    } else if (player.defaultState == 14 && player.spawnTimer > 25) {
+                    } else if (player.state == 14 && player.stateTimer > 25) {
                         player2.isStunned = true;
                     } else if (animation != null) {
                         for (int j = 0; j < 4; j++) {
@@ -8078,14 +8078,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                     // Knock the hit actor back, reverting its facing when the push succeeds
                     if (player2.isStunned && player2.comboCount != 3) {
-                        switch (player.stateId) {
+                        switch (player.facing) {
                             case 1:
-                                player2.stateId = (byte) 1;
+                                player2.facing = (byte) 1;
                                 int moveSpeedPrev = player2.moveSpeed;
                                 player2.moveSpeed = 10;
                                 if (canMove(player2)) {
                                     player2.moveSpeed = moveSpeedPrev;
-                                    player2.stateId = (byte) 3;
+                                    player2.facing = (byte) 3;
                                     // Facing 1 pushes +y, 2 pushes −x, 3 pushes −y and 4 pushes
                                     // +x.
                                     player2.worldY += 10;
@@ -8094,36 +8094,36 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                     break;
                                 }
                             case 2:
-                                player2.stateId = (byte) 2;
+                                player2.facing = (byte) 2;
                                 int moveSpeedPrev2 = player2.moveSpeed;
                                 player2.moveSpeed = 10;
                                 if (canMove(player2)) {
                                     player2.moveSpeed = moveSpeedPrev2;
-                                    player2.stateId = (byte) 4;
+                                    player2.facing = (byte) 4;
                                     player2.worldX -= 10;
                                     break;
                                 } else {
                                     break;
                                 }
                             case 3:
-                                player2.stateId = (byte) 3;
+                                player2.facing = (byte) 3;
                                 int moveSpeedPrev3 = player2.moveSpeed;
                                 player2.moveSpeed = 10;
                                 if (canMove(player2)) {
                                     player2.moveSpeed = moveSpeedPrev3;
-                                    player2.stateId = (byte) 1;
+                                    player2.facing = (byte) 1;
                                     player2.worldY -= 10;
                                     break;
                                 } else {
                                     break;
                                 }
                             case 4:
-                                player2.stateId = (byte) 4;
+                                player2.facing = (byte) 4;
                                 int moveSpeedPrev4 = player2.moveSpeed;
                                 player2.moveSpeed = 10;
                                 if (canMove(player2)) {
                                     player2.moveSpeed = moveSpeedPrev4;
-                                    player2.stateId = (byte) 2;
+                                    player2.facing = (byte) 2;
                                     player2.worldX += 10;
                                     break;
                                 } else {
@@ -8132,21 +8132,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     }
                     if (player2.isStunned) {
-                        if (player.defaultState != 5 && player.defaultState != 6 && player.defaultState != 7) {
+                        if (player.state != 5 && player.state != 6 && player.state != 7) {
                             // Clearing the animation means actors later in the list cannot be hit
                             // by it in this pass. The first actor it hits consumes it.
                             if (animation != null) {
                                 animation = null;
                                 player2.setState((byte) 5);
-                            } else if (player.defaultState == 12) {
+                            } else if (player.state == 12) {
                                 player2.setState((byte) 4);
                                 player2.hasPosition = false;
-                            } else if (player.defaultState == 13) {
+                            } else if (player.state == 13) {
                                 player2.setState((byte) 5);
-                            } else if (player.defaultState == 14) {
+                            } else if (player.state == 14) {
                                 player2.setState((byte) 7);
                             }
-                        } else if (player2.defaultState != 4) {
+                        } else if (player2.state != 4) {
                             player2.setState((byte) 7);
                         }
                         // The result is 1..4 whenever the draw is non-negative, which scales the
@@ -8761,7 +8761,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             player2.targetX = player.baseAttack;
             player2.targetY = player.baseDefense;
         }
-        player2.setState(state);
+        player2.turnTo(state);
         // For example, with a tileWidth of 16, tile (2, 3) gives worldX 2*16 + 12 = 44 and worldY
         // 3*tileHeight.
         player2.worldX = tileX * tileWidth + 12;
@@ -9038,7 +9038,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 break;
 
             case 0x3e: // set state
-                player.setState(parseTypeCode(readToken(line, 1).toLowerCase()));
+                player.turnTo(parseTypeCode(readToken(line, 1).toLowerCase()));
                 break;
 
             case 0x40: // remove specified sprite
@@ -13674,7 +13674,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
                             checkDeath();
                         }
-                        if (player.defaultState == 0) {
+                        if (player.state == 0) {
                             // regeneration every other second; a full set of type 7 regenerates faster
                             if (player.hp < player.baseMaxHp + player.pendingX + bonus
                                     && tickCount % 2 == 0) {
@@ -13711,7 +13711,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         skillImages = null;
                     }
                 }
-                if (player.defaultState == 14 && player.skillKind == 0) {
+                if (player.state == 14 && player.skillKind == 0) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
                     graphics.fillRect(0, 50, 176, 55);
@@ -13721,45 +13721,45 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     int heroX;
                     // The hero slides in from the right at 31 px per frame (frame 5 lands at 21),
                     // then stays at 20. Title, name and mark appear after frames 8, 10 and 14.
-                    if (player.spawnTimer < 6) {
-                        heroX = 176 - 31 * player.spawnTimer;
+                    if (player.stateTimer < 6) {
+                        heroX = 176 - 31 * player.stateTimer;
                     } else {
                         heroX = 20;
                     }
                     drawImageIfPresent(graphics, t0Image, heroX, 65);
-                    if (player.spawnTimer > 8) {
+                    if (player.stateTimer > 8) {
                         drawImageIfPresent(graphics, wuImage, 73, 34);
                     }
-                    if (player.spawnTimer > 10) {
+                    if (player.stateTimer > 10) {
                         drawImageIfPresent(graphics, shuangImage, 64, 78);
                     }
-                    if (player.spawnTimer > 14) {
+                    if (player.stateTimer > 14) {
                         drawImageIfPresent(graphics, zhanImage, 106, 60);
                     }
                 }
-                if (player.defaultState == 14 && player.skillKind == 1) {
-                    if (player.spawnTimer <= 25) {
-                        // Clip height is (spawnTimer - 20) * 25. It is zero or negative up to
+                if (player.state == 14 && player.skillKind == 1) {
+                    if (player.stateTimer <= 25) {
+                        // Clip height is (stateTimer - 20) * 25. It is zero or negative up to
                         // frame 20, so nothing shows. It is 25 px at frame 21 and 125 px at frame
                         // 25, growing each bolt downward.
-                        graphics.setClip(10, -20, 31, (player.spawnTimer - 20) * 25);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 10, -20);
-                        graphics.setClip(100, 10, 31, (player.spawnTimer - 20) * 25);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 100, 10);
-                        graphics.setClip(60, 20, 31, (player.spawnTimer - 20) * 25);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 60, 20);
-                        graphics.setClip(80, 40, 31, (player.spawnTimer - 20) * 25);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 80, 40);
-                        graphics.setClip(20, 60, 31, (player.spawnTimer - 20) * 25);
+                        graphics.setClip(10, -20, 31, (player.stateTimer - 20) * 25);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 10, -20);
+                        graphics.setClip(100, 10, 31, (player.stateTimer - 20) * 25);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 100, 10);
+                        graphics.setClip(60, 20, 31, (player.stateTimer - 20) * 25);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 60, 20);
+                        graphics.setClip(80, 40, 31, (player.stateTimer - 20) * 25);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 80, 40);
+                        graphics.setClip(20, 60, 31, (player.stateTimer - 20) * 25);
                     } else {
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 10, -20);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 100, 10);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 60, 20);
-                        drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 80, 40);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 10, -20);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 100, 10);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 60, 20);
+                        drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 80, 40);
                     }
                     // The fifth bolt is drawn after the if/else. While the bolts grow it uses the
                     // clip set just above; afterwards it uses whatever clip is current.
-                    drawImageIfPresent(graphics, flashImages[player.spawnTimer % 2], 20, 60);
+                    drawImageIfPresent(graphics, flashImages[player.stateTimer % 2], 20, 60);
                 }
                 if (marqueeLines != null) {
                     // Tips rotate every 31 frames: 30 countdown frames plus the reload frame. The

@@ -72,7 +72,7 @@ public final class Monster extends Sprite {
                     // rectangle per frame as left, top, right, bottom; loadFrames cuts along
                     // these. The unpack3d table holds, per frame, a list of parts as image index,
                     // x offset and y offset; the drawKind*Frame methods walk these. The unpackJagged
-                    // table holds animation rows of frame indices, picked by scaleX and scaleY in
+                    // table holds animation rows of frame indices, picked by animRow and animStep in
                     // render.
                     GameScreen.mapLayer1 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/dt.txt")));
                 }
@@ -209,7 +209,7 @@ public final class Monster extends Sprite {
         this.resetState();
         // resetState runs first, so this assignment is what every new sprite starts in. It is also
         // the only state from which setState(0) is accepted.
-        this.defaultState = 1;
+        this.state = 1;
     }
 
     // Cuts every frame out of the sheet and turns the key colour into transparent pixels.
@@ -353,54 +353,54 @@ public final class Monster extends Sprite {
 
     /**
      * State codes handled here are 0, 1, 2, 3, 4, 6, 5 and 7. Any other value is ignored before
-     * anything changes. Every accepted state except 1 also resets scaleY to the frame chosen here:
+     * anything changes. Every accepted state except 1 also resets animStep to the frame chosen here:
      * 1 for state 2, 0 otherwise.
      */
     public final void setState(byte state) {
         int frame = 0;
         if(state == 0) {
             // Going to 0 is only allowed from state 1. From any other state the call is ignored.
-            if(this.defaultState != 1) {
+            if(this.state != 1) {
                 return;
             }
 
-            this.defaultState = state;
+            this.state = state;
         }
         else if(state == 1) {
-            // This returns before the scaleY reset, so going to state 1 keeps the current frame
+            // This returns before the animStep reset, so going to state 1 keeps the current frame
             // index. The looping animation in render wraps it if it is past the row.
-            this.defaultState = state;
+            this.state = state;
             return;
         }
         else if(state == 2) {
-            this.defaultState = state;
-            // spawnTimer restarts so the frame timing of state 2 in render counts from this call.
-            this.spawnTimer = 0;
+            this.state = state;
+            // stateTimer restarts so the frame timing of state 2 in render counts from this call.
+            this.stateTimer = 0;
             frame = 1;
         }
         else if(state == 3) {
-            this.defaultState = state;
-            this.spawnTimer = 0;
+            this.state = state;
+            this.stateTimer = 0;
             // pauseTimer is the wait before onDefeated may act: 10 render calls with gravity != 0
             // and 3 with gravity == 0. It is restarted every time state 3 is set.
             this.pauseTimer = this.gravity != 0 ? 10 : 3;
         }
         else if(state == 4) {
-            // spawnTimer restarts so the switch to frame 2 in render comes 100 ticks after this
+            // stateTimer restarts so the switch to frame 2 in render comes 100 ticks after this
             // call.
-            this.defaultState = state;
-            this.spawnTimer = 0;
+            this.state = state;
+            this.stateTimer = 0;
         }
         else if(state == 6) {
-            // spawnTimer restarts so the switch to frame 2 in render comes 50 ticks after this
+            // stateTimer restarts so the switch to frame 2 in render comes 50 ticks after this
             // call.
-            this.defaultState = state;
-            this.spawnTimer = 0;
+            this.state = state;
+            this.stateTimer = 0;
         }
         else if(state == 5) {
             // Code 5 is never stored. It becomes state 7 and also starts the 20-call flash that
             // drains moveDelay in render.
-            this.defaultState = 7;
+            this.state = 7;
             this.flashTimer = 20;
         }
         else {
@@ -410,25 +410,25 @@ public final class Monster extends Sprite {
 
             // Only a move from state 6 into 7 sets hasPosition here. It is never cleared in this
             // method.
-            if(this.defaultState == 6) {
+            if(this.state == 6) {
                 this.hasPosition = true;
             }
 
-            this.defaultState = state;
+            this.state = state;
         }
 
         // The frame chosen above is applied to every accepted state except 1, which returned
         // early.
-        this.scaleY = frame;
+        this.animStep = frame;
     }
 
     /**
      * This acts only in state 3, once pauseTimer has counted down to 0. Nothing here changes
-     * defaultState, so every call made while those conditions hold repeats the round-end handling,
+     * state, so every call made while those conditions hold repeats the round-end handling,
      * the battleTimeBase increment and the removal.
      */
     public final void onDefeated() {
-        if(this.defaultState == 3 && this.pauseTimer == 0) {
+        if(this.state == 3 && this.pauseTimer == 0) {
             AppConfig.config.handleRoundEnd(this);
             ++AppConfig.config.battleTimeBase;
             if(this.comboCount == 3) {
@@ -535,11 +535,11 @@ public final class Monster extends Sprite {
      * when nothing is drawn.
      */
     public final void render(Graphics g, int dx, int dy) {
-        ++this.lastTickTime;
-        // spawnTimer counts up to 4999 and stops. This keeps the timer from overflowing while the
+        ++this.ticks;
+        // stateTimer counts up to 4999 and stops. This keeps the timer from overflowing while the
         // sprite sits in one state.
-        if(this.spawnTimer < 4999) {
-            ++this.spawnTimer;
+        if(this.stateTimer < 4999) {
+            ++this.stateTimer;
         }
 
         // flashTimer and delayTimer count down to 0 and stop there. They never go negative.
@@ -580,43 +580,43 @@ public final class Monster extends Sprite {
                 // The clip is widened to the whole screen so frames are not cut by a clip left
                 // from earlier drawing.
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                if(this.defaultState != 3) {
-                    // The frame drawn here uses the scaleX and scaleY left by the previous render
+                if(this.state != 3) {
+                    // The frame drawn here uses the animRow and animStep left by the previous render
                     // call, because the animation switch below runs after drawing. A state change
-                    // made in between can leave scaleY past the end of the new row. This guard
+                    // made in between can leave animStep past the end of the new row. This guard
                     // skips the draw for that call instead of indexing out of bounds.
-                    if(GameScreen.cursorImages != null && this.comboCount == 0 && this.scaleY < GameScreen.mapLayer5[this.scaleX].length) {
-                        if(this.scaleY == GameScreen.mapLayer5[this.scaleX].length) {
-                            this.scaleY = GameScreen.mapLayer5[this.scaleX].length - 1;
+                    if(GameScreen.cursorImages != null && this.comboCount == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
+                        if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
+                            this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
                         }
 
                         // Sprite frames are drawn 20 pixels below worldY. The shadow, icons and
                         // bar use the same 20-pixel shift, so they stay lined up with the body.
-                        this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                        this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
-                        if(this.scaleY == GameScreen.mapLayer6[this.scaleX].length) {
-                            this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
+                    if(GameScreen.effectImages != null && this.comboCount == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
+                        if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
+                            this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
                         }
 
-                        this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                        this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
-                        if(this.scaleY == GameScreen.mapLayer7[this.scaleX].length) {
-                            this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
+                    if(GameScreen.battleIcons != null && this.comboCount == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
+                        if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
+                            this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
                         }
 
-                        this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                        this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
-                        if(this.scaleY == GameScreen.mapLayer8[this.scaleX].length) {
-                            this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
+                    if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
+                        if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
+                            this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
                         }
 
-                        this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                        this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.animRow][this.animStep], 8192);
                     }
                 }
                 else {
@@ -629,37 +629,37 @@ public final class Monster extends Sprite {
 
                     // In state 3 the sprite is drawn only on every third tick, so it blinks while
                     // pauseTimer runs out.
-                    if(this.lastTickTime % 3 == 0) {
-                        if(GameScreen.cursorImages != null && this.comboCount == 0 && this.scaleY < GameScreen.mapLayer5[this.scaleX].length) {
-                            if(this.scaleY == GameScreen.mapLayer5[this.scaleX].length) {
-                                this.scaleY = GameScreen.mapLayer5[this.scaleX].length - 1;
+                    if(this.ticks % 3 == 0) {
+                        if(GameScreen.cursorImages != null && this.comboCount == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
+                            if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
+                                this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
                             }
 
-                            this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.scaleX][this.scaleY], 8192);
+                            this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages != null && this.comboCount == 1 && this.scaleY < GameScreen.mapLayer6[this.scaleX].length) {
-                            if(this.scaleY == GameScreen.mapLayer6[this.scaleX].length) {
-                                this.scaleY = GameScreen.mapLayer6[this.scaleX].length - 1;
+                        if(GameScreen.effectImages != null && this.comboCount == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
+                            if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
+                                this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
                             }
 
-                            this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.scaleX][this.scaleY], 8192);
+                            this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.battleIcons != null && this.comboCount == 2 && this.scaleY < GameScreen.mapLayer7[this.scaleX].length) {
-                            if(this.scaleY == GameScreen.mapLayer7[this.scaleX].length) {
-                                this.scaleY = GameScreen.mapLayer7[this.scaleX].length - 1;
+                        if(GameScreen.battleIcons != null && this.comboCount == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
+                            if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
+                                this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
                             }
 
-                            this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.scaleX][this.scaleY], 8192);
+                            this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.scaleY < GameScreen.mapLayer8[this.scaleX].length) {
-                            if(this.scaleY == GameScreen.mapLayer8[this.scaleX].length) {
-                                this.scaleY = GameScreen.mapLayer8[this.scaleX].length - 1;
+                        if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
+                            if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
+                                this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
                             }
 
-                            this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.scaleX][this.scaleY], 8192);
+                            this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.animRow][this.animStep], 8192);
                         }
                     }
                 }
@@ -678,18 +678,18 @@ public final class Monster extends Sprite {
             g.drawRect(this.centerX - (20 - this.hitWidth) / 2 - 12, this.centerY - 4 - 40 + 20, 21, 4);
             // The extra image shows only during the first two frames, 0 and 1, of the state-7
             // animation.
-            if(this.defaultState == 7 && this.scaleY <= 1) {
+            if(this.state == 7 && this.animStep <= 1) {
                 GameScreen.drawRotatedImage(g, GameScreen.bloodImage, this.worldX + dx - 5, this.worldY + dy - 40 + 20, 0);
             }
 
-            // For every comboCount and stateId 1 to 4, the offset is (-20, -45). Any other stateId
+            // For every comboCount and facing 1 to 4, the offset is (-20, -45). Any other facing
             // leaves it at (0, 0). When moveDelay has dropped below 1, the sprite is switched to
             // state 3.
-            if(this.defaultState == 4) {
+            if(this.state == 4) {
                 int iconX = 0;
                 int iconY = 0;
                 if(this.comboCount == 0) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -20;
                             iconY = -45;
@@ -713,7 +713,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 1) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -20;
                             iconY = -45;
@@ -737,7 +737,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 2) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -20;
                             iconY = -45;
@@ -761,7 +761,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 3) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -20;
                             iconY = -45;
@@ -793,13 +793,13 @@ public final class Monster extends Sprite {
                 }
             }
 
-            // The offset is -12 for odd stateId and -10 for even stateId, with -45 vertically
+            // The offset is -12 for odd facing and -10 for even facing, with -45 vertically
             // throughout. The image cycles through three frames, one per tick.
-            if(this.defaultState == 6) {
+            if(this.state == 6) {
                 int iconX = 0;
                 int iconY = 0;
                 if(this.comboCount == 0) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -12;
                             iconY = -45;
@@ -823,7 +823,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 1) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -12;
                             iconY = -45;
@@ -847,7 +847,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 2) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -12;
                             iconY = -45;
@@ -871,7 +871,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 3) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             iconX = -12;
                             iconY = -45;
@@ -895,19 +895,19 @@ public final class Monster extends Sprite {
                     }
                 }
 
-                GameScreen.drawRotatedImage(g, GameScreen.cloudImages[((int)this.lastTickTime) % 3], this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
+                GameScreen.drawRotatedImage(g, GameScreen.cloudImages[((int)this.ticks) % 3], this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
                 if(this.moveDelay < 1) {
                     this.setState((byte) 3);
                 }
             }
 
             if(this.flashTimer > 0) {
-                // For every comboCount and stateId 1 to 4, the offset is (-10, -45). The image
+                // For every comboCount and facing 1 to 4, the offset is (-10, -45). The image
                 // alternates between two frames on successive ticks.
                 int flameX = 0;
                 int flameY = 0;
                 if(this.comboCount == 0) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             flameX = -10;
                             flameY = -45;
@@ -931,7 +931,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 1) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             flameX = -10;
                             flameY = -45;
@@ -955,7 +955,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 2) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             flameX = -10;
                             flameY = -45;
@@ -979,7 +979,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else if(this.comboCount == 3) {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             flameX = -10;
                             flameY = -45;
@@ -1006,9 +1006,9 @@ public final class Monster extends Sprite {
                 // While flashTimer is positive, each render call costs 3 from moveDelay.
                 // setState(5) sets flashTimer to 20. The decrement at the top of render runs
                 // first, so the block runs on 19 calls and removes 57 in total.
-                GameScreen.drawRotatedImage(g, GameScreen.fireImages[((int)this.lastTickTime) % 2], this.worldX + dx + flameX, this.worldY + dy + flameY + 20, 0);
+                GameScreen.drawRotatedImage(g, GameScreen.fireImages[((int)this.ticks) % 2], this.worldX + dx + flameX, this.worldY + dy + flameY + 20, 0);
                 this.moveDelay -= 3;
-                // This check does not look at defaultState. If moveDelay stays below 1 while
+                // This check does not look at state. If moveDelay stays below 1 while
                 // flashTimer is still positive, setState(3) runs on every call and restarts
                 // pauseTimer at 10 each time. onDefeated can therefore only fire after the flash
                 // has ended and pauseTimer has then counted down.
@@ -1027,39 +1027,39 @@ public final class Monster extends Sprite {
                 }
             }
 
-            // scaleX picks an animation row and scaleY a frame in it, from the comboCount's jagged
-            // table. stateId 1 to 4 picks one of four rows per state. Any other stateId leaves
-            // scaleX and scaleY unchanged.
-            switch(this.defaultState) {
+            // animRow picks an animation row and animStep a frame in it, from the comboCount's jagged
+            // table. facing 1 to 4 picks one of four rows per state. Any other facing leaves
+            // animRow and animStep unchanged.
+            switch(this.state) {
                 // Rows 8 to 11 hold the frame at 0. This state never reaches the row-end check
                 // below unless the row is empty.
                 case 0: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 8;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 8;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 8;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 8;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 8;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 8;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 8;
-                                if(this.lastTickTime % 1 == 0) {
-                                    this.scaleY = 0;
+                                this.animRow = 8;
+                                if(this.ticks % 1 == 0) {
+                                    this.animStep = 0;
                                 }
                             }
 
@@ -1068,28 +1068,28 @@ public final class Monster extends Sprite {
                         case 2: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 9;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 9;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 9;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 9;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 9;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 9;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 9;
-                                if(this.lastTickTime % 1 == 0) {
-                                    this.scaleY = 0;
+                                this.animRow = 9;
+                                if(this.ticks % 1 == 0) {
+                                    this.animStep = 0;
                                 }
                             }
 
@@ -1098,28 +1098,28 @@ public final class Monster extends Sprite {
                         case 3: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 10;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 10;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 10;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 10;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 10;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 10;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 10;
-                                if(this.lastTickTime % 1 == 0) {
-                                    this.scaleY = 0;
+                                this.animRow = 10;
+                                if(this.ticks % 1 == 0) {
+                                    this.animStep = 0;
                                 }
                             }
 
@@ -1128,28 +1128,28 @@ public final class Monster extends Sprite {
                         case 4: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 11;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 11;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 11;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 11;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 11;
-                                    if(this.lastTickTime % 1 == 0) {
-                                        this.scaleY = 0;
+                                    this.animRow = 11;
+                                    if(this.ticks % 1 == 0) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 11;
-                                if(this.lastTickTime % 1 == 0) {
-                                    this.scaleY = 0;
+                                this.animRow = 11;
+                                if(this.ticks % 1 == 0) {
+                                    this.animStep = 0;
                                 }
                             }
 
@@ -1165,41 +1165,41 @@ public final class Monster extends Sprite {
                 // Rows 8 to 11 advance one frame on every call and wrap to 0 at the row's end.
                 // This looping state is the one the row-end check always returns to.
                 case 1: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 8;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 8;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 8;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 8;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 8;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 8;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 8;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 8;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
@@ -1208,38 +1208,38 @@ public final class Monster extends Sprite {
                         }
                         case 2: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 9;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 9;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 9;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 9;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 9;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 9;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 9;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 9;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
@@ -1248,38 +1248,38 @@ public final class Monster extends Sprite {
                         }
                         case 3: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 10;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 10;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 10;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 10;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 10;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 10;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 10;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 10;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
@@ -1288,38 +1288,38 @@ public final class Monster extends Sprite {
                         }
                         case 4: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 11;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer5[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 11;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 11;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer6[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 11;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 11;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer7[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 11;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 11;
-                                if(this.lastTickTime % 1 == 0) {
-                                    ++this.scaleY;
-                                    if(this.scaleY >= GameScreen.mapLayer8[this.scaleX].length) {
-                                        this.scaleY = 0;
+                                this.animRow = 11;
+                                if(this.ticks % 1 == 0) {
+                                    ++this.animStep;
+                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                        this.animStep = 0;
                                     }
                                 }
                             }
@@ -1333,69 +1333,69 @@ public final class Monster extends Sprite {
 
                     break;
                 }
-                // Rows 12 to 15 pick the frame from spawnTimer, which setState(2) cleared. For
+                // Rows 12 to 15 pick the frame from stateTimer, which setState(2) cleared. For
                 // comboCount 1, ticks 0 to 1 give frame 0, ticks 2 to 5 give 1, ticks 6 to 7 give
                 // 2, and tick 8 onward gives 3. For comboCount 2 the frame steps every 2 ticks up
                 // to 3. For comboCount 0 and 3 it steps every 2 ticks up to 2. The state ends only
                 // if that last frame index reaches the row's length. Otherwise it holds on that
                 // frame.
                 case 2: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 12;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 12;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 6) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 6 && this.stateTimer < 8) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 8) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 8) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 12;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 12;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4 && this.stateTimer < 6) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 6) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 6) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 12;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 12;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4) {
+                                        this.animStep = 2;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 12;
-                                if(this.spawnTimer < 2) {
-                                    this.scaleY = 0;
+                                this.animRow = 12;
+                                if(this.stateTimer < 2) {
+                                    this.animStep = 0;
                                 }
-                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                    this.scaleY = 1;
+                                else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                    this.animStep = 1;
                                 }
-                                else if(this.spawnTimer >= 4) {
-                                    this.scaleY = 2;
+                                else if(this.stateTimer >= 4) {
+                                    this.animStep = 2;
                                 }
                             }
 
@@ -1404,58 +1404,58 @@ public final class Monster extends Sprite {
                         case 2: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 13;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 13;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 6) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 6 && this.stateTimer < 8) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 8) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 8) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 13;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 13;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4 && this.stateTimer < 6) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 6) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 6) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 13;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 13;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4) {
+                                        this.animStep = 2;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 13;
-                                if(this.spawnTimer < 2) {
-                                    this.scaleY = 0;
+                                this.animRow = 13;
+                                if(this.stateTimer < 2) {
+                                    this.animStep = 0;
                                 }
-                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                    this.scaleY = 1;
+                                else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                    this.animStep = 1;
                                 }
-                                else if(this.spawnTimer >= 4) {
-                                    this.scaleY = 2;
+                                else if(this.stateTimer >= 4) {
+                                    this.animStep = 2;
                                 }
                             }
 
@@ -1464,58 +1464,58 @@ public final class Monster extends Sprite {
                         case 3: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 14;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 14;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 6) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 6 && this.stateTimer < 8) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 8) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 8) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 14;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 14;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4 && this.stateTimer < 6) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 6) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 6) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 14;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 14;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4) {
+                                        this.animStep = 2;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 14;
-                                if(this.spawnTimer < 2) {
-                                    this.scaleY = 0;
+                                this.animRow = 14;
+                                if(this.stateTimer < 2) {
+                                    this.animStep = 0;
                                 }
-                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                    this.scaleY = 1;
+                                else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                    this.animStep = 1;
                                 }
-                                else if(this.spawnTimer >= 4) {
-                                    this.scaleY = 2;
+                                else if(this.stateTimer >= 4) {
+                                    this.animStep = 2;
                                 }
                             }
 
@@ -1524,58 +1524,58 @@ public final class Monster extends Sprite {
                         case 4: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 15;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 15;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 6) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 6) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 6 && this.spawnTimer < 8) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 6 && this.stateTimer < 8) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 8) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 8) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 15;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 15;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4 && this.spawnTimer < 6) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4 && this.stateTimer < 6) {
+                                        this.animStep = 2;
                                     }
-                                    else if(this.spawnTimer >= 6) {
-                                        this.scaleY = 3;
+                                    else if(this.stateTimer >= 6) {
+                                        this.animStep = 3;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 15;
-                                    if(this.spawnTimer < 2) {
-                                        this.scaleY = 0;
+                                    this.animRow = 15;
+                                    if(this.stateTimer < 2) {
+                                        this.animStep = 0;
                                     }
-                                    else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                        this.scaleY = 1;
+                                    else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                        this.animStep = 1;
                                     }
-                                    else if(this.spawnTimer >= 4) {
-                                        this.scaleY = 2;
+                                    else if(this.stateTimer >= 4) {
+                                        this.animStep = 2;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 15;
-                                if(this.spawnTimer < 2) {
-                                    this.scaleY = 0;
+                                this.animRow = 15;
+                                if(this.stateTimer < 2) {
+                                    this.animStep = 0;
                                 }
-                                else if(this.spawnTimer >= 2 && this.spawnTimer < 4) {
-                                    this.scaleY = 1;
+                                else if(this.stateTimer >= 2 && this.stateTimer < 4) {
+                                    this.animStep = 1;
                                 }
-                                else if(this.spawnTimer >= 4) {
-                                    this.scaleY = 2;
+                                else if(this.stateTimer >= 4) {
+                                    this.animStep = 2;
                                 }
                             }
 
@@ -1588,66 +1588,66 @@ public final class Monster extends Sprite {
 
                     break;
                 }
-                // Rows 0 to 3 by stateId, frame 0, except comboCount 2, which always uses row 0.
+                // Rows 0 to 3 by facing, frame 0, except comboCount 2, which always uses row 0.
                 // The sprite stays here until onDefeated removes it.
                 case 3: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
 
                             break;
                         }
                         case 2: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 1;
-                                this.scaleY = 0;
+                                this.animRow = 1;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 1;
-                                this.scaleY = 0;
+                                this.animRow = 1;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 1;
-                                this.scaleY = 0;
+                                this.animRow = 1;
+                                this.animStep = 0;
                             }
 
                             break;
                         }
                         case 3: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 2;
-                                this.scaleY = 0;
+                                this.animRow = 2;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 2;
-                                this.scaleY = 0;
+                                this.animRow = 2;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 2;
-                                this.scaleY = 0;
+                                this.animRow = 2;
+                                this.animStep = 0;
                             }
 
                             break;
@@ -1656,16 +1656,16 @@ public final class Monster extends Sprite {
                             // comboCount 0 and 1 share row 3 here. comboCount 2 again falls back
                             // to row 0.
                             if((this.comboCount == 0) || (this.comboCount == 1)) {
-                                this.scaleX = 3;
-                                this.scaleY = 0;
+                                this.animRow = 3;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 0;
-                                this.scaleY = 0;
+                                this.animRow = 0;
+                                this.animStep = 0;
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 3;
-                                this.scaleY = 0;
+                                this.animRow = 3;
+                                this.animStep = 0;
                             }
 
                             break;
@@ -1677,43 +1677,43 @@ public final class Monster extends Sprite {
 
                     break;
                 }
-                // Rows 4 to 7 hold frame 1. Once spawnTimer passes 100 ticks they switch to frame
+                // Rows 4 to 7 hold frame 1. Once stateTimer passes 100 ticks they switch to frame
                 // 2 and set hasPosition, which stays set afterwards.
                 case 4: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
+                                this.animRow = 4;
+                                this.animStep = 1;
                                 // hasPosition is set on every tick after the threshold. The
-                                // row-end check never ends this state, because scaleY stays at 2
+                                // row-end check never ends this state, because animStep stays at 2
                                 // or below.
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1722,34 +1722,34 @@ public final class Monster extends Sprite {
                         }
                         case 2: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1758,34 +1758,34 @@ public final class Monster extends Sprite {
                         }
                         case 3: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1794,34 +1794,34 @@ public final class Monster extends Sprite {
                         }
                         case 4: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 100) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 100) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1838,37 +1838,37 @@ public final class Monster extends Sprite {
                 // This uses the same rows as state 4, but the switch to frame 2 comes after 50
                 // ticks instead of 100.
                 case 6: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 4;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 4;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1877,34 +1877,34 @@ public final class Monster extends Sprite {
                         }
                         case 2: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 5;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 5;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1913,34 +1913,34 @@ public final class Monster extends Sprite {
                         }
                         case 3: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 6;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 6;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1949,34 +1949,34 @@ public final class Monster extends Sprite {
                         }
                         case 4: {
                             if(this.comboCount == 0) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 1) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 2) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
                             else if(this.comboCount == 3) {
-                                this.scaleX = 7;
-                                this.scaleY = 1;
-                                if(this.spawnTimer > 50) {
-                                    this.scaleY = 2;
+                                this.animRow = 7;
+                                this.animStep = 1;
+                                if(this.stateTimer > 50) {
+                                    this.animStep = 2;
                                     this.hasPosition = true;
                                 }
                             }
@@ -1990,37 +1990,37 @@ public final class Monster extends Sprite {
 
                     break;
                 }
-                // Rows 4 to 7 advance one frame on every second tick. When scaleY reaches the
+                // Rows 4 to 7 advance one frame on every second tick. When animStep reaches the
                 // row's length, the check below sends the sprite back to state 1.
                 case 7: {
-                    switch(this.stateId) {
+                    switch(this.facing) {
                         case 1: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 4;
+                                    this.animRow = 4;
                                     // Only even ticks advance the frame, so each frame shows for
                                     // two render calls.
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 4;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 4;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 4;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 4;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 4;
-                                if(this.lastTickTime % 2 == 0) {
-                                    ++this.scaleY;
+                                this.animRow = 4;
+                                if(this.ticks % 2 == 0) {
+                                    ++this.animStep;
                                 }
                             }
 
@@ -2029,28 +2029,28 @@ public final class Monster extends Sprite {
                         case 2: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 5;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 5;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 5;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 5;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 5;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 5;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 5;
-                                if(this.lastTickTime % 2 == 0) {
-                                    ++this.scaleY;
+                                this.animRow = 5;
+                                if(this.ticks % 2 == 0) {
+                                    ++this.animStep;
                                 }
                             }
 
@@ -2059,28 +2059,28 @@ public final class Monster extends Sprite {
                         case 3: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 6;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 6;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 6;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 6;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 6;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 6;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 6;
-                                if(this.lastTickTime % 2 == 0) {
-                                    ++this.scaleY;
+                                this.animRow = 6;
+                                if(this.ticks % 2 == 0) {
+                                    ++this.animStep;
                                 }
                             }
 
@@ -2089,28 +2089,28 @@ public final class Monster extends Sprite {
                         case 4: {
                             if(this.comboCount != 0) {
                                 if(this.comboCount == 1) {
-                                    this.scaleX = 7;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 7;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 2) {
-                                    this.scaleX = 7;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 7;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                                 else if(this.comboCount == 3) {
-                                    this.scaleX = 7;
-                                    if(this.lastTickTime % 2 == 0) {
-                                        ++this.scaleY;
+                                    this.animRow = 7;
+                                    if(this.ticks % 2 == 0) {
+                                        ++this.animStep;
                                     }
                                 }
                             }
                             else {
-                                this.scaleX = 7;
-                                if(this.lastTickTime % 2 == 0) {
-                                    ++this.scaleY;
+                                this.animRow = 7;
+                                if(this.ticks % 2 == 0) {
+                                    ++this.animStep;
                                 }
                             }
 
@@ -2128,20 +2128,20 @@ public final class Monster extends Sprite {
                 }
             }
 
-            // This is the only exit from a non-looping animation. Once scaleY has run past the end
+            // This is the only exit from a non-looping animation. Once animStep has run past the end
             // of the current row in any state other than 1, the sprite drops back to state 1. For
-            // state 3 and state 0 this never happens, because those states pin scaleY to 0. It
+            // state 3 and state 0 this never happens, because those states pin animStep to 0. It
             // only happens when the row is empty. A comboCount outside 0 to 3 makes the whole
             // condition false.
-            if((this.comboCount == 0) ? this.scaleY >= GameScreen.mapLayer5[this.scaleX].length && this.defaultState != 1 : (this.comboCount == 1) ? this.scaleY >= GameScreen.mapLayer6[this.scaleX].length && this.defaultState != 1 : (this.comboCount == 2) ? this.scaleY >= GameScreen.mapLayer7[this.scaleX].length && this.defaultState != 1 : this.comboCount == 3 && this.scaleY >= GameScreen.mapLayer8[this.scaleX].length && this.defaultState != 1) {
-                // spawnTimer is parked at 5000 and scaleY at 0 so the looping state starts from
+            if((this.comboCount == 0) ? this.animStep >= GameScreen.mapLayer5[this.animRow].length && this.state != 1 : (this.comboCount == 1) ? this.animStep >= GameScreen.mapLayer6[this.animRow].length && this.state != 1 : (this.comboCount == 2) ? this.animStep >= GameScreen.mapLayer7[this.animRow].length && this.state != 1 : this.comboCount == 3 && this.animStep >= GameScreen.mapLayer8[this.animRow].length && this.state != 1) {
+                // stateTimer is parked at 5000 and animStep at 0 so the looping state starts from
                 // its first frame.
-                this.defaultState = 1;
-                // The spawnTimer increment at the top of render stops at 4999, so this 5000 is
+                this.state = 1;
+                // The stateTimer increment at the top of render stops at 4999, so this 5000 is
                 // never reached by counting. It stays unchanged until a setState call that clears
-                // spawnTimer.
-                this.spawnTimer = 5000;
-                this.scaleY = 0;
+                // stateTimer.
+                this.stateTimer = 5000;
+                this.animStep = 0;
             }
         }
     }

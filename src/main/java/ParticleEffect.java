@@ -15,7 +15,7 @@ public final class ParticleEffect {
     boolean finished;
 
     /**
-     * The particle's heading is the sprite's current stateId.
+     * The particle's heading is the sprite's current facing.
      */
     public ParticleEffect(Sprite spr, GameScreen gs, int centX, int centY) {
         this.sprite = spr;
@@ -111,7 +111,7 @@ public final class ParticleEffect {
     }
 
     private void setup(int x, int y) {
-        this.direction = this.sprite.stateId;
+        this.direction = this.sprite.facing;
         this.particles = new Particle[1];
         this.particles[0] = createParticle(this.direction, x, y);
     }

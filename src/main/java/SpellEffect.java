@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Spell-casting character drawn from four layered sprite sets (x, yt, tou, wq), each loaded from
  * its own pak archive. render() both draws and advances the animation state, so it must be called
- * exactly once per tick. lastTickTime, spawnTimer and effectTimer all step on each call.
+ * exactly once per tick. ticks, stateTimer and effectTimer all step on each call.
  */
 public final class SpellEffect extends Sprite
 {
@@ -371,11 +371,11 @@ public final class SpellEffect extends Sprite
     }
     
     /**
-     * Setting spawnTimer to 4999 stops render from counting it any further.
+     * Setting stateTimer to 4999 stops render from counting it any further.
      */
     public final void resetState() {
-        spawnTimer = 4999;
-        defaultState = 0;
+        stateTimer = 4999;
+        state = 0;
     }
     
     /**
@@ -383,20 +383,20 @@ public final class SpellEffect extends Sprite
      * below worldY.
      */
     public final void render(final Graphics graphics, final int dx, final int dy) {
-        ++lastTickTime;
-        // spawnTimer is the tick count since the current action started. It stops at 4999, and the
+        ++ticks;
+        // stateTimer is the tick count since the current action started. It stops at 4999, and the
         // value 5000 set at action end also stays frozen.
-        if (spawnTimer < 4999) {
-			spawnTimer++;
+        if (stateTimer < 4999) {
+			stateTimer++;
 		}
         centerX = worldX + dx;
         centerY = worldY + dy;
         // State 1 only lasts while a key is held or the connected flag is set. Otherwise the
         // sprite returns to idle at frame 0.
-        if (defaultState == 1) {
+        if (state == 1) {
 			if (!GameScreen.key1Held && !GameScreen.downKeyPressed && !GameScreen.key3Held && !GameScreen.connected) {
-				scaleY = 0;
-				defaultState = 0;
+				animStep = 0;
+				state = 0;
 			}
 		}
         // moveSpeed is reset to 4 every tick. The value 10 set in states 6 and 7 therefore lasts for
@@ -404,10 +404,10 @@ public final class SpellEffect extends Sprite
         moveSpeed = 4;
 
         GameScreen.fillCenteredEllipse(graphics, centerX, centerY+20, 18, 12, 0, 0, 0);
-        // This makes the layers blink by turning them on for even spawnTimer values and off for
+        // This makes the layers blink by turning them on for even stateTimer values and off for
         // odd ones.
-        if (defaultState == 2) {
-			if (spawnTimer % 2 == 0) {
+        if (state == 2) {
+			if (stateTimer % 2 == 0) {
 				System.out.println("t");
 	        	canMove = true;
 			} else {
@@ -415,12 +415,12 @@ public final class SpellEffect extends Sprite
 	        	canMove = false;
 			}
 		}
-        if (defaultState == 12) {
+        if (state == 12) {
         	// The clip opens outward from centerX + 5 by 10 pixels on each side per tick. For
-        	// example, spawnTimer 3 gives x = centerX - 25 and width 60. From spawnTimer 5 onward,
+        	// example, stateTimer 3 gives x = centerX - 25 and width 60. From stateTimer 5 onward,
         	// no clip is set.
-        	if(spawnTimer<5){
-        		graphics.setClip(centerX-52+57-spawnTimer*10, centerY-15, spawnTimer*20, 61);
+        	if(stateTimer<5){
+        		graphics.setClip(centerX-52+57-stateTimer*10, centerY-15, stateTimer*20, 61);
         	}
     		GameScreen.drawRotatedImage(graphics, GameScreen.soldierImage1, centerX-52, centerY-15, 0);
     		GameScreen.drawRotatedImage(graphics, GameScreen.soldierImage2, centerX, centerY-15, 0);
@@ -446,37 +446,37 @@ public final class SpellEffect extends Sprite
         	}
         }
         // The layers are drawn in the order x, yt, tou, wq, so later layers cover earlier ones.
-        // Each layer is skipped when scaleY is past its own row.
+        // Each layer is skipped when animStep is past its own row.
         if (canMove) {
             	graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (xImages != null && scaleY < xAnchors[scaleX].length) {
-                if (scaleY == xAnchors[scaleX].length) {
-					scaleY = xAnchors[scaleX].length - 1;
+            if (xImages != null && animStep < xAnchors[animRow].length) {
+                if (animStep == xAnchors[animRow].length) {
+					animStep = xAnchors[animRow].length - 1;
 				}
-                drawXFrame(graphics, worldX + dx, worldY + dy+20, xAnchors[scaleX][scaleY], 8192);
+                drawXFrame(graphics, worldX + dx, worldY + dy+20, xAnchors[animRow][animStep], 8192);
             }
-            if (ytImages != null && scaleY < ytAnchors[scaleX].length) {
-                if (scaleY == ytAnchors[scaleX].length) {
-					scaleY = ytAnchors[scaleX].length - 1;
+            if (ytImages != null && animStep < ytAnchors[animRow].length) {
+                if (animStep == ytAnchors[animRow].length) {
+					animStep = ytAnchors[animRow].length - 1;
 				}
-                drawYtFrame(graphics, worldX + dx, worldY + dy+20, ytAnchors[scaleX][scaleY], 8192);
+                drawYtFrame(graphics, worldX + dx, worldY + dy+20, ytAnchors[animRow][animStep], 8192);
             }
-            if (touImages != null && scaleY < touAnchors[scaleX].length) {
-                if (scaleY == touAnchors[scaleX].length) {
-					scaleY = touAnchors[scaleX].length - 1;
+            if (touImages != null && animStep < touAnchors[animRow].length) {
+                if (animStep == touAnchors[animRow].length) {
+					animStep = touAnchors[animRow].length - 1;
 				}
-                drawTouFrame(graphics, worldX + dx, worldY + dy+20, touAnchors[scaleX][scaleY], 8192);
+                drawTouFrame(graphics, worldX + dx, worldY + dy+20, touAnchors[animRow][animStep], 8192);
             }
-            if (wqImages != null && scaleY < wqAnchors[scaleX].length) {
-                if (scaleY == wqAnchors[scaleX].length) {
-					scaleY = wqAnchors[scaleX].length - 1;
+            if (wqImages != null && animStep < wqAnchors[animRow].length) {
+                if (animStep == wqAnchors[animRow].length) {
+					animStep = wqAnchors[animRow].length - 1;
 				}
-                drawWqFrame(graphics, worldX + dx, worldY + dy+20, wqAnchors[scaleX][scaleY], 8192);
+                drawWqFrame(graphics, worldX + dx, worldY + dy+20, wqAnchors[animRow][animStep], 8192);
             }
         }
         // The message text is chosen by level. Values other than 1, 7, 12 and 15 show only
         // the image.
-        if (defaultState == 15) {
+        if (state == 15) {
         	GameScreen.drawImageIfPresent(graphics, GameScreen.levelUpImage, worldX + dx-15, worldY + dy-55+20);
         	graphics.setFont(MainCanvas.smallFont);
         	graphics.setClip(0, 0, 176, 220);
@@ -489,44 +489,44 @@ public final class SpellEffect extends Sprite
         	else if(level==15)
         		GameScreen.drawOutlinedString(graphics, "天雷震可以使用", centerX-40, centerY+20, 0, 0xFFFF00);
         }
-        // scaleX picks the animation row from state and stateId (1 to 4), and scaleY picks the step
-        // within that row. An unhandled stateId leaves scaleX and scaleY unchanged.
-        switch (defaultState)
+        // animRow picks the animation row from state and facing (1 to 4), and animStep picks the step
+        // within that row. An unhandled facing leaves animRow and animStep unchanged.
+        switch (state)
         {
             
         	// Idle loops forever, moving one step every 3 ticks and wrapping to 0.
         	case 0:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 0;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 0;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
             		break;
             	case 2:
-	            	scaleX = 1;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 1;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
             		break;
             	case 3:
-	            	scaleX = 2;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 2;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
             		break;
             	case 4:
-	            	scaleX = 3;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 3;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
             		break;
             	}
@@ -535,231 +535,231 @@ public final class SpellEffect extends Sprite
             // State 1 moves one step every 2 ticks and wraps to step 1, so step 0 only plays on
             // entry.
             case 1:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 4;
-	            	if(lastTickTime%2==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 1;
+	            	animRow = 4;
+	            	if(ticks%2==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 1;
 	        		}
             		break;
             	case 2:
-	            	scaleX = 5;
-	            	if(lastTickTime%2==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 1;
+	            	animRow = 5;
+	            	if(ticks%2==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 1;
 	        		}
             		break;
             	case 3:
-	            	scaleX = 6;
-	            	if(lastTickTime%2==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 1;
+	            	animRow = 6;
+	            	if(ticks%2==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 1;
 	        		}
             		break;
             	case 4:
-	            	scaleX = 7;
-	            	if(lastTickTime%2==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 1;
+	            	animRow = 7;
+	            	if(ticks%2==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 1;
 	        		}
             		break;
             	}
             	break;
             	
             case 2:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 0;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 0;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
 	            	break;
             	case 2:
-	            	scaleX = 1;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 1;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
 	            	break;
             	case 3:
-	            	scaleX = 2;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 2;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
 	            	break;
             	case 4:
-	            	scaleX = 3;
-	            	if(lastTickTime%3==0){
-	            		scaleY++;
-	        				if(scaleY>=wqAnchors[scaleX].length)
-	        					scaleY = 0;
+	            	animRow = 3;
+	            	if(ticks%3==0){
+	            		animStep++;
+	        				if(animStep>=wqAnchors[animRow].length)
+	        					animStep = 0;
 	        		}
 	            	break;
             	}
             	break;
                 
-            // The shake check reads scaleY before it is recomputed, so it reacts to the previous
-            // tick's step. The sound starts once, at spawnTimer 2, and only when saveData[0] is 1.
-            // Steps follow spawnTimer one-to-one up to 4.
+            // The shake check reads animStep before it is recomputed, so it reacts to the previous
+            // tick's step. The sound starts once, at stateTimer 2, and only when saveData[0] is 1.
+            // Steps follow stateTimer one-to-one up to 4.
             case 5:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-                	scaleX = 8;
-            		if(scaleY==2)
+                	animRow = 8;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3&&spawnTimer<=4)
-            			scaleY = 3;
-            		else if(spawnTimer>4)
-            			scaleY = 4;
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3&&stateTimer<=4)
+            			animStep = 3;
+            		else if(stateTimer>4)
+            			animStep = 4;
             		break;
             	case 2:
-                	scaleX = 9;
-            		if(scaleY==2)
+                	animRow = 9;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3&&spawnTimer<=4)
-            			scaleY = 3;
-            		else if(spawnTimer>4)
-            			scaleY = 4;
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3&&stateTimer<=4)
+            			animStep = 3;
+            		else if(stateTimer>4)
+            			animStep = 4;
             		break;
             	case 3:
-                	scaleX = 10;
-            		if(scaleY==2)
+                	animRow = 10;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3&&spawnTimer<=4)
-            			scaleY = 3;
-            		else if(spawnTimer>4)
-            			scaleY = 4;
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3&&stateTimer<=4)
+            			animStep = 3;
+            		else if(stateTimer>4)
+            			animStep = 4;
             		break;
             	case 4:
-                	scaleX = 11;
-            		if(scaleY==2)
+                	animRow = 11;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3&&spawnTimer<=4)
-            			scaleY = 3;
-            		else if(spawnTimer>4)
-            			scaleY = 4;
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3&&stateTimer<=4)
+            			animStep = 3;
+            		else if(stateTimer>4)
+            			animStep = 4;
             		break;
             	}
             	break;
                 
-            // Step 2 is reached only at spawnTimer 3, so handleKey fires once per cast. The key
-            // code comes from stateId: 1→3, 2→4, 3→1, 4→2.
+            // Step 2 is reached only at stateTimer 3, so handleKey fires once per cast. The key
+            // code comes from facing: 1→3, 2→4, 3→1, 4→2.
             case 6:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 32;
-            		if(scaleY==2)
+	            	animRow = 32;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(3);
             		}
             		break;
             	case 2:
-	            	scaleX = 33;
-            		if(scaleY==2)
+	            	animRow = 33;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(4);
             		}
             		break;
             	case 3:
-	            	scaleX = 34;
-            		if(scaleY==2)
+	            	animRow = 34;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(1);
             		}
             		break;
             	case 4:
-	            	scaleX = 35;
-            		if(scaleY==2)
+	            	animRow = 35;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(2);
             		}
@@ -768,79 +768,79 @@ public final class SpellEffect extends Sprite
             	break;
                 
             case 7:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 36;
-            		if(scaleY==2)
+	            	animRow = 36;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(3);
             		}
             		break;
             	case 2:
-	            	scaleX = 37;
-            		if(scaleY==2)
+	            	animRow = 37;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(4);
             		}
             		break;
             	case 3:
-	            	scaleX = 38;
-            		if(scaleY==2)
+	            	animRow = 38;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(1);
             		}
             		break;
             	case 4:
-	            	scaleX = 39;
-            		if(scaleY==2)
+	            	animRow = 39;
+            		if(animStep==2)
             			AppConfig.config.updateAttacks();
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 2)
+            		if(GameScreen.saveData[0]==1 && stateTimer == 2)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<=1)
-            			scaleY = 0;
-            		else if(spawnTimer>1&&spawnTimer<=2)
-            			scaleY = 1;
-            		else if(spawnTimer>2&&spawnTimer<=3)
-            			scaleY = 2;
-            		else if(spawnTimer>3)
-            			scaleY = 3;
-            		if(scaleY==2){
+            		if(stateTimer<=1)
+            			animStep = 0;
+            		else if(stateTimer>1&&stateTimer<=2)
+            			animStep = 1;
+            		else if(stateTimer>2&&stateTimer<=3)
+            			animStep = 2;
+            		else if(stateTimer>3)
+            			animStep = 3;
+            		if(animStep==2){
 		        		moveSpeed = 10;
 		        		AppConfig.config.handleKey(2);
             		}
@@ -848,78 +848,78 @@ public final class SpellEffect extends Sprite
             	}
             	break;
                 
-            // Step 2 covers spawnTimer 3 and 4. The particle effect is created once, at 4, with an
-            // offset that depends on stateId.
+            // Step 2 covers stateTimer 3 and 4. The particle effect is created once, at 4, with an
+            // offset that depends on facing.
             case 11:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 12;
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+	            	animRow = 12;
+            		if(GameScreen.saveData[0]==1 && stateTimer == 3)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<3)
-            			scaleY = 1;
-            		else if(spawnTimer>=3&&spawnTimer<5)
-            			scaleY = 2;
-            		else if(spawnTimer>=5&&spawnTimer<7)
-            			scaleY = 3;
-            		else if(spawnTimer>=7)
-            			scaleY = 4;
-            		if(scaleY==2 && spawnTimer == 4)
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<3)
+            			animStep = 1;
+            		else if(stateTimer>=3&&stateTimer<5)
+            			animStep = 2;
+            		else if(stateTimer>=5&&stateTimer<7)
+            			animStep = 3;
+            		else if(stateTimer>=7)
+            			animStep = 4;
+            		if(animStep==2 && stateTimer == 4)
             			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-10, worldY);
             		break;
             	case 2:
-	            	scaleX = 13;
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+	            	animRow = 13;
+            		if(GameScreen.saveData[0]==1 && stateTimer == 3)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<3)
-            			scaleY = 1;
-            		else if(spawnTimer>=3&&spawnTimer<5)
-            			scaleY = 2;
-            		else if(spawnTimer>=5&&spawnTimer<7)
-            			scaleY = 3;
-            		else if(spawnTimer>=7)
-            			scaleY = 4;
-            		if(scaleY==2 && spawnTimer == 4){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<3)
+            			animStep = 1;
+            		else if(stateTimer>=3&&stateTimer<5)
+            			animStep = 2;
+            		else if(stateTimer>=5&&stateTimer<7)
+            			animStep = 3;
+            		else if(stateTimer>=7)
+            			animStep = 4;
+            		if(animStep==2 && stateTimer == 4){
             			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-20, worldY-10);
             		}
             		break;
             	case 3:
-	            	scaleX = 14;
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+	            	animRow = 14;
+            		if(GameScreen.saveData[0]==1 && stateTimer == 3)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<3)
-            			scaleY = 1;
-            		else if(spawnTimer>=3&&spawnTimer<5)
-            			scaleY = 2;
-            		else if(spawnTimer>=5&&spawnTimer<7)
-            			scaleY = 3;
-            		else if(spawnTimer>=7)
-            			scaleY = 4;
-            		if(scaleY==2 && spawnTimer == 4){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<3)
+            			animStep = 1;
+            		else if(stateTimer>=3&&stateTimer<5)
+            			animStep = 2;
+            		else if(stateTimer>=5&&stateTimer<7)
+            			animStep = 3;
+            		else if(stateTimer>=7)
+            			animStep = 4;
+            		if(animStep==2 && stateTimer == 4){
             			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX-5, worldY-20);
             		}
             		break;
             	case 4:
-	            	scaleX = 15;
-            		if(GameScreen.saveData[0]==1 && spawnTimer == 3)
+	            	animRow = 15;
+            		if(GameScreen.saveData[0]==1 && stateTimer == 3)
                 		AppConfig.config.effectSound.play(false);
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<3)
-            			scaleY = 1;
-            		else if(spawnTimer>=3&&spawnTimer<5)
-            			scaleY = 2;
-            		else if(spawnTimer>=5&&spawnTimer<7)
-            			scaleY = 3;
-            		else if(spawnTimer>=7)
-            			scaleY = 4;
-            		if(scaleY==2 && spawnTimer == 4){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<3)
+            			animStep = 1;
+            		else if(stateTimer>=3&&stateTimer<5)
+            			animStep = 2;
+            		else if(stateTimer>=5&&stateTimer<7)
+            			animStep = 3;
+            		else if(stateTimer>=7)
+            			animStep = 4;
+            		if(animStep==2 && stateTimer == 4){
             			AppConfig.config.animation = new ParticleEffect(this, AppConfig.config, worldX, worldY-10);
             		}
             		break;
@@ -927,65 +927,65 @@ public final class SpellEffect extends Sprite
             	break;
                 
             // The screen shakes on even ticks during step 1, which lasts 14 ticks. At step 2, from
-            // spawnTimer 15, the soldier images are released.
+            // stateTimer 15, the soldier images are released.
             case 12:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 16;
-            		if(scaleY==1&&spawnTimer%2==0)
+	            	animRow = 16;
+            		if(animStep==1&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<15)
-            			scaleY = 1;
-            		else if(spawnTimer>=15)
-            			scaleY = 2;
-            		if(scaleY==2){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<15)
+            			animStep = 1;
+            		else if(stateTimer>=15)
+            			animStep = 2;
+            		if(animStep==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 2:
-	            	scaleX = 17;
-            		if(scaleY==1&&spawnTimer%2==0)
+	            	animRow = 17;
+            		if(animStep==1&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<15)
-            			scaleY = 1;
-            		else if(spawnTimer>=15)
-            			scaleY = 2;
-            		if(scaleY==2){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<15)
+            			animStep = 1;
+            		else if(stateTimer>=15)
+            			animStep = 2;
+            		if(animStep==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 3:
-	            	scaleX = 18;
-            		if(scaleY==1&&spawnTimer%2==0)
+	            	animRow = 18;
+            		if(animStep==1&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<15)
-            			scaleY = 1;
-            		else if(spawnTimer>=15)
-            			scaleY = 2;
-            		if(scaleY==2){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<15)
+            			animStep = 1;
+            		else if(stateTimer>=15)
+            			animStep = 2;
+            		if(animStep==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
             		break;
             	case 4:
-	            	scaleX = 19;
-            		if(scaleY==1&&spawnTimer%2==0)
+	            	animRow = 19;
+            		if(animStep==1&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<15)
-            			scaleY = 1;
-            		else if(spawnTimer>=15)
-            			scaleY = 2;
-            		if(scaleY==2){
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<15)
+            			animStep = 1;
+            		else if(stateTimer>=15)
+            			animStep = 2;
+            		if(animStep==2){
             			GameScreen.soldierImage1 = null;
             			GameScreen.soldierImage2 = null;
             		}
@@ -996,115 +996,115 @@ public final class SpellEffect extends Sprite
             // This state only chooses steps. Its fire effect is driven by effectTimer, which
             // setState(13) arms.
             case 13:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 20;
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<5)
-            			scaleY = 1;
-            		else if(spawnTimer>=5)
-            			scaleY = 2;
+	            	animRow = 20;
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<5)
+            			animStep = 1;
+            		else if(stateTimer>=5)
+            			animStep = 2;
             		break;
             	case 2:
-	            	scaleX = 21;
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<5)
-            			scaleY = 1;
-            		else if(spawnTimer>=5)
-            			scaleY = 2;
+	            	animRow = 21;
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<5)
+            			animStep = 1;
+            		else if(stateTimer>=5)
+            			animStep = 2;
             		break;
             	case 3:
-	            	scaleX = 22;
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<5)
-            			scaleY = 1;
-            		else if(spawnTimer>=5)
-            			scaleY = 2;
+	            	animRow = 22;
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<5)
+            			animStep = 1;
+            		else if(stateTimer>=5)
+            			animStep = 2;
             		break;
             	case 4:
-	            	scaleX = 23;
-            		if(spawnTimer<1)
-            			scaleY = 0;
-            		else if(spawnTimer>=1&&spawnTimer<5)
-            			scaleY = 1;
-            		else if(spawnTimer>=5)
-            			scaleY = 2;
+	            	animRow = 23;
+            		if(stateTimer<1)
+            			animStep = 0;
+            		else if(stateTimer>=1&&stateTimer<5)
+            			animStep = 1;
+            		else if(stateTimer>=5)
+            			animStep = 2;
             		break;
             	}
             	break;
                 
             // Step 0 lasts 21 ticks and step 1 lasts 29 ticks. flashImages is cleared during
-            // spawnTimer 50 to 54. From 55 onward, scaleY keeps its last value.
+            // stateTimer 50 to 54. From 55 onward, animStep keeps its last value.
             case 14:
-            	switch(stateId){
+            	switch(facing){
             	case 1:
-	            	scaleX = 24;
-            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+	            	animRow = 24;
+            		if(animStep!=0&&animStep!=2&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<21)
-            			scaleY = 0;
-            		else if(spawnTimer>=21&&spawnTimer<50)
-            			scaleY = 1;
-            		else if(spawnTimer>=50&&spawnTimer<55){
-            			scaleY = 2;
+            		if(stateTimer<21)
+            			animStep = 0;
+            		else if(stateTimer>=21&&stateTimer<50)
+            			animStep = 1;
+            		else if(stateTimer>=50&&stateTimer<55){
+            			animStep = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 2:
-	            	scaleX = 25;
-            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+	            	animRow = 25;
+            		if(animStep!=0&&animStep!=2&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<21)
-            			scaleY = 0;
-            		else if(spawnTimer>=21&&spawnTimer<50)
-            			scaleY = 1;
-            		else if(spawnTimer>=50&&spawnTimer<55){
-            			scaleY = 2;
+            		if(stateTimer<21)
+            			animStep = 0;
+            		else if(stateTimer>=21&&stateTimer<50)
+            			animStep = 1;
+            		else if(stateTimer>=50&&stateTimer<55){
+            			animStep = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 3:
-	            	scaleX = 26;
-            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+	            	animRow = 26;
+            		if(animStep!=0&&animStep!=2&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<21)
-            			scaleY = 0;
-            		else if(spawnTimer>=21&&spawnTimer<50)
-            			scaleY = 1;
-            		else if(spawnTimer>=50&&spawnTimer<55){
-            			scaleY = 2;
+            		if(stateTimer<21)
+            			animStep = 0;
+            		else if(stateTimer>=21&&stateTimer<50)
+            			animStep = 1;
+            		else if(stateTimer>=50&&stateTimer<55){
+            			animStep = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	case 4:
-	            	scaleX = 27;
-            		if(scaleY!=0&&scaleY!=2&&spawnTimer%2==0)
+	            	animRow = 27;
+            		if(animStep!=0&&animStep!=2&&stateTimer%2==0)
             			AppConfig.config.updateAttacks();
-            		if(spawnTimer<21)
-            			scaleY = 0;
-            		else if(spawnTimer>=21&&spawnTimer<50)
-            			scaleY = 1;
-            		else if(spawnTimer>=50&&spawnTimer<55){
-            			scaleY = 2;
+            		if(stateTimer<21)
+            			animStep = 0;
+            		else if(stateTimer>=21&&stateTimer<50)
+            			animStep = 1;
+            		else if(stateTimer>=50&&stateTimer<55){
+            			animStep = 2;
             			GameScreen.flashImages = null;
             		}
             		break;
             	}
             	break;
                 
-            // The level-up row does not depend on stateId. levelUpImage is released from
-            // spawnTimer 20 onward.
+            // The level-up row does not depend on facing. levelUpImage is released from
+            // stateTimer 20 onward.
             case 15:
-            	scaleX = 28;
-        		if(spawnTimer<2)
-        			scaleY = 0;
-        		else if(spawnTimer>=2&&spawnTimer<20)
-        			scaleY = 1;
-        		else if(spawnTimer>=20){
-        			scaleY = 2;
+            	animRow = 28;
+        		if(stateTimer<2)
+        			animStep = 0;
+        		else if(stateTimer>=2&&stateTimer<20)
+        			animStep = 1;
+        		else if(stateTimer>=20){
+        			animStep = 2;
         			GameScreen.levelUpImage = null;
         		}
             	break;
@@ -1112,12 +1112,12 @@ public final class SpellEffect extends Sprite
         
         
         // An action ends when its step goes past the yt row length. The sprite then returns to
-        // idle, spawnTimer is frozen at 5000, GameScreen.busy is cleared and the shared cached
+        // idle, stateTimer is frozen at 5000, GameScreen.busy is cleared and the shared cached
         // images are released.
-        if (scaleY >= ytAnchors[scaleX].length) {
-			spawnTimer = 5000;
-			scaleY = 0;
-            defaultState = 0;
+        if (animStep >= ytAnchors[animRow].length) {
+			stateTimer = 5000;
+			animStep = 0;
+            state = 0;
 			GameScreen.busy = false;
 			GameScreen.t0Image = null;
 			GameScreen.wuImage = null;
@@ -1129,66 +1129,66 @@ public final class SpellEffect extends Sprite
     /**
      * A new action starts only from idle, so requests made during another action are ignored. The
      * exception is 2, which always restarts. Codes not listed are ignored. State 1 keeps
-     * spawnTimer, while every other code resets it to 0.
+     * stateTimer, while every other code resets it to 0.
      */
     public final void setState(final byte code) {
-    	if(this.defaultState==0){
+    	if(this.state==0){
             switch (code) {
             case 1:
-            	defaultState = 1;
-            	scaleY = 0;
+            	state = 1;
+            	animStep = 0;
             	break;
             case 5:
-    			spawnTimer = 0;
-            	defaultState = 5;
-            	scaleY = 0;
+    			stateTimer = 0;
+            	state = 5;
+            	animStep = 0;
             	break;
             case 6:
-        		spawnTimer = 0;
-            	defaultState = 6;
-            	scaleY = 0;
+        		stateTimer = 0;
+            	state = 6;
+            	animStep = 0;
         		break;
             case 7:
-    			spawnTimer = 0;
-            	defaultState = 7;
-            	scaleY = 0;
+    			stateTimer = 0;
+            	state = 7;
+            	animStep = 0;
             	break;
             case 11:
-        		spawnTimer = 0;
-            	defaultState = 11;
-            	scaleY = 0;
+        		stateTimer = 0;
+            	state = 11;
+            	animStep = 0;
         		break;
             case 12:
-    			spawnTimer = 0;
-            	defaultState = 12;
-            	scaleY = 0;
+    			stateTimer = 0;
+            	state = 12;
+            	animStep = 0;
             	break;
             case 13:
-        		spawnTimer = 0;
-            	defaultState = 13;
-            	scaleY = 0;
+        		stateTimer = 0;
+            	state = 13;
+            	animStep = 0;
         		// This arms the ring of fire drawn by render for 50 ticks. It is only armed when
         		// the request is accepted from idle.
         		effectTimer = 50;
         		effectActive = true;
             	break;
             case 14:
-        		spawnTimer = 0;
-            	defaultState = 14;
-            	scaleY = 0;
+        		stateTimer = 0;
+            	state = 14;
+            	animStep = 0;
         		break;
             case 15:
-    			spawnTimer = 0;
-            	defaultState = 15;
-            	scaleY = 0;
+    			stateTimer = 0;
+            	state = 15;
+            	animStep = 0;
             	break;
             }
     	}
         
 		if (code == 2) {
-			spawnTimer = 0;
-			defaultState = 2;
-        	scaleY = 0;
+			stateTimer = 0;
+			state = 2;
+        	animStep = 0;
 		}
     }
     

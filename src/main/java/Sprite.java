@@ -9,12 +9,12 @@ public class Sprite {
     int centerX;
     int centerY;
     int stateFlag;
-    byte stateId;
+    byte facing;
     byte[] pendingFrames;
-    public byte defaultState;
+    public byte state;
     int speedLevel;
-    public int scaleX;
-    public int scaleY;
+    public int animRow;
+    public int animStep;
     boolean isFlipped;
     int lives;
     int maxHealth;
@@ -33,14 +33,14 @@ public class Sprite {
     boolean isActive;
     boolean isDead;
     public boolean isSelected;
-    int spawnTimer;
+    int stateTimer;
     boolean isStunned;
     int hitTimer;
     boolean isInvincible;
     boolean isVisible;
     int animFrame;
     int readPosition;
-    long lastTickTime;
+    long ticks;
     int posX;
     int posY;
     int worldX;
@@ -65,7 +65,7 @@ public class Sprite {
     boolean hasTarget;
 
     /**
-     * defaultState 1 lets stepMove cycle the walk frame. stepSize 6 gives nudge steps of 6 on
+     * state 1 lets stepMove cycle the walk frame. stepSize 6 gives nudge steps of 6 on
      * straight directions and 4 on diagonals.
      */
     public Sprite() {
@@ -80,7 +80,7 @@ public class Sprite {
         this.scoreBonus = 0;
         this.stepSize = 6;
         this.canMove = true;
-        this.defaultState = 1;
+        this.state = 1;
         this.pendingFrames = new byte[2];
         this.jumpHeight = 70;
     }
@@ -122,7 +122,7 @@ public class Sprite {
         this.posY = 0;
         this.worldX = 0;
         this.worldY = 0;
-        this.stateId = 1;
+        this.facing = 1;
         this.isActive = true;
         this.hasPosition = true;
     }
@@ -179,11 +179,11 @@ public class Sprite {
 
     /**
      * Applies the same move to world coordinates, with the same vertical halving. The frame
-     * advances only on even lastTickTime values and only when defaultState is 1, cycling 0, 1, 0.
+     * advances only on even ticks values and only when state is 1, cycling 0, 1, 0.
      */
     public final void stepMove(int direction) {
-        if (this.defaultState == 1) {
-            if (this.lastTickTime % 2 == 0) {
+        if (this.state == 1) {
+            if (this.ticks % 2 == 0) {
                 this.animFrame++;
             }
             if (this.animFrame >= 2) {
@@ -229,45 +229,45 @@ public class Sprite {
     }
 
     /**
-     * Values 1 to 8 become the new stateId. Any other value leaves stateId unchanged.
+     * Values 1 to 8 become the new facing. Any other value leaves facing unchanged.
      */
-    public final void setState(int direction) {
+    public final void turnTo(int direction) {
         switch (direction) {
             case 1:
-                this.stateId = 1;
+                this.facing = 1;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 2:
-                this.stateId = 2;
+                this.facing = 2;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 3:
-                this.stateId = 3;
+                this.facing = 3;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 4:
-                this.stateId = 4;
+                this.facing = 4;
                 if (this.stateFlag == 1) {
                     break;
                 }
                 break;
             case 5:
-                this.stateId = 5;
+                this.facing = 5;
                 break;
             case 6:
-                this.stateId = 6;
+                this.facing = 6;
                 break;
             case 7:
-                this.stateId = 7;
+                this.facing = 7;
                 break;
             case 8:
-                this.stateId = 8;
+                this.facing = 8;
                 break;
         }
     }
@@ -276,36 +276,36 @@ public class Sprite {
     public final void setFacing(int direction) {
         switch (direction) {
             case 1:
-                setState(3);
+                turnTo(3);
                 return;
             case 2:
-                setState(4);
+                turnTo(4);
                 return;
             case 3:
-                setState(1);
+                turnTo(1);
                 return;
             case 4:
-                setState(2);
+                turnTo(2);
                 return;
             // Diagonal directions also store the two straight directions they combine in
             // pendingFrames; for example, 5 sets state 8 with {1, 4}.
             case 5:
-                setState(8);
+                turnTo(8);
                 this.pendingFrames[0] = 1;
                 this.pendingFrames[1] = 4;
                 return;
             case 6:
-                setState(7);
+                turnTo(7);
                 this.pendingFrames[0] = 1;
                 this.pendingFrames[1] = 2;
                 return;
             case 7:
-                setState(6);
+                turnTo(6);
                 this.pendingFrames[0] = 3;
                 this.pendingFrames[1] = 4;
                 return;
             case 8:
-                setState(5);
+                turnTo(5);
                 this.pendingFrames[0] = 3;
                 this.pendingFrames[1] = 2;
                 return;

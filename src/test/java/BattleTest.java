@@ -96,19 +96,19 @@ public class BattleTest {
         int[] mana = {4, 20, 35, 50};
         for (int i = 0; i < 4; i++) {
             long end = System.currentTimeMillis() + 10000;
-            while (hero.defaultState != 0 || g.animation != null) {
-                assertTrue("spell " + i + " hero state " + hero.defaultState + " animation " + g.animation + " gs " + GameScreen.gameState, System.currentTimeMillis() < end);
+            while (hero.state != 0 || g.animation != null) {
+                assertTrue("spell " + i + " hero state " + hero.state + " animation " + g.animation + " gs " + GameScreen.gameState, System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
             int mp = hero.mp;
             // read at once: the hero on the screen plays the spell's steps and is soon idle
             AppConfig.config.keyPressed(keys[i]);
-            assertEquals(11 + i, hero.defaultState);
+            assertEquals(11 + i, hero.state);
             assertEquals(mp - mana[i], hero.mp);
             AppConfig.config.keyReleased(keys[i]);
         }
         // 天雷震 strikes every monster on the screen
-        Fight.until(() -> hero.defaultState != 14, 10000);
+        Fight.until(() -> hero.state != 14, 10000);
         assertTrue(Fight.monsterHp() < monsterHp);
         sturdy(1);
         Fight.win();
@@ -346,7 +346,7 @@ public class BattleTest {
                 Thread.sleep(20);
             }
         }
-        assertEquals(15, hero.defaultState);
+        assertEquals(15, hero.state);
         assertNotNull(GameScreen.levelUpImage);
         assertEquals(level + 1, hero.level);
         assertEquals(maxHp + 10, hero.baseMaxHp);

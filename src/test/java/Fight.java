@@ -64,7 +64,7 @@ final class Fight {
         for (int i = 1; GameScreen.gameState == 11 && i < GameScreen.actorList.size(); i++) {
             Monster m = (Monster) GameScreen.actorList.elementAt(i);
             int d = Math.abs(m.worldX - hero.worldX) + Math.abs(m.worldY - hero.worldY);
-            if (m.defaultState != 3 && d < best) {
+            if (m.state != 3 && d < best) {
                 best = d;
                 target = m;
             }
