@@ -2780,7 +2780,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // autoAttack is set even when the branch below returns early because of state 15 or a
         // lock.
         this.autoAttack = true;
-        if (player.state == 15 || player.isLocked) {
+        if (player.state == 15 || player.shotActive) {
           return;
         }
         // clickCounter starts again at 0 on every press. It reaches 1 only when this press moves the
@@ -2822,7 +2822,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Mana is checked before level, so a player lacking both sees only the mana notice. A
         // locked player with enough of both sees no notice at all.
         if (player.level < 2 || player.mp < 4
-            || player.isLocked) {
+            || player.shotActive) {
           if (player.mp < 4) {
             showNotice("法力不足4", 1000, false);
             return;
@@ -2847,7 +2847,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case Canvas.KEY_NUM3:
         // Needs level 7 and 20 mana, following the same check order as the key 1 skill.
         if (player.level < 7 || player.mp < 20
-            || player.isLocked) {
+            || player.shotActive) {
           if (player.mp < 20) {
             showNotice("法力不足20", 1000, false);
             return;
@@ -2871,7 +2871,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       case Canvas.KEY_NUM7:
         // Needs level 12 and 35 mana.
         if (player.level < 12 || player.mp < 35
-            || player.isLocked) {
+            || player.shotActive) {
           if (player.mp < 35) {
             showNotice("法力不足35", 1000, false);
             return;
@@ -2893,7 +2893,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Needs level 15 and 50 mana. Four single images and one frame strip are loaded before the
         // state is set.
         if (player.level < 15 || player.mp < 50
-            || player.isLocked) {
+            || player.shotActive) {
           if (player.mp < 50) {
             showNotice("法力不足50", 1000, false);
             return;
@@ -6719,7 +6719,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (!monster.isActive) {
             return false;
         }
-        if (monster.gravity != 0) {
+        if (monster.typeId != 0) {
             int col = monster.worldX / tileWidth;
             int row = monster.worldY / tileHeight;
             int dx = Math.abs(monster.worldX - player.worldX);
@@ -6730,20 +6730,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             if (!canMove(monster)) {
                 monster.setState((byte) 0);
                 if (monster.isFlipped) {
-                    if (monster.comboCount != 2) {
-                        if (monster.comboCount != 0 && monster.comboCount != 1) {
+                    if (monster.kind != 2) {
+                        if (monster.kind != 0 && monster.kind != 1) {
                             // About 90% of idle ticks start an attack. Player actions 11 to 15 are
                             // never hit.
-                            if (monster.comboCount == 3 && monster.state == 0 && nextRandomAbs() % 10 < 9 && player.state != 11 && player.state != 12 && player.state != 13
+                            if (monster.kind == 3 && monster.state == 0 && nextRandomAbs() % 10 < 9 && player.state != 11 && player.state != 12 && player.state != 13
                                     && player.state != 14 && player.state != 15) {
                                 monster.setState((byte) 2);
-                                System.out.println("spr.attack=" + monster.targetX);
+                                System.out.println("spr.attack=" + monster.attack);
                                 // Melee damage is attack * 150 / 100 minus defense, equipment
                                 // defense, defenseBonus and half the agility, with a minimum of 1
                                 // hp. For example, attack 20 gives 30; defense 10, equipment 5,
                                 // bonus 0 and agility 6 remove 18, leaving 12 damage.
-                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                                if (monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -6751,8 +6751,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         } else if (monster.state == 0 && nextRandomAbs() % 10 < 4) {
                             if (player.state != 11 && player.state != 12 && player.state != 13 && player.state != 14 && player.state != 15) {
                                 monster.setState((byte) 2);
-                                if (monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                                if (monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -6852,15 +6852,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-            } else if (monster.comboCount != 2) {
+            } else if (monster.kind != 2) {
                 // Melee monsters chase the player, or flee when at a third of their health or less.
                 byte oldDirection = monster.facing;
                 // Being within 20 pixels vertically counts as the same row, so the monster moves
                 // horizontally. Otherwise it moves vertically. A turn that is blocked is undone.
                 if (Math.abs(monster.worldY - player.worldY) < 20) {
                     if (monster.worldX > player.worldX) {
-                        // Integer division: with moveSpeedLevel 100, the monster runs at 33 moveDelay or less.
-                        if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
+                        // Integer division: with maxHitPoints 100, the monster runs at 33 hitPoints or less.
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.turnTo(4);
                             if (!canMove(monster)) {
                                 monster.facing = oldDirection;
@@ -6872,7 +6872,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (monster.worldX < player.worldX) {
-                        if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.turnTo(2);
                             if (!canMove(monster)) {
                                 monster.facing = oldDirection;
@@ -6885,7 +6885,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     }
                 } else if (monster.worldY > player.worldY) {
-                    if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
+                    if (monster.hitPoints <= monster.maxHitPoints / 3) {
                         monster.turnTo(1);
                         if (!canMove(monster)) {
                             monster.facing = oldDirection;
@@ -6897,7 +6897,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                     }
                 } else if (monster.worldY < player.worldY) {
-                    if (monster.moveDelay <= monster.moveSpeedLevel / 3) {
+                    if (monster.hitPoints <= monster.maxHitPoints / 3) {
                         monster.turnTo(3);
                         if (!canMove(monster)) {
                             monster.facing = oldDirection;
@@ -6972,57 +6972,57 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     } else if (monster.worldY < player.worldY) {
                         monster.turnTo(1);
                     }
-                    if (!monster.isLocked) {
+                    if (!monster.shotActive) {
                         monster.setState((byte) 2);
-                        monster.isLocked = true;
+                        monster.shotActive = true;
                         monster.offsetX = monster.worldX;
                         // The shot starts 20 pixels above the monster.
                         monster.offsetY = monster.worldY - 20;
                         // Pick one of eight shot directions from the offset to the player.
                         if (monster.worldY > player.worldY && dy >= 3 * dx) {
-                            monster.scoreBonus = 3;
+                            monster.shotDirection = 3;
                         }
                         if (monster.worldX > player.worldX && dx >= 3 * dy) {
-                            monster.scoreBonus = 2;
+                            monster.shotDirection = 2;
                         }
                         if (monster.worldY < player.worldY && dy >= 3 * dx) {
-                            monster.scoreBonus = 1;
+                            monster.shotDirection = 1;
                         }
                         if (monster.worldX < player.worldX && dx >= 3 * dy) {
-                            monster.scoreBonus = 4;
+                            monster.shotDirection = 4;
                         }
                         if (monster.worldX > player.worldX && monster.worldY < player.worldY && dx < 3 * dy && dy < 3 * dx) {
-                            monster.scoreBonus = 7;
+                            monster.shotDirection = 7;
                         }
                         if (monster.worldX < player.worldX && monster.worldY < player.worldY && dx < 3 * dy && dy < 3 * dx) {
-                            monster.scoreBonus = 8;
+                            monster.shotDirection = 8;
                         }
                         if (monster.worldX > player.worldX && monster.worldY > player.worldY && dx < 3 * dy && dy < 3 * dx) {
-                            monster.scoreBonus = 5;
+                            monster.shotDirection = 5;
                         }
                         if (monster.worldX < player.worldX && monster.worldY > player.worldY && dx < 3 * dy && dy < 3 * dx) {
-                            monster.scoreBonus = 6;
+                            monster.shotDirection = 6;
                         }
                     }
                 }
                 // The shot ends when it reaches the player's tile or leaves the screen.
                 if ((monster.offsetX / tileWidth == player.worldX / tileWidth && monster.offsetY / tileHeight == player.worldY / tileHeight || monster.offsetX < -mapOffsetX || monster.offsetX > -mapOffsetX + MainCanvas.screenWidth
-                        || monster.offsetY < -mapOffsetY || monster.offsetY > -mapOffsetY + MainCanvas.screenHeight) && monster.isLocked) {
+                        || monster.offsetY < -mapOffsetY || monster.offsetY > -mapOffsetY + MainCanvas.screenHeight) && monster.shotActive) {
                     // A hit requires player.hp >= 0. hurt and hurtDamage are set even when action
                     // 14 skips the hp loss.
                     if (monster.offsetX / tileWidth == player.worldX / tileWidth && monster.offsetY / tileHeight == player.worldY / tileHeight && player.hp >= 0) {
-                        monster.isLocked = false;
+                        monster.shotActive = false;
                         player.hurt = true;
-                        player.hurtDamage = monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                        player.hurtDamage = monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                         if (player.state != 14) {
-                            if (monster.targetX - (player.baseDefense + player.pendingZ) > 0) {
-                                player.hp -= monster.targetX * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                            if (monster.attack - (player.baseDefense + player.pendingZ) > 0) {
+                                player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
                             } else {
                                 player.hp--;
                             }
                         }
                     } else if (monster.offsetX < -mapOffsetX || monster.offsetX > -mapOffsetX + MainCanvas.screenWidth || monster.offsetY < -mapOffsetY || monster.offsetY > -mapOffsetY + MainCanvas.screenHeight) {
-                        monster.isLocked = false;
+                        monster.shotActive = false;
                     }
                 }
             }
@@ -7326,11 +7326,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     // The map spans mapCols * tileWidth pixels across, so 20 columns of 16 px allow x + hitWidth
     // up to 319.
-    if ((m < 0) || (n < 0) || (m + paramSprite.hitWidth >= this.mapCols * this.tileWidth) || (n + paramSprite.hitTimer >= this.mapRows * this.tileHeight))
+    if ((m < 0) || (n < 0) || (m + paramSprite.hitWidth >= this.mapCols * this.tileWidth) || (n + paramSprite.hitHeight >= this.mapRows * this.tileHeight))
     {
       paramSprite.isVisible = true;
-      // fallSpeed serves as the actor id here and in indexOfSpriteId.
-      if (paramSprite.fallSpeed == 0) this.hitSpriteId = -1;
+      // spriteId serves as the actor id here and in indexOfSpriteId.
+      if (paramSprite.spriteId == 0) this.hitSpriteId = -1;
       return false;
     }
     // isSolidCell is true for a passable cell, so any of the nine probes landing on a blocked cell
@@ -7395,7 +7395,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             int i4 = Math.abs(localSprite.worldY - paramSprite.worldY) / this.tileHeight;
             // Matching ids means the same actor, so a sprite never collides with itself. Actors
             // two or more tiles away on either axis are skipped.
-            if ((localSprite.fallSpeed != paramSprite.fallSpeed) && (i3 < 2) && (i4 < 2))
+            if ((localSprite.spriteId != paramSprite.spriteId) && (i3 < 2) && (i4 < 2))
             {
               // Actor contact tests only the four corners and the centre, not all nine map probes.
               if ((localSprite.hitsRect(j, k)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth, k)) || (localSprite.hitsRect(j, k + paramSprite.hitBoxHeight)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight / 2)))
@@ -7405,14 +7405,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
               if (!(bool))
               {
-                if ((paramSprite.stateStart != 1) && (paramSprite.isSelected) && (paramSprite.moveDelay > 0) && (gameMode == 5))
+                if ((paramSprite.stateStart != 1) && (paramSprite.isSelected) && (paramSprite.hitPoints > 0) && (gameMode == 5))
                 {
                   if (localSprite.stateStart == 1)
                     paramSprite.isFlipped = true;
                   else
                     paramSprite.isDead = true;
-                  this.hitSpriteId = paramSprite.fallSpeed;
-                  if (player.moveDelay > 0) loadScriptText(currentPak, paramSprite.label);
+                  this.hitSpriteId = paramSprite.spriteId;
+                  if (player.hitPoints > 0) loadScriptText(currentPak, paramSprite.label);
 
                   gameMode = 3;
                   return false;
@@ -7422,12 +7422,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 {
                   paramSprite.isFlipped = true;
 
-                  this.hitSpriteId = localSprite.fallSpeed;
+                  this.hitSpriteId = localSprite.spriteId;
 
                   if ((findSpriteById(this.hitSpriteId) != null) && (gameMode == 5) && (findSpriteById(this.hitSpriteId).isSelected))
                   {
                     findSpriteById(this.hitSpriteId).setFacing(player.facing);
-                    if (player.moveDelay > 0) loadScriptText(currentPak, findSpriteById(this.hitSpriteId).label);
+                    if (player.hitPoints > 0) loadScriptText(currentPak, findSpriteById(this.hitSpriteId).label);
 
                     gameMode = 3;
                     return false;
@@ -7521,7 +7521,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
   {
     // Map offsets are zero or negative, so their absolute value is the scrolled distance in
     // pixels.
-    if ((paramSprite.worldX + paramSprite.hitWidth > Math.abs(this.mapOffsetX)) && (paramSprite.worldY + paramSprite.hitTimer > Math.abs(this.mapOffsetY)) && (paramSprite.worldX < Math.abs(this.mapOffsetX) + MainCanvas.screenWidth) && (paramSprite.worldY < Math.abs(this.mapOffsetY) + MainCanvas.screenHeight))
+    if ((paramSprite.worldX + paramSprite.hitWidth > Math.abs(this.mapOffsetX)) && (paramSprite.worldY + paramSprite.hitHeight > Math.abs(this.mapOffsetY)) && (paramSprite.worldX < Math.abs(this.mapOffsetX) + MainCanvas.screenWidth) && (paramSprite.worldY < Math.abs(this.mapOffsetY) + MainCanvas.screenHeight))
       return true;
     return false;
   }
@@ -7529,7 +7529,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
   private static boolean isTowardCenter(int paramInt)
   {
     int i = player.posX + player.hitWidth / 2;
-    int j = player.posY + player.hitTimer / 2;
+    int j = player.posY + player.hitHeight / 2;
 
     int k = MainCanvas.screenWidth / 2;
     int m = MainCanvas.screenHeight / 2;
@@ -7580,9 +7580,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       for (i = 0; i < actorList.size(); i++)
       {
         Sprite localSprite;
-        // fallSpeed is matched as the id. Returns -1 when absent, and findSpriteById then returns
+        // spriteId is matched as the id. Returns -1 when absent, and findSpriteById then returns
         // null through the failed elementAt.
-        if ((localSprite = (Sprite)actorList.elementAt(i)).fallSpeed == paramInt) return i;
+        if ((localSprite = (Sprite)actorList.elementAt(i)).spriteId == paramInt) return i;
       }
       return -1; } catch (Exception localException) {
       localException.printStackTrace(); } return -1;
@@ -7826,11 +7826,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Element 0 is never tested.
             for (int i = 1; i < actorList.size(); i++) {
                 Monster player2 = (Monster) actorList.elementAt(i);
-                // Actors off screen or with state 3 keep their isStunned value from earlier
+                // Actors off screen or with state 3 keep their isHit value from earlier
                 // passes.
                 if (isOnScreen(player2) && player2.state != 3) {
                     // Cleared on every pass so a hit counts only for the current call.
-                    player2.isStunned = false;
+                    player2.isHit = false;
                     // Each branch samples a set of points around the effect and marks the actor hit if any lands on it
                     if (player.state == 5 || player.state == 6 || player.state == 7) {
                         for (int j = 0; j < 5; j++) {
@@ -7912,7 +7912,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
                             // All probes add 20 to centerY, here and in the other spell branches.
                             if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isStunned = true;
+                                player2.isHit = true;
                             }
                         }
                     } else if (player.state == 12) {
@@ -7972,7 +7972,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 n2 = 25;
                             }
                             if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isStunned = true;
+                                player2.isHit = true;
                             }
                         }
                     } else if (player.effectActive) {
@@ -8005,11 +8005,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 n2 = 40;
                             }
                             if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isStunned = true;
+                                player2.isHit = true;
                             }
                         }
                     } else if (player.state == 14 && player.stateTimer > 25) {
-                        player2.isStunned = true;
+                        player2.isHit = true;
                     } else if (animation != null) {
                         for (int j = 0; j < 4; j++) {
                             int p = 0;
@@ -8072,12 +8072,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (player2.hitsCenter(animation.particles[0].posX + mapOffsetX + p, animation.particles[0].posY + mapOffsetY + n2)) {
-                                player2.isStunned = true;
+                                player2.isHit = true;
                             }
                         }
                     }
                     // Knock the hit actor back, reverting its facing when the push succeeds
-                    if (player2.isStunned && player2.comboCount != 3) {
+                    if (player2.isHit && player2.kind != 3) {
                         switch (player.facing) {
                             case 1:
                                 player2.facing = (byte) 1;
@@ -8131,7 +8131,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 }
                         }
                     }
-                    if (player2.isStunned) {
+                    if (player2.isHit) {
                         if (player.state != 5 && player.state != 6 && player.state != 7) {
                             // Clearing the animation means actors later in the list cannot be hit
                             // by it in this pass. The first actor it hits consumes it.
@@ -8155,25 +8155,25 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         if (comboHit && comboType == 10) {
                             if (comboHit && comboType == 10) {
                                 // The combo path skips the random and damageScale factors. For
-                                // example, count 50, bonus 20, power 40 and targetY 30 give 50 +
+                                // example, count 50, bonus 20, power 40 and defense 30 give 50 +
                                 // 60*2/3 - 30 = 60.
-                                player2.hitCount = count + (bonus + player.speed) * 2 / 3 - player2.targetY;
+                                player2.damage = count + (bonus + player.speed) * 2 / 3 - player2.defense;
                             }
                         } else {
                             // Integer division runs left to right, so each step truncates. With
                             // the same numbers, mul 2 and damageScale 100: (50 + 90 - 30) = 110,
                             // then 110*12 = 1320, *100/100 = 1320, *30/100 = 396.
-                            player2.hitCount = (count + (bonus + player.speed) * 3 / 2 - player2.targetY) * (10 + mul) * player.damageScale / 100 * 30 / 100;
+                            player2.damage = (count + (bonus + player.speed) * 3 / 2 - player2.defense) * (10 + mul) * player.damageScale / 100 * 30 / 100;
                         }
-                        // Every hit deals at least 1, so a strong targetY can never heal through a
+                        // Every hit deals at least 1, so a strong defense can never heal through a
                         // negative result.
-                        if (player2.hitCount <= 0) {
-                            player2.hitCount = 1;
+                        if (player2.damage <= 0) {
+                            player2.damage = 1;
                         }
-                        // Once moveDelay is at 0 or below, state 3 replaces the hit state set
+                        // Once hitPoints is at 0 or below, state 3 replaces the hit state set
                         // above.
-                        player2.moveDelay -= player2.hitCount;
-                        if (player2.moveDelay <= 0) {
+                        player2.hitPoints -= player2.damage;
+                        if (player2.hitPoints <= 0) {
                             player2.setState((byte) 3);
                         }
                     }
@@ -8550,7 +8550,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	public final void handleRoundEnd(Monster player2) {
-		if (player2.gravity == 0) {
+		if (player2.typeId == 0) {
 			// Draws 0 and 1 do nothing. Draw 2 gives gold, and draws 3 or 4 spawn that many
 			// enemies of the last spawned id.
 			int enemyNum = nextRandomAbs() % 5;
@@ -8627,9 +8627,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 						// Integer division runs first, so rewards under 20 give no exp. For
 						// example, 250 / 20 = 12, and combo 3 turns that into 12 * 120 / 100 = 14.
 						// Double exp gives 28.
-						player.exp += player2.moveSpeedLevel / 20 * 120 / 100;
+						player.exp += player2.maxHitPoints / 20 * 120 / 100;
 					} else {
-						player.exp += player2.moveSpeedLevel / 20;
+						player.exp += player2.maxHitPoints / 20;
 					}
 					// levelUp runs at most once per kill, even if the gain crosses more than one
 					// threshold.
@@ -8640,9 +8640,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			} else {
 				if (player.level < 200) {
 					if (comboType == 3) {
-						player.exp += player2.moveSpeedLevel / 20 * 120 / 100 * 2;
+						player.exp += player2.maxHitPoints / 20 * 120 / 100 * 2;
 					} else {
-						player.exp += player2.moveSpeedLevel / 20 * 2;
+						player.exp += player2.maxHitPoints / 20 * 2;
 					}
 					if (player.exp >= expToNextLevel) {
 						levelUp();
@@ -8758,8 +8758,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // number.
         player2 = new Monster(typeId, idleTimer);
         if (typeId > 0 && inheritStats != 0) {
-            player2.targetX = player.baseAttack;
-            player2.targetY = player.baseDefense;
+            player2.attack = player.baseAttack;
+            player2.defense = player.baseDefense;
         }
         player2.turnTo(state);
         // For example, with a tileWidth of 16, tile (2, 3) gives worldX 2*16 + 12 = 44 and worldY
@@ -13570,7 +13570,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // hold at least one element whenever the map is drawn.
                     boolean firstPass = true;
                     Sprite first = (Sprite) actorList.elementAt(0);
-                    depths[0] = first.worldY + first.hitTimer;
+                    depths[0] = first.worldY + first.hitHeight;
                     order[0] = 0;
                     for (int pos = 0; pos <= size - 1; pos++) {
                         if (pos < size - 1) {
@@ -13580,7 +13580,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             for (int next = pos + 1; next < size; next++) {
                                 if (firstPass) {
                                     Sprite actor = (Sprite) actorList.elementAt(next);
-                                    depths[next] = actor.worldY + actor.hitTimer;
+                                    depths[next] = actor.worldY + actor.hitHeight;
                                     order[next] = next;
                                 }
                                 // The strict < keeps actors of equal depth in their Vector order.

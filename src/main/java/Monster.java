@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A battle sprite whose frame tables and cut images sit in GameScreen statics, one set per
- * comboCount 0 to 3, shared by every instance with that comboCount. A gravity == 0 instance is a
+ * kind 0 to 3, shared by every instance with that kind. A typeId == 0 instance is a
  * single static image with no animation. pauseTimer is the state-3 wait that onDefeated checks.
  */
 public final class Monster extends Sprite {
@@ -11,9 +11,9 @@ public final class Monster extends Sprite {
     // instance state
     int pauseTimer;
     /**
-     * This is set to 20 by setState(5), and the flash effect in render runs while it is above 0.
+     * This is set to 20 by setState(5), and the fire effect in render runs while it is above 0.
      */
-    int flashTimer;
+    int burnTimer;
     /**
      * This is only counted down here, once per render call, until it reaches 0.
      */
@@ -21,30 +21,30 @@ public final class Monster extends Sprite {
     boolean facingSet;
 
     /**
-     * gravity selects both the record offset and whether this is an animated sprite or a single
+     * typeId selects both the record offset and whether this is an animated sprite or a single
      * image. enemyIndex is kept for removing this sprite later. The constructor reads the record,
      * loads any shared tables and images that are missing, then sets starting state 1.
      */
-    public Monster(int gravity, int enemyIndex) {
-        this.gravity = gravity;
-        fallSpeed = enemyIndex;
-        // The record for this sprite starts 2 bytes in, offset by gravity times
+    public Monster(int typeId, int enemyIndex) {
+        this.typeId = typeId;
+        spriteId = enemyIndex;
+        // The record for this sprite starts 2 bytes in, offset by typeId times
         // GameScreen.bufferFlag. The reads below take the fields in a fixed order. The calls whose
         // result is discarded keep the later fields aligned, so none of these reads can be dropped
         // or reordered.
-        this.readPosition = 2 + gravity * GameScreen.bufferFlag;
+        this.readPosition = 2 + typeId * GameScreen.bufferFlag;
         this.readByte();
-        comboCount = this.readByte();
-        moveDelay = this.readShort();
-        moveSpeedLevel = this.readShort();
-        this.targetX = this.readShort();
-        this.targetY = this.readShort();
+        kind = this.readByte();
+        hitPoints = this.readShort();
+        maxHitPoints = this.readShort();
+        this.attack = this.readShort();
+        this.defense = this.readShort();
         this.hitWidth = this.readByte();
-        this.hitTimer = this.readByte();
+        this.hitHeight = this.readByte();
         this.readByte();
         this.readByte();
         // This byte is read only to step past its field. The stored value is replaced on the next
-        // line, and replaced again with 0 for a gravity == 0 sprite.
+        // line, and replaced again with 0 for a typeId == 0 sprite.
         this.moveSpeed = this.readByte();
         this.moveSpeed = 2;
         // Only the value 1 selects. Any other byte leaves isSelected false.
@@ -54,21 +54,21 @@ public final class Monster extends Sprite {
         else {
             this.isSelected = false;
         }
-        // These four hit-box values from the record survive only for a gravity == 0 sprite. For
-        // comboCount 0 to 3 with gravity != 0, hitOffsetX and hitOffsetY are overwritten below by
-        // fixed per-comboCount values.
+        // These four hit-box values from the record survive only for a typeId == 0 sprite. For
+        // kind 0 to 3 with typeId != 0, hitOffsetX and hitOffsetY are overwritten below by
+        // fixed per-kind values.
         this.hitOffsetX = this.readByte();
         this.hitOffsetY = this.readByte();
         this.hitBoxWidth = this.readByte();
         this.hitBoxHeight = this.readByte();
-        if(this.gravity != 0) {
-            if(this.comboCount == 0) {
+        if(this.typeId != 0) {
+            if(this.kind == 0) {
                 // These tables live in GameScreen statics and are shared by every instance with
-                // the same comboCount. Only the first such construction decodes them. They must be
+                // the same kind. Only the first such construction decodes them. They must be
                 // loaded before the image arrays further down, because those arrays are sized from
                 // the first table's length.
                 if(GameScreen.mapLayer1 == null) {
-                    // There are three tables per comboCount. The reshape4 table holds one
+                    // There are three tables per kind. The reshape4 table holds one
                     // rectangle per frame as left, top, right, bottom; loadFrames cuts along
                     // these. The unpack3d table holds, per frame, a list of parts as image index,
                     // x offset and y offset; the drawKind*Frame methods walk these. The unpackJagged
@@ -85,7 +85,7 @@ public final class Monster extends Sprite {
                     GameScreen.mapLayer5 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/da.txt")));
                 }
             }
-            else if(this.comboCount == 1) {
+            else if(this.kind == 1) {
                 if(GameScreen.mapGrid == null) {
                     GameScreen.mapGrid = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qt.txt")));
                 }
@@ -98,7 +98,7 @@ public final class Monster extends Sprite {
                     GameScreen.mapLayer6 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qa.txt")));
                 }
             }
-            else if(this.comboCount == 2) {
+            else if(this.kind == 2) {
                 if(GameScreen.mapLayer3 == null) {
                     GameScreen.mapLayer3 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gt.txt")));
                 }
@@ -111,7 +111,7 @@ public final class Monster extends Sprite {
                     GameScreen.mapLayer7 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ga.txt")));
                 }
             }
-            else if(this.comboCount == 3) {
+            else if(this.kind == 3) {
                 if(GameScreen.mapLayer4 == null) {
                     GameScreen.mapLayer4 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bt.txt")));
                 }
@@ -131,25 +131,25 @@ public final class Monster extends Sprite {
         this.pathName = this.readPath();
         this.label = this.readPath();
         this.readPath();
-        if(this.gravity != 0) {
-            if(this.comboCount == 0) {
-                // A new archive is opened on every construction with gravity != 0. It is only read
-                // from when that comboCount's image array is still null.
-                this.owner = new PakArchive("/d.pak", true);
+        if(this.typeId != 0) {
+            if(this.kind == 0) {
+                // A new archive is opened on every construction with typeId != 0. It is only read
+                // from when that kind's image array is still null.
+                this.archive = new PakArchive("/d.pak", true);
             }
-            else if(this.comboCount == 1) {
-                this.owner = new PakArchive("/q.pak", true);
+            else if(this.kind == 1) {
+                this.archive = new PakArchive("/q.pak", true);
             }
-            else if(this.comboCount == 2) {
-                this.owner = new PakArchive("/g.pak", true);
+            else if(this.kind == 2) {
+                this.archive = new PakArchive("/g.pak", true);
             }
-            else if(this.comboCount == 3) {
-                this.owner = new PakArchive("/b.pak", true);
+            else if(this.kind == 3) {
+                this.archive = new PakArchive("/b.pak", true);
             }
 
-            // Frames are only cut when this comboCount's image array is still null. The fixed hit
+            // Frames are only cut when this kind's image array is still null. The fixed hit
             // offsets below are applied on every construction.
-            if(this.comboCount == 0) {
+            if(this.kind == 0) {
                 if(GameScreen.cursorImages == null) {
                     // The array is assigned before loadFrames fills it, so later constructions
                     // skip loading entirely. Any slot that failed to load stays null for the rest
@@ -159,11 +159,11 @@ public final class Monster extends Sprite {
                 }
 
                 // These fixed values replace the offsets read from the record, separately for each
-                // comboCount.
+                // kind.
                 this.hitOffsetX = -11;
                 this.hitOffsetY = 6;
             }
-            else if(this.comboCount == 1) {
+            else if(this.kind == 1) {
                 if(GameScreen.effectImages == null) {
                     GameScreen.effectImages = new Image[GameScreen.mapGrid.length];
                     this.loadFrames(this.pathName);
@@ -172,7 +172,7 @@ public final class Monster extends Sprite {
                 this.hitOffsetX = -11;
                 this.hitOffsetY = 8;
             }
-            else if(this.comboCount == 2) {
+            else if(this.kind == 2) {
                 if(GameScreen.battleIcons == null) {
                     GameScreen.battleIcons = new Image[GameScreen.mapLayer3.length];
                     this.loadFrames(this.pathName);
@@ -181,7 +181,7 @@ public final class Monster extends Sprite {
                 this.hitOffsetX = -9;
                 this.hitOffsetY = 6;
             }
-            else if(this.comboCount == 3) {
+            else if(this.kind == 3) {
                 if(GameScreen.effectImages2 == null) {
                     GameScreen.effectImages2 = new Image[GameScreen.mapLayer4.length];
                     this.loadFrames(this.pathName);
@@ -192,11 +192,11 @@ public final class Monster extends Sprite {
             }
         }
         else {
-            // A gravity == 0 sprite draws one image taken from the shared archive.
-            // GameScreen.popupImage is a single static, so every gravity == 0 instance built
+            // A typeId == 0 sprite draws one image taken from the shared archive.
+            // GameScreen.popupImage is a single static, so every typeId == 0 instance built
             // later replaces it for all of them.
-            this.owner = GameScreen.currentPak;
-            GameScreen.popupImage = this.owner.getImage(this.pathName);
+            this.archive = GameScreen.currentPak;
+            GameScreen.popupImage = this.archive.getImage(this.pathName);
             // This overrides the 2 set above. hasPosition starts false here; states 4, 6 and 7 can
             // set it later.
             this.moveSpeed = 0;
@@ -204,8 +204,8 @@ public final class Monster extends Sprite {
         }
 
         // The archive reference is dropped once the frames or the single image are loaded. Nothing
-        // after construction in this class reads owner.
-        this.owner = null;
+        // after construction in this class reads archive.
+        this.archive = null;
         this.resetState();
         // resetState runs first, so this assignment is what every new sprite starts in. It is also
         // the only state from which setState(0) is accepted.
@@ -215,13 +215,13 @@ public final class Monster extends Sprite {
     // Cuts every frame out of the sheet and turns the key colour into transparent pixels.
     private void loadFrames(String path) {
         // The four branches differ only in which rectangle table they read and which image array
-        // they fill, chosen by comboCount. Each branch returns when done, and any other comboCount
-        // loads nothing. The owner archive and comboCount must both be set before this is called.
+        // they fill, chosen by kind. Each branch returns when done, and any other kind
+        // loads nothing. The archive archive and kind must both be set before this is called.
         int frame;
         int p;
         // The whole sheet is loaded once and then cut into one image per rectangle.
-        Image sheet = this.owner.getImage(path);
-        if(this.comboCount == 0) {
+        Image sheet = this.archive.getImage(path);
+        if(this.kind == 0) {
             for(frame = 0; frame < GameScreen.mapLayer1.length; ++frame) {
                 // For a rectangle such as {10, 4, 30, 20}, the frame is 20 by 16 pixels with 320
                 // entries, and sheet pixel (10, 4) lands at (0, 0). A rectangle whose right is not
@@ -268,7 +268,7 @@ public final class Monster extends Sprite {
             return;
         }
 
-        if(this.comboCount == 1) {
+        if(this.kind == 1) {
             for(frame = 0; frame < GameScreen.mapGrid.length; ++frame) {
                 Image frameImage = Image.createImage(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
                 int[] pixels = new int[(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0]) * (GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1])];
@@ -296,7 +296,7 @@ public final class Monster extends Sprite {
             return;
         }
 
-        if(this.comboCount == 2) {
+        if(this.kind == 2) {
             for(frame = 0; frame < GameScreen.mapLayer3.length; ++frame) {
                 Image frameImage = Image.createImage(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
                 int[] pixels = new int[(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0]) * (GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1])];
@@ -324,7 +324,7 @@ public final class Monster extends Sprite {
             return;
         }
 
-        if(this.comboCount == 3) {
+        if(this.kind == 3) {
             for(frame = 0; frame < GameScreen.mapLayer4.length; ++frame) {
                 Image frameImage = Image.createImage(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
                 int[] pixels = new int[(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0]) * (GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1])];
@@ -381,9 +381,9 @@ public final class Monster extends Sprite {
         else if(state == 3) {
             this.state = state;
             this.stateTimer = 0;
-            // pauseTimer is the wait before onDefeated may act: 10 render calls with gravity != 0
-            // and 3 with gravity == 0. It is restarted every time state 3 is set.
-            this.pauseTimer = this.gravity != 0 ? 10 : 3;
+            // pauseTimer is the wait before onDefeated may act: 10 render calls with typeId != 0
+            // and 3 with typeId == 0. It is restarted every time state 3 is set.
+            this.pauseTimer = this.typeId != 0 ? 10 : 3;
         }
         else if(state == 4) {
             // stateTimer restarts so the switch to frame 2 in render comes 100 ticks after this
@@ -398,10 +398,10 @@ public final class Monster extends Sprite {
             this.stateTimer = 0;
         }
         else if(state == 5) {
-            // Code 5 is never stored. It becomes state 7 and also starts the 20-call flash that
-            // drains moveDelay in render.
+            // Code 5 is never stored. It becomes state 7 and also starts the 20-call burn that
+            // drains hitPoints in render.
             this.state = 7;
-            this.flashTimer = 20;
+            this.burnTimer = 20;
         }
         else {
             if(state != 7) {
@@ -431,14 +431,14 @@ public final class Monster extends Sprite {
         if(this.state == 3 && this.pauseTimer == 0) {
             AppConfig.config.handleRoundEnd(this);
             ++AppConfig.config.battleTimeBase;
-            if(this.comboCount == 3) {
-                // Only a comboCount 3 sprite sets gameState to 60 when it ends.
+            if(this.kind == 3) {
+                // Only a kind 3 sprite sets gameState to 60 when it ends.
                 GameScreen.gameState = 60;
             }
 
-            // fallSpeed holds the enemyIndex given to the constructor. It is used here only as the
+            // spriteId holds the enemyIndex given to the constructor. It is used here only as the
             // key for removing this sprite.
-            AppConfig.config.removeSprite(this.fallSpeed);
+            AppConfig.config.removeSprite(this.spriteId);
         }
     }
 
@@ -470,7 +470,7 @@ public final class Monster extends Sprite {
     }
 
     /**
-     * This is the same part walk as drawKind0Frame, using mapBlocks2 and effectImages for comboCount
+     * This is the same part walk as drawKind0Frame, using mapBlocks2 and effectImages for kind
      * 1.
      */
     private void drawKind1Frame(Graphics g, int x, int y, int frame, int mode) {
@@ -491,7 +491,7 @@ public final class Monster extends Sprite {
 
     /**
      * This is the same part walk as drawKind0Frame, using collisionLayers and battleIcons for
-     * comboCount 2.
+     * kind 2.
      */
     private void drawKind2Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
@@ -510,7 +510,7 @@ public final class Monster extends Sprite {
     }
 
     /**
-     * This is the same part walk as drawKind0Frame, using mapBlocks4 and effectImages2 for comboCount
+     * This is the same part walk as drawKind0Frame, using mapBlocks4 and effectImages2 for kind
      * 3.
      */
     private void drawKind3Frame(Graphics g, int x, int y, int frame, int mode) {
@@ -542,9 +542,9 @@ public final class Monster extends Sprite {
             ++this.stateTimer;
         }
 
-        // flashTimer and delayTimer count down to 0 and stop there. They never go negative.
-        if(this.flashTimer > 0) {
-            --this.flashTimer;
+        // burnTimer and delayTimer count down to 0 and stop there. They never go negative.
+        if(this.burnTimer > 0) {
+            --this.burnTimer;
         }
 
         if(this.delayTimer > 0) {
@@ -555,10 +555,10 @@ public final class Monster extends Sprite {
         // them.
         this.centerX = this.worldX + dx;
         this.centerY = this.worldY + dy;
-        // A gravity == 0 sprite only draws its hit-box rectangle and single image, and counts down
+        // A typeId == 0 sprite only draws its hit-box rectangle and single image, and counts down
         // pauseTimer. It has no shadow, bar, effects or animation. Its pauseTimer counts down even
         // when canMove is false.
-        if(this.gravity == 0) {
+        if(this.typeId == 0) {
             // The defeat screen drops popupImage while such a sprite may still stand.
             if(this.canMove && GameScreen.popupImage != null) {
                 g.setColor(255, 0, 0);
@@ -585,7 +585,7 @@ public final class Monster extends Sprite {
                     // call, because the animation switch below runs after drawing. A state change
                     // made in between can leave animStep past the end of the new row. This guard
                     // skips the draw for that call instead of indexing out of bounds.
-                    if(GameScreen.cursorImages != null && this.comboCount == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
+                    if(GameScreen.cursorImages != null && this.kind == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
                         if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
                             this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
                         }
@@ -595,7 +595,7 @@ public final class Monster extends Sprite {
                         this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages != null && this.comboCount == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
+                    if(GameScreen.effectImages != null && this.kind == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
                         if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
                             this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
                         }
@@ -603,7 +603,7 @@ public final class Monster extends Sprite {
                         this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.battleIcons != null && this.comboCount == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
+                    if(GameScreen.battleIcons != null && this.kind == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
                         if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
                             this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
                         }
@@ -611,7 +611,7 @@ public final class Monster extends Sprite {
                         this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
+                    if(GameScreen.effectImages2 != null && this.kind == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
                         if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
                             this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
                         }
@@ -620,7 +620,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 else {
-                    // For a gravity != 0 sprite, pauseTimer only counts down on this path, which
+                    // For a typeId != 0 sprite, pauseTimer only counts down on this path, which
                     // runs only while canMove is true. With canMove false, pauseTimer never
                     // reaches 0 and onDefeated does nothing.
                     if(this.pauseTimer > 0) {
@@ -630,7 +630,7 @@ public final class Monster extends Sprite {
                     // In state 3 the sprite is drawn only on every third tick, so it blinks while
                     // pauseTimer runs out.
                     if(this.ticks % 3 == 0) {
-                        if(GameScreen.cursorImages != null && this.comboCount == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
+                        if(GameScreen.cursorImages != null && this.kind == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
                             if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
                                 this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
                             }
@@ -638,7 +638,7 @@ public final class Monster extends Sprite {
                             this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages != null && this.comboCount == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
+                        if(GameScreen.effectImages != null && this.kind == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
                             if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
                                 this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
                             }
@@ -646,7 +646,7 @@ public final class Monster extends Sprite {
                             this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.battleIcons != null && this.comboCount == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
+                        if(GameScreen.battleIcons != null && this.kind == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
                             if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
                                 this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
                             }
@@ -654,7 +654,7 @@ public final class Monster extends Sprite {
                             this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages2 != null && this.comboCount == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
+                        if(GameScreen.effectImages2 != null && this.kind == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
                             if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
                                 this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
                             }
@@ -666,12 +666,12 @@ public final class Monster extends Sprite {
             }
 
             g.setColor(16711680);
-            // The bar is 21 pixels at full and scales as moveDelay times 21 divided by
-            // moveSpeedLevel, so moveSpeedLevel must not be 0. For example, moveDelay 50 of
-            // moveSpeedLevel 100 gives 10 pixels. With hitWidth 10, both the bar and its outline
-            // start at centerX minus 17. A moveDelay of 0 or below gives a width that draws
+            // The bar is 21 pixels at full and scales as hitPoints times 21 divided by
+            // maxHitPoints, so maxHitPoints must not be 0. For example, hitPoints 50 of
+            // maxHitPoints 100 gives 10 pixels. With hitWidth 10, both the bar and its outline
+            // start at centerX minus 17. A hitPoints of 0 or below gives a width that draws
             // nothing.
-            g.fillRect(this.centerX - (20 - this.hitWidth) / 2 - 12, this.centerY - 3 - 40 + 20, this.moveDelay * 21 / this.moveSpeedLevel, 3);
+            g.fillRect(this.centerX - (20 - this.hitWidth) / 2 - 12, this.centerY - 3 - 40 + 20, this.hitPoints * 21 / this.maxHitPoints, 3);
             g.setColor(0);
             // The outline is one pixel above the fill and one pixel taller, so it frames the
             // 3-pixel bar.
@@ -682,13 +682,13 @@ public final class Monster extends Sprite {
                 GameScreen.drawRotatedImage(g, GameScreen.bloodImage, this.worldX + dx - 5, this.worldY + dy - 40 + 20, 0);
             }
 
-            // For every comboCount and facing 1 to 4, the offset is (-20, -45). Any other facing
-            // leaves it at (0, 0). When moveDelay has dropped below 1, the sprite is switched to
+            // For every kind and facing 1 to 4, the offset is (-20, -45). Any other facing
+            // leaves it at (0, 0). When hitPoints has dropped below 1, the sprite is switched to
             // state 3.
             if(this.state == 4) {
                 int iconX = 0;
                 int iconY = 0;
-                if(this.comboCount == 0) {
+                if(this.kind == 0) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -20;
@@ -712,7 +712,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 1) {
+                else if(this.kind == 1) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -20;
@@ -736,7 +736,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 2) {
+                else if(this.kind == 2) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -20;
@@ -760,7 +760,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 3) {
+                else if(this.kind == 3) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -20;
@@ -786,7 +786,7 @@ public final class Monster extends Sprite {
                 }
 
                 GameScreen.drawRotatedImage(g, GameScreen.iceImage, this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
-                if(this.moveDelay < 1) {
+                if(this.hitPoints < 1) {
                     // setState(3) runs before the animation switch in the same call. The death row
                     // is therefore chosen on this very call.
                     this.setState((byte) 3);
@@ -798,7 +798,7 @@ public final class Monster extends Sprite {
             if(this.state == 6) {
                 int iconX = 0;
                 int iconY = 0;
-                if(this.comboCount == 0) {
+                if(this.kind == 0) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -12;
@@ -822,7 +822,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 1) {
+                else if(this.kind == 1) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -12;
@@ -846,7 +846,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 2) {
+                else if(this.kind == 2) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -12;
@@ -870,7 +870,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 3) {
+                else if(this.kind == 3) {
                     switch(this.facing) {
                         case 1: {
                             iconX = -12;
@@ -896,17 +896,17 @@ public final class Monster extends Sprite {
                 }
 
                 GameScreen.drawRotatedImage(g, GameScreen.cloudImages[((int)this.ticks) % 3], this.worldX + dx + iconX, this.worldY + dy + iconY + 20, 0);
-                if(this.moveDelay < 1) {
+                if(this.hitPoints < 1) {
                     this.setState((byte) 3);
                 }
             }
 
-            if(this.flashTimer > 0) {
-                // For every comboCount and facing 1 to 4, the offset is (-10, -45). The image
+            if(this.burnTimer > 0) {
+                // For every kind and facing 1 to 4, the offset is (-10, -45). The image
                 // alternates between two frames on successive ticks.
                 int flameX = 0;
                 int flameY = 0;
-                if(this.comboCount == 0) {
+                if(this.kind == 0) {
                     switch(this.facing) {
                         case 1: {
                             flameX = -10;
@@ -930,7 +930,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 1) {
+                else if(this.kind == 1) {
                     switch(this.facing) {
                         case 1: {
                             flameX = -10;
@@ -954,7 +954,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 2) {
+                else if(this.kind == 2) {
                     switch(this.facing) {
                         case 1: {
                             flameX = -10;
@@ -978,7 +978,7 @@ public final class Monster extends Sprite {
                         }
                     }
                 }
-                else if(this.comboCount == 3) {
+                else if(this.kind == 3) {
                     switch(this.facing) {
                         case 1: {
                             flameX = -10;
@@ -1003,31 +1003,31 @@ public final class Monster extends Sprite {
                     }
                 }
 
-                // While flashTimer is positive, each render call costs 3 from moveDelay.
-                // setState(5) sets flashTimer to 20. The decrement at the top of render runs
+                // While burnTimer is positive, each render call costs 3 from hitPoints.
+                // setState(5) sets burnTimer to 20. The decrement at the top of render runs
                 // first, so the block runs on 19 calls and removes 57 in total.
                 GameScreen.drawRotatedImage(g, GameScreen.fireImages[((int)this.ticks) % 2], this.worldX + dx + flameX, this.worldY + dy + flameY + 20, 0);
-                this.moveDelay -= 3;
-                // This check does not look at state. If moveDelay stays below 1 while
-                // flashTimer is still positive, setState(3) runs on every call and restarts
-                // pauseTimer at 10 each time. onDefeated can therefore only fire after the flash
+                this.hitPoints -= 3;
+                // This check does not look at state. If hitPoints stays below 1 while
+                // burnTimer is still positive, setState(3) runs on every call and restarts
+                // pauseTimer at 10 each time. onDefeated can therefore only fire after the burn
                 // has ended and pauseTimer has then counted down.
-                if(this.moveDelay < 1) {
+                if(this.hitPoints < 1) {
                     this.setState((byte) 3);
                 }
             }
 
-            // scoreBonus must be at least 1, because it indexes arrowImages from 0. Anchor 20 is
+            // shotDirection must be at least 1, because it indexes arrowImages from 0. Anchor 20 is
             // top-left. This image is placed from offsetX and offsetY, not from worldX and worldY.
-            if(this.comboCount == 2 && this.isLocked) {
-                g.drawImage(GameScreen.arrowImages[this.scoreBonus - 1], this.offsetX + dx + this.hitOffsetX, this.offsetY + dy + this.hitOffsetY - 10 + 20, 20);
+            if(this.kind == 2 && this.shotActive) {
+                g.drawImage(GameScreen.arrowImages[this.shotDirection - 1], this.offsetX + dx + this.hitOffsetX, this.offsetY + dy + this.hitOffsetY - 10 + 20, 20);
                 // nudge is called on every render tick for as long as gameState stays 11.
                 if(GameScreen.gameState == 11) {
-                    this.nudge(this.scoreBonus);
+                    this.nudge(this.shotDirection);
                 }
             }
 
-            // animRow picks an animation row and animStep a frame in it, from the comboCount's jagged
+            // animRow picks an animation row and animStep a frame in it, from the kind's jagged
             // table. facing 1 to 4 picks one of four rows per state. Any other facing leaves
             // animRow and animStep unchanged.
             switch(this.state) {
@@ -1036,20 +1036,20 @@ public final class Monster extends Sprite {
                 case 0: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 8;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 8;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 8;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
@@ -1066,20 +1066,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 9;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 9;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 9;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
@@ -1096,20 +1096,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 10;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 10;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 10;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
@@ -1126,20 +1126,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 11;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 11;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 11;
                                     if(this.ticks % 1 == 0) {
                                         this.animStep = 0;
@@ -1167,7 +1167,7 @@ public final class Monster extends Sprite {
                 case 1: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1176,7 +1176,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1185,7 +1185,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1194,7 +1194,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1207,7 +1207,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1216,7 +1216,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1225,7 +1225,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1234,7 +1234,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1247,7 +1247,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1256,7 +1256,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1265,7 +1265,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1274,7 +1274,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1287,7 +1287,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1296,7 +1296,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1305,7 +1305,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1314,7 +1314,7 @@ public final class Monster extends Sprite {
                                     }
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
@@ -1334,16 +1334,16 @@ public final class Monster extends Sprite {
                     break;
                 }
                 // Rows 12 to 15 pick the frame from stateTimer, which setState(2) cleared. For
-                // comboCount 1, ticks 0 to 1 give frame 0, ticks 2 to 5 give 1, ticks 6 to 7 give
-                // 2, and tick 8 onward gives 3. For comboCount 2 the frame steps every 2 ticks up
-                // to 3. For comboCount 0 and 3 it steps every 2 ticks up to 2. The state ends only
+                // kind 1, ticks 0 to 1 give frame 0, ticks 2 to 5 give 1, ticks 6 to 7 give
+                // 2, and tick 8 onward gives 3. For kind 2 the frame steps every 2 ticks up
+                // to 3. For kind 0 and 3 it steps every 2 ticks up to 2. The state ends only
                 // if that last frame index reaches the row's length. Otherwise it holds on that
                 // frame.
                 case 2: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 12;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1358,7 +1358,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 12;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1373,7 +1373,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 12;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1402,8 +1402,8 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 13;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1418,7 +1418,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 13;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1433,7 +1433,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 13;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1462,8 +1462,8 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 14;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1478,7 +1478,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 14;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1493,7 +1493,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 14;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1522,8 +1522,8 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 15;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1538,7 +1538,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 15;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1553,7 +1553,7 @@ public final class Monster extends Sprite {
                                         this.animStep = 3;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 15;
                                     if(this.stateTimer < 2) {
                                         this.animStep = 0;
@@ -1588,24 +1588,24 @@ public final class Monster extends Sprite {
 
                     break;
                 }
-                // Rows 0 to 3 by facing, frame 0, except comboCount 2, which always uses row 0.
+                // Rows 0 to 3 by facing, frame 0, except kind 2, which always uses row 0.
                 // The sprite stays here until onDefeated removes it.
                 case 3: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
@@ -1613,19 +1613,19 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 1;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 1;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 1;
                                 this.animStep = 0;
                             }
@@ -1633,19 +1633,19 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 2;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 2;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 2;
                                 this.animStep = 0;
                             }
@@ -1653,17 +1653,17 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            // comboCount 0 and 1 share row 3 here. comboCount 2 again falls back
+                            // kind 0 and 1 share row 3 here. kind 2 again falls back
                             // to row 0.
-                            if((this.comboCount == 0) || (this.comboCount == 1)) {
+                            if((this.kind == 0) || (this.kind == 1)) {
                                 this.animRow = 3;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 0;
                                 this.animStep = 0;
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 3;
                                 this.animStep = 0;
                             }
@@ -1682,7 +1682,7 @@ public final class Monster extends Sprite {
                 case 4: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 // hasPosition is set on every tick after the threshold. The
@@ -1693,7 +1693,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1701,7 +1701,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1709,7 +1709,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1721,7 +1721,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1729,7 +1729,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1737,7 +1737,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1745,7 +1745,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1757,7 +1757,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1765,7 +1765,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1773,7 +1773,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1781,7 +1781,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1793,7 +1793,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1801,7 +1801,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1809,7 +1809,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1817,7 +1817,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 100) {
@@ -1840,7 +1840,7 @@ public final class Monster extends Sprite {
                 case 6: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1848,7 +1848,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1856,7 +1856,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1864,7 +1864,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 4;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1876,7 +1876,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1884,7 +1884,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1892,7 +1892,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1900,7 +1900,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 5;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1912,7 +1912,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1920,7 +1920,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1928,7 +1928,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1936,7 +1936,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 6;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1948,7 +1948,7 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount == 0) {
+                            if(this.kind == 0) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1956,7 +1956,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 1) {
+                            else if(this.kind == 1) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1964,7 +1964,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 2) {
+                            else if(this.kind == 2) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1972,7 +1972,7 @@ public final class Monster extends Sprite {
                                     this.hasPosition = true;
                                 }
                             }
-                            else if(this.comboCount == 3) {
+                            else if(this.kind == 3) {
                                 this.animRow = 7;
                                 this.animStep = 1;
                                 if(this.stateTimer > 50) {
@@ -1995,8 +1995,8 @@ public final class Monster extends Sprite {
                 case 7: {
                     switch(this.facing) {
                         case 1: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 4;
                                     // Only even ticks advance the frame, so each frame shows for
                                     // two render calls.
@@ -2004,13 +2004,13 @@ public final class Monster extends Sprite {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 4;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 4;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
@@ -2027,20 +2027,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 2: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 5;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 5;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 5;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
@@ -2057,20 +2057,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 3: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 6;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 6;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 6;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
@@ -2087,20 +2087,20 @@ public final class Monster extends Sprite {
                             break;
                         }
                         case 4: {
-                            if(this.comboCount != 0) {
-                                if(this.comboCount == 1) {
+                            if(this.kind != 0) {
+                                if(this.kind == 1) {
                                     this.animRow = 7;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 2) {
+                                else if(this.kind == 2) {
                                     this.animRow = 7;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
                                     }
                                 }
-                                else if(this.comboCount == 3) {
+                                else if(this.kind == 3) {
                                     this.animRow = 7;
                                     if(this.ticks % 2 == 0) {
                                         ++this.animStep;
@@ -2131,9 +2131,9 @@ public final class Monster extends Sprite {
             // This is the only exit from a non-looping animation. Once animStep has run past the end
             // of the current row in any state other than 1, the sprite drops back to state 1. For
             // state 3 and state 0 this never happens, because those states pin animStep to 0. It
-            // only happens when the row is empty. A comboCount outside 0 to 3 makes the whole
+            // only happens when the row is empty. A kind outside 0 to 3 makes the whole
             // condition false.
-            if((this.comboCount == 0) ? this.animStep >= GameScreen.mapLayer5[this.animRow].length && this.state != 1 : (this.comboCount == 1) ? this.animStep >= GameScreen.mapLayer6[this.animRow].length && this.state != 1 : (this.comboCount == 2) ? this.animStep >= GameScreen.mapLayer7[this.animRow].length && this.state != 1 : this.comboCount == 3 && this.animStep >= GameScreen.mapLayer8[this.animRow].length && this.state != 1) {
+            if((this.kind == 0) ? this.animStep >= GameScreen.mapLayer5[this.animRow].length && this.state != 1 : (this.kind == 1) ? this.animStep >= GameScreen.mapLayer6[this.animRow].length && this.state != 1 : (this.kind == 2) ? this.animStep >= GameScreen.mapLayer7[this.animRow].length && this.state != 1 : this.kind == 3 && this.animStep >= GameScreen.mapLayer8[this.animRow].length && this.state != 1) {
                 // stateTimer is parked at 5000 and animStep at 0 so the looping state starts from
                 // its first frame.
                 this.state = 1;

@@ -194,7 +194,7 @@ public class BattleTest {
     /** Every monster on the map gets the hit points. */
     static void sturdy(int hp) {
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
-            ((Monster) GameScreen.actorList.elementAt(i)).moveDelay = hp;
+            ((Monster) GameScreen.actorList.elementAt(i)).hitPoints = hp;
         }
     }
 
@@ -363,7 +363,7 @@ public class BattleTest {
         Monster box = null;
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
             Monster actor = (Monster) GameScreen.actorList.elementAt(i);
-            if (actor.gravity == 0) {
+            if (actor.typeId == 0) {
                 box = actor;
             }
         }

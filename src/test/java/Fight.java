@@ -117,7 +117,7 @@ final class Fight {
     static int monsterHp() {
         int sum = 0;
         for (int i = 1; i < GameScreen.actorList.size(); i++) {
-            sum += ((Monster) GameScreen.actorList.elementAt(i)).moveDelay;
+            sum += ((Monster) GameScreen.actorList.elementAt(i)).hitPoints;
         }
         return sum;
     }
