@@ -1856,7 +1856,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         player = null;
         player = new SpellEffect();
-        player.stateStart = 1;
+        player.heroFlag = 1;
         player.label2 = "";
         // player must exist before this call and before addItem, since both use it.
         this.expToNextLevel = GameScreen.expForLevel();
@@ -6729,7 +6729,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             int tilesY = dy / tileHeight;
             if (!canMove(monster)) {
                 monster.setState((byte) 0);
-                if (monster.isFlipped) {
+                if (monster.heroContact) {
                     if (monster.kind != 2) {
                         if (monster.kind != 0 && monster.kind != 1) {
                             // About 90% of idle ticks start an attack. Player actions 11 to 15 are
@@ -6780,7 +6780,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                } else if (monster.isVisible && !monster.isDead && !monster.isFlipped) {
+                } else if (monster.blocked && !monster.actorContact && !monster.heroContact) {
                     // Try the other directions in turn until one is free.
                     if (monster.facing == 3) {
                         monster.facing = 4;
@@ -6818,7 +6818,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             canMove(monster);
                         }
                     }
-                } else if (!monster.isVisible && monster.isDead && !monster.isFlipped) {
+                } else if (!monster.blocked && monster.actorContact && !monster.heroContact) {
                     if (monster.facing == 3) {
                         monster.facing = 4;
                     } else if (monster.facing == 1) {
@@ -7262,11 +7262,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
 
     this.lastScriptTile = i;
-    // Values 1 to 4 are single directions. Larger values step through pendingFrames one axis at a
+    // Values 1 to 4 are single directions. Larger values step through diagonalAxes one axis at a
     // time, so a blocked axis does not stop the other.
     if (paramInt <= 4)
     {
-      player.speedLevel = paramInt;
+      player.walkDirection = paramInt;
       // Only single-direction moves require gameState 11.
       if ((gameState == 11) && 
         (canMove(player)))
@@ -7274,36 +7274,36 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     }
     else
     {
-      player.speedLevel = paramInt;
-      for (j = 0; j < player.pendingFrames.length; j++)
+      player.walkDirection = paramInt;
+      for (j = 0; j < player.diagonalAxes.length; j++)
       {
-        player.setFacing(player.pendingFrames[j]);
+        player.setFacing(player.diagonalAxes[j]);
         if (canMove(player))
-          moveActor(player.pendingFrames[j]);
+          moveActor(player.diagonalAxes[j]);
       }
 
       // Restores the combined state after setFacing changed it for each axis.
-      player.turnTo(player.speedLevel);
+      player.turnTo(player.walkDirection);
     }
   }
 
   // Probes nine points of the hit box at the next position, then checks nearby actors.
   private boolean canMove(Sprite paramSprite)
   {
-    // These three flags are the result of each call. isVisible marks a map or edge block, and
-    // isFlipped and isDead mark an actor contact.
-    paramSprite.isVisible = false;
-    paramSprite.isFlipped = false;
-    paramSprite.isDead = false;
+    // These three flags are the result of each call. blocked marks a map or edge block, and
+    // heroContact and actorContact mark an actor contact.
+    paramSprite.blocked = false;
+    paramSprite.heroContact = false;
+    paramSprite.actorContact = false;
     int i = 0;
     int j = paramSprite.worldX + paramSprite.hitOffsetX;
     int k = paramSprite.worldY + paramSprite.hitOffsetY;
     int m = paramSprite.worldX;
     int n = paramSprite.worldY;
     int i1 = paramSprite.moveSpeed;
-    // Only vertical steps are halved when speedLevel is above 4. Horizontal steps below always use
+    // Only vertical steps are halved when walkDirection is above 4. Horizontal steps below always use
     // the full moveSpeed, and scrollCamera halves the same way.
-    if (paramSprite.speedLevel > 4) i1 /= 2;
+    if (paramSprite.walkDirection > 4) i1 /= 2;
     switch (paramSprite.facing)
     {
     case 1:
@@ -7328,7 +7328,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     // up to 319.
     if ((m < 0) || (n < 0) || (m + paramSprite.hitWidth >= this.mapCols * this.tileWidth) || (n + paramSprite.hitHeight >= this.mapRows * this.tileHeight))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       // spriteId serves as the actor id here and in indexOfSpriteId.
       if (paramSprite.spriteId == 0) this.hitSpriteId = -1;
       return false;
@@ -7337,47 +7337,47 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     // stops the move.
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j, k + paramSprite.hitBoxHeight / 2))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight / 2))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j, k))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j, k + paramSprite.hitBoxHeight))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight / 2))))
     {
-      paramSprite.isVisible = true;
+      paramSprite.blocked = true;
       return false;
     }
     // Actors with stateFlag 3 take no part in actor collision, either as mover or as obstacle.
@@ -7405,12 +7405,12 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
               if (!(bool))
               {
-                if ((paramSprite.stateStart != 1) && (paramSprite.isSelected) && (paramSprite.hitPoints > 0) && (gameMode == 5))
+                if ((paramSprite.heroFlag != 1) && (paramSprite.isSelected) && (paramSprite.hitPoints > 0) && (gameMode == 5))
                 {
-                  if (localSprite.stateStart == 1)
-                    paramSprite.isFlipped = true;
+                  if (localSprite.heroFlag == 1)
+                    paramSprite.heroContact = true;
                   else
-                    paramSprite.isDead = true;
+                    paramSprite.actorContact = true;
                   this.hitSpriteId = paramSprite.spriteId;
                   if (player.hitPoints > 0) loadScriptText(currentPak, paramSprite.label);
 
@@ -7418,9 +7418,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                   return false;
                 }
 
-                if (paramSprite.stateStart == 1)
+                if (paramSprite.heroFlag == 1)
                 {
-                  paramSprite.isFlipped = true;
+                  paramSprite.heroContact = true;
 
                   this.hitSpriteId = localSprite.spriteId;
 
@@ -7591,7 +7591,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
   private boolean scrollCamera(int paramInt1, int paramInt2)
   {
     int i = paramInt2;
-    if (player.speedLevel > 4) i = paramInt2 / 2;
+    if (player.walkDirection > 4) i = paramInt2 / 2;
     switch (paramInt1)
     {
     case 1:
@@ -7666,10 +7666,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     player.posY = 0;
     player.worldX = 0;
     player.worldY = 0;
-    player.speedLevel = 1;
+    player.walkDirection = 1;
     int i = player.moveSpeed;
     // Each step is one whole tile, so the view moves paramInt1 tiles and then paramInt2 tiles.
-    // speedLevel 1 prevents halving. moveSpeed is restored afterwards.
+    // walkDirection 1 prevents halving. moveSpeed is restored afterwards.
     player.moveSpeed = this.tileWidth;
     for (int j = 0; j < this.tileWidth * paramInt1; j += player.moveSpeed)
       moveActor(2);

@@ -557,10 +557,10 @@ public final class Monster extends Sprite {
         this.centerY = this.worldY + dy;
         // A typeId == 0 sprite only draws its hit-box rectangle and single image, and counts down
         // pauseTimer. It has no shadow, bar, effects or animation. Its pauseTimer counts down even
-        // when canMove is false.
+        // when shown is false.
         if(this.typeId == 0) {
             // The defeat screen drops popupImage while such a sprite may still stand.
-            if(this.canMove && GameScreen.popupImage != null) {
+            if(this.shown && GameScreen.popupImage != null) {
                 g.setColor(255, 0, 0);
                 // The red rectangle is drawn first, so the image is drawn over it.
                 g.fillRect(this.worldX + dx + this.hitOffsetX, this.worldY + dy + this.hitOffsetY, this.hitBoxWidth, this.hitBoxHeight);
@@ -574,9 +574,9 @@ public final class Monster extends Sprite {
         }
         else {
             // The shadow is drawn first, so the sprite frames drawn after it cover it. It is drawn
-            // even when canMove is false.
+            // even when shown is false.
             GameScreen.fillCenteredEllipse(g, this.centerX, this.centerY + 20, 16, 10, 0, 0, 0);
-            if(this.canMove) {
+            if(this.shown) {
                 // The clip is widened to the whole screen so frames are not cut by a clip left
                 // from earlier drawing.
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -621,7 +621,7 @@ public final class Monster extends Sprite {
                 }
                 else {
                     // For a typeId != 0 sprite, pauseTimer only counts down on this path, which
-                    // runs only while canMove is true. With canMove false, pauseTimer never
+                    // runs only while shown is true. With shown false, pauseTimer never
                     // reaches 0 and onDefeated does nothing.
                     if(this.pauseTimer > 0) {
                         --this.pauseTimer;

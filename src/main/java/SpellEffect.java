@@ -409,10 +409,10 @@ public final class SpellEffect extends Sprite
         if (state == 2) {
 			if (stateTimer % 2 == 0) {
 				System.out.println("t");
-	        	canMove = true;
+	        	shown = true;
 			} else {
 				System.out.println("f");
-	        	canMove = false;
+	        	shown = false;
 			}
 		}
         if (state == 12) {
@@ -447,7 +447,7 @@ public final class SpellEffect extends Sprite
         }
         // The layers are drawn in the order x, yt, tou, wq, so later layers cover earlier ones.
         // Each layer is skipped when animStep is past its own row.
-        if (canMove) {
+        if (shown) {
             	graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (xImages != null && animStep < xAnchors[animRow].length) {
                 if (animStep == xAnchors[animRow].length) {

@@ -10,19 +10,19 @@ public class Sprite {
     int centerY;
     int stateFlag;
     byte facing;
-    byte[] pendingFrames;
+    byte[] diagonalAxes;
     public byte state;
-    int speedLevel;
+    int walkDirection;
     public int animRow;
     public int animStep;
-    boolean isFlipped;
+    boolean heroContact;
     int lives;
     int maxHealth;
     int damage;
     boolean shotActive;
     int shotDirection;
     int stepSize;
-    boolean canMove;
+    boolean shown;
     int moveSpeed;
     int kind;
     int startX;
@@ -31,13 +31,13 @@ public class Sprite {
     int defense;
     boolean hasPosition;
     boolean isActive;
-    boolean isDead;
+    boolean actorContact;
     public boolean isSelected;
     int stateTimer;
     boolean isHit;
     int hitHeight;
     boolean isInvincible;
-    boolean isVisible;
+    boolean blocked;
     int animFrame;
     int readPosition;
     long ticks;
@@ -61,7 +61,7 @@ public class Sprite {
     int maxHitPoints;
     PakArchive archive;
     /** 1 marks the hero. */
-    int stateStart;
+    int heroFlag;
     boolean hasTarget;
 
     /**
@@ -79,9 +79,9 @@ public class Sprite {
         this.offsetY = 0;
         this.shotDirection = 0;
         this.stepSize = 6;
-        this.canMove = true;
+        this.shown = true;
         this.state = 1;
-        this.pendingFrames = new byte[2];
+        this.diagonalAxes = new byte[2];
         this.jumpHeight = 70;
     }
 
@@ -132,12 +132,12 @@ public class Sprite {
 
     /**
      * Direction 1 moves up, 2 right, 3 down and 4 left, inside margins of 10 from the minimum and
-     * 32 or 45 from the maximum. Vertical steps are halved when speedLevel is above 4; moveSpeed 5
-     * gives 2 by integer division. Horizontal steps always use the full moveSpeed.
+     * 32 or 45 from the maximum. Vertical steps are halved when walkDirection is above 4;
+     * moveSpeed 5 gives 2 by integer division. Horizontal steps always use the full moveSpeed.
      */
     public final void moveDirection(int direction, int minX, int minY, int maxX, int maxY) {
         int delta = this.moveSpeed;
-        if (this.speedLevel > 4) {
+        if (this.walkDirection > 4) {
             delta /= 2;
         }
         switch (direction) {
@@ -191,7 +191,7 @@ public class Sprite {
             }
         }
         int delta = this.moveSpeed;
-        if (this.speedLevel > 4) {
+        if (this.walkDirection > 4) {
             delta /= 2;
         }
         switch (direction) {
@@ -288,26 +288,26 @@ public class Sprite {
                 turnTo(2);
                 return;
             // Diagonal directions also store the two straight directions they combine in
-            // pendingFrames; for example, 5 sets state 8 with {1, 4}.
+            // diagonalAxes; for example, 5 sets facing 8 with {1, 4}.
             case 5:
                 turnTo(8);
-                this.pendingFrames[0] = 1;
-                this.pendingFrames[1] = 4;
+                this.diagonalAxes[0] = 1;
+                this.diagonalAxes[1] = 4;
                 return;
             case 6:
                 turnTo(7);
-                this.pendingFrames[0] = 1;
-                this.pendingFrames[1] = 2;
+                this.diagonalAxes[0] = 1;
+                this.diagonalAxes[1] = 2;
                 return;
             case 7:
                 turnTo(6);
-                this.pendingFrames[0] = 3;
-                this.pendingFrames[1] = 4;
+                this.diagonalAxes[0] = 3;
+                this.diagonalAxes[1] = 4;
                 return;
             case 8:
                 turnTo(5);
-                this.pendingFrames[0] = 3;
-                this.pendingFrames[1] = 2;
+                this.diagonalAxes[0] = 3;
+                this.diagonalAxes[1] = 2;
                 return;
             default:
                 return;
