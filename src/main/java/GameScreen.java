@@ -1425,19 +1425,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             if (comboHit) {
                                 if (comboType == 13 || comboType == 14) {
                                     if (comboType == 13) {
-                                        // Damage is a share of max HP (baseMaxHp + pendingX + bonus),
+                                        // Damage is a share of max HP (baseMaxHp + equipHp + bonus),
                                         // rounded down. With max 400 a full hit costs 100, and
                                         // comboType 13 halves it to 50. comboType 14 takes no
                                         // damage.
-                                        player.hp -= (player.baseMaxHp + player.pendingX + bonus) / 8;
+                                        player.hp -= (player.baseMaxHp + player.equipHp + bonus) / 8;
                                         checkDeath();
                                     }
                                 } else {
-                                    player.hp -= (player.baseMaxHp + player.pendingX + bonus) / 4;
+                                    player.hp -= (player.baseMaxHp + player.equipHp + bonus) / 4;
                                     checkDeath();
                                 }
                             } else {
-                                player.hp -= (player.baseMaxHp + player.pendingX + bonus) / 4;
+                                player.hp -= (player.baseMaxHp + player.equipHp + bonus) / 4;
                                 checkDeath();
                             }
                         } else if (cellStates[tileIndex] == 3) {
@@ -1448,7 +1448,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     }
                     // Threshold is 40% of max HP, multiplied before dividing so integer math keeps
                     // it. With max 250, healing starts below 100.
-                    if (autoHealFlag == 1 && player.hp < (player.baseMaxHp + player.pendingX + bonus) * 40 / 100) {
+                    if (autoHealFlag == 1 && player.hp < (player.baseMaxHp + player.equipHp + bonus) * 40 / 100) {
                         useHealPotion();
                     }
                     // Same 40% rule for mp, e.g. maxMp 80 triggers below 32.
@@ -1857,7 +1857,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         player = null;
         player = new SpellEffect();
         player.heroFlag = 1;
-        player.label2 = "";
+        player.roleName = "";
         // player must exist before this call and before addItem, since both use it.
         this.expToNextLevel = GameScreen.expForLevel();
         addItem((short)180, (byte)5, false);
@@ -1902,7 +1902,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             this.accountKey = dataInputStream.readUTF();
             this.scrollX = dataInputStream.readInt();
             this.scrollY = dataInputStream.readInt();
-            player.label2 = dataInputStream.readUTF();
+            player.roleName = dataInputStream.readUTF();
             player.level = dataInputStream.readInt();
             player.exp = dataInputStream.readInt();
             this.gold = dataInputStream.readInt();
@@ -1915,11 +1915,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             player.baseDefense = dataInputStream.readInt();
             player.speed = dataInputStream.readInt();
             player.baseAgility = dataInputStream.readInt();
-            player.pendingSlotB = dataInputStream.readInt();
-            player.pendingX = dataInputStream.readInt();
-            player.pendingY = dataInputStream.readInt();
-            player.pendingZ = dataInputStream.readInt();
-            player.pendingSlotA = dataInputStream.readInt();
+            player.reputation = dataInputStream.readInt();
+            player.equipHp = dataInputStream.readInt();
+            player.equipAttack = dataInputStream.readInt();
+            player.equipDefense = dataInputStream.readInt();
+            player.equipAgility = dataInputStream.readInt();
             player.counter = dataInputStream.readInt();
             for (int i = 0; i < 36; ++i) {
                 GameScreen.bagItemIds[i] = dataInputStream.readShort();
@@ -1973,7 +1973,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // An hp of zero or below goes through addHp and addMp before the snapshot, so that
         // state is what gets written.
         if (player.hp <= 0) {
-            this.addHp(player.baseMaxHp + player.pendingX + this.bonus);
+            this.addHp(player.baseMaxHp + player.equipHp + this.bonus);
             this.addMp(player.maxMp);
         }
         // This is set before saveSettings so that call sees it.
@@ -1990,7 +1990,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             dataOutputStream.writeUTF(this.accountKey);
             dataOutputStream.writeInt(this.scrollX);
             dataOutputStream.writeInt(this.scrollY);
-            dataOutputStream.writeUTF(player.label2);
+            dataOutputStream.writeUTF(player.roleName);
             dataOutputStream.writeInt(player.level);
             dataOutputStream.writeInt(player.exp);
             dataOutputStream.writeInt(this.gold);
@@ -2003,11 +2003,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             dataOutputStream.writeInt(player.baseDefense);
             dataOutputStream.writeInt(player.speed);
             dataOutputStream.writeInt(player.baseAgility);
-            dataOutputStream.writeInt(player.pendingSlotB);
-            dataOutputStream.writeInt(player.pendingX);
-            dataOutputStream.writeInt(player.pendingY);
-            dataOutputStream.writeInt(player.pendingZ);
-            dataOutputStream.writeInt(player.pendingSlotA);
+            dataOutputStream.writeInt(player.reputation);
+            dataOutputStream.writeInt(player.equipHp);
+            dataOutputStream.writeInt(player.equipAttack);
+            dataOutputStream.writeInt(player.equipDefense);
+            dataOutputStream.writeInt(player.equipAgility);
             dataOutputStream.writeInt(player.counter);
             for (int i = 0; i < 36; ++i) {
                 dataOutputStream.writeShort(GameScreen.bagItemIds[i]);
@@ -2140,7 +2140,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         if (player.level < 200) {
             levelUpImage = imageLoader.getImage("/shengji.png");
             player.baseMaxHp += 10;
-            player.hp = player.baseMaxHp + player.pendingX + this.bonus;
+            player.hp = player.baseMaxHp + player.equipHp + this.bonus;
             player.maxMp += 10;
             player.mp = player.maxMp;
             // The clamp brings mp, which has already copied maxMp, down with it.
@@ -4459,40 +4459,40 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		// Returns the formatted lines of the player status panel.
 
 		String[] lines = new String[13];
-		lines[0] = "战号：" + player.label2;
+		lines[0] = "战号：" + player.roleName;
 		lines[1] = "元宝：" + coinBalance;
 		lines[2] = "金钱：" + gold;
 		lines[3] = "等级：" + player.level;
 		lines[4] = "生命：" + player.hp + "/"
-				+ (player.baseMaxHp + player.pendingX + bonus);
+				+ (player.baseMaxHp + player.equipHp + bonus);
 		lines[5] = "怒气：" + player.mp + "/" + player.maxMp;
-		lines[6] = "攻击：" + (player.baseAttack + player.pendingY + attackBonus);
-		lines[7] = "防御：" + (player.baseDefense + player.pendingZ + defenseBonus);
-		lines[8] = "敏捷：" + (player.baseAgility + player.pendingSlotA
+		lines[6] = "攻击：" + (player.baseAttack + player.equipAttack + attackBonus);
+		lines[7] = "防御：" + (player.baseDefense + player.equipDefense + defenseBonus);
+		lines[8] = "敏捷：" + (player.baseAgility + player.equipAgility
 				+ agilityBonus);
-		lines[9] = "声望：" + player.pendingSlotB;
+		lines[9] = "声望：" + player.reputation;
 
 		int rankIndex;
 		// Title rank chosen from the reputation value
-		if (player.pendingSlotB <= 10) {
+		if (player.reputation <= 10) {
 			rankIndex = 0;
-		} else if (player.pendingSlotB <= 30) {
+		} else if (player.reputation <= 30) {
 			rankIndex = 1;
-		} else if (player.pendingSlotB <= 70) {
+		} else if (player.reputation <= 70) {
 			rankIndex = 2;
-		} else if (player.pendingSlotB <= 130) {
+		} else if (player.reputation <= 130) {
 			rankIndex = 3;
-		} else if (player.pendingSlotB <= 240) {
+		} else if (player.reputation <= 240) {
 			rankIndex = 4;
-		} else if (player.pendingSlotB <= 340) {
+		} else if (player.reputation <= 340) {
 			rankIndex = 5;
-		} else if (player.pendingSlotB <= 480) {
+		} else if (player.reputation <= 480) {
 			rankIndex = 6;
-		} else if (player.pendingSlotB <= 660) {
+		} else if (player.reputation <= 660) {
 			rankIndex = 7;
-		} else if (player.pendingSlotB <= 880) {
+		} else if (player.reputation <= 880) {
 			rankIndex = 8;
-		} else if (player.pendingSlotB <= 1000) {
+		} else if (player.reputation <= 1000) {
 			rankIndex = 9;
 		} else {
 			rankIndex = 10;
@@ -4793,7 +4793,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         bagItemIds[revivalSlot] = -1;
         bagItemLevels[revivalSlot] = 0;
         bagItemKinds[revivalSlot] = -1;
-        player.hp = (player.baseMaxHp + player.pendingX + bonus);
+        player.hp = (player.baseMaxHp + player.equipHp + bonus);
 
         player.mp = player.maxMp;
 
@@ -5668,19 +5668,19 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 equipSourceMenu.icons[equipSourceMenu.selectedIndex()] = null;
                 if (avatarIds[0] == -1)
                 {
-                  player.pendingY = 0;
+                  player.equipAttack = 0;
                 }
                 if (avatarIds[1] == -1)
                 {
-                  player.pendingX = 0;
+                  player.equipHp = 0;
                 }
                 if (avatarIds[2] == -1)
                 {
-                  player.pendingZ = 0;
+                  player.equipDefense = 0;
                 }
                 if (avatarIds[3] == -1)
                 {
-                  player.pendingSlotA = 0;
+                  player.equipAgility = 0;
                 }
               }
               equipSourceMenu.focus();
@@ -6550,8 +6550,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     private void addHp(int amount) {
         player.hp += amount;
         // The cap includes equipment and bonus hp. A negative amount is not floored at zero.
-        if (player.hp > player.baseMaxHp + player.pendingX + bonus) {
-            player.hp = player.baseMaxHp + player.pendingX + bonus;
+        if (player.hp > player.baseMaxHp + player.equipHp + bonus) {
+            player.hp = player.baseMaxHp + player.equipHp + bonus;
         }
     }
 
@@ -6742,8 +6742,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 // defense, defenseBonus and half the agility, with a minimum of 1
                                 // hp. For example, attack 20 gives 30; defense 10, equipment 5,
                                 // bonus 0 and agility 6 remove 18, leaving 12 damage.
-                                if (monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                                if (monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -6751,8 +6751,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         } else if (monster.state == 0 && nextRandomAbs() % 10 < 4) {
                             if (player.state != 11 && player.state != 12 && player.state != 13 && player.state != 14 && player.state != 15) {
                                 monster.setState((byte) 2);
-                                if (monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2) > 0) {
-                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                                if (monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2) > 0) {
+                                    player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2);
                                 } else {
                                     player.hp--;
                                 }
@@ -7013,10 +7013,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (monster.offsetX / tileWidth == player.worldX / tileWidth && monster.offsetY / tileHeight == player.worldY / tileHeight && player.hp >= 0) {
                         monster.shotActive = false;
                         player.hurt = true;
-                        player.hurtDamage = monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                        player.hurtDamage = monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2);
                         if (player.state != 14) {
-                            if (monster.attack - (player.baseDefense + player.pendingZ) > 0) {
-                                player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.pendingZ + defenseBonus + player.baseAgility / 2);
+                            if (monster.attack - (player.baseDefense + player.equipDefense) > 0) {
+                                player.hp -= monster.attack * 150 / 100 - (player.baseDefense + player.equipDefense + defenseBonus + player.baseAgility / 2);
                             } else {
                                 player.hp--;
                             }
@@ -7124,7 +7124,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // integer division: max 200 and hp 150 give 20, so it fills x=100..119. A zero max
         // throws ArithmeticException. If current exceeds max, the width is negative and fillRect
         // draws nothing.
-        g.fillRect(120 - 81 * (player.baseMaxHp + player.pendingX + bonus - player.hp) / (player.baseMaxHp + player.pendingX + bonus), 5, 81 * (player.baseMaxHp + player.pendingX + bonus - player.hp) / (player.baseMaxHp + player.pendingX + bonus), 7);
+        g.fillRect(120 - 81 * (player.baseMaxHp + player.equipHp + bonus - player.hp) / (player.baseMaxHp + player.equipHp + bonus), 5, 81 * (player.baseMaxHp + player.equipHp + bonus - player.hp) / (player.baseMaxHp + player.equipHp + bonus), 7);
         drawImageIfPresent(g, barIcons[1], 39, 13);
         g.fillRect(120 - 81 * (player.maxMp - player.mp) / player.maxMp, 13, 81 * (player.maxMp - player.mp) / player.maxMp, 7);
         drawImageIfPresent(g, barIcons[2], 39, 21);
@@ -7135,8 +7135,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // Numbers are right-aligned by shifting past the unused digit slots: hp 75 has 2
         // digits, so it starts at x=60+(4-2)*4=68.
         drawNumber(g, digitImage, new StringBuffer().append(player.hp).append("").toString(), 60 + (4 - digit) * 4, 6, 4, 0);
-        digit = digitCount(player.baseMaxHp + player.pendingX + bonus);
-        drawNumber(g, digitImage, new StringBuffer().append("").append(player.baseMaxHp + player.pendingX + bonus).toString(), 90 + (4 - digit) * 4, 6, 4, 0);
+        digit = digitCount(player.baseMaxHp + player.equipHp + bonus);
+        drawNumber(g, digitImage, new StringBuffer().append("").append(player.baseMaxHp + player.equipHp + bonus).toString(), 90 + (4 - digit) * 4, 6, 4, 0);
         digit = digitCount(player.mp);
         drawNumber(g, digitImage, new StringBuffer().append("").append(player.mp).toString(), 60 + (3 - digit) * 3, 14, 4, 0);
         digit = digitCount(player.maxMp);
@@ -7804,9 +7804,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     public final void updateAttacks() {
         int bonus = 0;
-        // Base damage before the per-mode bonus. pendingY counts at half weight, so pendingY 25
+        // Base damage before the per-mode bonus. equipAttack counts at half weight, so equipAttack 25
         // adds 12.
-        int count = attackBonus + (player.baseAttack + player.pendingY / 2);
+        int count = attackBonus + (player.baseAttack + player.equipAttack / 2);
         // Modes not listed add no bonus.
         switch (player.state) {
             case 11:
@@ -8203,34 +8203,34 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
     /**
      * Classes 1, 2 and 3 each own 60 consecutive indices starting at 0, 60 and 120, split into
-     * four blocks of 15. The blocks read columns 7, 6, 8 and 9 into pendingY, pendingX, pendingZ
-     * and pendingSlotA. An index outside the class's range, or any other classType, changes
+     * four blocks of 15. The blocks read columns 7, 6, 8 and 9 into equipAttack, equipHp, equipDefense
+     * and equipAgility. An index outside the class's range, or any other classType, changes
      * nothing.
      */
     private void assignStat(int i, int j) {
         int statType = j;
         if (classType == 1) {
             if (i >= 0 && i <= 14) {
-                player.pendingY = readMapValue(i, 7, statType);
+                player.equipAttack = readMapValue(i, 7, statType);
                 return;
             } else if (i >= 15 && i <= 29) {
-                player.pendingX = readMapValue(i, 6, statType);
+                player.equipHp = readMapValue(i, 6, statType);
                 return;
             } else if (i >= 30 && i <= 44) {
-                player.pendingZ = readMapValue(i, 8, statType);
+                player.equipDefense = readMapValue(i, 8, statType);
                 return;
             } else if (i < 45 || i > 59) {
                 return;
             }
         } else if (classType == 2) {
             if (i >= 60 && i <= 74) {
-                player.pendingY = readMapValue(i, 7, statType);
+                player.equipAttack = readMapValue(i, 7, statType);
                 return;
             } else if (i >= 75 && i <= 89) {
-                player.pendingX = readMapValue(i, 6, statType);
+                player.equipHp = readMapValue(i, 6, statType);
                 return;
             } else if (i >= 90 && i <= 104) {
-                player.pendingZ = readMapValue(i, 8, statType);
+                player.equipDefense = readMapValue(i, 8, statType);
                 return;
             } else if (i < 105 || i > 119) {
                 return;
@@ -8239,20 +8239,20 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             return;
         } else {
             if (i >= 120 && i <= 134) {
-                player.pendingY = readMapValue(i, 7, statType);
+                player.equipAttack = readMapValue(i, 7, statType);
                 return;
             } else if (i >= 135 && i <= 149) {
-                player.pendingX = readMapValue(i, 6, statType);
+                player.equipHp = readMapValue(i, 6, statType);
                 return;
             } else if (i >= 150 && i <= 164) {
-                player.pendingZ = readMapValue(i, 8, statType);
+                player.equipDefense = readMapValue(i, 8, statType);
                 return;
             } else if (i < 165 || i > 179) {
                 return;
             }
         }
         // Only reached from the fourth block of the current class.
-        player.pendingSlotA = readMapValue(i, 9, statType);
+        player.equipAgility = readMapValue(i, 9, statType);
     }
 
     /**
@@ -8862,21 +8862,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // All bonuses were zeroed just above, so no combo means no bonus. Integer division
         // truncates: base 47 plus pending 8 at 10% gives 550/100 = 5.
         if (comboType == 9) {
-            bonus = ((player.baseMaxHp + player.pendingX) * 10) / 100;
+            bonus = ((player.baseMaxHp + player.equipHp) * 10) / 100;
         } else if (comboType != 10) {
             if (comboType == 11) {
-                defenseBonus = ((player.baseDefense + player.pendingZ) * 10) / 100;
+                defenseBonus = ((player.baseDefense + player.equipDefense) * 10) / 100;
             } else if (comboType == 12) {
-                attackBonus = ((player.baseAttack + player.pendingY) * 10) / 100;
+                attackBonus = ((player.baseAttack + player.equipAttack) * 10) / 100;
             }
         }
         if (comboType == 13) {
-            attackBonus = ((player.baseAttack + player.pendingY) * 15) / 100;
-            defenseBonus = ((player.baseDefense + player.pendingZ) * 15) / 100;
+            attackBonus = ((player.baseAttack + player.equipAttack) * 15) / 100;
+            defenseBonus = ((player.baseDefense + player.equipDefense) * 15) / 100;
         } else if (comboType == 14) {
-            attackBonus = ((player.baseAttack + player.pendingY) * 20) / 100;
-            defenseBonus = ((player.baseDefense + player.pendingZ) * 20) / 100;
-            bonus = ((player.baseMaxHp + player.pendingX) * 20) / 100;
+            attackBonus = ((player.baseAttack + player.equipAttack) * 20) / 100;
+            defenseBonus = ((player.baseDefense + player.equipDefense) * 20) / 100;
+            bonus = ((player.baseMaxHp + player.equipHp) * 20) / 100;
         }
         // Clamps the hero's HP so a battle never leaves it negative.
         if (player.hp < 0) {
@@ -10383,7 +10383,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(22);                   out.writeString(this.accountKey);
-              out.writeString(player.label2);
+              out.writeString(player.roleName);
               out.writeString(chatDraft);
               out.writeString(this.tradeTarget);
               // The request ends with a fixed zero byte after the three strings.
@@ -10406,7 +10406,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(24);                   out.writeString(this.accountKey);
-              out.writeString(player.label2);        out.writeString(this.chatDraft);
+              out.writeString(player.roleName);        out.writeString(this.chatDraft);
               break;
 
           case 25:
@@ -10433,7 +10433,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(0);
               out.writeInt(1);
               out.writeInt(28);                   out.writeString(this.accountKey);
-              out.writeString(player.label2);
+              out.writeString(player.roleName);
               out.writeInt(player.level);
               out.writeInt(player.exp);
               out.writeInt(gold);
@@ -10446,11 +10446,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(player.baseDefense);
               out.writeInt(player.speed);
               out.writeInt(player.baseAgility);
-              out.writeInt(player.pendingSlotB);
-              out.writeInt(player.pendingX);
-              out.writeInt(player.pendingY);
-              out.writeInt(player.pendingZ);
-              out.writeInt(player.pendingSlotA);
+              out.writeInt(player.reputation);
+              out.writeInt(player.equipHp);
+              out.writeInt(player.equipAttack);
+              out.writeInt(player.equipDefense);
+              out.writeInt(player.equipAgility);
               out.writeInt(player.counter);
               // cityFlags needs at least two entries; only the first two are sent.
               out.writeByte(cityFlags[0]);
@@ -10690,14 +10690,14 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
               out.writeInt(1);
               out.writeInt(57);                   out.writeString(this.accountKey);
               out.writeInt(player.level);
-              // Each stat is sent as its base value plus its pending bonus, for example baseMaxHp 50 plus
-              // pendingX 10 sends 60. The pairing is fixed: baseMaxHp with pendingX, baseAttack with pendingY,
-              // baseDefense with pendingZ and baseAgility with pendingSlotA. Case 28 sends the same fields
+              // Each stat is sent as its base value plus its equipment bonus, for example baseMaxHp 50 plus
+              // equipHp 10 sends 60. The pairing is fixed: baseMaxHp with equipHp, baseAttack with equipAttack,
+              // baseDefense with equipDefense and baseAgility with equipAgility. Case 28 sends the same fields
               // separately, not summed.
-              out.writeInt(player.baseMaxHp + player.pendingX);
-              out.writeInt(player.baseAttack + player.pendingY);
-              out.writeInt(player.baseDefense + player.pendingZ);
-              out.writeInt(player.baseAgility + player.pendingSlotA);
+              out.writeInt(player.baseMaxHp + player.equipHp);
+              out.writeInt(player.baseAttack + player.equipAttack);
+              out.writeInt(player.baseDefense + player.equipDefense);
+              out.writeInt(player.baseAgility + player.equipAgility);
               break;
 
           case 58:
@@ -10891,13 +10891,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                 case 1:
                     // The name ends at the first comma. Everything after it, commas included,
-                    // becomes label2.
+                    // becomes roleName.
                     String loginMsg = message;
                     int commaIndex = message.indexOf(",");
                     String loginName = loginMsg.substring(0, commaIndex);
                     loginMsg = loginMsg.substring(commaIndex + 1);
                     accountKey = loginName;
-                    player.label2 = loginMsg;
+                    player.roleName = loginMsg;
                     gameState = bufferedState;
                     saveGame();
                     break;
@@ -10914,7 +10914,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
-                    player.pendingSlotB = parseNumber(statStr);
+                    player.reputation = parseNumber(statStr);
                     commaIndex = playerStats.indexOf(",");
                     statStr = playerStats.substring(0, commaIndex);
                     playerStats = playerStats.substring(commaIndex + 1);
@@ -11001,7 +11001,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
-                    player.pendingSlotB = parseNumber(baseStr);
+                    player.reputation = parseNumber(baseStr);
                     commaIndex = baseInfo.indexOf(",");
                     baseStr = baseInfo.substring(0, commaIndex);
                     baseInfo = baseInfo.substring(commaIndex + 1);
@@ -11666,7 +11666,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     String src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.label2 = src4;
+                    player.roleName = src4;
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -11718,23 +11718,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingSlotB = parseNumber(src4);
+                    player.reputation = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingX = parseNumber(src4);
+                    player.equipHp = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingY = parseNumber(src4);
+                    player.equipAttack = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingZ = parseNumber(src4);
+                    player.equipDefense = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
-                    player.pendingSlotA = parseNumber(src4);
+                    player.equipAgility = parseNumber(src4);
                     commaIndex = playerMsg.indexOf(",");
                     src4 = playerMsg.substring(0, commaIndex);
                     playerMsg = playerMsg.substring(commaIndex + 1);
@@ -12515,7 +12515,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
                             // The player's starting hp in this battle is the sum of two
                             // player fields.
-                            duelMaxHp = player.baseMaxHp + player.pendingX;
+                            duelMaxHp = player.baseMaxHp + player.equipHp;
                             duelHp = duelMaxHp;
                             battleFlag = 0;
 
@@ -13676,7 +13676,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                         if (player.state == 0) {
                             // regeneration every other second; a full set of type 7 regenerates faster
-                            if (player.hp < player.baseMaxHp + player.pendingX + bonus
+                            if (player.hp < player.baseMaxHp + player.equipHp + bonus
                                     && tickCount % 2 == 0) {
                                 if (comboHit) {
                                     if (comboType == 7) {
@@ -13849,7 +13849,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         // 300 + 70) * 50 / 100 = 285. After 400 seconds the time term turns
                         // negative, which the clamp below catches.
                         pendingPrice = (battleTimeBase * 20 + (400 - tickCount) + comboBonus) * player.hp
-                                / (player.baseMaxHp + player.pendingX + bonus);
+                                / (player.baseMaxHp + player.equipHp + bonus);
                         if (pendingPrice < 0) {
                             pendingPrice = 0;
                         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpellEffect extends Sprite
 {
-    String label2;
+    String roleName;
 
 	public Image[] touImages;
     public Image[] ytImages;
@@ -18,10 +18,10 @@ public final class SpellEffect extends Sprite
     public short[][] ytRects;
     public short[][] wqRects;
     public short[][] xRects;
-    public short[][] touAnchors;
-    public short[][] ytAnchors;
-    public short[][] wqAnchors;
-    public short[][] xAnchors;
+    public short[][] touAnims;
+    public short[][] ytAnims;
+    public short[][] wqAnims;
+    public short[][] xAnims;
     public short[][][] touFrames;
     public short[][][] ytFrames;
     public short[][][] wqFrames;
@@ -32,11 +32,11 @@ public final class SpellEffect extends Sprite
     int effectTimer;
     boolean effectActive;
     short[] tempData;
-    int pendingX;
-    int pendingY;
-    int pendingZ;
-    int pendingSlotA;
-    int pendingSlotB;
+    int equipHp;
+    int equipAttack;
+    int equipDefense;
+    int equipAgility;
+    int reputation;
     // the stats, in the order the save and the server packets keep them
     int level;
     int exp;
@@ -65,11 +65,11 @@ public final class SpellEffect extends Sprite
         counter = 0;
         effectTimer = 0;
         effectActive = false;
-        pendingX = 0;
-        pendingY = 0;
-        pendingZ = 0;
-        pendingSlotA = 0;
-        pendingSlotB = 0;
+        equipHp = 0;
+        equipAttack = 0;
+        equipDefense = 0;
+        equipAgility = 0;
+        reputation = 0;
         exp = 0;
         jumpStep = 0;
         frameIndex = 0;
@@ -92,7 +92,7 @@ public final class SpellEffect extends Sprite
         tempData = null;
         pak = null;
         
-        // Each archive follows the same order: rects, then frames, then anchors, then images. The
+        // Each archive follows the same order: rects, then frames, then animations, then images. The
         // image array is sized from the rect count, and the loader walks the rects, so rects must
         // be parsed before load*Images runs. The loader also reads the pak field, so pak must
         // point at the right archive when it is called.
@@ -107,7 +107,7 @@ public final class SpellEffect extends Sprite
         ytFrames = parseFrames(tempData);
         tempData = null;
         tempData = GameScreen.decodeShorts(pak.readBytes("/ya.txt"));
-        ytAnchors = parseAnchors(tempData);
+        ytAnims = parseAnims(tempData);
         ytImages = new Image[ytRects.length];
         loadYtImages("/y0.png");
         
@@ -121,7 +121,7 @@ public final class SpellEffect extends Sprite
         xFrames = parseFrames(tempData);
         tempData = null;
         tempData = GameScreen.decodeShorts(pak.readBytes("/xa.txt"));
-        xAnchors = parseAnchors(tempData);
+        xAnims = parseAnims(tempData);
         xImages = new Image[xRects.length];
         loadXImages("/x0.png");
         
@@ -135,7 +135,7 @@ public final class SpellEffect extends Sprite
         touFrames = parseFrames(tempData);
         tempData = null;
         tempData = GameScreen.decodeShorts(pak.readBytes("/toua.txt"));
-        touAnchors = parseAnchors(tempData);
+        touAnims = parseAnims(tempData);
         touImages = new Image[touRects.length];
         loadTouImages("/tou0.png");
         
@@ -149,7 +149,7 @@ public final class SpellEffect extends Sprite
         wqFrames = parseFrames(tempData);
         tempData = null;
         tempData = GameScreen.decodeShorts(pak.readBytes("/wqa.txt"));
-        wqAnchors = parseAnchors(tempData);
+        wqAnims = parseAnims(tempData);
         wqImages = new Image[wqRects.length];
         loadWqImages("/w1.png");
         
@@ -184,7 +184,7 @@ public final class SpellEffect extends Sprite
      * = 2 and lengths 3 and 2, group 0 is [5..7] and group 1 is [9..10]. Each value is a frame
      * index into the matching *Frames table.
      */
-    private static short[][] parseAnchors(final short[] data) {
+    private static short[][] parseAnims(final short[] data) {
         final short[][] groups = new short[data[1]][];
         int skip = 0;
         int pos = 2 + data[1] + 1;
@@ -205,7 +205,7 @@ public final class SpellEffect extends Sprite
     }
     
     /**
-     * Same header as parseAnchors: [1] is the frame count, followed by the part counts, then one
+     * Same header as parseAnims: [1] is the frame count, followed by the part counts, then one
      * skipped short. Each part is three shorts, image index, x offset and y offset, and each frame
      * is followed by one skipped short. For example, a frame of 2 parts takes 6 shorts and the
      * next frame begins 7 shorts later.
@@ -449,29 +449,29 @@ public final class SpellEffect extends Sprite
         // Each layer is skipped when animStep is past its own row.
         if (shown) {
             	graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (xImages != null && animStep < xAnchors[animRow].length) {
-                if (animStep == xAnchors[animRow].length) {
-					animStep = xAnchors[animRow].length - 1;
+            if (xImages != null && animStep < xAnims[animRow].length) {
+                if (animStep == xAnims[animRow].length) {
+					animStep = xAnims[animRow].length - 1;
 				}
-                drawXFrame(graphics, worldX + dx, worldY + dy+20, xAnchors[animRow][animStep], 8192);
+                drawXFrame(graphics, worldX + dx, worldY + dy+20, xAnims[animRow][animStep], 8192);
             }
-            if (ytImages != null && animStep < ytAnchors[animRow].length) {
-                if (animStep == ytAnchors[animRow].length) {
-					animStep = ytAnchors[animRow].length - 1;
+            if (ytImages != null && animStep < ytAnims[animRow].length) {
+                if (animStep == ytAnims[animRow].length) {
+					animStep = ytAnims[animRow].length - 1;
 				}
-                drawYtFrame(graphics, worldX + dx, worldY + dy+20, ytAnchors[animRow][animStep], 8192);
+                drawYtFrame(graphics, worldX + dx, worldY + dy+20, ytAnims[animRow][animStep], 8192);
             }
-            if (touImages != null && animStep < touAnchors[animRow].length) {
-                if (animStep == touAnchors[animRow].length) {
-					animStep = touAnchors[animRow].length - 1;
+            if (touImages != null && animStep < touAnims[animRow].length) {
+                if (animStep == touAnims[animRow].length) {
+					animStep = touAnims[animRow].length - 1;
 				}
-                drawTouFrame(graphics, worldX + dx, worldY + dy+20, touAnchors[animRow][animStep], 8192);
+                drawTouFrame(graphics, worldX + dx, worldY + dy+20, touAnims[animRow][animStep], 8192);
             }
-            if (wqImages != null && animStep < wqAnchors[animRow].length) {
-                if (animStep == wqAnchors[animRow].length) {
-					animStep = wqAnchors[animRow].length - 1;
+            if (wqImages != null && animStep < wqAnims[animRow].length) {
+                if (animStep == wqAnims[animRow].length) {
+					animStep = wqAnims[animRow].length - 1;
 				}
-                drawWqFrame(graphics, worldX + dx, worldY + dy+20, wqAnchors[animRow][animStep], 8192);
+                drawWqFrame(graphics, worldX + dx, worldY + dy+20, wqAnims[animRow][animStep], 8192);
             }
         }
         // The message text is chosen by level. Values other than 1, 7, 12 and 15 show only
@@ -501,7 +501,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 0;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
             		break;
@@ -509,7 +509,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 1;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
             		break;
@@ -517,7 +517,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 2;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
             		break;
@@ -525,7 +525,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 3;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
             		break;
@@ -540,7 +540,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 4;
 	            	if(ticks%2==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 1;
 	        		}
             		break;
@@ -548,7 +548,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 5;
 	            	if(ticks%2==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 1;
 	        		}
             		break;
@@ -556,7 +556,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 6;
 	            	if(ticks%2==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 1;
 	        		}
             		break;
@@ -564,7 +564,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 7;
 	            	if(ticks%2==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 1;
 	        		}
             		break;
@@ -577,7 +577,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 0;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
 	            	break;
@@ -585,7 +585,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 1;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
 	            	break;
@@ -593,7 +593,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 2;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
 	            	break;
@@ -601,7 +601,7 @@ public final class SpellEffect extends Sprite
 	            	animRow = 3;
 	            	if(ticks%3==0){
 	            		animStep++;
-	        				if(animStep>=wqAnchors[animRow].length)
+	        				if(animStep>=wqAnims[animRow].length)
 	        					animStep = 0;
 	        		}
 	            	break;
@@ -1114,7 +1114,7 @@ public final class SpellEffect extends Sprite
         // An action ends when its step goes past the yt row length. The sprite then returns to
         // idle, stateTimer is frozen at 5000, GameScreen.busy is cleared and the shared cached
         // images are released.
-        if (animStep >= ytAnchors[animRow].length) {
+        if (animStep >= ytAnims[animRow].length) {
 			stateTimer = 5000;
 			animStep = 0;
             state = 0;

@@ -75,7 +75,7 @@ public class AccountTest {
         systemMenu(REGISTER);
         waitUntil("registered", () -> !AppConfig.config.accountKey.equals("0"));
         Emulator.waitFor(70, 2000);
-        String key = AppConfig.config.accountKey, warNo = GameScreen.player.label2;
+        String key = AppConfig.config.accountKey, warNo = GameScreen.player.roleName;
         assertTrue(warNo, warNo.matches("\\d{8}"));
         assertEquals(Arrays.asList(key, warNo), Arrays.asList(savedAccount()));
         grid(ATTRIBUTES);

@@ -42,7 +42,7 @@ public class BattleTest {
     }
 
     static int maxHp() {
-        return GameScreen.player.baseMaxHp + GameScreen.player.pendingX + g.bonus;
+        return GameScreen.player.baseMaxHp + GameScreen.player.equipHp + g.bonus;
     }
 
     static int count(int item) {

@@ -87,14 +87,14 @@ public class ItemsTest {
         Emulator.press(-5);
         assertEquals(120, GameScreen.avatarIds[0]);
         assertEquals(-1, GameScreen.bagItemIds[4]);
-        assertEquals(17, GameScreen.player.pendingY);
+        assertEquals(17, GameScreen.player.equipAttack);
         game.currentMenu.cursor = 0;
         Emulator.press(-3);
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(-1, GameScreen.avatarIds[0]);
         assertEquals(120, GameScreen.bagItemIds[0]);
-        assertEquals(0, GameScreen.player.pendingY);
+        assertEquals(0, GameScreen.player.equipAttack);
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);
     }

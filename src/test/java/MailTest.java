@@ -90,7 +90,7 @@ public class MailTest {
     public void a_mailboxListsReadsAndDeletes() throws Exception {
         String welcome = read(0);
         assertEquals("\u7cfb\u7edf", game.friendNames[0]);
-        assertTrue(welcome, welcome.contains(GameScreen.player.label2));
+        assertTrue(welcome, welcome.contains(GameScreen.player.roleName));
         assertNull(game.letterAnswerMenu);
         Emulator.press(-7);
         Emulator.waitFor(70, 2000);
@@ -108,7 +108,7 @@ public class MailTest {
 
     @Test
     public void b_letterIsSentAndListed() throws Exception {
-        assertEquals("\u53d1\u4fe1\u6210\u529f", write(GameScreen.player.label2, "hello me"));
+        assertEquals("\u53d1\u4fe1\u6210\u529f", write(GameScreen.player.roleName, "hello me"));
         assertEquals("hello me", read(-1));
         assertEquals("amy", game.friendNames[game.friendNames.length - 1]);
         Emulator.press(-7);
@@ -121,7 +121,7 @@ public class MailTest {
 
     @Test
     public void d_yesNoLetterIsAnswered() throws Exception {
-        Social.send(24, bob[0], bob[1], GameScreen.player.label2);
+        Social.send(24, bob[0], bob[1], GameScreen.player.roleName);
         assertTrue(read(-1).contains(bob[1]));
         assertNotNull(game.letterAnswerMenu);
         Emulator.press(-5);
@@ -158,7 +158,7 @@ public class MailTest {
     @Test
     public void f_forcedDivorce() throws Exception {
         Social.yuanbao("bob", 3);
-        Social.send(24, bob[0], bob[1], GameScreen.player.label2);
+        Social.send(24, bob[0], bob[1], GameScreen.player.roleName);
         read(-1);
         Emulator.press(-5);
         Social.idle();
@@ -203,7 +203,7 @@ public class MailTest {
 
     @Test
     public void i_longLetterScrollsDownToItsEndAndBackUp() throws Exception {
-        Social.send(22, bob[0], bob[1], GameScreen.player.label2, "一\n二\n三\n四\n五\n六\n七\n八");
+        Social.send(22, bob[0], bob[1], GameScreen.player.roleName, "一\n二\n三\n四\n五\n六\n七\n八");
         read(-1);
         assertEquals(8, game.letterLines.length);
         for (int i = 0; i < 20; i++) {
