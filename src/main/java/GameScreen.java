@@ -147,32 +147,32 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public ParticleEffect effects;
     static boolean dotWeather;
     static boolean imageWeather;
-    public static Image[] cursorImages;
-    public static Image[] effectImages;
-    public static Image[] battleIcons;
-    public static Image[] effectImages2;
-    public static short[][] mapLayer1;
-    public static short[][] mapGrid;
-    public static short[][] mapLayer3;
-    public static short[][] mapLayer4;
-    public static short[][] mapLayer5;
-    public static short[][] mapLayer6;
-    public static short[][] mapLayer7;
-    public static short[][] mapLayer8;
-    public static short[][][] mapBlocks1;
-    public static short[][][] mapBlocks2;
-    public static short[][][] collisionLayers;
-    public static short[][][] mapBlocks4;
+    public static Image[] dImages;
+    public static Image[] qImages;
+    public static Image[] gImages;
+    public static Image[] bImages;
+    public static short[][] dRects;
+    public static short[][] qRects;
+    public static short[][] gRects;
+    public static short[][] bRects;
+    public static short[][] dAnims;
+    public static short[][] qAnims;
+    public static short[][] gAnims;
+    public static short[][] bAnims;
+    public static short[][][] dFrames;
+    public static short[][][] qFrames;
+    public static short[][][] gFrames;
+    public static short[][][] bFrames;
     byte[] collisionMap;
     public static byte[] sharedBuffer;
     public static byte bufferFlag;
     Image backdrop;
     static Vector actorList;
     /**
-     * A byte count set to 2 at construction. It is separate from the static collisionLayers array
-     * above.
+     * The bytes in each cell's record of collisionMap, set to 2 at construction; isSolidCell checks
+     * each of them.
      */
-    byte collisionLayers2 = 2;
+    byte cellRecordBytes = 2;
     int mapOffsetX;
     int mapOffsetY;
     String[] itemNames;
@@ -1020,22 +1020,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 switch (sessionTimer) {
                     case 0: {
                         popupImage = null;
-                        cursorImages = null;
-                        effectImages = null;
-                        battleIcons = null;
-                        effectImages2 = null;
-                        mapLayer1 = null;
-                        mapGrid = null;
-                        mapLayer3 = null;
-                        mapLayer4 = null;
-                        mapLayer5 = null;
-                        mapLayer6 = null;
-                        mapLayer7 = null;
-                        mapLayer8 = null;
-                        mapBlocks1 = null;
-                        mapBlocks2 = null;
-                        collisionLayers = null;
-                        mapBlocks4 = null;
+                        dImages = null;
+                        qImages = null;
+                        gImages = null;
+                        bImages = null;
+                        dRects = null;
+                        qRects = null;
+                        gRects = null;
+                        bRects = null;
+                        dAnims = null;
+                        qAnims = null;
+                        gAnims = null;
+                        bAnims = null;
+                        dFrames = null;
+                        qFrames = null;
+                        gFrames = null;
+                        bFrames = null;
 
                         System.gc();
                         // dirty is true exactly when saveData[3] is nonzero. It is consumed by
@@ -1152,22 +1152,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 switch (sessionTimer) {
                     case 0: {
                         popupImage = null;
-                        cursorImages = null;
-                        effectImages = null;
-                        battleIcons = null;
-                        effectImages2 = null;
-                        mapLayer1 = null;
-                        mapGrid = null;
-                        mapLayer3 = null;
-                        mapLayer4 = null;
-                        mapLayer5 = null;
-                        mapLayer6 = null;
-                        mapLayer7 = null;
-                        mapLayer8 = null;
-                        mapBlocks1 = null;
-                        mapBlocks2 = null;
-                        collisionLayers = null;
-                        mapBlocks4 = null;
+                        dImages = null;
+                        qImages = null;
+                        gImages = null;
+                        bImages = null;
+                        dRects = null;
+                        qRects = null;
+                        gRects = null;
+                        bRects = null;
+                        dAnims = null;
+                        qAnims = null;
+                        gAnims = null;
+                        bAnims = null;
+                        dFrames = null;
+                        qFrames = null;
+                        gFrames = null;
+                        bFrames = null;
 
                         player.sheet = null;
                         player.pak = null;
@@ -2053,22 +2053,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         // An empty Vector replaces the list rather than null, so later adds still work.
         GameScreen.actorList = new Vector();
         GameScreen.popupImage = null;
-        GameScreen.cursorImages = null;
-        effectImages = null;
-        battleIcons = null;
-        effectImages2 = null;
-        mapLayer1 = null;
-        mapGrid = null;
-        mapLayer3 = null;
-        mapLayer4 = null;
-        mapLayer5 = null;
-        mapLayer6 = null;
-        mapLayer7 = null;
-        mapLayer8 = null;
-        mapBlocks1 = null;
-        mapBlocks2 = null;
-        collisionLayers = null;
-        mapBlocks4 = null;
+        GameScreen.dImages = null;
+        qImages = null;
+        gImages = null;
+        bImages = null;
+        dRects = null;
+        qRects = null;
+        gRects = null;
+        bRects = null;
+        dAnims = null;
+        qAnims = null;
+        gAnims = null;
+        bAnims = null;
+        dFrames = null;
+        qFrames = null;
+        gFrames = null;
+        bFrames = null;
         System.gc();
     }
 
@@ -7499,7 +7499,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       // zero first byte or any negative byte blocks the cell. An index outside the array also
       // counts as blocked.
       if (this.collisionMap[(paramInt * 2 + 4)] == 0) return false;
-      for (int i = 0; i < this.collisionLayers2; i++)
+      for (int i = 0; i < this.cellRecordBytes; i++)
       {
         if (this.collisionMap[(paramInt * 2 + i + 4)] < 0) return false;
       }
@@ -13781,10 +13781,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 if (gameState == 59) {
                     if (iconImage == null) {
                         popupImage = null;
-                        cursorImages = null;
-                        effectImages = null;
-                        battleIcons = null;
-                        effectImages2 = null;
+                        dImages = null;
+                        qImages = null;
+                        gImages = null;
+                        bImages = null;
                         iconImage = imageLoader.getImage("/lose.png");
                         logoImage = imageLoader.getImage("/lose1.png");
                         fadeTimer = 0;
@@ -13829,10 +13829,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 if (gameState == 60) {
                     if (titleImage == null) {
                         popupImage = null;
-                        cursorImages = null;
-                        effectImages = null;
-                        battleIcons = null;
-                        effectImages2 = null;
+                        dImages = null;
+                        qImages = null;
+                        gImages = null;
+                        bImages = null;
                         titleImage = imageLoader.getImage("/vic1.png");
                         fadeTimer = 0;
                         dropY = -28;

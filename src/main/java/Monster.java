@@ -67,61 +67,61 @@ public final class Monster extends Sprite {
                 // the same kind. Only the first such construction decodes them. They must be
                 // loaded before the image arrays further down, because those arrays are sized from
                 // the first table's length.
-                if(GameScreen.mapLayer1 == null) {
+                if(GameScreen.dRects == null) {
                     // There are three tables per kind. The reshape4 table holds one
                     // rectangle per frame as left, top, right, bottom; loadFrames cuts along
                     // these. The unpack3d table holds, per frame, a list of parts as image index,
                     // x offset and y offset; the drawKind*Frame methods walk these. The unpackJagged
                     // table holds animation rows of frame indices, picked by animRow and animStep in
                     // render.
-                    GameScreen.mapLayer1 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/dt.txt")));
+                    GameScreen.dRects = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/dt.txt")));
                 }
 
-                if(GameScreen.mapBlocks1 == null) {
-                    GameScreen.mapBlocks1 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/df.txt")));
+                if(GameScreen.dFrames == null) {
+                    GameScreen.dFrames = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/df.txt")));
                 }
 
-                if(GameScreen.mapLayer5 == null) {
-                    GameScreen.mapLayer5 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/da.txt")));
+                if(GameScreen.dAnims == null) {
+                    GameScreen.dAnims = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/da.txt")));
                 }
             }
             else if(this.kind == 1) {
-                if(GameScreen.mapGrid == null) {
-                    GameScreen.mapGrid = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qt.txt")));
+                if(GameScreen.qRects == null) {
+                    GameScreen.qRects = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qt.txt")));
                 }
 
-                if(GameScreen.mapBlocks2 == null) {
-                    GameScreen.mapBlocks2 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qf.txt")));
+                if(GameScreen.qFrames == null) {
+                    GameScreen.qFrames = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qf.txt")));
                 }
 
-                if(GameScreen.mapLayer6 == null) {
-                    GameScreen.mapLayer6 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qa.txt")));
+                if(GameScreen.qAnims == null) {
+                    GameScreen.qAnims = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/qa.txt")));
                 }
             }
             else if(this.kind == 2) {
-                if(GameScreen.mapLayer3 == null) {
-                    GameScreen.mapLayer3 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gt.txt")));
+                if(GameScreen.gRects == null) {
+                    GameScreen.gRects = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gt.txt")));
                 }
 
-                if(GameScreen.collisionLayers == null) {
-                    GameScreen.collisionLayers = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gf.txt")));
+                if(GameScreen.gFrames == null) {
+                    GameScreen.gFrames = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/gf.txt")));
                 }
 
-                if(GameScreen.mapLayer7 == null) {
-                    GameScreen.mapLayer7 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ga.txt")));
+                if(GameScreen.gAnims == null) {
+                    GameScreen.gAnims = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ga.txt")));
                 }
             }
             else if(this.kind == 3) {
-                if(GameScreen.mapLayer4 == null) {
-                    GameScreen.mapLayer4 = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bt.txt")));
+                if(GameScreen.bRects == null) {
+                    GameScreen.bRects = GameScreen.reshape4(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bt.txt")));
                 }
 
-                if(GameScreen.mapBlocks4 == null) {
-                    GameScreen.mapBlocks4 = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bf.txt")));
+                if(GameScreen.bFrames == null) {
+                    GameScreen.bFrames = GameScreen.unpack3d(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/bf.txt")));
                 }
 
-                if(GameScreen.mapLayer8 == null) {
-                    GameScreen.mapLayer8 = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ba.txt")));
+                if(GameScreen.bAnims == null) {
+                    GameScreen.bAnims = GameScreen.unpackJagged(GameScreen.decodeShorts(AppConfig.config.mapPak.readBytes("/ba.txt")));
                 }
             }
         }
@@ -150,11 +150,11 @@ public final class Monster extends Sprite {
             // Frames are only cut when this kind's image array is still null. The fixed hit
             // offsets below are applied on every construction.
             if(this.kind == 0) {
-                if(GameScreen.cursorImages == null) {
+                if(GameScreen.dImages == null) {
                     // The array is assigned before loadFrames fills it, so later constructions
                     // skip loading entirely. Any slot that failed to load stays null for the rest
                     // of the run.
-                    GameScreen.cursorImages = new Image[GameScreen.mapLayer1.length];
+                    GameScreen.dImages = new Image[GameScreen.dRects.length];
                     this.loadFrames(this.pathName);
                 }
 
@@ -164,8 +164,8 @@ public final class Monster extends Sprite {
                 this.hitOffsetY = 6;
             }
             else if(this.kind == 1) {
-                if(GameScreen.effectImages == null) {
-                    GameScreen.effectImages = new Image[GameScreen.mapGrid.length];
+                if(GameScreen.qImages == null) {
+                    GameScreen.qImages = new Image[GameScreen.qRects.length];
                     this.loadFrames(this.pathName);
                 }
 
@@ -173,8 +173,8 @@ public final class Monster extends Sprite {
                 this.hitOffsetY = 8;
             }
             else if(this.kind == 2) {
-                if(GameScreen.battleIcons == null) {
-                    GameScreen.battleIcons = new Image[GameScreen.mapLayer3.length];
+                if(GameScreen.gImages == null) {
+                    GameScreen.gImages = new Image[GameScreen.gRects.length];
                     this.loadFrames(this.pathName);
                 }
 
@@ -182,8 +182,8 @@ public final class Monster extends Sprite {
                 this.hitOffsetY = 6;
             }
             else if(this.kind == 3) {
-                if(GameScreen.effectImages2 == null) {
-                    GameScreen.effectImages2 = new Image[GameScreen.mapLayer4.length];
+                if(GameScreen.bImages == null) {
+                    GameScreen.bImages = new Image[GameScreen.bRects.length];
                     this.loadFrames(this.pathName);
                 }
 
@@ -222,15 +222,15 @@ public final class Monster extends Sprite {
         // The whole sheet is loaded once and then cut into one image per rectangle.
         Image sheet = this.archive.getImage(path);
         if(this.kind == 0) {
-            for(frame = 0; frame < GameScreen.mapLayer1.length; ++frame) {
+            for(frame = 0; frame < GameScreen.dRects.length; ++frame) {
                 // For a rectangle such as {10, 4, 30, 20}, the frame is 20 by 16 pixels with 320
                 // entries, and sheet pixel (10, 4) lands at (0, 0). A rectangle whose right is not
                 // greater than left, or bottom not greater than top, makes Image.createImage
                 // throw. That call is outside the try, so the frames after it are not loaded.
-                Image frameImage = Image.createImage(GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1]);
-                int[] pixels = new int[(GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0]) * (GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1])];
-                short left = GameScreen.mapLayer1[frame][0];
-                short top = GameScreen.mapLayer1[frame][1];
+                Image frameImage = Image.createImage(GameScreen.dRects[frame][2] - GameScreen.dRects[frame][0], GameScreen.dRects[frame][3] - GameScreen.dRects[frame][1]);
+                int[] pixels = new int[(GameScreen.dRects[frame][2] - GameScreen.dRects[frame][0]) * (GameScreen.dRects[frame][3] - GameScreen.dRects[frame][1])];
+                short left = GameScreen.dRects[frame][0];
+                short top = GameScreen.dRects[frame][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 // The frame is first filled white. Where the rectangle reaches past the sheet's
                 // edge, those pixels stay white and only turn transparent if white equals the key
@@ -242,7 +242,7 @@ public final class Monster extends Sprite {
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
                 // The scan length equals the frame width, so the pixels are packed row after row
                 // with no gaps, matching what createRGBImage expects.
-                frameImage.getRGB(pixels, 0, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], 0, 0, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.dRects[frame][2] - GameScreen.dRects[frame][0], 0, 0, GameScreen.dRects[frame][2] - GameScreen.dRects[frame][0], GameScreen.dRects[frame][3] - GameScreen.dRects[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
                     // getRGB reports every pixel of a mutable image with a full alpha byte. This
                     // match only succeeds if MainCanvas.backgroundColor holds the key colour in
@@ -257,7 +257,7 @@ public final class Monster extends Sprite {
                     // If this throws, the frame index and exception are printed and the slot stays
                     // null. The drawKind*Part methods skip null slots, so that frame is simply not
                     // drawn.
-                    GameScreen.cursorImages[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer1[frame][2] - GameScreen.mapLayer1[frame][0], GameScreen.mapLayer1[frame][3] - GameScreen.mapLayer1[frame][1], true);
+                    GameScreen.dImages[frame] = Image.createRGBImage(pixels, GameScreen.dRects[frame][2] - GameScreen.dRects[frame][0], GameScreen.dRects[frame][3] - GameScreen.dRects[frame][1], true);
                 }
                 catch(Exception e) {
                     // Only the failing frame is skipped. The loop goes on with the next rectangle.
@@ -269,16 +269,16 @@ public final class Monster extends Sprite {
         }
 
         if(this.kind == 1) {
-            for(frame = 0; frame < GameScreen.mapGrid.length; ++frame) {
-                Image frameImage = Image.createImage(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
-                int[] pixels = new int[(GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0]) * (GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1])];
-                short left = GameScreen.mapGrid[frame][0];
-                short top = GameScreen.mapGrid[frame][1];
+            for(frame = 0; frame < GameScreen.qRects.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.qRects[frame][2] - GameScreen.qRects[frame][0], GameScreen.qRects[frame][3] - GameScreen.qRects[frame][1]);
+                int[] pixels = new int[(GameScreen.qRects[frame][2] - GameScreen.qRects[frame][0]) * (GameScreen.qRects[frame][3] - GameScreen.qRects[frame][1])];
+                short left = GameScreen.qRects[frame][0];
+                short top = GameScreen.qRects[frame][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(16777215);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], 0, 0, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.qRects[frame][2] - GameScreen.qRects[frame][0], 0, 0, GameScreen.qRects[frame][2] - GameScreen.qRects[frame][0], GameScreen.qRects[frame][3] - GameScreen.qRects[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
                     if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
@@ -286,7 +286,7 @@ public final class Monster extends Sprite {
                 }
 
                 try {
-                    GameScreen.effectImages[frame] = Image.createRGBImage(pixels, GameScreen.mapGrid[frame][2] - GameScreen.mapGrid[frame][0], GameScreen.mapGrid[frame][3] - GameScreen.mapGrid[frame][1], true);
+                    GameScreen.qImages[frame] = Image.createRGBImage(pixels, GameScreen.qRects[frame][2] - GameScreen.qRects[frame][0], GameScreen.qRects[frame][3] - GameScreen.qRects[frame][1], true);
                 }
                 catch(Exception e) {
                     System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
@@ -297,16 +297,16 @@ public final class Monster extends Sprite {
         }
 
         if(this.kind == 2) {
-            for(frame = 0; frame < GameScreen.mapLayer3.length; ++frame) {
-                Image frameImage = Image.createImage(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
-                int[] pixels = new int[(GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0]) * (GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1])];
-                short left = GameScreen.mapLayer3[frame][0];
-                short top = GameScreen.mapLayer3[frame][1];
+            for(frame = 0; frame < GameScreen.gRects.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.gRects[frame][2] - GameScreen.gRects[frame][0], GameScreen.gRects[frame][3] - GameScreen.gRects[frame][1]);
+                int[] pixels = new int[(GameScreen.gRects[frame][2] - GameScreen.gRects[frame][0]) * (GameScreen.gRects[frame][3] - GameScreen.gRects[frame][1])];
+                short left = GameScreen.gRects[frame][0];
+                short top = GameScreen.gRects[frame][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(16777215);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], 0, 0, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.gRects[frame][2] - GameScreen.gRects[frame][0], 0, 0, GameScreen.gRects[frame][2] - GameScreen.gRects[frame][0], GameScreen.gRects[frame][3] - GameScreen.gRects[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
                     if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
@@ -314,7 +314,7 @@ public final class Monster extends Sprite {
                 }
 
                 try {
-                    GameScreen.battleIcons[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer3[frame][2] - GameScreen.mapLayer3[frame][0], GameScreen.mapLayer3[frame][3] - GameScreen.mapLayer3[frame][1], true);
+                    GameScreen.gImages[frame] = Image.createRGBImage(pixels, GameScreen.gRects[frame][2] - GameScreen.gRects[frame][0], GameScreen.gRects[frame][3] - GameScreen.gRects[frame][1], true);
                 }
                 catch(Exception e) {
                     System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
@@ -325,16 +325,16 @@ public final class Monster extends Sprite {
         }
 
         if(this.kind == 3) {
-            for(frame = 0; frame < GameScreen.mapLayer4.length; ++frame) {
-                Image frameImage = Image.createImage(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
-                int[] pixels = new int[(GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0]) * (GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1])];
-                short left = GameScreen.mapLayer4[frame][0];
-                short top = GameScreen.mapLayer4[frame][1];
+            for(frame = 0; frame < GameScreen.bRects.length; ++frame) {
+                Image frameImage = Image.createImage(GameScreen.bRects[frame][2] - GameScreen.bRects[frame][0], GameScreen.bRects[frame][3] - GameScreen.bRects[frame][1]);
+                int[] pixels = new int[(GameScreen.bRects[frame][2] - GameScreen.bRects[frame][0]) * (GameScreen.bRects[frame][3] - GameScreen.bRects[frame][1])];
+                short left = GameScreen.bRects[frame][0];
+                short top = GameScreen.bRects[frame][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(16777215);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheet, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], 0, 0, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.bRects[frame][2] - GameScreen.bRects[frame][0], 0, 0, GameScreen.bRects[frame][2] - GameScreen.bRects[frame][0], GameScreen.bRects[frame][3] - GameScreen.bRects[frame][1]);
                 for(p = 0; p < pixels.length; ++p) {
                     if(pixels[p] == MainCanvas.backgroundColor) {
                         pixels[p] = 0;
@@ -342,7 +342,7 @@ public final class Monster extends Sprite {
                 }
 
                 try {
-                    GameScreen.effectImages2[frame] = Image.createRGBImage(pixels, GameScreen.mapLayer4[frame][2] - GameScreen.mapLayer4[frame][0], GameScreen.mapLayer4[frame][3] - GameScreen.mapLayer4[frame][1], true);
+                    GameScreen.bImages[frame] = Image.createRGBImage(pixels, GameScreen.bRects[frame][2] - GameScreen.bRects[frame][0], GameScreen.bRects[frame][3] - GameScreen.bRects[frame][1], true);
                 }
                 catch(Exception e) {
                     System.out.println(new StringBuffer().append("eeeeeeee   ").append(frame).append("   ").append(e.toString()).toString());
@@ -445,15 +445,15 @@ public final class Monster extends Sprite {
     /**
      * Each part of the frame is drawn at the given origin plus its own offset, in table order, so
      * later parts cover earlier ones. Any mode other than 8192 draws nothing. frame must be a
-     * valid index into mapBlocks1, and the part's image index must be a valid index into
-     * cursorImages.
+     * valid index into dFrames, and the part's image index must be a valid index into
+     * dImages.
      */
     private void drawKind0Frame(Graphics g, int x, int y, int frame, int mode) {
         // 8192 is the only mode any call in this class passes.
         if(mode == 8192) {
             int part = 0;
-            while(part < GameScreen.mapBlocks1[frame].length) {
-                drawKind0Part(g, GameScreen.mapBlocks1[frame][part][1] + x, GameScreen.mapBlocks1[frame][part][2] + y, GameScreen.mapBlocks1[frame][part][0], mode);
+            while(part < GameScreen.dFrames[frame].length) {
+                drawKind0Part(g, GameScreen.dFrames[frame][part][1] + x, GameScreen.dFrames[frame][part][2] + y, GameScreen.dFrames[frame][part][0], mode);
                 ++part;
             }
         }
@@ -464,68 +464,68 @@ public final class Monster extends Sprite {
      * failed to load, is skipped silently.
      */
     private static void drawKind0Part(Graphics g, int x, int y, int image, int mode) {
-        if(mode == 8192 && GameScreen.cursorImages[image] != null) {
-            g.drawImage(GameScreen.cursorImages[image], x, y, 0);
+        if(mode == 8192 && GameScreen.dImages[image] != null) {
+            g.drawImage(GameScreen.dImages[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawKind0Frame, using mapBlocks2 and effectImages for kind
+     * This is the same part walk as drawKind0Frame, using qFrames and qImages for kind
      * 1.
      */
     private void drawKind1Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
-            while(part < GameScreen.mapBlocks2[frame].length) {
-                drawKind1Part(g, GameScreen.mapBlocks2[frame][part][1] + x, GameScreen.mapBlocks2[frame][part][2] + y, GameScreen.mapBlocks2[frame][part][0], mode);
+            while(part < GameScreen.qFrames[frame].length) {
+                drawKind1Part(g, GameScreen.qFrames[frame][part][1] + x, GameScreen.qFrames[frame][part][2] + y, GameScreen.qFrames[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
     private static void drawKind1Part(Graphics g, int x, int y, int image, int mode) {
-        if(mode == 8192 && GameScreen.effectImages[image] != null) {
-            g.drawImage(GameScreen.effectImages[image], x, y, 0);
+        if(mode == 8192 && GameScreen.qImages[image] != null) {
+            g.drawImage(GameScreen.qImages[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawKind0Frame, using collisionLayers and battleIcons for
+     * This is the same part walk as drawKind0Frame, using gFrames and gImages for
      * kind 2.
      */
     private void drawKind2Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
-            while(part < GameScreen.collisionLayers[frame].length) {
-                drawKind2Part(g, GameScreen.collisionLayers[frame][part][1] + x, GameScreen.collisionLayers[frame][part][2] + y, GameScreen.collisionLayers[frame][part][0], mode);
+            while(part < GameScreen.gFrames[frame].length) {
+                drawKind2Part(g, GameScreen.gFrames[frame][part][1] + x, GameScreen.gFrames[frame][part][2] + y, GameScreen.gFrames[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
     private static void drawKind2Part(Graphics g, int x, int y, int image, int mode) {
-        if(mode == 8192 && GameScreen.battleIcons[image] != null) {
-            g.drawImage(GameScreen.battleIcons[image], x, y, 0);
+        if(mode == 8192 && GameScreen.gImages[image] != null) {
+            g.drawImage(GameScreen.gImages[image], x, y, 0);
         }
     }
 
     /**
-     * This is the same part walk as drawKind0Frame, using mapBlocks4 and effectImages2 for kind
+     * This is the same part walk as drawKind0Frame, using bFrames and bImages for kind
      * 3.
      */
     private void drawKind3Frame(Graphics g, int x, int y, int frame, int mode) {
         if(mode == 8192) {
             int part = 0;
-            while(part < GameScreen.mapBlocks4[frame].length) {
-                drawKind3Part(g, GameScreen.mapBlocks4[frame][part][1] + x, GameScreen.mapBlocks4[frame][part][2] + y, GameScreen.mapBlocks4[frame][part][0], mode);
+            while(part < GameScreen.bFrames[frame].length) {
+                drawKind3Part(g, GameScreen.bFrames[frame][part][1] + x, GameScreen.bFrames[frame][part][2] + y, GameScreen.bFrames[frame][part][0], mode);
                 ++part;
             }
         }
     }
 
     private static void drawKind3Part(Graphics g, int x, int y, int image, int mode) {
-        if(mode == 8192 && GameScreen.effectImages2[image] != null) {
-            g.drawImage(GameScreen.effectImages2[image], x, y, 0);
+        if(mode == 8192 && GameScreen.bImages[image] != null) {
+            g.drawImage(GameScreen.bImages[image], x, y, 0);
         }
     }
 
@@ -585,38 +585,38 @@ public final class Monster extends Sprite {
                     // call, because the animation switch below runs after drawing. A state change
                     // made in between can leave animStep past the end of the new row. This guard
                     // skips the draw for that call instead of indexing out of bounds.
-                    if(GameScreen.cursorImages != null && this.kind == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
-                        if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
-                            this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
+                    if(GameScreen.dImages != null && this.kind == 0 && this.animStep < GameScreen.dAnims[this.animRow].length) {
+                        if(this.animStep == GameScreen.dAnims[this.animRow].length) {
+                            this.animStep = GameScreen.dAnims[this.animRow].length - 1;
                         }
 
                         // Sprite frames are drawn 20 pixels below worldY. The shadow, icons and
                         // bar use the same 20-pixel shift, so they stay lined up with the body.
-                        this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
+                        this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.dAnims[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages != null && this.kind == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
-                        if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
-                            this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
+                    if(GameScreen.qImages != null && this.kind == 1 && this.animStep < GameScreen.qAnims[this.animRow].length) {
+                        if(this.animStep == GameScreen.qAnims[this.animRow].length) {
+                            this.animStep = GameScreen.qAnims[this.animRow].length - 1;
                         }
 
-                        this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
+                        this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.qAnims[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.battleIcons != null && this.kind == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
-                        if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
-                            this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
+                    if(GameScreen.gImages != null && this.kind == 2 && this.animStep < GameScreen.gAnims[this.animRow].length) {
+                        if(this.animStep == GameScreen.gAnims[this.animRow].length) {
+                            this.animStep = GameScreen.gAnims[this.animRow].length - 1;
                         }
 
-                        this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
+                        this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.gAnims[this.animRow][this.animStep], 8192);
                     }
 
-                    if(GameScreen.effectImages2 != null && this.kind == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
-                        if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
-                            this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
+                    if(GameScreen.bImages != null && this.kind == 3 && this.animStep < GameScreen.bAnims[this.animRow].length) {
+                        if(this.animStep == GameScreen.bAnims[this.animRow].length) {
+                            this.animStep = GameScreen.bAnims[this.animRow].length - 1;
                         }
 
-                        this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.animRow][this.animStep], 8192);
+                        this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.bAnims[this.animRow][this.animStep], 8192);
                     }
                 }
                 else {
@@ -630,36 +630,36 @@ public final class Monster extends Sprite {
                     // In state 3 the sprite is drawn only on every third tick, so it blinks while
                     // pauseTimer runs out.
                     if(this.ticks % 3 == 0) {
-                        if(GameScreen.cursorImages != null && this.kind == 0 && this.animStep < GameScreen.mapLayer5[this.animRow].length) {
-                            if(this.animStep == GameScreen.mapLayer5[this.animRow].length) {
-                                this.animStep = GameScreen.mapLayer5[this.animRow].length - 1;
+                        if(GameScreen.dImages != null && this.kind == 0 && this.animStep < GameScreen.dAnims[this.animRow].length) {
+                            if(this.animStep == GameScreen.dAnims[this.animRow].length) {
+                                this.animStep = GameScreen.dAnims[this.animRow].length - 1;
                             }
 
-                            this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer5[this.animRow][this.animStep], 8192);
+                            this.drawKind0Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.dAnims[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages != null && this.kind == 1 && this.animStep < GameScreen.mapLayer6[this.animRow].length) {
-                            if(this.animStep == GameScreen.mapLayer6[this.animRow].length) {
-                                this.animStep = GameScreen.mapLayer6[this.animRow].length - 1;
+                        if(GameScreen.qImages != null && this.kind == 1 && this.animStep < GameScreen.qAnims[this.animRow].length) {
+                            if(this.animStep == GameScreen.qAnims[this.animRow].length) {
+                                this.animStep = GameScreen.qAnims[this.animRow].length - 1;
                             }
 
-                            this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer6[this.animRow][this.animStep], 8192);
+                            this.drawKind1Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.qAnims[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.battleIcons != null && this.kind == 2 && this.animStep < GameScreen.mapLayer7[this.animRow].length) {
-                            if(this.animStep == GameScreen.mapLayer7[this.animRow].length) {
-                                this.animStep = GameScreen.mapLayer7[this.animRow].length - 1;
+                        if(GameScreen.gImages != null && this.kind == 2 && this.animStep < GameScreen.gAnims[this.animRow].length) {
+                            if(this.animStep == GameScreen.gAnims[this.animRow].length) {
+                                this.animStep = GameScreen.gAnims[this.animRow].length - 1;
                             }
 
-                            this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer7[this.animRow][this.animStep], 8192);
+                            this.drawKind2Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.gAnims[this.animRow][this.animStep], 8192);
                         }
 
-                        if(GameScreen.effectImages2 != null && this.kind == 3 && this.animStep < GameScreen.mapLayer8[this.animRow].length) {
-                            if(this.animStep == GameScreen.mapLayer8[this.animRow].length) {
-                                this.animStep = GameScreen.mapLayer8[this.animRow].length - 1;
+                        if(GameScreen.bImages != null && this.kind == 3 && this.animStep < GameScreen.bAnims[this.animRow].length) {
+                            if(this.animStep == GameScreen.bAnims[this.animRow].length) {
+                                this.animStep = GameScreen.bAnims[this.animRow].length - 1;
                             }
 
-                            this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.mapLayer8[this.animRow][this.animStep], 8192);
+                            this.drawKind3Frame(g, this.worldX + dx, this.worldY + dy + 20, GameScreen.bAnims[this.animRow][this.animStep], 8192);
                         }
                     }
                 }
@@ -1171,7 +1171,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.dAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1180,7 +1180,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.qAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1189,7 +1189,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.gAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1198,7 +1198,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 8;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.bAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1211,7 +1211,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.dAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1220,7 +1220,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.qAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1229,7 +1229,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.gAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1238,7 +1238,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 9;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.bAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1251,7 +1251,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.dAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1260,7 +1260,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.qAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1269,7 +1269,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.gAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1278,7 +1278,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 10;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.bAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1291,7 +1291,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer5[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.dAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1300,7 +1300,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer6[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.qAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1309,7 +1309,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer7[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.gAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -1318,7 +1318,7 @@ public final class Monster extends Sprite {
                                 this.animRow = 11;
                                 if(this.ticks % 1 == 0) {
                                     ++this.animStep;
-                                    if(this.animStep >= GameScreen.mapLayer8[this.animRow].length) {
+                                    if(this.animStep >= GameScreen.bAnims[this.animRow].length) {
                                         this.animStep = 0;
                                     }
                                 }
@@ -2133,7 +2133,7 @@ public final class Monster extends Sprite {
             // state 3 and state 0 this never happens, because those states pin animStep to 0. It
             // only happens when the row is empty. A kind outside 0 to 3 makes the whole
             // condition false.
-            if((this.kind == 0) ? this.animStep >= GameScreen.mapLayer5[this.animRow].length && this.state != 1 : (this.kind == 1) ? this.animStep >= GameScreen.mapLayer6[this.animRow].length && this.state != 1 : (this.kind == 2) ? this.animStep >= GameScreen.mapLayer7[this.animRow].length && this.state != 1 : this.kind == 3 && this.animStep >= GameScreen.mapLayer8[this.animRow].length && this.state != 1) {
+            if((this.kind == 0) ? this.animStep >= GameScreen.dAnims[this.animRow].length && this.state != 1 : (this.kind == 1) ? this.animStep >= GameScreen.qAnims[this.animRow].length && this.state != 1 : (this.kind == 2) ? this.animStep >= GameScreen.gAnims[this.animRow].length && this.state != 1 : this.kind == 3 && this.animStep >= GameScreen.bAnims[this.animRow].length && this.state != 1) {
                 // stateTimer is parked at 5000 and animStep at 0 so the looping state starts from
                 // its first frame.
                 this.state = 1;
