@@ -1476,21 +1476,21 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                         }
                         // Index 0 is skipped. Every later element is cast to Monster.
                         for (int i = 1; i < actorList.size(); ++i) {
-                            Monster playerEntity = (Monster) actorList.elementAt(i);
+                            Monster monster = (Monster) actorList.elementAt(i);
                             // onDefeated runs for every actor, including off-screen ones, before
                             // the visibility check.
-                            playerEntity.onDefeated();
-                            if (!isOnScreen(playerEntity)) continue;
-                            if (playerEntity.state != 3) {
-                                updateMonster(playerEntity);
+                            monster.onDefeated();
+                            if (!isOnScreen(monster)) continue;
+                            if (monster.state != 3) {
+                                updateMonster(monster);
                                 checkDeath();
                                 continue;
                             }
                             // facingSet latches so a state-3 actor copies the player's facing only
                             // once.
-                            if (playerEntity.facingSet) continue;
-                            playerEntity.setFacing(player.facing);
-                            playerEntity.facingSet = true;
+                            if (monster.facingSet) continue;
+                            monster.setFacing(player.facing);
+                            monster.facingSet = true;
                         }
                     } catch (Exception e) {
                     }
@@ -7825,329 +7825,329 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         try {
             // Element 0 is never tested.
             for (int i = 1; i < actorList.size(); i++) {
-                Monster player2 = (Monster) actorList.elementAt(i);
+                Monster monster = (Monster) actorList.elementAt(i);
                 // Actors off screen or with state 3 keep their isHit value from earlier
                 // passes.
-                if (isOnScreen(player2) && player2.state != 3) {
+                if (isOnScreen(monster) && monster.state != 3) {
                     // Cleared on every pass so a hit counts only for the current call.
-                    player2.isHit = false;
+                    monster.isHit = false;
                     // Each branch samples a set of points around the effect and marks the actor hit if any lands on it
                     if (player.state == 5 || player.state == 6 || player.state == 7) {
                         for (int j = 0; j < 5; j++) {
-                            int p = 0;
-                            int n2 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             switch (player.facing) {
                                 case 1:
                                     if (j == 0) {
-                                        p = 0;
-                                        n2 = 0;
+                                        dx = 0;
+                                        dy = 0;
                                     } else if (j == 1) {
-                                        p = 0;
-                                        n2 = 12;
+                                        dx = 0;
+                                        dy = 12;
                                     } else if (j == 2) {
-                                        p = 0;
-                                        n2 = 20;
+                                        dx = 0;
+                                        dy = 20;
                                     } else if (j == 3) {
-                                        p = 15;
-                                        n2 = 20;
+                                        dx = 15;
+                                        dy = 20;
                                     } else if (j == 4) {
-                                        p = -15;
-                                        n2 = 20;
+                                        dx = -15;
+                                        dy = 20;
                                     }
                                     break;
                                 case 2:
                                     if (j == 0) {
-                                        p = 0;
-                                        n2 = 0;
+                                        dx = 0;
+                                        dy = 0;
                                     } else if (j == 1) {
-                                        p = -12;
-                                        n2 = 0;
+                                        dx = -12;
+                                        dy = 0;
                                     } else if (j == 2) {
-                                        p = -20;
-                                        n2 = 0;
+                                        dx = -20;
+                                        dy = 0;
                                     } else if (j == 3) {
-                                        p = -20;
-                                        n2 = -15;
+                                        dx = -20;
+                                        dy = -15;
                                     } else if (j == 4) {
-                                        p = -20;
-                                        n2 = 15;
+                                        dx = -20;
+                                        dy = 15;
                                     }
                                     break;
                                 case 3:
                                     if (j == 0) {
-                                        p = 0;
-                                        n2 = 0;
+                                        dx = 0;
+                                        dy = 0;
                                     } else if (j == 1) {
-                                        p = 0;
-                                        n2 = -12;
+                                        dx = 0;
+                                        dy = -12;
                                     } else if (j == 2) {
-                                        p = 0;
-                                        n2 = -20;
+                                        dx = 0;
+                                        dy = -20;
                                     } else if (j == 3) {
-                                        p = -15;
-                                        n2 = -20;
+                                        dx = -15;
+                                        dy = -20;
                                     } else if (j == 4) {
-                                        p = 15;
-                                        n2 = -20;
+                                        dx = 15;
+                                        dy = -20;
                                     }
                                     break;
                                 case 4:
                                     if (j == 0) {
-                                        p = 0;
-                                        n2 = 0;
+                                        dx = 0;
+                                        dy = 0;
                                     } else if (j == 1) {
-                                        p = 12;
-                                        n2 = 0;
+                                        dx = 12;
+                                        dy = 0;
                                     } else if (j == 2) {
-                                        p = 20;
-                                        n2 = 0;
+                                        dx = 20;
+                                        dy = 0;
                                     } else if (j == 3) {
-                                        p = 20;
-                                        n2 = -15;
+                                        dx = 20;
+                                        dy = -15;
                                     } else if (j == 4) {
-                                        p = 20;
-                                        n2 = 15;
+                                        dx = 20;
+                                        dy = 15;
                                     }
                                     break;
                             }
                             // All probes add 20 to centerY, here and in the other spell branches.
-                            if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isHit = true;
+                            if (monster.hitsCenter(player.centerX + dx, player.centerY + dy + 20)) {
+                                monster.isHit = true;
                             }
                         }
                     } else if (player.state == 12) {
                         for (int j = 0; j < 17; j++) {
-                            int p = 0;
-                            int n2 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             if (j == 0) {
-                                p = 0;
-                                n2 = 0;
+                                dx = 0;
+                                dy = 0;
                             } else if (j == 1) {
-                                p = 0;
-                                n2 = -30;
+                                dx = 0;
+                                dy = -30;
                             } else if (j == 2) {
-                                p = 0;
-                                n2 = 30;
+                                dx = 0;
+                                dy = 30;
                             } else if (j == 3) {
-                                p = 50;
-                                n2 = 0;
+                                dx = 50;
+                                dy = 0;
                             } else if (j == 4) {
-                                p = -50;
-                                n2 = 0;
+                                dx = -50;
+                                dy = 0;
                             } else if (j == 5) {
-                                p = 30;
-                                n2 = 20;
+                                dx = 30;
+                                dy = 20;
                             } else if (j == 6) {
-                                p = 30;
-                                n2 = -20;
+                                dx = 30;
+                                dy = -20;
                             } else if (j == 7) {
-                                p = -30;
-                                n2 = 20;
+                                dx = -30;
+                                dy = 20;
                             } else if (j == 8) {
-                                p = -30;
-                                n2 = -20;
+                                dx = -30;
+                                dy = -20;
                             } else if (j == 9) {
-                                p = -15;
-                                n2 = -10;
+                                dx = -15;
+                                dy = -10;
                             } else if (j == 10) {
-                                p = -15;
-                                n2 = 10;
+                                dx = -15;
+                                dy = 10;
                             } else if (j == 11) {
-                                p = 15;
-                                n2 = 10;
+                                dx = 15;
+                                dy = 10;
                             } else if (j == 12) {
-                                p = 15;
-                                n2 = -10;
+                                dx = 15;
+                                dy = -10;
                             } else if (j == 13) {
-                                p = -10;
-                                n2 = -25;
+                                dx = -10;
+                                dy = -25;
                             } else if (j == 14) {
-                                p = 10;
-                                n2 = -25;
+                                dx = 10;
+                                dy = -25;
                             } else if (j == 15) {
-                                p = -10;
-                                n2 = 25;
+                                dx = -10;
+                                dy = 25;
                             } else if (j == 16) {
-                                p = 10;
-                                n2 = 25;
+                                dx = 10;
+                                dy = 25;
                             }
-                            if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isHit = true;
+                            if (monster.hitsCenter(player.centerX + dx, player.centerY + dy + 20)) {
+                                monster.isHit = true;
                             }
                         }
                     } else if (player.effectActive) {
                         for (int j = 0; j < 6; j++) {
-                            int p = 0;
-                            int n2 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             if (j == 0) {
-                                p = -20;
-                                n2 = -25;
+                                dx = -20;
+                                dy = -25;
                             } else if (j == 1) {
-                                p = 20;
-                                n2 = -25;
+                                dx = 20;
+                                dy = -25;
                             } else if (j == 2) {
-                                p = -40;
-                                n2 = -5;
+                                dx = -40;
+                                dy = -5;
                             } else if (j == 3) {
-                                p = 40;
-                                n2 = -5;
+                                dx = 40;
+                                dy = -5;
                             } else if (j == 4) {
-                                p = -20;
-                                n2 = 15;
+                                dx = -20;
+                                dy = 15;
                             } else if (j == 5) {
-                                p = 20;
-                                n2 = 15;
+                                dx = 20;
+                                dy = 15;
                             } else if (j == 6) {
-                                p = 35;
-                                n2 = -10;
+                                dx = 35;
+                                dy = -10;
                             } else if (j == 7) {
-                                p = -15;
-                                n2 = 40;
+                                dx = -15;
+                                dy = 40;
                             }
-                            if (player2.hitsCenter(player.centerX + p, player.centerY + n2 + 20)) {
-                                player2.isHit = true;
+                            if (monster.hitsCenter(player.centerX + dx, player.centerY + dy + 20)) {
+                                monster.isHit = true;
                             }
                         }
                     } else if (player.state == 14 && player.stateTimer > 25) {
-                        player2.isHit = true;
+                        monster.isHit = true;
                     } else if (animation != null) {
                         for (int j = 0; j < 4; j++) {
-                            int p = 0;
-                            int n2 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             if (j == 0) {
                                 if (animation.direction == 3) {
-                                    p = 7;
-                                    n2 = 5;
+                                    dx = 7;
+                                    dy = 5;
                                 } else if (animation.direction == 1) {
-                                    p = 7;
-                                    n2 = 30;
+                                    dx = 7;
+                                    dy = 30;
                                 } else if (animation.direction == 2) {
-                                    n2 = 15;
-                                    p = 5;
+                                    dy = 15;
+                                    dx = 5;
                                 } else if (animation.direction == 4) {
-                                    n2 = 15;
-                                    p = 30;
+                                    dy = 15;
+                                    dx = 30;
                                 }
                             } else if (j == 1) {
                                 if (animation.direction == 3) {
-                                    p = 0;
-                                    n2 = 5;
+                                    dx = 0;
+                                    dy = 5;
                                 } else if (animation.direction == 1) {
-                                    p = 0;
-                                    n2 = 30;
+                                    dx = 0;
+                                    dy = 30;
                                 } else if (animation.direction == 2) {
-                                    p = 5;
-                                    n2 = 8;
+                                    dx = 5;
+                                    dy = 8;
                                 } else if (animation.direction == 4) {
-                                    p = 30;
-                                    n2 = 8;
+                                    dx = 30;
+                                    dy = 8;
                                 }
                             } else if (j == 2) {
                                 if (animation.direction == 3) {
-                                    p = 15;
-                                    n2 = 5;
+                                    dx = 15;
+                                    dy = 5;
                                 } else if (animation.direction == 1) {
-                                    p = 15;
-                                    n2 = 30;
+                                    dx = 15;
+                                    dy = 30;
                                 } else if (animation.direction == 2) {
-                                    p = 5;
-                                    n2 = 23;
+                                    dx = 5;
+                                    dy = 23;
                                 } else if (animation.direction == 4) {
-                                    p = 30;
-                                    n2 = 23;
+                                    dx = 30;
+                                    dy = 23;
                                 }
                             } else if (j == 3) {
                                 if (animation.direction == 3) {
-                                    p = 7;
-                                    n2 = 25;
+                                    dx = 7;
+                                    dy = 25;
                                 } else if (animation.direction == 1) {
-                                    p = 7;
-                                    n2 = 10;
+                                    dx = 7;
+                                    dy = 10;
                                 } else if (animation.direction == 2) {
-                                    p = 25;
-                                    n2 = 15;
+                                    dx = 25;
+                                    dy = 15;
                                 } else if (animation.direction == 4) {
-                                    p = 10;
-                                    n2 = 15;
+                                    dx = 10;
+                                    dy = 15;
                                 }
                             }
-                            if (player2.hitsCenter(animation.particles[0].posX + mapOffsetX + p, animation.particles[0].posY + mapOffsetY + n2)) {
-                                player2.isHit = true;
+                            if (monster.hitsCenter(animation.particles[0].posX + mapOffsetX + dx, animation.particles[0].posY + mapOffsetY + dy)) {
+                                monster.isHit = true;
                             }
                         }
                     }
                     // Knock the hit actor back, reverting its facing when the push succeeds
-                    if (player2.isHit && player2.kind != 3) {
+                    if (monster.isHit && monster.kind != 3) {
                         switch (player.facing) {
                             case 1:
-                                player2.facing = (byte) 1;
-                                int moveSpeedPrev = player2.moveSpeed;
-                                player2.moveSpeed = 10;
-                                if (canMove(player2)) {
-                                    player2.moveSpeed = moveSpeedPrev;
-                                    player2.facing = (byte) 3;
+                                monster.facing = (byte) 1;
+                                int moveSpeedPrev = monster.moveSpeed;
+                                monster.moveSpeed = 10;
+                                if (canMove(monster)) {
+                                    monster.moveSpeed = moveSpeedPrev;
+                                    monster.facing = (byte) 3;
                                     // Facing 1 pushes +y, 2 pushes −x, 3 pushes −y and 4 pushes
                                     // +x.
-                                    player2.worldY += 10;
+                                    monster.worldY += 10;
                                     break;
                                 } else {
                                     break;
                                 }
                             case 2:
-                                player2.facing = (byte) 2;
-                                int moveSpeedPrev2 = player2.moveSpeed;
-                                player2.moveSpeed = 10;
-                                if (canMove(player2)) {
-                                    player2.moveSpeed = moveSpeedPrev2;
-                                    player2.facing = (byte) 4;
-                                    player2.worldX -= 10;
+                                monster.facing = (byte) 2;
+                                int moveSpeedPrev2 = monster.moveSpeed;
+                                monster.moveSpeed = 10;
+                                if (canMove(monster)) {
+                                    monster.moveSpeed = moveSpeedPrev2;
+                                    monster.facing = (byte) 4;
+                                    monster.worldX -= 10;
                                     break;
                                 } else {
                                     break;
                                 }
                             case 3:
-                                player2.facing = (byte) 3;
-                                int moveSpeedPrev3 = player2.moveSpeed;
-                                player2.moveSpeed = 10;
-                                if (canMove(player2)) {
-                                    player2.moveSpeed = moveSpeedPrev3;
-                                    player2.facing = (byte) 1;
-                                    player2.worldY -= 10;
+                                monster.facing = (byte) 3;
+                                int moveSpeedPrev3 = monster.moveSpeed;
+                                monster.moveSpeed = 10;
+                                if (canMove(monster)) {
+                                    monster.moveSpeed = moveSpeedPrev3;
+                                    monster.facing = (byte) 1;
+                                    monster.worldY -= 10;
                                     break;
                                 } else {
                                     break;
                                 }
                             case 4:
-                                player2.facing = (byte) 4;
-                                int moveSpeedPrev4 = player2.moveSpeed;
-                                player2.moveSpeed = 10;
-                                if (canMove(player2)) {
-                                    player2.moveSpeed = moveSpeedPrev4;
-                                    player2.facing = (byte) 2;
-                                    player2.worldX += 10;
+                                monster.facing = (byte) 4;
+                                int moveSpeedPrev4 = monster.moveSpeed;
+                                monster.moveSpeed = 10;
+                                if (canMove(monster)) {
+                                    monster.moveSpeed = moveSpeedPrev4;
+                                    monster.facing = (byte) 2;
+                                    monster.worldX += 10;
                                     break;
                                 } else {
                                     break;
                                 }
                         }
                     }
-                    if (player2.isHit) {
+                    if (monster.isHit) {
                         if (player.state != 5 && player.state != 6 && player.state != 7) {
                             // Clearing the animation means actors later in the list cannot be hit
                             // by it in this pass. The first actor it hits consumes it.
                             if (animation != null) {
                                 animation = null;
-                                player2.setState((byte) 5);
+                                monster.setState((byte) 5);
                             } else if (player.state == 12) {
-                                player2.setState((byte) 4);
-                                player2.hasPosition = false;
+                                monster.setState((byte) 4);
+                                monster.hasPosition = false;
                             } else if (player.state == 13) {
-                                player2.setState((byte) 5);
+                                monster.setState((byte) 5);
                             } else if (player.state == 14) {
-                                player2.setState((byte) 7);
+                                monster.setState((byte) 7);
                             }
-                        } else if (player2.state != 4) {
-                            player2.setState((byte) 7);
+                        } else if (monster.state != 4) {
+                            monster.setState((byte) 7);
                         }
                         // The result is 1..4 whenever the draw is non-negative, which scales the
                         // hit by 11 to 14 tenths.
@@ -8157,24 +8157,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                                 // The combo path skips the random and damageScale factors. For
                                 // example, count 50, bonus 20, power 40 and defense 30 give 50 +
                                 // 60*2/3 - 30 = 60.
-                                player2.damage = count + (bonus + player.speed) * 2 / 3 - player2.defense;
+                                monster.damage = count + (bonus + player.speed) * 2 / 3 - monster.defense;
                             }
                         } else {
                             // Integer division runs left to right, so each step truncates. With
                             // the same numbers, mul 2 and damageScale 100: (50 + 90 - 30) = 110,
                             // then 110*12 = 1320, *100/100 = 1320, *30/100 = 396.
-                            player2.damage = (count + (bonus + player.speed) * 3 / 2 - player2.defense) * (10 + mul) * player.damageScale / 100 * 30 / 100;
+                            monster.damage = (count + (bonus + player.speed) * 3 / 2 - monster.defense) * (10 + mul) * player.damageScale / 100 * 30 / 100;
                         }
                         // Every hit deals at least 1, so a strong defense can never heal through a
                         // negative result.
-                        if (player2.damage <= 0) {
-                            player2.damage = 1;
+                        if (monster.damage <= 0) {
+                            monster.damage = 1;
                         }
                         // Once hitPoints is at 0 or below, state 3 replaces the hit state set
                         // above.
-                        player2.hitPoints -= player2.damage;
-                        if (player2.hitPoints <= 0) {
-                            player2.setState((byte) 3);
+                        monster.hitPoints -= monster.damage;
+                        if (monster.hitPoints <= 0) {
+                            monster.setState((byte) 3);
                         }
                     }
                 }
@@ -8549,8 +8549,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		return -1;
 	}
 
-	public final void handleRoundEnd(Monster player2) {
-		if (player2.typeId == 0) {
+	public final void handleRoundEnd(Monster monster) {
+		if (monster.typeId == 0) {
 			// Draws 0 and 1 do nothing. Draw 2 gives gold, and draws 3 or 4 spawn that many
 			// enemies of the last spawned id.
 			int enemyNum = nextRandomAbs() % 5;
@@ -8627,9 +8627,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 						// Integer division runs first, so rewards under 20 give no exp. For
 						// example, 250 / 20 = 12, and combo 3 turns that into 12 * 120 / 100 = 14.
 						// Double exp gives 28.
-						player.exp += player2.maxHitPoints / 20 * 120 / 100;
+						player.exp += monster.maxHitPoints / 20 * 120 / 100;
 					} else {
-						player.exp += player2.maxHitPoints / 20;
+						player.exp += monster.maxHitPoints / 20;
 					}
 					// levelUp runs at most once per kill, even if the gain crosses more than one
 					// threshold.
@@ -8640,9 +8640,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			} else {
 				if (player.level < 200) {
 					if (comboType == 3) {
-						player.exp += player2.maxHitPoints / 20 * 120 / 100 * 2;
+						player.exp += monster.maxHitPoints / 20 * 120 / 100 * 2;
 					} else {
-						player.exp += player2.maxHitPoints / 20 * 2;
+						player.exp += monster.maxHitPoints / 20 * 2;
 					}
 					if (player.exp >= expToNextLevel) {
 						levelUp();
