@@ -7288,141 +7288,140 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
   }
 
   // Probes nine points of the hit box at the next position, then checks nearby actors.
-  private boolean canMove(Sprite paramSprite)
+  private boolean canMove(Sprite sprite)
   {
     // These three flags are the result of each call. blocked marks a map or edge block, and
     // heroContact and actorContact mark an actor contact.
-    paramSprite.blocked = false;
-    paramSprite.heroContact = false;
-    paramSprite.actorContact = false;
-    int i = 0;
-    int j = paramSprite.worldX + paramSprite.hitOffsetX;
-    int k = paramSprite.worldY + paramSprite.hitOffsetY;
-    int m = paramSprite.worldX;
-    int n = paramSprite.worldY;
-    int i1 = paramSprite.moveSpeed;
+    sprite.blocked = false;
+    sprite.heroContact = false;
+    sprite.actorContact = false;
+    int hitX = sprite.worldX + sprite.hitOffsetX;
+    int hitY = sprite.worldY + sprite.hitOffsetY;
+    int newX = sprite.worldX;
+    int newY = sprite.worldY;
+    int step = sprite.moveSpeed;
     // Only vertical steps are halved when walkDirection is above 4. Horizontal steps below always use
     // the full moveSpeed, and scrollCamera halves the same way.
-    if (paramSprite.walkDirection > 4) i1 /= 2;
-    switch (paramSprite.facing)
+    if (sprite.walkDirection > 4) step /= 2;
+    switch (sprite.facing)
     {
     case 1:
-      k += i1;
-      n += i1;
+      hitY += step;
+      newY += step;
       break;
     case 2:
-      j -= paramSprite.moveSpeed;
-      m -= paramSprite.moveSpeed;
+      hitX -= sprite.moveSpeed;
+      newX -= sprite.moveSpeed;
       break;
     case 3:
-      k -= i1;
-      n -= i1;
+      hitY -= step;
+      newY -= step;
       break;
     case 4:
-      j += paramSprite.moveSpeed;
-      m += paramSprite.moveSpeed;
+      hitX += sprite.moveSpeed;
+      newX += sprite.moveSpeed;
       break;
     }
 
     // The map spans mapCols * tileWidth pixels across, so 20 columns of 16 px allow x + hitWidth
     // up to 319.
-    if ((m < 0) || (n < 0) || (m + paramSprite.hitWidth >= this.mapCols * this.tileWidth) || (n + paramSprite.hitHeight >= this.mapRows * this.tileHeight))
+    if ((newX < 0) || (newY < 0) || (newX + sprite.hitWidth >= this.mapCols * this.tileWidth) || (newY + sprite.hitHeight >= this.mapRows * this.tileHeight))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       // spriteId serves as the actor id here and in indexOfSpriteId.
-      if (paramSprite.spriteId == 0) this.hitSpriteId = -1;
+      if (sprite.spriteId == 0) this.hitSpriteId = -1;
       return false;
     }
     // isSolidCell is true for a passable cell, so any of the nine probes landing on a blocked cell
     // stops the move.
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth / 2, hitY))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth / 2, hitY + sprite.hitBoxHeight))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j, k + paramSprite.hitBoxHeight / 2))))
+    if (!(isSolidCell(cellIndex(hitX, hitY + sprite.hitBoxHeight / 2))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight / 2))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth, hitY + sprite.hitBoxHeight / 2))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j, k))))
+    if (!(isSolidCell(cellIndex(hitX, hitY))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth, hitY))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth, hitY + sprite.hitBoxHeight))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j, k + paramSprite.hitBoxHeight))))
+    if (!(isSolidCell(cellIndex(hitX, hitY + sprite.hitBoxHeight))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
-    if (!(isSolidCell(cellIndex(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight / 2))))
+    if (!(isSolidCell(cellIndex(hitX + sprite.hitBoxWidth / 2, hitY + sprite.hitBoxHeight / 2))))
     {
-      paramSprite.blocked = true;
+      sprite.blocked = true;
       return false;
     }
     // Actors with stateFlag 3 take no part in actor collision, either as mover or as obstacle.
-    if (paramSprite.stateFlag != 3)
+    if (sprite.stateFlag != 3)
     {
-      boolean bool = true;
+      boolean apart = true;
       try
       {
-        for (int i2 = 0; i2 < actorList.size(); i2++)
+        for (int i = 0; i < actorList.size(); i++)
         {
-          Sprite localSprite = (Sprite)actorList.elementAt(i2);
-          if ((isOnScreen(localSprite)) && (localSprite.stateFlag != 3))
+          Sprite other = (Sprite)actorList.elementAt(i);
+          if ((isOnScreen(other)) && (other.stateFlag != 3))
           {
-            int i3 = Math.abs(localSprite.worldX - paramSprite.worldX) / this.tileWidth;
-            int i4 = Math.abs(localSprite.worldY - paramSprite.worldY) / this.tileHeight;
+            int tilesApartX = Math.abs(other.worldX - sprite.worldX) / this.tileWidth;
+            int tilesApartY = Math.abs(other.worldY - sprite.worldY) / this.tileHeight;
             // Matching ids means the same actor, so a sprite never collides with itself. Actors
             // two or more tiles away on either axis are skipped.
-            if ((localSprite.spriteId != paramSprite.spriteId) && (i3 < 2) && (i4 < 2))
+            if ((other.spriteId != sprite.spriteId) && (tilesApartX < 2) && (tilesApartY < 2))
             {
               // Actor contact tests only the four corners and the centre, not all nine map probes.
-              if ((localSprite.hitsRect(j, k)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth, k)) || (localSprite.hitsRect(j, k + paramSprite.hitBoxHeight)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth, k + paramSprite.hitBoxHeight)) || (localSprite.hitsRect(j + paramSprite.hitBoxWidth / 2, k + paramSprite.hitBoxHeight / 2)))
+              if ((other.hitsRect(hitX, hitY)) || (other.hitsRect(hitX + sprite.hitBoxWidth, hitY)) || (other.hitsRect(hitX, hitY + sprite.hitBoxHeight)) || (other.hitsRect(hitX + sprite.hitBoxWidth, hitY + sprite.hitBoxHeight)) || (other.hitsRect(hitX + sprite.hitBoxWidth / 2, hitY + sprite.hitBoxHeight / 2)))
               {
-                bool = false;
+                apart = false;
               }
 
-              if (!(bool))
+              if (!(apart))
               {
-                if ((paramSprite.heroFlag != 1) && (paramSprite.isSelected) && (paramSprite.hitPoints > 0) && (gameMode == 5))
+                if ((sprite.heroFlag != 1) && (sprite.isSelected) && (sprite.hitPoints > 0) && (gameMode == 5))
                 {
-                  if (localSprite.heroFlag == 1)
-                    paramSprite.heroContact = true;
+                  if (other.heroFlag == 1)
+                    sprite.heroContact = true;
                   else
-                    paramSprite.actorContact = true;
-                  this.hitSpriteId = paramSprite.spriteId;
-                  if (player.hitPoints > 0) loadScriptText(currentPak, paramSprite.label);
+                    sprite.actorContact = true;
+                  this.hitSpriteId = sprite.spriteId;
+                  if (player.hitPoints > 0) loadScriptText(currentPak, sprite.label);
 
                   gameMode = 3;
                   return false;
                 }
 
-                if (paramSprite.heroFlag == 1)
+                if (sprite.heroFlag == 1)
                 {
-                  paramSprite.heroContact = true;
+                  sprite.heroContact = true;
 
-                  this.hitSpriteId = localSprite.spriteId;
+                  this.hitSpriteId = other.spriteId;
 
                   if ((findSpriteById(this.hitSpriteId) != null) && (gameMode == 5) && (findSpriteById(this.hitSpriteId).isSelected))
                   {
@@ -7442,7 +7441,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         return true;
       }
