@@ -7226,55 +7226,55 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
     }
 
-  private void drawBorder(Graphics paramGraphics)
+  private void drawBorder(Graphics g)
   {
     // Ten 15 px tiles starting at x 13, with the bottom row ending at y 204.
     for (int i = 0; i < 10; i++)
     {
-      paramGraphics.drawImage(this.borderImages[1], 13 + i * 15, 0, 0);
-      paramGraphics.drawImage(this.borderImages[7], 13 + i * 15, 204 - this.borderImages[7].getHeight(), 0);
+      g.drawImage(this.borderImages[1], 13 + i * 15, 0, 0);
+      g.drawImage(this.borderImages[7], 13 + i * 15, 204 - this.borderImages[7].getHeight(), 0);
     }
 
     for (int i = 0; i < 12; i++)
     {
-      paramGraphics.drawImage(this.borderImages[3], 0, 13 + i * 15, 0);
-      paramGraphics.drawImage(this.borderImages[5], MainCanvas.screenWidth - this.borderImages[3].getWidth(), 13 + i * 15, 0);
+      g.drawImage(this.borderImages[3], 0, 13 + i * 15, 0);
+      g.drawImage(this.borderImages[5], MainCanvas.screenWidth - this.borderImages[3].getWidth(), 13 + i * 15, 0);
     }
 
     // Corners are drawn last so they cover the ends of the edge tiles.
-    paramGraphics.drawImage(this.borderImages[0], 0, 0, 0);
-    paramGraphics.drawImage(this.borderImages[2], MainCanvas.screenWidth - this.borderImages[2].getWidth(), 0, 0);
-    paramGraphics.drawImage(this.borderImages[6], 0, 204 - this.borderImages[6].getHeight(), 0);
-    paramGraphics.drawImage(this.borderImages[8], MainCanvas.screenWidth - this.borderImages[2].getWidth(), 204 - this.borderImages[6].getHeight(), 0);
+    g.drawImage(this.borderImages[0], 0, 0, 0);
+    g.drawImage(this.borderImages[2], MainCanvas.screenWidth - this.borderImages[2].getWidth(), 0, 0);
+    g.drawImage(this.borderImages[6], 0, 204 - this.borderImages[6].getHeight(), 0);
+    g.drawImage(this.borderImages[8], MainCanvas.screenWidth - this.borderImages[2].getWidth(), 204 - this.borderImages[6].getHeight(), 0);
   }
 
-  public final void handleKey(int paramInt)
+  public final void handleKey(int direction)
   {
-    player.setFacing(paramInt);
-    int i = cellIndex(player.worldX + player.hitOffsetX + player.hitBoxWidth / 2, player.worldY + player.hitOffsetY + player.hitBoxHeight / 2);
+    player.setFacing(direction);
+    int cell = cellIndex(player.worldX + player.hitOffsetX + player.hitBoxWidth / 2, player.worldY + player.hitOffsetY + player.hitBoxHeight / 2);
     int j;
     // A tile script fires only on entering a different cell in gameMode 5. lastScriptTile keeps the last
     // cell, so standing still never repeats it.
-    if (((j = findTileIndex(i)) != -1) && (this.lastScriptTile != i) && (gameMode == 5))
+    if (((j = findTileIndex(cell)) != -1) && (this.lastScriptTile != cell) && (gameMode == 5))
     {
       loadScriptText(currentPak, new StringBuffer().append("/").append(this.itemNames[j]).toString());
       gameMode = 3;
     }
 
-    this.lastScriptTile = i;
+    this.lastScriptTile = cell;
     // Values 1 to 4 are single directions. Larger values step through diagonalAxes one axis at a
     // time, so a blocked axis does not stop the other.
-    if (paramInt <= 4)
+    if (direction <= 4)
     {
-      player.walkDirection = paramInt;
+      player.walkDirection = direction;
       // Only single-direction moves require gameState 11.
       if ((gameState == 11) && 
         (canMove(player)))
-        moveActor(paramInt);
+        moveActor(direction);
     }
     else
     {
-      player.walkDirection = paramInt;
+      player.walkDirection = direction;
       for (j = 0; j < player.diagonalAxes.length; j++)
       {
         player.setFacing(player.diagonalAxes[j]);
@@ -7470,133 +7470,133 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     this.optionMenu.labels[3] = new StringBuffer().append(optionNames[3]).append(autoQiLabel).toString();
   }
 
-  private static void snapToEdge(Sprite paramSprite)
+  private static void snapToEdge(Sprite sprite)
   {
     // This moves only when both hasPosition and hasTarget are set. It uses the full moveSpeed with
     // no halving.
-    if ((paramSprite.hasPosition) && (paramSprite.hasTarget)) switch (paramSprite.facing)
+    if ((sprite.hasPosition) && (sprite.hasTarget)) switch (sprite.facing)
       {
       case 1:
-        paramSprite.worldY += paramSprite.moveSpeed;
+        sprite.worldY += sprite.moveSpeed;
         break;
       case 2:
-        paramSprite.worldX -= paramSprite.moveSpeed;
+        sprite.worldX -= sprite.moveSpeed;
         break;
       case 3:
-        paramSprite.worldY -= paramSprite.moveSpeed;
+        sprite.worldY -= sprite.moveSpeed;
         break;
       case 4:
-        paramSprite.worldX += paramSprite.moveSpeed;
+        sprite.worldX += sprite.moveSpeed;
       }
   }
 
-  private boolean isSolidCell(int paramInt)
+  private boolean isSolidCell(int cell)
   {
     try
     {
       // Each cell has a two-byte record after a four-byte header: cell 10 reads bytes 24 and 25. A
       // zero first byte or any negative byte blocks the cell. An index outside the array also
       // counts as blocked.
-      if (this.collisionMap[(paramInt * 2 + 4)] == 0) return false;
+      if (this.collisionMap[(cell * 2 + 4)] == 0) return false;
       for (int i = 0; i < this.cellRecordBytes; i++)
       {
-        if (this.collisionMap[(paramInt * 2 + i + 4)] < 0) return false;
+        if (this.collisionMap[(cell * 2 + i + 4)] < 0) return false;
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
   }
 
-  private int cellIndex(int paramInt1, int paramInt2)
+  private int cellIndex(int x, int y)
   {
     // Row-major cell number. With 16 px tiles and 20 columns, point (40,35) is cell 2*20+2 = 42.
-    return paramInt2 / this.tileHeight * this.mapCols + paramInt1 / this.tileWidth;
+    return y / this.tileHeight * this.mapCols + x / this.tileWidth;
   }
 
-  private boolean isOnScreen(Sprite paramSprite)
+  private boolean isOnScreen(Sprite sprite)
   {
     // Map offsets are zero or negative, so their absolute value is the scrolled distance in
     // pixels.
-    if ((paramSprite.worldX + paramSprite.hitWidth > Math.abs(this.mapOffsetX)) && (paramSprite.worldY + paramSprite.hitHeight > Math.abs(this.mapOffsetY)) && (paramSprite.worldX < Math.abs(this.mapOffsetX) + MainCanvas.screenWidth) && (paramSprite.worldY < Math.abs(this.mapOffsetY) + MainCanvas.screenHeight))
+    if ((sprite.worldX + sprite.hitWidth > Math.abs(this.mapOffsetX)) && (sprite.worldY + sprite.hitHeight > Math.abs(this.mapOffsetY)) && (sprite.worldX < Math.abs(this.mapOffsetX) + MainCanvas.screenWidth) && (sprite.worldY < Math.abs(this.mapOffsetY) + MainCanvas.screenHeight))
       return true;
     return false;
   }
 
-  private static boolean isTowardCenter(int paramInt)
+  private static boolean isTowardCenter(int direction)
   {
-    int i = player.posX + player.hitWidth / 2;
-    int j = player.posY + player.hitHeight / 2;
+    int heroX = player.posX + player.hitWidth / 2;
+    int heroY = player.posY + player.hitHeight / 2;
 
-    int k = MainCanvas.screenWidth / 2;
-    int m = MainCanvas.screenHeight / 2;
+    int centerX = MainCanvas.screenWidth / 2;
+    int centerY = MainCanvas.screenHeight / 2;
 
     // This returns false only when the player's screen centre lies on the far side of the screen
     // centre for this direction. Unknown directions return true.
-    if (paramInt == 2)
+    if (direction == 2)
     {
-      if (i < k) return false;
+      if (heroX < centerX) return false;
       return true;
     }
-    if (paramInt == 4)
+    if (direction == 4)
     {
-      if (i > k) return false;
+      if (heroX > centerX) return false;
       return true;
     }
-    if (paramInt == 3)
+    if (direction == 3)
     {
-      if (j < m) return false;
+      if (heroY < centerY) return false;
       return true;
     }
-    if (paramInt == 1)
+    if (direction == 1)
     {
-      if (j > m) return false;
+      if (heroY > centerY) return false;
       return true;
     }
     return true;
   }
 
-  private Sprite findSpriteById(int paramInt)
+  private Sprite findSpriteById(int id)
   {
     try
     {
-      int i = indexOfSpriteId(paramInt);
-      return ((Sprite)actorList.elementAt(i));
+      int index = indexOfSpriteId(id);
+      return ((Sprite)actorList.elementAt(index));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
   }
 
-  private static int indexOfSpriteId(int paramInt)
+  private static int indexOfSpriteId(int id)
   {
     try
     {
       int i = 0;
       for (i = 0; i < actorList.size(); i++)
       {
-        Sprite localSprite;
+        Sprite sprite;
         // spriteId is matched as the id. Returns -1 when absent, and findSpriteById then returns
         // null through the failed elementAt.
-        if ((localSprite = (Sprite)actorList.elementAt(i)).spriteId == paramInt) return i;
+        if ((sprite = (Sprite)actorList.elementAt(i)).spriteId == id) return i;
       }
-      return -1; } catch (Exception localException) {
-      localException.printStackTrace(); } return -1;
+      return -1; } catch (Exception e) {
+      e.printStackTrace(); } return -1;
   }
 
-  private boolean scrollCamera(int paramInt1, int paramInt2)
+  private boolean scrollCamera(int direction, int distance)
   {
-    int i = paramInt2;
-    if (player.walkDirection > 4) i = paramInt2 / 2;
-    switch (paramInt1)
+    int verticalStep = distance;
+    if (player.walkDirection > 4) verticalStep = distance / 2;
+    switch (direction)
     {
     case 1:
-      if (this.mapOffsetY + i < 0)
+      if (this.mapOffsetY + verticalStep < 0)
       {
-        this.mapOffsetY += i;
+        this.mapOffsetY += verticalStep;
         return true;
       }
       return false;
@@ -7604,23 +7604,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       // Offsets stay between screenSize - mapSize and 0. A 176 px screen over a 320 px map keeps
       // mapOffsetX above -144. False at a limit makes moveActor move the sprite on screen instead.
       // Unknown directions return true.
-      if (this.mapOffsetX - paramInt2 > MainCanvas.screenWidth - this.mapCols * this.tileWidth)
+      if (this.mapOffsetX - distance > MainCanvas.screenWidth - this.mapCols * this.tileWidth)
       {
-        this.mapOffsetX -= paramInt2;
+        this.mapOffsetX -= distance;
         return true;
       }
       return false;
     case 3:
-      if (this.mapOffsetY - i > MainCanvas.screenHeight - this.mapRows * this.tileHeight)
+      if (this.mapOffsetY - verticalStep > MainCanvas.screenHeight - this.mapRows * this.tileHeight)
       {
-        this.mapOffsetY -= i;
+        this.mapOffsetY -= verticalStep;
         return true;
       }
       return false;
     case 4:
-      if (this.mapOffsetX + paramInt2 < 0)
+      if (this.mapOffsetX + distance < 0)
       {
-        this.mapOffsetX += paramInt2;
+        this.mapOffsetX += distance;
         return true;
       }
       return false;
@@ -7636,24 +7636,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     monster.stepMove((monster.facing + 1) % 4 + 1);
   }
 
-  private void moveActor(int paramInt)
+  private void moveActor(int direction)
   {
-    if (isTowardCenter(paramInt))
+    if (isTowardCenter(direction))
     {
-      if (scrollCamera(paramInt, player.moveSpeed))
+      if (scrollCamera(direction, player.moveSpeed))
       {
-        player.stepMove(paramInt);
+        player.stepMove(direction);
         return;
       }
-      player.moveDirection(paramInt, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      player.moveDirection(direction, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
     else
     {
-      player.moveDirection(paramInt, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      player.moveDirection(direction, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
   }
 
-  private void fillMapArea(int paramInt1, int paramInt2)
+  private void fillMapArea(int columns, int rows)
   {
     gameMode = 4;
     this.mapOffsetY = 0;
@@ -7666,16 +7666,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     player.worldX = 0;
     player.worldY = 0;
     player.walkDirection = 1;
-    int i = player.moveSpeed;
-    // Each step is one whole tile, so the view moves paramInt1 tiles and then paramInt2 tiles.
+    int savedSpeed = player.moveSpeed;
+    // Each step is one whole tile, so the view moves columns tiles and then rows tiles.
     // walkDirection 1 prevents halving. moveSpeed is restored afterwards.
     player.moveSpeed = this.tileWidth;
-    for (int j = 0; j < this.tileWidth * paramInt1; j += player.moveSpeed)
+    for (int j = 0; j < this.tileWidth * columns; j += player.moveSpeed)
       moveActor(2);
     player.moveSpeed = this.tileHeight;
-    for (int j = 0; j < this.tileHeight * paramInt2; j += player.moveSpeed)
+    for (int j = 0; j < this.tileHeight * rows; j += player.moveSpeed)
       moveActor(3);
-    player.moveSpeed = i;
+    player.moveSpeed = savedSpeed;
     gameMode = 3;
   }
 
@@ -7686,55 +7686,55 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     gameState = 56;
   }
 
-  private void showDialog(int paramInt1, int paramInt2, String paramString1, String paramString2, int paramInt3)
+  private void showDialog(int x, int speaker, String title, String text, int type)
   {
     // selectedServer 4 suppresses every dialog, and type 1 dialogs are also suppressed while saveData[3] is
     // nonzero.
     if (selectedServer == 4) return;
-    if (paramInt3 == 1)
+    if (type == 1)
     {
       if (saveData[3] != 0) return;
-      this.dialogX = paramInt1;
+      this.dialogX = x;
       // Values other than 0 to 3 keep the previous icon.
-      if (paramInt2 == 0) this.dialogIcon = imageLoader.getImage("/t0.png");
-      if (paramInt2 == 1) this.dialogIcon = imageLoader.getImage("/t1.png");
-      if (paramInt2 == 2) this.dialogIcon = imageLoader.getImage("/t2.png");
-      if (paramInt2 == 3) this.dialogIcon = imageLoader.getImage("/t3.png");
+      if (speaker == 0) this.dialogIcon = imageLoader.getImage("/t0.png");
+      if (speaker == 1) this.dialogIcon = imageLoader.getImage("/t1.png");
+      if (speaker == 2) this.dialogIcon = imageLoader.getImage("/t2.png");
+      if (speaker == 3) this.dialogIcon = imageLoader.getImage("/t3.png");
       this.dialogOffset = 0;
       // Speaker 0 always shows defaultName instead of the given title.
-      this.dialogTitle = ((paramInt2 == 0) ? this.defaultName : paramString1);
+      this.dialogTitle = ((speaker == 0) ? this.defaultName : title);
     }
     else
     {
-      this.dialogX = paramInt1;
-      if (paramInt2 == 0) this.dialogIcon = imageLoader.getImage("/t0.png");
-      if (paramInt2 == 1) this.dialogIcon = imageLoader.getImage("/t1.png");
-      if (paramInt2 == 2) this.dialogIcon = imageLoader.getImage("/t2.png");
-      if (paramInt2 == 3) this.dialogIcon = imageLoader.getImage("/t3.png");
+      this.dialogX = x;
+      if (speaker == 0) this.dialogIcon = imageLoader.getImage("/t0.png");
+      if (speaker == 1) this.dialogIcon = imageLoader.getImage("/t1.png");
+      if (speaker == 2) this.dialogIcon = imageLoader.getImage("/t2.png");
+      if (speaker == 3) this.dialogIcon = imageLoader.getImage("/t3.png");
       this.dialogOffset = 0;
-      this.dialogTitle = ((paramInt2 == 0) ? this.defaultName : paramString1);
+      this.dialogTitle = ((speaker == 0) ? this.defaultName : title);
     }
-    this.dialogLines = wrapText(paramString2, 110);
+    this.dialogLines = wrapText(text, 110);
     gameMode = 4;
     // savedState is the state to return to when the dialog closes.
     this.savedState = gameState;
     gameState = 55;
   }
 
-  private void showMessage(String paramString, int paramInt, boolean paramBoolean)
+  private void showMessage(String text, int style, boolean scrolling)
   {
-    this.messageStyle = paramInt;
+    this.messageStyle = style;
     // A scrolling message gets a leading blank line.
-    if (paramBoolean) paramString = new StringBuffer().append("\n").append(paramString).toString();
-    wrappedLines = wrapText(paramString, MainCanvas.screenWidth - 40);
-    int i = wrappedLines.length;
+    if (scrolling) text = new StringBuffer().append("\n").append(text).toString();
+    wrappedLines = wrapText(text, MainCanvas.screenWidth - 40);
+    int rows = wrappedLines.length;
     // At most four rows are shown.
-    if (i >= 5) i = 4;
+    if (rows >= 5) rows = 4;
     // Placement uses the full line count at 17 px each: 3 lines on a 208 px screen start at y =
     // 78.
-    this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, i, 1, MainCanvas.screenWidth - 26);
+    this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, rows, 1, MainCanvas.screenWidth - 26);
     this.messageBox.keysEnabled = false;
-    this.messageBox.isScrolling = paramBoolean;
+    this.messageBox.isScrolling = scrolling;
     this.messageBox.setVisible(true);
     this.messageBox.centerVertically();
     this.savedState = gameState;
@@ -7742,16 +7742,16 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     gameMode = 4;
   }
 
-  private void showNotice(String paramString, int paramInt, boolean paramBoolean)
+  private void showNotice(String text, int style, boolean scrolling)
   {
-    this.messageStyle = paramInt;
-    if (paramBoolean) paramString = new StringBuffer().append("\n").append(paramString).toString();
-    wrappedLines = wrapText(paramString, MainCanvas.screenWidth - 40);
-    int i = wrappedLines.length;
-    if (i >= 5) i = 4;
-    this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, i, 1, MainCanvas.screenWidth - 26);
+    this.messageStyle = style;
+    if (scrolling) text = new StringBuffer().append("\n").append(text).toString();
+    wrappedLines = wrapText(text, MainCanvas.screenWidth - 40);
+    int rows = wrappedLines.length;
+    if (rows >= 5) rows = 4;
+    this.messageBox = new ItemGrid(null, wrappedLines, 8, (MainCanvas.screenHeight - wrappedLines.length * 17) / 2, rows, 1, MainCanvas.screenWidth - 26);
     this.messageBox.keysEnabled = false;
-    this.messageBox.isScrolling = paramBoolean;
+    this.messageBox.isScrolling = scrolling;
     this.messageBox.setVisible(true);
     this.messageBox.centerVertically();
     // Unlike showMessage, gameMode is left unchanged.
