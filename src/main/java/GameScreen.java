@@ -9668,29 +9668,29 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
       String[] roleNames = new String[1];
       roleNames[0] = "新建角色";
       try {
-         RecordStore localRecordStore;
+         RecordStore store;
          // The store is created if it is absent. When it holds no records, only the "new role"
          // entry remains. Any read failure is swallowed, and the list keeps whatever was filled in
          // before it.
-         if ((localRecordStore = RecordStore.openRecordStore("ZG312RLS", true)).getNumRecords() > 0)
+         if ((store = RecordStore.openRecordStore("ZG312RLS", true)).getNumRecords() > 0)
          {
-            roleNames = new String[localRecordStore.getNumRecords() + 1];
+            roleNames = new String[store.getNumRecords() + 1];
             roleNames[0] = "新建角色";
-            for (int index = 0; index < localRecordStore.getNumRecords(); index++)
+            for (int index = 0; index < store.getNumRecords(); index++)
             {
                // Record ids in a RecordStore start at 1, so list slot index + 1 holds record index
                // + 1 and slot 0 stays free for the "new role" entry.
-               byte[] record = localRecordStore.getRecord(index + 1);
-               ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(record);
-               DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-               roleNames[index + 1] = localDataInputStream.readUTF();
-               localDataInputStream.close();
-               localByteArrayInputStream.close();
+               byte[] record = store.getRecord(index + 1);
+               ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+               DataInputStream dataIn = new DataInputStream(bytesIn);
+               roleNames[index + 1] = dataIn.readUTF();
+               dataIn.close();
+               bytesIn.close();
             }
          }
-         localRecordStore.closeRecordStore();
+         store.closeRecordStore();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       // Reverse the saved roles, keeping the "new role" entry first.
@@ -10109,7 +10109,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                }
             }
             store.closeRecordStore();
-         } catch (Exception localException) {
+         } catch (Exception e) {
          }
          // This runs even when the record store could not be read, because that exception is
          // swallowed above. The role list is rebuilt straight after so the new role shows in the
