@@ -286,8 +286,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
     public byte[] cellKinds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte[] cellStates = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] cellHp = {14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] cellMp = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] cellCols = {14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] cellRows = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     boolean explosionActive;
     int effectTimer;
     Image[] effectFrames;
@@ -8656,10 +8656,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	 * inactive slots never match.
 	 */
 	private int findTileAtPlayer() {
-		int c1 = player.worldX / 32;
-		int c2 = player.worldY / 32;
+		int col = player.worldX / 32;
+		int row = player.worldY / 32;
 		for (int i = 0; i < 11; i++) {
-			if (cellStates[i] != 0 && c1 == cellHp[i] && c2 == cellMp[i]) {
+			if (cellStates[i] != 0 && col == cellCols[i] && row == cellRows[i]) {
 				return i;
 			}
 		}
@@ -8667,22 +8667,22 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	}
 
 	private void placeTiles(int id) {
-		int c1 = 0;
-		int c2 = 0;
+		int col = 0;
+		int row = 0;
 		boolean found = false;
 		for (int i = 0; i < 11; i++) {
 			while (!found) {
 				// This picks a column from 2 to mapCols - 2. mapCols and mapRows must
 				// exceed 3, and the loop never ends if no solid cell exists. Two slots may share a
 				// cell.
-				c1 = Math.abs(MainCanvas.random.nextInt() % (mapCols - 3)) + 2;
-				c2 = Math.abs(MainCanvas.random.nextInt() % (mapRows - 3)) + 2;
-				if (isSolidCell(c2 * mapCols + c1)) {
+				col = Math.abs(MainCanvas.random.nextInt() % (mapCols - 3)) + 2;
+				row = Math.abs(MainCanvas.random.nextInt() % (mapRows - 3)) + 2;
+				if (isSolidCell(row * mapCols + col)) {
 					found = true;
 				}
 			}
-			cellHp[i] = c1;
-			cellMp[i] = c2;
+			cellCols[i] = col;
+			cellRows[i] = row;
 			// Slot 0 is always state 1. With id 1 every other slot is state 2. Otherwise slots 1
 			// to 3 are state 3 and the rest are inactive.
 			if (i == 0) {
@@ -8752,48 +8752,48 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
         idleTimer++;
         gameMode = 4;
-        Sprite player2;
+        Sprite sprite;
         // idleTimer is increased before each creation, so every sprite made here gets a new
         // number.
-        player2 = new Monster(typeId, idleTimer);
+        sprite = new Monster(typeId, idleTimer);
         if (typeId > 0 && inheritStats != 0) {
-            player2.attack = player.baseAttack;
-            player2.defense = player.baseDefense;
+            sprite.attack = player.baseAttack;
+            sprite.defense = player.baseDefense;
         }
-        player2.turnTo(state);
+        sprite.turnTo(state);
         // For example, with a tileWidth of 16, tile (2, 3) gives worldX 2*16 + 12 = 44 and worldY
         // 3*tileHeight.
-        player2.worldX = tileX * tileWidth + 12;
-        player2.worldY = tileY * tileHeight;
+        sprite.worldX = tileX * tileWidth + 12;
+        sprite.worldY = tileY * tileHeight;
         // Move the new sprite off the hero if it overlaps any corner of the hero's hit box
-        if (player2.stateFlag != 1)
+        if (sprite.stateFlag != 1)
         {
             // Tests each of the four corners of the hero's hit box, placed at originX/fadeLevel.
             // Sprites whose stateFlag is 1 skip this and may overlap the hero.
-            if (player2.hitsRect(originX + player.hitOffsetX, fadeLevel + player.hitOffsetY)
-                    || player2.hitsRect(originX + player.hitOffsetX, fadeLevel + player.hitOffsetY + player.hitBoxHeight)
-                    || player2.hitsRect(originX + player.hitOffsetX + player.hitBoxWidth, fadeLevel + player.hitOffsetY + player.hitBoxHeight)
-                    || player2.hitsRect(originX + player.hitOffsetX + player.hitBoxWidth, fadeLevel + player.hitOffsetY)) {
+            if (sprite.hitsRect(originX + player.hitOffsetX, fadeLevel + player.hitOffsetY)
+                    || sprite.hitsRect(originX + player.hitOffsetX, fadeLevel + player.hitOffsetY + player.hitBoxHeight)
+                    || sprite.hitsRect(originX + player.hitOffsetX + player.hitBoxWidth, fadeLevel + player.hitOffsetY + player.hitBoxHeight)
+                    || sprite.hitsRect(originX + player.hitOffsetX + player.hitBoxWidth, fadeLevel + player.hitOffsetY)) {
                 // Fallbacks in order: one tile below, one tile above, one tile to the right at the
                 // hero's row, then one tile to the left at the hero's row. If none fits, the last
                 // position is kept.
-                player2.worldY += tileHeight;
-                if (!canMove(player2)) {
-                    player2.worldY -= tileHeight * 2;
+                sprite.worldY += tileHeight;
+                if (!canMove(sprite)) {
+                    sprite.worldY -= tileHeight * 2;
                 }
-                if (!canMove(player2)) {
-                    player2.worldX += tileWidth;
-                    player2.worldY = player.worldY;
+                if (!canMove(sprite)) {
+                    sprite.worldX += tileWidth;
+                    sprite.worldY = player.worldY;
                 }
-                if (!canMove(player2)) {
-                    player2.worldX -= tileWidth * 2;
-                    player2.worldY = player.worldY;
+                if (!canMove(sprite)) {
+                    sprite.worldX -= tileWidth * 2;
+                    sprite.worldY = player.worldY;
                 }
             }
         }
-        actorList.addElement(player2);
+        actorList.addElement(sprite);
         gameMode = 3;
-        return player2;
+        return sprite;
     }
 
     public final void removeSprite(int i) {
@@ -8826,8 +8826,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         tradePending = false;
         minesStepped = 0;
         for (int i = 0; i < 11; i++) {
-            cellHp[i] = 0;
-            cellMp[i] = 0;
+            cellCols[i] = 0;
+            cellRows[i] = 0;
             cellStates[i] = 0;
         }
         if (selectedServer != 4) {

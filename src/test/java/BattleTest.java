@@ -206,8 +206,8 @@ public class BattleTest {
         for (int i = 0; i < g.cellStates.length; i++) {
             g.cellStates[i] = 0;
         }
-        g.cellHp[10] = GameScreen.player.worldX / 32;
-        g.cellMp[10] = GameScreen.player.worldY / 32;
+        g.cellCols[10] = GameScreen.player.worldX / 32;
+        g.cellRows[10] = GameScreen.player.worldY / 32;
         g.cellStates[10] = (byte) kind;
     }
 
