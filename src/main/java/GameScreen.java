@@ -274,7 +274,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         "石见", "阿波", "\u4ffb\u524d", "丹波", "大和", "尾张",
         "信浓", "越后", "下野", "出羽", "陆奥"
     };
-    public String[] cityDescs = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+    public String[] cityOwnerIds = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", ""};
     public String[] cityOwners = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
@@ -3890,7 +3890,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // An owner of the city gets the action chooser. Anyone else triggers a download of the
             // city's attributes.
             if (this.accountKey
-                .compareTo(this.cityDescs[this.currentCity]) == 0) {
+                .compareTo(this.cityOwnerIds[this.currentCity]) == 0) {
               final String[] options = { "攻城", "埋雷", "留言" };
               this.ownerCityMenu = new ItemGrid("选择", options, 30,
                   30, options.length, 1, 60);
@@ -3966,7 +3966,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Members of the alliance that holds the city get the chooser. Rank 1 gets two actions
             // and higher ranks also get the message option.
             if (this.myGuildName
-                .compareTo(this.cityDescs[this.currentCity]) == 0) {
+                .compareTo(this.cityOwnerIds[this.currentCity]) == 0) {
               if (this.myGuildRank == 1) {
                 final String[] options = { "攻城", "埋雷" };
                 this.allianceCityMenu = new ItemGrid("选择", options, 30,
@@ -8834,10 +8834,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             // Tiles are placed only when the city's owner name differs from the player's name (or
             // the alliance name when selectedServer is 4) and the cell kind is nonzero. Kind 1 places 1 and
             // any other kind places 2.
-            if ((accountKey.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
+            if ((accountKey.compareTo(cityOwnerIds[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
                 placeTiles(cellKinds[currentCity] != 1 ? 2 : 1);
             }
-        } else if ((myGuildName.compareTo(cityDescs[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
+        } else if ((myGuildName.compareTo(cityOwnerIds[currentCity]) != 0) && (cellKinds[currentCity] != 0)) {
             placeTiles(cellKinds[currentCity] != 1 ? 2 : 1);
         }
         comboType = -1;
@@ -10971,7 +10971,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     playerStats = playerStats.substring(commaIndex + 1);
 
                     int cityKind = parseNumber(statStr);
-                    cityDescs[currentCity] = cityOwnerId;
+                    cityOwnerIds[currentCity] = cityOwnerId;
                     // A class of 0 shows the title alone, and 1..3 append the class name.
                     // classNames has four entries, so any other class value throws.
                     cityOwners[currentCity] = (cityOwnerClass != 0) ? (cityOwnerTitle + " " + classNames[cityOwnerClass]) : cityOwnerTitle;
@@ -10982,7 +10982,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     // Flag 2 marks a city whose owner id equals the player's name, and 1 marks any
                     // other owner, since compareTo returns 0 only on equal strings. accountKey
                     // must already be set by reply 1 or 29, or this line throws.
-                    cityFlags[currentCity] = (byte) ((accountKey.compareTo(cityDescs[currentCity]) != 0) ? 1 : 2);
+                    cityFlags[currentCity] = (byte) ((accountKey.compareTo(cityOwnerIds[currentCity]) != 0) ? 1 : 2);
                     gameState = bufferedState;
                     // The yes/no prompt uses yesNo, so selection index 0 means yes and 1
                     // means no.
@@ -11084,13 +11084,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                             baseToken = baseInfo.substring(0, commaIndex);
                             baseInfo = baseInfo.substring(commaIndex + 1);
                             int baseKind = parseNumber(baseToken);
-                            cityDescs[baseIndex] = baseOwnerId;
+                            cityOwnerIds[baseIndex] = baseOwnerId;
                             cityOwners[baseIndex] = (baseOwnerClass != 0) ? (baseOwnerTitle + " " + classNames[baseOwnerClass]) : baseOwnerTitle;
                             cityScores[baseIndex] = baseScore;
                             cityMessages[baseIndex] = baseMessage;
                             cityLevels[baseIndex] = (short) baseLevel;
                             cellKinds[baseIndex] = (byte) baseKind;
-                            cityFlags[baseIndex] = (byte) ((accountKey.compareTo(cityDescs[baseIndex]) != 0) ? 1 : 2);
+                            cityFlags[baseIndex] = (byte) ((accountKey.compareTo(cityOwnerIds[baseIndex]) != 0) ? 1 : 2);
                             ++baseIndex;
                         }
                     } catch (Exception e) {
@@ -11107,7 +11107,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     if (message.compareTo("1") == 0) {
                         System.out.println("vicvic");
                         Object cleared = null;
-                        cityDescs[currentCity] = accountKey;
+                        cityOwnerIds[currentCity] = accountKey;
                         // classType indexes classNames, so it must be 0..3.
                         cityOwners[currentCity] = new StringBuffer().append(defaultName).append(" ").append(classNames[classType]).toString();
                         cityScores[currentCity] = pendingPrice;

@@ -335,7 +335,7 @@ public class AllianceTest {
         Emulator.waitFor(11, 30000);
         win();
         refresh();
-        assertEquals(g.myGuildName, g.cityDescs[3]);
+        assertEquals(g.myGuildName, g.cityOwnerIds[3]);
         choose(3);
         assertEquals("[攻城, 埋雷, 留言]", Arrays.toString(g.allianceCityMenu.labels));
         row(g.allianceCityMenu, 2);
