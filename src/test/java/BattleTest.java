@@ -249,6 +249,10 @@ public class BattleTest {
         // (a mine may lie where the hero comes in)
         Fight.until(() -> GameScreen.gameState == 11 || GameScreen.gameState == 14 || GameScreen.gameState == 30, 20000);
         Thread.sleep(500);
+        // (or the dung in slot 0, which only poisons)
+        if (GameScreen.gameState == 14 && !message().contains("踩中必杀雷")) {
+            Emulator.waitFor(11, 5000);
+        }
         if (GameScreen.gameState == 11) {
             stepOn(3);
             assertTrue(message(), message().contains("踩中必杀雷"));
